@@ -988,7 +988,7 @@ public class NodeStatusService
 		map = new HashMap<String, NodeStatus>();
 		filestatus.put(ArcNodeType.VM,map);
 		
-		// VM uuids are stored as returned, without lowercasing, while lookups lowercase theirs.
+		// VM uuids are stored lowercase, as every lookup lowercases its uuid.
 		for(String vmuuid:VSphereService.getInstance().getAllVMsWithoutGroup())
 		{
 			config = null;
@@ -1002,7 +1002,7 @@ public class NodeStatusService
 				logger.error("Fail to get backconfiguration for vm:"+vmuuid,e);
 			}
 			vmstatus = computeNodeStatus(config);
-			map.put(vmuuid, vmstatus);
+			map.put(vmuuid.toLowerCase(), vmstatus);
 		}
 		
 		synchronized(nodestatus)

@@ -1,0 +1,55 @@
+package com.ca.arcflash.webservice;
+
+import java.io.File;
+
+import org.apache.log4j.Logger;
+
+import com.ca.arcflash.common.CommonUtil;
+import com.ca.arcflash.webservice.data.node.ArcNodeInfo;
+import com.ca.arcflash.webservice.data.node.ArcNodeStatus;
+import com.ca.arcflash.webservice.data.node.ArcNodeType;
+import com.ca.arcflash.webservice.service.BackupService;
+import com.ca.arcflash.webservice.service.BaseService;
+import com.ca.arcflash.webservice.service.CommonService;
+import com.ca.arcflash.webservice.service.NodeStatusService;
+import com.ca.arcflash.webservice.service.ServiceContext;
+
+/**
+ * Starts the agent's web service: points the service at its data folder, sets the services that
+ * run by themselves going, and runs until stopped.
+ * <p>
+ * The data folder is the first argument or the system property arcflash.data.
+ */
+public class FlashServiceStarter {
+	private static final Logger logger = Logger.getLogger(FlashServiceStarter.class);
+
+	public static void main(String[] args) throws Exception {
+		String dataFolder = args.length > 0 ? args[0] : System.getProperty("arcflash.data");
+		if (dataFolder == null) {
+			System.err.println("Usage: FlashServiceStarter <data folder> (or -Darcflash.data=<data folder>)");
+			System.exit(1);
+		}
+		start(dataFolder);
+		logger.info("Flash web service is up, data folder " + new File(dataFolder).getAbsolutePath());
+		Thread.currentThread().join();
+	}
+
+	/**
+	 * Points the path holders at the data folder and starts the services.
+	 */
+	public static void start(String dataFolder) throws Exception {
+		String path = new File(dataFolder).getAbsolutePath();
+		new File(path).mkdirs();
+		ServiceContext.getInstance().setInstallPath(path);
+		CommonUtil.D2DHAInstallPath = path + File.separator;
+		BaseService.getScheduler();
+		NodeStatusService.getInstance().setRecordPath(ServiceContext.getInstance().getNodeInnerStatusRecordFilePath());
+		NodeStatusService.getInstance().loadNodeStatusFromFile();
+		ArcNodeInfo agent = new ArcNodeInfo();
+		agent.setNodeuuid(CommonService.getInstance().getNodeUUID());
+		agent.setType(ArcNodeType.AGENT);
+		if (NodeStatusService.getInstance().getNodeStatus(agent) != ArcNodeStatus.PAUSED) {
+			BackupService.getInstance().configSchedule();
+		}
+	}
+}

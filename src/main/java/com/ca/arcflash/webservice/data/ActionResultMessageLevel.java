@@ -1,0 +1,5 @@
+package com.ca.arcflash.webservice.data;
+
+public enum ActionResultMessageLevel {
+	ERROR
+}

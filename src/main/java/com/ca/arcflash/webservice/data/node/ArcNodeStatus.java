@@ -1,0 +1,8 @@
+package com.ca.arcflash.webservice.data.node;
+
+public enum ArcNodeStatus {
+	PAUSED,
+	ACTIVED,
+	INITIAL,
+	UNKNOWN
+}

@@ -1,0 +1,8 @@
+package com.ca.arcflash.webservice.data.node;
+
+public enum ArcNodeType {
+	AGENT,
+	VM,
+	CIFS,
+	OFFICE365
+}

@@ -1,0 +1,56 @@
+package com.ca.arcflash.webservice.service;
+
+import java.io.File;
+
+/**
+ * Where the service keeps its files: every path is under the data folder the start sets.
+ */
+public class ServiceContext {
+	private static final ServiceContext instance = new ServiceContext();
+
+	private String installPath;
+
+	public static ServiceContext getInstance() {
+		return instance;
+	}
+
+	public void setInstallPath(String installPath) {
+		this.installPath = installPath;
+	}
+
+	private String getConfigurationPath(String name) {
+		return installPath + File.separator + "Configuration" + File.separator + name;
+	}
+
+	public String getBackupConfigurationFilePath() {
+		return getConfigurationPath("BackupConfiguration.xml");
+	}
+
+	public String getArchiveConfigurationFilePath() {
+		return getConfigurationPath("ArchiveConfiguration.xml");
+	}
+
+	public String getArchiveDelConfigurationFilePath() {
+		return getConfigurationPath("ArchiveDelConfiguration.xml");
+	}
+
+	public String getScheduledExportConfigurationFilePath() {
+		return getConfigurationPath("ScheduledExportConfiguration.xml");
+	}
+
+	public String getVsphereBackupConfigurationFolderPath() {
+		return getConfigurationPath("vSphere");
+	}
+
+	public String getVsphereScheduleExportConfigurationFolderPath() {
+		return getConfigurationPath("vSphereScheduledExport");
+	}
+
+	public String getNodeInnerStatusRecordFilePath() {
+		return getConfigurationPath("NodeStatus.xml");
+	}
+
+	public String getNodeIDFilePath() {
+		return getConfigurationPath("NodeID");
+	}
+}

@@ -1,0 +1,24 @@
+package com.ca.arcflash.webservice.service;
+
+import com.ca.arcflash.webservice.data.vsphere.BackupVM;
+
+/**
+ * Merges of a VM's recovery points, scheduled daily for each VM.
+ */
+public class VSphereMergeService extends BaseService {
+	private static final VSphereMergeService instance = new VSphereMergeService();
+	private static final String GROUP_PREFIX = "VSphereMerge-";
+
+	public static VSphereMergeService getInstance() {
+		return instance;
+	}
+
+	public void scheduleMergeJob(BackupVM vm) {
+		scheduleJob(ScheduledJob.class, "MergeJob", "MergeTrigger", GROUP_PREFIX + vm.getInstanceUUID().toLowerCase(),
+				System.currentTimeMillis() + DAY_MILLIS, DAY_MILLIS);
+	}
+
+	public void unschedule(String uuid) {
+		unscheduleJobs(GROUP_PREFIX + uuid.toLowerCase());
+	}
+}
