@@ -1,6 +1,7 @@
 package com.ca.arcflash.webservice.service;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Properties;
 
@@ -122,7 +123,7 @@ public abstract class BaseService {
 	protected void unscheduleJobs(String group, String... jobNames) {
 		try {
 			for (JobKey key : getScheduler().getJobKeys(GroupMatcher.jobGroupEquals(group))) {
-				if (jobNames.length == 0 || java.util.Arrays.asList(jobNames).contains(key.getName())) {
+				if (jobNames.length == 0 || Arrays.asList(jobNames).contains(key.getName())) {
 					getScheduler().deleteJob(key);
 					logger.info("Unscheduled " + key);
 				}
