@@ -1,6 +1,20 @@
 package com.ca.arcflash.webservice.jni;
 
+import java.util.Date;
+import java.util.List;
+
+import com.ca.arcflash.service.jni.model.JActLogDetails;
+import com.ca.arcflash.service.jni.model.JActivityLogResult;
+import com.ca.arcflash.service.jni.model.JProtectionInfo;
+import com.ca.arcflash.service.jni.model.JRestorePoint;
+import com.ca.arcflash.webservice.data.LicInfo;
+import com.ca.arcflash.webservice.data.archive.ArchiveCloudDestInfo;
+import com.ca.arcflash.webservice.data.restore.CopyJob;
+import com.ca.arcflash.webservice.jni.model.JBackupInfo;
+import com.ca.arcflash.webservice.jni.model.JBackupInfoSummary;
+import com.ca.arcflash.webservice.jni.model.JJobMonitor;
 import com.ca.arcflash.webservice.jni.model.JJobScript;
+import com.ca.arcflash.webservice.service.ServiceException;
 
 /**
  * The calls the service makes into the native backup engine.
@@ -23,4 +37,122 @@ public interface NativeFacade {
 	 */
 	void addLogActivity(long level, long resourceID, String parameter1, String parameter2, String parameter3,
 			String parameter4, String parameter5);
+
+	/**
+	 * As addLogActivity, for the node of the given uuid.
+	 */
+	void addVMLogActivity(long level, long resourceID, String[] parameters, String nodeUUID);
+
+	/**
+	 * As addLogActivity, for the job and the node of the given uuid.
+	 */
+	void addVMLogActivityWithJobID(long level, long jobID, long resourceID, String[] parameters, String nodeUUID);
+
+	/**
+	 * As addLogActivity, with the product, job and nodes of the entry in details.
+	 */
+	void addLogActivityWithDetailsEx(JActLogDetails details, long resourceID, String[] parameters);
+
+	/**
+	 * The activity log entries of the job on the node, from start, at most count of them.
+	 */
+	JActivityLogResult getVMJobActivityLogs(long jobID, int start, int count, String nodeUUID);
+
+	/**
+	 * The state of the job of the id; null when the engine knows no such job.
+	 */
+	JJobMonitor getJobMonitor(long jobID);
+
+	/**
+	 * Sets the throttling, in KB a minute, of a running job; 0 when it was set.
+	 */
+	long updateThrottling(long jobID, long throttling);
+
+	/**
+	 * Copies the recovery point the job script names; 0 when the copy started.
+	 */
+	long copy(JJobScript jobScript);
+
+	/**
+	 * Sets whether the copy job may be submitted now (CopyJob.isSubmitCopy).
+	 */
+	void CanCopyJobBeSubmitted(CopyJob job);
+
+	String encrypt(String text);
+
+	String decrypt(String text);
+
+	/**
+	 * The IP addresses of this machine.
+	 */
+	List<String> getD2DIPList();
+
+	LicInfo getLicInfo();
+
+	/**
+	 * The protection information of the destination: one entry for each backup type (full,
+	 * incremental) found there.
+	 */
+	JProtectionInfo[] GetProtectionInformation(String destination, String domain, String userName, String password);
+
+	/**
+	 * The backups of the node at the destination between from and to; a negative backup type or
+	 * status means any.
+	 */
+	JBackupInfo[] getRecentBackupsByServerTime(String destination, String domain, String userName, String password,
+			int backupType, int backupStatus, Date from, Date to, String nodeUUID);
+
+	/**
+	 * The backups at the destination, newest first, with its free space.
+	 */
+	JBackupInfoSummary GetBackupInfoSummary(String destination, String domain, String userName, String password,
+			boolean detail, String nodeUUID);
+
+	/**
+	 * The recovery points at the destination made between begin and end.
+	 */
+	JRestorePoint[] getRestorePoints(String destination, String domain, String userName, String password, Date begin,
+			Date end, boolean detail);
+
+	/**
+	 * Connects the share of the path with the credentials; 0 when connected.
+	 */
+	long NetConn(String userName, String password, String path);
+
+	long disconnectRemotePath(String path, String domain, String userName, String password, boolean force);
+
+	/**
+	 * The password of the encrypted session of the number at the session path.
+	 */
+	String getSessPwdFromKeyMgmtBySessNum(long sessionNumber, String sessionPath);
+
+	/**
+	 * Checks that the user can reach the destination.
+	 */
+	long validateDestUser(String destination, String domain, String userName, String password) throws ServiceException;
+
+	/**
+	 * Makes the copy destination ready.
+	 */
+	long initCopyDestination(String destination, String domain, String userName, String password) throws ServiceException;
+
+	/**
+	 * Turns the recovery point copy of the node on or off; type 1 file share, 2 Office 365.
+	 */
+	long enabledScheduledExportExtend(boolean enabled, String nodeUUID, int type);
+
+	/**
+	 * Counts one more successful backup of the node for its recovery point copy; 0 when counted.
+	 */
+	long addSucceedBackupNumExtend(String nodeUUID, int type);
+
+	/**
+	 * True when the node has made the interval's number of backups since its last copy.
+	 */
+	boolean checkScheduledExportIntervalExtend(int interval, String nodeUUID, int type);
+
+	/**
+	 * Checks the bucket of the cloud destination; 0 when it can be used.
+	 */
+	long verifyBucketName(ArchiveCloudDestInfo cloudInfo);
 }

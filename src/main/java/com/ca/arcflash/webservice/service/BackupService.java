@@ -1,5 +1,6 @@
 package com.ca.arcflash.webservice.service;
 
+import com.ca.arcflash.service.schedule.util.AdvanceScheduleUtils;
 import org.apache.log4j.Logger;
 import org.quartz.Scheduler;
 
@@ -46,5 +47,12 @@ public class BackupService extends BaseService {
 	public void cleanSchedule(String uuid) {
 		logger.info("Clean backup schedule of node " + uuid);
 		unscheduleJobs(Scheduler.DEFAULT_GROUP, "FullBackupJob", "IncrementalBackupJob", "ResyncBackupJob");
+	}
+
+	/**
+	 * The period flag of a period backup's identity (daily, weekly, monthly, annually).
+	 */
+	public int getRetentionValue(String identity) {
+		return AdvanceScheduleUtils.getRetentionValue(identity);
 	}
 }

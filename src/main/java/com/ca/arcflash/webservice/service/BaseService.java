@@ -23,6 +23,7 @@ import org.quartz.impl.matchers.GroupMatcher;
 import com.ca.arcflash.webservice.FlashServiceErrorCode;
 import com.ca.arcflash.webservice.data.backup.BackupConfiguration;
 import com.ca.arcflash.webservice.data.backup.BackupSchedule;
+import com.ca.arcflash.webservice.data.job.rps.BaseJobArg;
 import com.ca.arcflash.webservice.jni.NativeFacade;
 import com.ca.arcflash.webservice.jni.NativeFacadeImpl;
 
@@ -130,6 +131,38 @@ public abstract class BaseService {
 			}
 		} catch (SchedulerException e) {
 			throw new IllegalStateException("Fail to unschedule jobs of " + group, e);
+		}
+	}
+
+	/**
+	 * The fault a service call fails with for the error code.
+	 */
+	protected ServiceException generateAxisFault(String errorCode) {
+		return new ServiceException(errorCode, errorCode);
+	}
+
+	/**
+	 * The fault a service call fails with when something went wrong inside the service.
+	 */
+	protected ServiceException generateInternalErrorAxisFault() {
+		return generateAxisFault(FlashServiceErrorCode.Common_ErrorOccursInService);
+	}
+
+	/**
+	 * What to do with a job a recovery point server handed back with an error: 0 to go on with
+	 * it, -1 to drop it. Services whose jobs the server may skip say so.
+	 */
+	public int handleErrorFromRPS(BaseJobArg arg) {
+		return 0;
+	}
+
+	/**
+	 * Refuses a job of the type while a merge of the agent's recovery points runs.
+	 */
+	protected void checkForMergeRunning(String jobType) throws ServiceException {
+		if (JobMonitorService.getInstance().isJobTypeRunning(JobMonitorService.MERGE_JOB_TYPE)) {
+			logger.info("A merge is running, the " + jobType + " is refused.");
+			throw generateAxisFault(FlashServiceErrorCode.Common_OtherJobIsRunning);
 		}
 	}
 

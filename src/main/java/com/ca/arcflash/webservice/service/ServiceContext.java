@@ -1,6 +1,8 @@
 package com.ca.arcflash.webservice.service;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 /**
  * Where the service keeps its files: every path is under the data folder the start sets.
@@ -52,5 +54,57 @@ public class ServiceContext {
 
 	public String getNodeIDFilePath() {
 		return getConfigurationPath("NodeID");
+	}
+
+	/**
+	 * Where the plans of file-share backups are kept, ending with a separator.
+	 */
+	public String getCIFSConfigFolderPath() {
+		return getConfigurationPath("CIFS") + File.separator;
+	}
+
+	/**
+	 * Where the plans of Office 365 backups are kept, ending with a separator.
+	 */
+	public String getOffice365ConfigFolderPath() {
+		return getConfigurationPath("Office365") + File.separator;
+	}
+
+	public String getCifsScheduleExportConfigurationFolderPath() {
+		return getConfigurationPath("CIFSScheduledExport");
+	}
+
+	public String getOffice365ScheduleExportConfigurationFolderPath() {
+		return getConfigurationPath("Office365ScheduledExport");
+	}
+
+	/**
+	 * The folder of the programs the service runs.
+	 */
+	public String getBinFolderPath() {
+		return installPath + File.separator + "BIN";
+	}
+
+	public String getProductNameD2D() {
+		return "Agent";
+	}
+
+	/**
+	 * The name of this machine; localhost when it cannot be found.
+	 */
+	public String getLocalMachineName() {
+		try {
+			return InetAddress.getLocalHost().getHostName();
+		} catch (UnknownHostException e) {
+			return "localhost";
+		}
+	}
+
+	public String getRetryPolicyFilePath(String jobTypeName) {
+		return getConfigurationPath("RetryPolicy_" + jobTypeName + ".xml");
+	}
+
+	public String getEdgeRegFilePath(String applicationType) {
+		return getConfigurationPath("EdgeReg_" + applicationType + ".xml");
 	}
 }

@@ -3,6 +3,9 @@ package com.ca.arcflash.webservice.service;
 import java.io.File;
 
 import org.apache.log4j.Logger;
+import org.quartz.JobKey;
+import org.quartz.SchedulerException;
+import org.quartz.impl.matchers.GroupMatcher;
 
 import com.ca.arcflash.webservice.data.export.ScheduledExportConfiguration;
 
@@ -31,5 +34,20 @@ public class VMCopyService extends BaseService {
 		}
 		scheduleJob(ScheduledJob.class, "CopyJob", "CopyTrigger", GROUP_PREFIX + uuid.toLowerCase(),
 				System.currentTimeMillis() + DAY_MILLIS, DAY_MILLIS);
+	}
+
+	/**
+	 * Removes the copy job of the name with its triggers.
+	 */
+	public void cleanSchedule(String jobName) {
+		try {
+			for (JobKey key : getScheduler().getJobKeys(GroupMatcher.jobGroupStartsWith(GROUP_PREFIX))) {
+				if (key.getName().equals(jobName)) {
+					getScheduler().deleteJob(key);
+				}
+			}
+		} catch (SchedulerException e) {
+			logger.error("Fail to remove copy job " + jobName, e);
+		}
 	}
 }

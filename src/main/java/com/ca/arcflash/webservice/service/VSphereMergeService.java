@@ -1,5 +1,9 @@
 package com.ca.arcflash.webservice.service;
 
+import org.quartz.SchedulerException;
+import org.quartz.Trigger;
+import org.quartz.TriggerKey;
+
 import com.ca.arcflash.webservice.data.vsphere.BackupVM;
 
 /**
@@ -20,5 +24,21 @@ public class VSphereMergeService extends BaseService {
 
 	public void unschedule(String uuid) {
 		unscheduleJobs(GROUP_PREFIX + uuid.toLowerCase());
+	}
+
+	/**
+	 * When the next merge of the node's recovery points runs; "showManualMerge" when none is
+	 * scheduled.
+	 */
+	public String getMergeScheduleTime(String uuid) {
+		try {
+			Trigger trigger = getScheduler().getTrigger(new TriggerKey("MergeTrigger", GROUP_PREFIX + uuid.toLowerCase()));
+			if (trigger != null && trigger.getNextFireTime() != null) {
+				return String.valueOf(trigger.getNextFireTime().getTime());
+			}
+		} catch (SchedulerException e) {
+			return "showManualMerge";
+		}
+		return "showManualMerge";
 	}
 }

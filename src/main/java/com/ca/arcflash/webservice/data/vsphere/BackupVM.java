@@ -29,4 +29,13 @@ public class BackupVM {
 	public void setGroupConfig(boolean groupConfig) {
 		this.groupConfig = groupConfig;
 	}
+
+	private String vmHostName;
+
+	public String getVmHostName() {
+		return vmHostName;
+	}
+	public void setVmHostName(String vmHostName) {
+		this.vmHostName = vmHostName;
+	}
 }

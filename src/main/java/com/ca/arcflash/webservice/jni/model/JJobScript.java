@@ -1,5 +1,8 @@
 package com.ca.arcflash.webservice.jni.model;
 
+import java.util.List;
+import com.ca.arcflash.common.NotPrintAttribute;
+
 /**
  * What the native engine is asked to run: the job, its kind and method, and its destination.
  */
@@ -42,5 +45,78 @@ public class JJobScript {
 	}
 	public void setPwszComments(String pwszComments) {
 		this.pwszComments = pwszComments;
+	}
+
+	private String pwszSrcPath;
+	private String pwszUserName;
+	@NotPrintAttribute
+	private String pwszPassword;
+	private String vmInstanceUUID;
+	private int periodRetentionFlag;
+	private long dwThrottlingByKB;
+	private int catalogFlag;
+	private String rpsSID;
+	private String rPSDataStoreName;
+	private List<String> mailboxes;
+
+	public String getPwszSrcPath() {
+		return pwszSrcPath;
+	}
+	public void setPwszSrcPath(String pwszSrcPath) {
+		this.pwszSrcPath = pwszSrcPath;
+	}
+	public String getPwszUserName() {
+		return pwszUserName;
+	}
+	public void setPwszUserName(String pwszUserName) {
+		this.pwszUserName = pwszUserName;
+	}
+	public String getPwszPassword() {
+		return pwszPassword;
+	}
+	public void setPwszPassword(String pwszPassword) {
+		this.pwszPassword = pwszPassword;
+	}
+	public String getVmInstanceUUID() {
+		return vmInstanceUUID;
+	}
+	public void setVmInstanceUUID(String vmInstanceUUID) {
+		this.vmInstanceUUID = vmInstanceUUID;
+	}
+	public int getPeriodRetentionFlag() {
+		return periodRetentionFlag;
+	}
+	public void setPeriodRetentionFlag(int periodRetentionFlag) {
+		this.periodRetentionFlag = periodRetentionFlag;
+	}
+	public long getDwThrottlingByKB() {
+		return dwThrottlingByKB;
+	}
+	public void setDwThrottlingByKB(long dwThrottlingByKB) {
+		this.dwThrottlingByKB = dwThrottlingByKB;
+	}
+	public int getCatalogFlag() {
+		return catalogFlag;
+	}
+	public void setCatalogFlag(int catalogFlag) {
+		this.catalogFlag = catalogFlag;
+	}
+	public String getRpsSID() {
+		return rpsSID;
+	}
+	public void setRpsSID(String rpsSID) {
+		this.rpsSID = rpsSID;
+	}
+	public String getRPSDataStoreName() {
+		return rPSDataStoreName;
+	}
+	public void setRPSDataStoreName(String rPSDataStoreName) {
+		this.rPSDataStoreName = rPSDataStoreName;
+	}
+	public List<String> getMailboxes() {
+		return mailboxes;
+	}
+	public void setMailboxes(List<String> mailboxes) {
+		this.mailboxes = mailboxes;
 	}
 }

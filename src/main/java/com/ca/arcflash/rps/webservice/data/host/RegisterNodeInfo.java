@@ -1,0 +1,94 @@
+package com.ca.arcflash.rps.webservice.data.host;
+
+import java.util.List;
+
+/**
+ * A node registered to a recovery point server plan.
+ */
+public class RegisterNodeInfo {
+	private int type;
+	private String nodeName;
+	private List<String> ipList;
+	private Long port;
+	private String protocol;
+	private String loginUUID;
+	private String d2dSID;
+	private String clientUUID;
+	private String vmName;
+	private String vmHostName;
+	private String vmInstanceUUID;
+	private String backupDestination;
+
+	public int getType() {
+		return type;
+	}
+	public void setType(int type) {
+		this.type = type;
+	}
+	public String getNodeName() {
+		return nodeName;
+	}
+	public void setNodeName(String nodeName) {
+		this.nodeName = nodeName;
+	}
+	public List<String> getIpList() {
+		return ipList;
+	}
+	public void setIpList(List<String> ipList) {
+		this.ipList = ipList;
+	}
+	public Long getPort() {
+		return port;
+	}
+	public void setPort(Long port) {
+		this.port = port;
+	}
+	public String getProtocol() {
+		return protocol;
+	}
+	public void setProtocol(String protocol) {
+		this.protocol = protocol;
+	}
+	public String getLoginUUID() {
+		return loginUUID;
+	}
+	public void setLoginUUID(String loginUUID) {
+		this.loginUUID = loginUUID;
+	}
+	public String getD2dSID() {
+		return d2dSID;
+	}
+	public void setD2dSID(String d2dSID) {
+		this.d2dSID = d2dSID;
+	}
+	public String getClientUUID() {
+		return clientUUID;
+	}
+	public void setClientUUID(String clientUUID) {
+		this.clientUUID = clientUUID;
+	}
+	public String getVmName() {
+		return vmName;
+	}
+	public void setVmName(String vmName) {
+		this.vmName = vmName;
+	}
+	public String getVmHostName() {
+		return vmHostName;
+	}
+	public void setVmHostName(String vmHostName) {
+		this.vmHostName = vmHostName;
+	}
+	public String getVmInstanceUUID() {
+		return vmInstanceUUID;
+	}
+	public void setVmInstanceUUID(String vmInstanceUUID) {
+		this.vmInstanceUUID = vmInstanceUUID;
+	}
+	public String getBackupDestination() {
+		return backupDestination;
+	}
+	public void setBackupDestination(String backupDestination) {
+		this.backupDestination = backupDestination;
+	}
+}

@@ -1,0 +1,76 @@
+package com.ca.arcflash.webservice.service.rps;
+
+import org.apache.log4j.Logger;
+
+import com.ca.arcflash.rps.webservice.data.host.RpsHost;
+import com.ca.arcflash.rps.webservice.endpoint.IRPSService4D2D;
+import com.ca.arcflash.webservice.FlashServiceErrorCode;
+import com.ca.arcflash.webservice.data.backup.BackupRPSDestSetting;
+import com.ca.arcflash.webservice.data.backup.RpsPolicy4D2D;
+import com.ca.arcflash.webservice.service.BaseService;
+import com.ca.arcflash.webservice.service.ServiceException;
+
+/**
+ * The recovery point server settings of the agent's destinations and their checks.
+ */
+public class SettingsService extends BaseService {
+	private static final Logger logger = Logger.getLogger(SettingsService.class);
+	private static final SettingsService instance = new SettingsService();
+
+	public static SettingsService instance() {
+		return instance;
+	}
+
+	/**
+	 * The server's plan the destination names; an error when the server cannot be reached or
+	 * has no such plan.
+	 */
+	public RpsPolicy4D2D checkRPS4Backup(BackupRPSDestSetting setting) throws ServiceException {
+		return getPolicy(setting.getRpsHost(), setting.getRPSPolicyUUID());
+	}
+
+	/**
+	 * The plan of the server whose data store is the one given; an error when the server cannot
+	 * be reached or has no plan for it.
+	 */
+	public RpsPolicy4D2D checkDataStore4Job(RpsHost rpsHost, String dataStoreUUID, long jobType)
+			throws ServiceException {
+		RpsPolicy4D2D policy = getPolicy(rpsHost, dataStoreUUID);
+		if (!dataStoreUUID.equals(policy.getDataStoreName()) && !dataStoreUUID.equals(policy.getPolicyUUID())) {
+			throw generateAxisFault(FlashServiceErrorCode.Common_ErrorOccursInService);
+		}
+		return policy;
+	}
+
+	private RpsPolicy4D2D getPolicy(RpsHost rpsHost, String uuid) throws ServiceException {
+		if (rpsHost == null) {
+			throw generateAxisFault(FlashServiceErrorCode.Common_NullParameter);
+		}
+		RpsPolicy4D2D policy;
+		try {
+			IRPSService4D2D client = RPSServiceProxyManager.getServiceByHost(rpsHost);
+			policy = client.getRPSPolicy4D2D(uuid);
+		} catch (RuntimeException e) {
+			logger.error("Fail to reach the recovery point server " + rpsHost.getRhostname(), e);
+			throw generateInternalErrorAxisFault();
+		}
+		if (policy == null) {
+			logger.error("The recovery point server " + rpsHost.getRhostname() + " has no plan " + uuid);
+			throw generateInternalErrorAxisFault();
+		}
+		return policy;
+	}
+
+	/**
+	 * The uuid of the server; null when it cannot be reached.
+	 */
+	public String getRpsServerUUID(String hostName, String userName, String password, String protocol, int port) {
+		try {
+			return RPSServiceProxyManager.getRPSServiceClient(hostName, userName, password, port, protocol, null)
+					.getRPSServerUUID();
+		} catch (RuntimeException e) {
+			logger.error("Fail to reach the recovery point server " + hostName, e);
+			return null;
+		}
+	}
+}
