@@ -13,6 +13,7 @@ import com.ca.arcflash.webservice.service.BaseService;
 import com.ca.arcflash.webservice.service.CommonService;
 import com.ca.arcflash.webservice.service.NodeStatusService;
 import com.ca.arcflash.webservice.service.ServiceContext;
+import com.ca.arcflash.webservice.service.VSphereService;
 
 /**
  * Starts the agent's web service: points the service at its data folder, sets the services that
@@ -50,6 +51,14 @@ public class FlashServiceStarter {
 		agent.setType(ArcNodeType.AGENT);
 		if (NodeStatusService.getInstance().getNodeStatus(agent) != ArcNodeStatus.PAUSED) {
 			BackupService.getInstance().configSchedule();
+		}
+		for (String uuid : VSphereService.getInstance().getAllConfiguredUUIDs()) {
+			ArcNodeInfo vm = new ArcNodeInfo();
+			vm.setNodeuuid(uuid);
+			vm.setType(ArcNodeType.VM);
+			if (NodeStatusService.getInstance().getNodeStatus(vm) != ArcNodeStatus.PAUSED) {
+				VSphereService.getInstance().configSchedule(uuid);
+			}
 		}
 	}
 }

@@ -617,7 +617,7 @@ public class VSPhereJobLauncherForGroupOrSingleVM {
 					deletedVMList.add(vmInfo);
 					logger.info("Found remvoed VM " + bkVM.getVmName() + " " + bkVM.getInstanceUUID() 
 							+ ", deleting its cfg file." );
-					String vmCfgFile = cfgFolderPath + "\\" + instUUIDOfVM + ".xml";
+					String vmCfgFile = cfgFolderPath + File.separator + instUUIDOfVM + ".xml";
 					File file = new File(vmCfgFile);
 					file.delete();
  	    			String activeLogs = WebServiceMessages.getResource("AutoProtectionRemoveVM", bkVM.getVmName(), groupEntity.getName(), vsphereBkConf.getPlanName());
@@ -662,7 +662,7 @@ public class VSPhereJobLauncherForGroupOrSingleVM {
 		for(AutoProtecteeInfo excluded : backupVMOfGroup.getExcludeList())
 		{
 			if(vmGUIDOrGroupID.compareToIgnoreCase(excluded.getProtecteeID()) == 0){
-				String vmCfgFile = cfgFolderPath + "\\" + vmGUIDOrGroupID + ".xml";
+				String vmCfgFile = cfgFolderPath + File.separator + vmGUIDOrGroupID + ".xml";
 				File file = new File(vmCfgFile);
 				if(file.exists())
 				{
@@ -711,7 +711,7 @@ public class VSPhereJobLauncherForGroupOrSingleVM {
 		    	// VMs created by the product itself (VCM, IVM, AR, VSB and their Linux variants)
 		    	// are never auto-protected and take the else branch below.
 		    	if(detailInfo.isVCM() == false && detailInfo.isIVM() == false && detailInfo.isARVM() == false && detailInfo.isIVMLinux() == false && detailInfo.isVSBVM() == false && detailInfo.isARVMLinux() == false){
-		    		cfgFile = cfgFolderPath + "\\" + vmInstUUID + ".xml";
+		    		cfgFile = cfgFolderPath + File.separator + vmInstUUID + ".xml";
 		    		File cfgFile1 = new File(cfgFile);
 		    		
 		    		if(cfgFile1.exists()){
@@ -786,7 +786,7 @@ public class VSPhereJobLauncherForGroupOrSingleVM {
 		    		String activeLogs = WebServiceMessages.getResource("AutoProtectionSkipVMCreatedByUDP", vsphereBkConf.getPlanName(), detailInfo.getVMName(), createdBy, containerName);
 		    		nativeFacade.addLogActivity(0,  1075445765L, activeLogs, "", "", "", "");
 		    		logger.info(activeLogs);
-		    		cfgFile = cfgFolderPath + "\\" + vmInstUUID + ".xml";
+		    		cfgFile = cfgFolderPath + File.separator + vmInstUUID + ".xml";
 		    		File cfgFile1 = new File(cfgFile);
 		    		// A config file that already exists for such a VM is deleted and the VM is
 		    		// reported as excluded.
@@ -812,7 +812,7 @@ public class VSPhereJobLauncherForGroupOrSingleVM {
 		}
 	}
 	private void saveExportCfg(List<BackupVM> newVMListForSavingCfg){
-		String exportCfgFile = ServiceContext.getInstance().getVsphereScheduleExportConfigurationFolderPath() + "\\" + backupVMOfGroup.getInstanceUUID() + ".xml";
+		String exportCfgFile = ServiceContext.getInstance().getVsphereScheduleExportConfigurationFolderPath() + File.separator + backupVMOfGroup.getInstanceUUID() + ".xml";
 		File cfgFile = new File(exportCfgFile);
 		// Export settings are copied only if the group has its own scheduled export config.
 		if(cfgFile.exists() == false)
@@ -856,7 +856,7 @@ public class VSPhereJobLauncherForGroupOrSingleVM {
     				String vmGUID = entry.getKey();
     				String vmName = entry.getValue();
     				
-    				String vmCfgFilePath = cfgFolderPath + "\\" + vmGUID + ".xml";
+    				String vmCfgFilePath = cfgFolderPath + File.separator + vmGUID + ".xml";
     				File cfgFile = new File(vmCfgFilePath);
     				if(cfgFile.exists()){
     					continue;

@@ -11,6 +11,7 @@ import javax.xml.bind.JAXB;
 import org.apache.log4j.Logger;
 import org.quartz.Job;
 import org.quartz.JobBuilder;
+import org.quartz.JobDataMap;
 import org.quartz.JobExecutionContext;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
@@ -80,10 +81,18 @@ public abstract class BaseService {
 	 */
 	protected void scheduleJob(Class<? extends Job> jobClass, String jobName, String triggerName, String group,
 			long start, long interval) {
+		scheduleJob(jobClass, jobName, triggerName, group, start, interval, new JobDataMap());
+	}
+
+	/**
+	 * As above, with the data the job reads from its job detail.
+	 */
+	protected void scheduleJob(Class<? extends Job> jobClass, String jobName, String triggerName, String group,
+			long start, long interval, JobDataMap data) {
 		try {
 			JobKey key = new JobKey(jobName, group);
 			getScheduler().deleteJob(key);
-			getScheduler().scheduleJob(JobBuilder.newJob(jobClass).withIdentity(key).build(),
+			getScheduler().scheduleJob(JobBuilder.newJob(jobClass).withIdentity(key).usingJobData(data).build(),
 					TriggerBuilder.newTrigger().withIdentity(triggerName, group).startAt(new Date(start))
 							.withSchedule(SimpleScheduleBuilder.simpleSchedule().withIntervalInMilliseconds(interval)
 									.repeatForever())
@@ -100,21 +109,46 @@ public abstract class BaseService {
 	 */
 	protected void scheduleBackupJobs(BackupConfiguration config, String group, Class<? extends Job> full,
 			Class<? extends Job> incremental, Class<? extends Job> resync) {
-		scheduleBackupJob(config, config.getFullBackupSchedule(), full, "FullBackupJob", "FullBackupTrigger", group);
+		scheduleBackupJobs(config, group, null, full, incremental, resync);
+	}
+
+	/**
+	 * As above; with data, each job also gets that data and its job method (0 full, 1
+	 * incremental, 2 resync) under "jobType".
+	 */
+	protected void scheduleBackupJobs(BackupConfiguration config, String group, JobDataMap data,
+			Class<? extends Job> full, Class<? extends Job> incremental, Class<? extends Job> resync) {
+		scheduleBackupJob(config, config.getFullBackupSchedule(), full, "FullBackupJob", "FullBackupTrigger", group,
+				data, 0);
 		scheduleBackupJob(config, config.getIncrementalBackupSchedule(), incremental, "IncrementalBackupJob",
-				"IncremantalBackupTrigger", group);
+				"IncremantalBackupTrigger", group, data, 1);
 		scheduleBackupJob(config, config.getResyncBackupSchedule(), resync, "ResyncBackupJob", "ResyncBackupTrigger",
-				group);
+				group, data, 2);
 	}
 
 	private void scheduleBackupJob(BackupConfiguration config, BackupSchedule schedule, Class<? extends Job> jobClass,
-			String jobName, String triggerName, String group) {
+			String jobName, String triggerName, String group, JobDataMap data, int jobMethod) {
 		if (schedule == null || !schedule.isEnabled()) {
 			return;
 		}
 		long unit = schedule.getIntervalUnit() == BackupSchedule.DAY ? DAY_MILLIS
 				: schedule.getIntervalUnit() == BackupSchedule.HOUR ? 3600 * 1000L : 60 * 1000L;
-		scheduleJob(jobClass, jobName, triggerName, group, config.getBackupStartTime(), schedule.getInterval() * unit);
+		JobDataMap jobData = new JobDataMap();
+		if (data != null) {
+			jobData.putAll(data);
+			jobData.put("jobType", jobMethod);
+		}
+		scheduleJob(jobClass, jobName, triggerName, group, config.getBackupStartTime(), schedule.getInterval() * unit,
+				jobData);
+	}
+
+	/**
+	 * The retention flag of a period schedule: 1 daily, 2 weekly, 4 monthly, 0x10 annually, 0
+	 * for any other (the repeat schedule).
+	 */
+	public int getRetentionValue(String identity) {
+		int index = Arrays.asList("daily", "weekly", "monthly").indexOf(identity);
+		return index >= 0 ? 1 << index : "annually".equals(identity) ? 0x10 : 0;
 	}
 
 	/**

@@ -50,6 +50,14 @@ public class ServiceContext {
 		return getConfigurationPath("NodeStatus.xml");
 	}
 
+	public String getEdgeRegistrationFilePath(String application) {
+		return getConfigurationPath("EdgeRegistration_" + application + ".xml");
+	}
+
+	public String getVsphereArchiveToTapeFolderPath() {
+		return getConfigurationPath("vSphereArchiveToTape");
+	}
+
 	public String getNodeIDFilePath() {
 		return getConfigurationPath("NodeID");
 	}

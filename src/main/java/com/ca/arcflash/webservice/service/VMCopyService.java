@@ -4,7 +4,11 @@ import java.io.File;
 
 import org.apache.log4j.Logger;
 
+import javax.xml.bind.JAXB;
+
 import com.ca.arcflash.webservice.data.export.ScheduledExportConfiguration;
+import com.ca.arcflash.webservice.data.vsphere.BackupVM;
+import com.ca.arcflash.webservice.data.vsphere.VSphereBackupConfiguration;
 
 /**
  * Copy of a VM's recovery points, scheduled daily for each VM that has a copy configuration in
@@ -19,10 +23,36 @@ public class VMCopyService extends BaseService {
 		return instance;
 	}
 
+	private static File getConfigurationFile(String uuid) {
+		return new File(ServiceContext.getInstance().getVsphereScheduleExportConfigurationFolderPath(), uuid + ".xml");
+	}
+
+	/**
+	 * Saves the copy settings of the plan for the VM, copying to the VM's own folder under the
+	 * destination, and schedules its copy job.
+	 */
+	public void saveScheduledExportConfiguration(BackupVM backupVM, ScheduledExportConfiguration configuration,
+			VSphereBackupConfiguration plan) {
+		ScheduledExportConfiguration vmConfiguration = new ScheduledExportConfiguration();
+		vmConfiguration.setDestination(configuration.getDestination() + File.separator + backupVM.getInstanceUUID());
+		File file = getConfigurationFile(backupVM.getInstanceUUID());
+		file.getParentFile().mkdirs();
+		JAXB.marshal(vmConfiguration, file);
+		logger.info("Saved the copy settings of plan " + plan.getPlanName() + " for VM " + backupVM.getVmName());
+		configureAdvanceSchedule(backupVM.getInstanceUUID());
+	}
+
+	/**
+	 * Removes the copy settings of the VM and its copy job.
+	 */
+	public void removeScheduledExportConfiguration(String uuid) {
+		getConfigurationFile(uuid).delete();
+		unscheduleJobs(GROUP_PREFIX + uuid.toLowerCase());
+	}
+
 	public void configureAdvanceSchedule(String uuid) {
 		try {
-			if (readConfiguration(ServiceContext.getInstance().getVsphereScheduleExportConfigurationFolderPath()
-					+ File.separator + uuid + ".xml", ScheduledExportConfiguration.class) == null) {
+			if (readConfiguration(getConfigurationFile(uuid).getPath(), ScheduledExportConfiguration.class) == null) {
 				return;
 			}
 		} catch (ServiceException e) {

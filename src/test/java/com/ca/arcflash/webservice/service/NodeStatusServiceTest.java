@@ -143,7 +143,7 @@ public class NodeStatusServiceTest {
 		ArcNodeInfo vm = node(VM, ArcNodeType.VM);
 		service.changeStatus(vm, false, true, true);
 		assertEquals(ArcNodeStatus.PAUSED, service.getNodeStatus(vm));
-		assertTrue(jobs("VSphereBackup-" + VM.toLowerCase()).isEmpty());
+		assertEquals(3, jobs("VSphereBackup-" + VM.toLowerCase()).size());
 		service.changeStatus(Arrays.asList(vm), ArcNodeType.VM, false, false, false);
 		assertEquals(ArcNodeStatus.ACTIVED, service.getNodeStatus(vm));
 		service.changeStatus(agent(), true, false, false);

@@ -10,6 +10,9 @@ public class BackupConfiguration {
 	private BackupSchedule incrementalBackupSchedule;
 	private BackupSchedule resyncBackupSchedule;
 	private boolean disablePlan;
+	private String planName;
+	private String planGUID;
+	private String planGlobalGUID;
 
 	public String getDestination() {
 		return destination;
@@ -49,5 +52,26 @@ public class BackupConfiguration {
 	}
 	public void setDisablePlan(boolean disablePlan) {
 		this.disablePlan = disablePlan;
+	}
+	public String getPlanName() {
+		return planName;
+	}
+	public void setPlanName(String planName) {
+		this.planName = planName;
+	}
+	/**
+	 * The plan as this node knows it, and as every node of the plan knows it.
+	 */
+	public String getPlanGUID() {
+		return planGUID;
+	}
+	public void setPlanGUID(String planGUID) {
+		this.planGUID = planGUID;
+	}
+	public String getPlanGlobalGUID() {
+		return planGlobalGUID;
+	}
+	public void setPlanGlobalGUID(String planGlobalGUID) {
+		this.planGlobalGUID = planGlobalGUID;
 	}
 }

@@ -1,0 +1,28 @@
+package com.ca.arcflash.webservice.edge.d2dreg;
+
+import org.apache.log4j.Logger;
+
+import com.ca.arcflash.webservice.service.BaseService;
+import com.ca.arcflash.webservice.service.ServiceContext;
+import com.ca.arcflash.webservice.service.ServiceException;
+
+/**
+ * Reads the registrations of this agent with management consoles, one file per application in
+ * the configuration folder.
+ */
+public class D2DEdgeRegistration extends BaseService {
+	private static final Logger logger = Logger.getLogger(D2DEdgeRegistration.class);
+
+	/**
+	 * The registration with the console application, or null when the agent is not registered.
+	 */
+	public EdgeRegInfo getEdgeRegInfo(ApplicationType type) {
+		try {
+			return readConfiguration(ServiceContext.getInstance().getEdgeRegistrationFilePath(type.name()),
+					EdgeRegInfo.class);
+		} catch (ServiceException e) {
+			logger.error("Fail to read the console registration of " + type, e);
+			return null;
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.ca.arcflash.webservice.edge.d2dreg;
+
+/**
+ * The registration of this agent with a management console: the console's service address and
+ * the uuid it knows this agent by.
+ */
+public class EdgeRegInfo {
+	private String edgeWSDL;
+	private String edgeUUID;
+
+	public String getEdgeWSDL() {
+		return edgeWSDL;
+	}
+	public void setEdgeWSDL(String edgeWSDL) {
+		this.edgeWSDL = edgeWSDL;
+	}
+	public String getEdgeUUID() {
+		return edgeUUID;
+	}
+	public void setEdgeUUID(String edgeUUID) {
+		this.edgeUUID = edgeUUID;
+	}
+}

@@ -1,0 +1,51 @@
+package com.ca.arcflash.webservice.toedge;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.ca.arcflash.webservice.data.vsphere.HypervisorEntityChangeInfo;
+import com.ca.arcflash.webservice.data.vsphere.HypervisorEntityChangeResponseInfo;
+import com.ca.arcserve.edge.app.base.serviceexception.EdgeServiceFault;
+
+/**
+ * Stand-in for a management console: it knows this agent by one uuid, keeps a status per plan
+ * (0, deployed, unless set), and records the auto-protection changes it is sent, accepting all of
+ * them.
+ */
+public class EdgeConsole implements IEdgeD2DService {
+	private final String agentUUID;
+	private final Map<String, Integer> planStatus = new ConcurrentHashMap<String, Integer>();
+	private final List<HypervisorEntityChangeInfo> changes = new ArrayList<HypervisorEntityChangeInfo>();
+
+	public EdgeConsole(String agentUUID) {
+		this.agentUUID = agentUUID;
+	}
+
+	public void setPlanStatus(String planUUID, int status) {
+		planStatus.put(planUUID, status);
+	}
+
+	public synchronized List<HypervisorEntityChangeInfo> getChanges() {
+		return new ArrayList<HypervisorEntityChangeInfo>(changes);
+	}
+
+	public void validateUserByUUID(String uuid) throws EdgeServiceFault {
+		if (!agentUUID.equals(uuid)) {
+			throw new EdgeServiceFault("Unknown agent " + uuid);
+		}
+	}
+
+	public int checkPolicyStatusWithPlanTaskUUID(String nodeUUID, String groupUUID, String planUUID,
+			String planGlobalUUID, String taskUUID) {
+		Integer status = planStatus.get(planUUID);
+		return status == null ? 0 : status;
+	}
+
+	public synchronized List<HypervisorEntityChangeResponseInfo> addOrDeleteVMForAutoProtection(String planUUID,
+			List<HypervisorEntityChangeInfo> changeList) {
+		changes.addAll(changeList);
+		return new ArrayList<HypervisorEntityChangeResponseInfo>();
+	}
+}
