@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.ca.arcflash.webservice.data.vsphere.HypervisorEntityChangeInfo;
 import com.ca.arcflash.webservice.data.vsphere.HypervisorEntityChangeResponseInfo;
+import com.ca.arcflash.webservice.data.vsphere.VMInfo;
 import com.ca.arcserve.edge.app.base.serviceexception.EdgeServiceFault;
 
 /**
@@ -45,7 +46,14 @@ public class EdgeConsole implements IEdgeD2DService {
 
 	public synchronized List<HypervisorEntityChangeResponseInfo> addOrDeleteVMForAutoProtection(String planUUID,
 			List<HypervisorEntityChangeInfo> changeList) {
-		changes.addAll(changeList);
+		for (HypervisorEntityChangeInfo change : changeList) {
+			// As sent over the wire: the console keeps its own copy of the VM list.
+			HypervisorEntityChangeInfo received = new HypervisorEntityChangeInfo();
+			received.setChangeStatus(change.getChangeStatus());
+			received.setVmGroupUuid(change.getVmGroupUuid());
+			received.setVmInfos(change.getVmInfos() == null ? null : new ArrayList<VMInfo>(change.getVmInfos()));
+			changes.add(received);
+		}
 		return new ArrayList<HypervisorEntityChangeResponseInfo>();
 	}
 }

@@ -2,7 +2,6 @@ package com.ca.arcflash.webservice.service.internal;
 
 import java.io.File;
 
-import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -11,7 +10,8 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 
 /**
- * Writes XML documents to files.
+ * Writes XML documents to files, as they are: readers walk the child nodes as elements, so no
+ * indentation is added.
  */
 public class XMLDAO {
 
@@ -21,7 +21,6 @@ public class XMLDAO {
 			file.getParentFile().mkdirs();
 		}
 		Transformer transformer = TransformerFactory.newInstance().newTransformer();
-		transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 		transformer.transform(new DOMSource(doc), new StreamResult(file));
 	}
 }
