@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
+import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Stream;
@@ -35,6 +36,7 @@ import com.ca.arcflash.webservice.FlashServiceErrorCode;
 import com.ca.arcflash.webservice.data.LicInfo;
 import com.ca.arcflash.webservice.data.archive.ArchiveCloudDestInfo;
 import com.ca.arcflash.webservice.data.restore.CopyJob;
+import com.ca.arcflash.webservice.edge.license.LICENSEDSTATUS;
 import com.ca.arcflash.webservice.jni.model.JBackupInfo;
 import com.ca.arcflash.webservice.jni.model.JBackupInfoSummary;
 import com.ca.arcflash.webservice.jni.model.JJobMonitor;
@@ -48,7 +50,8 @@ import com.ca.arcflash.webservice.service.ServiceException;
  * point as a session folder under the destination, with its facts in session.properties, and
  * leaves a job monitor at its end phase (32) that the service's monitor reads; a file-share
  * backup fails (status 3) when its source folder does not exist, an Office 365 backup when it
- * names no account. Shares connect when their folder exists. Licence queries always refuse.
+ * names no account. Shares connect when their folder exists. Hyper-V servers are in-memory VM
+ * lists that a test or the starting program fills. Licence queries always refuse.
  */
 public class NativeFacadeImpl implements NativeFacade {
 
@@ -58,6 +61,25 @@ public class NativeFacadeImpl implements NativeFacade {
 	private static final Map<Long, Long> throttlings = new ConcurrentHashMap<Long, Long>();
 	private static final Map<String, Boolean> exportEnabled = new ConcurrentHashMap<String, Boolean>();
 	private static final Map<String, Integer> succeedBackups = new ConcurrentHashMap<String, Integer>();
+
+	private static final Map<String, String[]> hypervServers = new ConcurrentHashMap<String, String[]>();
+	private static final Map<String, Map<String, String>> hypervVMs = new ConcurrentHashMap<String, Map<String, String>>();
+	private static final Map<Long, String> hypervHandles = new ConcurrentHashMap<Long, String>();
+
+	/**
+	 * Adds a Hyper-V server that accepts the user and password, with no VMs.
+	 */
+	public static void addHyperVServer(String server, String user, String password) {
+		hypervServers.put(server.toLowerCase(), new String[] { user, password });
+		hypervVMs.put(server.toLowerCase(), new TreeMap<String, String>());
+	}
+
+	/**
+	 * The VMs of the Hyper-V server, GUID to name, which a test may change.
+	 */
+	public static Map<String, String> getHyperVVMs(String server) {
+		return hypervVMs.get(server.toLowerCase());
+	}
 
 	public long getJobID() {
 		return jobIDs.incrementAndGet();
@@ -445,6 +467,42 @@ public class NativeFacadeImpl implements NativeFacade {
 	public long verifyBucketName(ArchiveCloudDestInfo cloudInfo) {
 		String name = cloudInfo == null ? null : cloudInfo.getcloudBucketName();
 		return name != null && name.matches("[a-z0-9.-]{3,63}") ? 0 : 415;
+	}
+
+	public long OpenHypervHandle(String server, String user, String password) throws ServiceException {
+		String[] accepted = server == null ? null : hypervServers.get(server.toLowerCase());
+		if (accepted == null || !accepted[0].equals(user) || !accepted[1].equals(password)) {
+			throw new ServiceException("Cannot connect to Hyper-V server " + server,
+					FlashServiceErrorCode.Common_ErrorOccursInService);
+		}
+		long handle = jobIDs.incrementAndGet();
+		hypervHandles.put(handle, server.toLowerCase());
+		return handle;
+	}
+
+	public Map<String, String> GetHyperVVmList(long handle) throws ServiceException {
+		return new TreeMap<String, String>(hypervVMs.get(hypervServer(handle)));
+	}
+
+	public String GetHyperVVmNotes(long handle, String vmGuid) throws ServiceException {
+		hypervServer(handle);
+		return "";
+	}
+
+	public void CloseHypervHandle(long handle) throws ServiceException {
+		hypervHandles.remove(handle);
+	}
+
+	private static String hypervServer(long handle) throws ServiceException {
+		String server = hypervHandles.get(handle);
+		if (server == null) {
+			throw new ServiceException("Invalid Hyper-V handle " + handle, FlashServiceErrorCode.Common_ErrorOccursInService);
+		}
+		return server;
+	}
+
+	public LICENSEDSTATUS checkVSphereBackupLicense(String hostName, boolean allowTrial) {
+		return LICENSEDSTATUS.UNLICENSED;
 	}
 
 	private static String nvl(String text) {

@@ -1,34 +1,42 @@
 package com.ca.arcflash.webservice.toedge;
 
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.ws.WebServiceException;
 
 /**
- * Stand-in for the factory of management console clients: a console is found by the address of
- * its service in an in-process table that a run or a test fills; an unknown address fails as a
- * lost connection does.
+ * Stand-in for the web-service client factory of the management console. Instead of SOAP over
+ * the network, a console is an object in an in-process table under the host and port of its
+ * service address, filled by a test or by the program that starts the service; an address with
+ * no console there fails as a lost connection does.
  */
 public class WebServiceFactory {
-	private static final Map<String, Object> services = new ConcurrentHashMap<String, Object>();
+	private static final Map<String, Object> consoles = new ConcurrentHashMap<String, Object>();
 
-	/**
-	 * Puts the console service at the address; null removes it.
-	 */
-	public static void register(String wsdl, Object service) {
-		if (service == null) {
-			services.remove(wsdl);
-		} else {
-			services.put(wsdl, service);
-		}
+	public static void addConsole(String host, int port, Object console) {
+		consoles.put(host.toLowerCase() + ":" + port, console);
 	}
 
-	public static Object getEdgeService(String wsdl, Class<?> serviceInterface) {
-		Object service = wsdl == null ? null : services.get(wsdl);
-		if (service == null || !serviceInterface.isInstance(service)) {
-			throw new WebServiceException("Cannot connect to " + wsdl);
+	public static void removeConsole(String host, int port) {
+		consoles.remove(host.toLowerCase() + ":" + port);
+	}
+
+	/**
+	 * The console at the service address, as the service interface asked for.
+	 */
+	public static Object getEdgeService(String wsdl, Class<?> serviceClass) {
+		try {
+			URL url = new URL(wsdl);
+			Object console = consoles.get(url.getHost().toLowerCase() + ":" + url.getPort());
+			if (console == null || !serviceClass.isInstance(console)) {
+				throw new WebServiceException("Could not connect to " + wsdl);
+			}
+			return console;
+		} catch (MalformedURLException e) {
+			throw new WebServiceException("Bad service address " + wsdl, e);
 		}
-		return service;
 	}
 }

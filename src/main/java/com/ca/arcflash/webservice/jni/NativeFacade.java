@@ -2,6 +2,7 @@ package com.ca.arcflash.webservice.jni;
 
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import com.ca.arcflash.service.jni.model.JActLogDetails;
 import com.ca.arcflash.service.jni.model.JActivityLogResult;
@@ -10,6 +11,7 @@ import com.ca.arcflash.service.jni.model.JRestorePoint;
 import com.ca.arcflash.webservice.data.LicInfo;
 import com.ca.arcflash.webservice.data.archive.ArchiveCloudDestInfo;
 import com.ca.arcflash.webservice.data.restore.CopyJob;
+import com.ca.arcflash.webservice.edge.license.LICENSEDSTATUS;
 import com.ca.arcflash.webservice.jni.model.JBackupInfo;
 import com.ca.arcflash.webservice.jni.model.JBackupInfoSummary;
 import com.ca.arcflash.webservice.jni.model.JJobMonitor;
@@ -155,4 +157,26 @@ public interface NativeFacade {
 	 * Checks the bucket of the cloud destination; 0 when it can be used.
 	 */
 	long verifyBucketName(ArchiveCloudDestInfo cloudInfo);
+
+	/**
+	 * Connects to a Hyper-V server; the handle names the connection in the calls below.
+	 */
+	long OpenHypervHandle(String server, String user, String password) throws ServiceException;
+
+	/**
+	 * The VMs of the Hyper-V server: GUID to name.
+	 */
+	Map<String, String> GetHyperVVmList(long handle) throws ServiceException;
+
+	/**
+	 * The notes of a Hyper-V VM.
+	 */
+	String GetHyperVVmNotes(long handle, String vmGuid) throws ServiceException;
+
+	void CloseHypervHandle(long handle) throws ServiceException;
+
+	/**
+	 * Asks the licence component for the VM backup licence of the hypervisor host.
+	 */
+	LICENSEDSTATUS checkVSphereBackupLicense(String hostName, boolean allowTrial);
 }

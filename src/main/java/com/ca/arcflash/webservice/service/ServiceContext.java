@@ -52,6 +52,14 @@ public class ServiceContext {
 		return getConfigurationPath("NodeStatus.xml");
 	}
 
+	public String getEdgeRegistrationFilePath(String application) {
+		return getConfigurationPath("EdgeRegistration_" + application + ".xml");
+	}
+
+	public String getVsphereArchiveToTapeFolderPath() {
+		return getConfigurationPath("vSphereArchiveToTape");
+	}
+
 	public String getNodeIDFilePath() {
 		return getConfigurationPath("NodeID");
 	}
@@ -104,7 +112,4 @@ public class ServiceContext {
 		return getConfigurationPath("RetryPolicy_" + jobTypeName + ".xml");
 	}
 
-	public String getEdgeRegFilePath(String applicationType) {
-		return getConfigurationPath("EdgeReg_" + applicationType + ".xml");
-	}
 }

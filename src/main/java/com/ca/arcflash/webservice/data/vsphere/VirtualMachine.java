@@ -1,22 +1,23 @@
 package com.ca.arcflash.webservice.data.vsphere;
 
 /**
- * A virtual machine.
+ * A VM as the service calls name it: by its instance uuid.
  */
 public class VirtualMachine {
-	private String vmName;
 	private String vmInstanceUUID;
+
+	public String getVmInstanceUUID() {
+		return vmInstanceUUID;
+	}
+	public void setVmInstanceUUID(String vmInstanceUUID) {
+		this.vmInstanceUUID = vmInstanceUUID;
+	}
+	private String vmName;
 
 	public String getVmName() {
 		return vmName;
 	}
 	public void setVmName(String vmName) {
 		this.vmName = vmName;
-	}
-	public String getVmInstanceUUID() {
-		return vmInstanceUUID;
-	}
-	public void setVmInstanceUUID(String vmInstanceUUID) {
-		this.vmInstanceUUID = vmInstanceUUID;
 	}
 }

@@ -1,8 +1,8 @@
 package com.ca.arcflash.webservice.edge.d2dreg;
 
 /**
- * The consoles an agent may be registered to.
+ * The management console applications this agent can be registered with.
  */
 public enum ApplicationType {
-	vShpereManager, CentralManagement
+	CentralManagement, vShpereManager
 }

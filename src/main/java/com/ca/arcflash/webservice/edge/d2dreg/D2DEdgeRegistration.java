@@ -1,38 +1,33 @@
 package com.ca.arcflash.webservice.edge.d2dreg;
 
-import java.io.File;
-
-import javax.xml.bind.DataBindingException;
-import javax.xml.bind.JAXB;
-
 import org.apache.log4j.Logger;
 
+import com.ca.arcflash.webservice.service.BaseService;
 import com.ca.arcflash.webservice.service.ServiceContext;
+import com.ca.arcflash.webservice.service.ServiceException;
 
 /**
- * This agent's registrations to consoles, one file for each kind of console.
+ * Reads the registrations of this agent with management consoles, one file per application in
+ * the configuration folder.
  */
-public class D2DEdgeRegistration {
+public class D2DEdgeRegistration extends BaseService {
 	private static final Logger logger = Logger.getLogger(D2DEdgeRegistration.class);
 
 	/**
-	 * The registration to the kind of console; null when the agent is not registered to one.
+	 * The registration with the console application, or null when the agent is not registered.
 	 */
 	public EdgeRegInfo getEdgeRegInfo(ApplicationType type) {
-		File file = new File(ServiceContext.getInstance().getEdgeRegFilePath(type.name()));
-		if (!file.isFile()) {
-			return null;
-		}
 		try {
-			return JAXB.unmarshal(file, EdgeRegInfo.class);
-		} catch (DataBindingException e) {
-			logger.error("Fail to read the registration " + file, e);
+			return readConfiguration(ServiceContext.getInstance().getEdgeRegistrationFilePath(type.name()),
+					EdgeRegInfo.class);
+		} catch (ServiceException e) {
+			logger.error("Fail to read the console registration of " + type, e);
 			return null;
 		}
 	}
 
 	/**
-	 * The address of the central management console; empty when not registered.
+	 * The address of the central management console's pages; empty when not registered.
 	 */
 	public String getConsoleUrl() {
 		EdgeRegInfo info = getEdgeRegInfo(ApplicationType.CentralManagement);

@@ -1,12 +1,12 @@
 package com.ca.arcflash.webservice.edge.d2dreg;
 
 /**
- * A console registration.
+ * The registration of this agent with a management console: the console's service address and
+ * the uuid it knows this agent by.
  */
 public class EdgeRegInfo {
 	private String edgeWSDL;
 	private String edgeUUID;
-	private String consoleUrl;
 
 	public String getEdgeWSDL() {
 		return edgeWSDL;
@@ -20,6 +20,11 @@ public class EdgeRegInfo {
 	public void setEdgeUUID(String edgeUUID) {
 		this.edgeUUID = edgeUUID;
 	}
+	/**
+	 * The address of the console's pages, for links in mails.
+	 */
+	private String consoleUrl;
+
 	public String getConsoleUrl() {
 		return consoleUrl;
 	}

@@ -1,7 +1,7 @@
 package com.ca.arcserve.edge.app.base.serviceexception;
 
 /**
- * Stand-in for the fault the management console's web service throws.
+ * Stand-in for the management console's service fault: a call the console refused.
  */
 public class EdgeServiceFault extends Exception {
 	private static final long serialVersionUID = 1L;
