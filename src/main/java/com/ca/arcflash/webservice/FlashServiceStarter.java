@@ -14,6 +14,8 @@ import com.ca.arcflash.webservice.service.CommonService;
 import com.ca.arcflash.webservice.service.NodeStatusService;
 import com.ca.arcflash.webservice.service.ServiceContext;
 import com.ca.arcflash.webservice.service.VSphereService;
+import com.ca.arcflash.webservice.service.extend.CIFSBackupService;
+import com.ca.arcflash.webservice.service.extend.Office365BackupService;
 
 /**
  * Starts the agent's web service: points the service at its data folder, sets the services that
@@ -60,5 +62,7 @@ public class FlashServiceStarter {
 				VSphereService.getInstance().configSchedule(uuid);
 			}
 		}
+		CIFSBackupService.getInstance().resumeAsync();
+		Office365BackupService.getInstance().resumeAsync();
 	}
 }
