@@ -290,7 +290,7 @@ public abstract class ExtendBackupService extends AbstractBackupService
 	 * The scheduler is created and started lazily on first use. After a SchedulerException, null
 	 * is returned and the next call tries again.
 	 */
-	public Scheduler getBackupSchedule() {
+	public synchronized Scheduler getBackupSchedule() {
 		if (bkpScheduler != null) {
 			return bkpScheduler;
 		}
@@ -307,7 +307,7 @@ public abstract class ExtendBackupService extends AbstractBackupService
 		return bkpScheduler;
 	}
 	
-	public Scheduler getOtherScheduler() {
+	public synchronized Scheduler getOtherScheduler() {
 		if (otherScheduler != null) {
 			return otherScheduler;
 		}

@@ -39,7 +39,7 @@ public class CIFSBackupJobTest {
 	 * A plan of file shares whose incremental backup first fires at the start time and repeats
 	 * hourly, saved where the service reads its plans.
 	 */
-	static CIFSBackupConfig savePlan(File data, String planGlobalGuid, long startTime, boolean paused,
+	public static CIFSBackupConfig savePlan(File data, String planGlobalGuid, long startTime, boolean paused,
 			CIFSNode... nodes) {
 		CIFSBackupConfig config = new CIFSBackupConfig();
 		config.setPlanGlobalGuid(planGlobalGuid);
@@ -63,7 +63,7 @@ public class CIFSBackupJobTest {
 		return config;
 	}
 
-	static CIFSNode node(TemporaryFolder folder, String name) throws Exception {
+	public static CIFSNode node(TemporaryFolder folder, String name) throws Exception {
 		CIFSNode node = new CIFSNode();
 		node.setNodeUUID(name + "-" + System.nanoTime());
 		node.setPath(folder.newFolder(name).getPath());
