@@ -1,0 +1,15 @@
+package com.ca.arcflash.failover.model;
+
+/**
+ * The machine a backup was taken of, as the backup information records it.
+ */
+public class ServerInfo {
+	private String os;
+
+	public String getOs() {
+		return os;
+	}
+	public void setOs(String os) {
+		this.os = os;
+	}
+}

@@ -1,0 +1,39 @@
+package com.ca.arcflash.instantvm;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Static IP settings of a network adapter of an instant VM.
+ */
+public class AdvancedIPConfig {
+	private List<String> dnses = new ArrayList<String>();
+	private List<String> wins = new ArrayList<String>();
+	private List<Gateway> gateways = new ArrayList<Gateway>();
+	private List<IPAddressInfo> ipAddresses = new ArrayList<IPAddressInfo>();
+
+	public List<String> getDnses() {
+		return dnses;
+	}
+	public void setDnses(List<String> dnses) {
+		this.dnses = dnses;
+	}
+	public List<String> getWins() {
+		return wins;
+	}
+	public void setWins(List<String> wins) {
+		this.wins = wins;
+	}
+	public List<Gateway> getGateways() {
+		return gateways;
+	}
+	public void setGateways(List<Gateway> gateways) {
+		this.gateways = gateways;
+	}
+	public List<IPAddressInfo> getIpAddresses() {
+		return ipAddresses;
+	}
+	public void setIpAddresses(List<IPAddressInfo> ipAddresses) {
+		this.ipAddresses = ipAddresses;
+	}
+}

@@ -1,0 +1,23 @@
+package com.ca.arcflash.webservice.edge.email;
+
+/**
+ * What alert e-mails carry about where they come from.
+ */
+public class CommonEmailInformation {
+	/**
+	 * The product part an alert is about.
+	 */
+	public enum PRODUCT_TYPE {
+		ASSURED_RECOVERY(1);
+
+		private final int value;
+
+		PRODUCT_TYPE(int value) {
+			this.value = value;
+		}
+
+		public int getValue() {
+			return value;
+		}
+	}
+}
