@@ -33,14 +33,11 @@ public class CAVMwareInfrastructureManagerFactory {
 		if (!accepted[0].equals(user) || !accepted[1].equals(password)) {
 			throw new Exception("Login to " + host + " failed for user " + user);
 		}
-		final VMwareInfrastructureEntityInfo root = inventories.get(host.toLowerCase());
-		return new CAVirtualInfrastructureManager() {
-			public VMwareInfrastructureEntityInfo getVmwareTreeRootEntity(String datacenterName, boolean withVMs) {
-				return root;
-			}
+		return new CAVMwareVirtualInfrastructureManager(inventories.get(host.toLowerCase()));
+	}
 
-			public void close() {
-			}
-		};
+	public static CAVirtualInfrastructureManager getCAVMwareVirtualInfrastructureManager(String host, String user,
+			String password, String protocol, boolean ignoreCertificate, long port) throws Exception {
+		return getCAVMwareVirtualInfrastructureManager(host, user, password, protocol, ignoreCertificate, (int) port);
 	}
 }

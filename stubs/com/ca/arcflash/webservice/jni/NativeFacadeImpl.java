@@ -5,15 +5,26 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import com.ca.arcflash.common.CommonUtil;
+import com.ca.arcflash.instantvm.PrecheckCriteria;
+import com.ca.arcflash.jni.common.JJobHistory;
+import com.ca.arcflash.service.jni.model.JActLogDetails;
 import com.ca.arcflash.webservice.FlashServiceErrorCode;
+import com.ca.arcflash.webservice.data.activitylog.ActivityLog;
+import com.ca.arcflash.webservice.data.activitylog.ActivityLogResult;
 import com.ca.arcflash.webservice.edge.license.LICENSEDSTATUS;
+import com.ca.arcflash.webservice.jni.model.JIVMJobStatus;
 import com.ca.arcflash.webservice.jni.model.JJobScript;
 import com.ca.arcflash.webservice.service.ServiceException;
 
@@ -22,7 +33,9 @@ import com.ca.arcflash.webservice.service.ServiceException;
  * the job history are lines in Logs/ActivityLog.log and Logs/JobHistory.log under the data
  * folder; a backup records a recovery point as a session folder under the destination. Hyper-V
  * servers are in-memory VM lists that a test or the starting program fills; the licence component
- * refuses every licence.
+ * refuses every licence. Instant VM jobs, the job history rows and the detailed activity log are
+ * kept in memory so the service's queries read back what it wrote; scripts are written to files,
+ * shares connect when their folder exists, and encrypt / decrypt are a reversible transform.
  */
 public class NativeFacadeImpl implements NativeFacade {
 
@@ -30,6 +43,15 @@ public class NativeFacadeImpl implements NativeFacade {
 	private static final Map<String, String[]> hypervServers = new ConcurrentHashMap<String, String[]>();
 	private static final Map<String, Map<String, String>> hypervVMs = new ConcurrentHashMap<String, Map<String, String>>();
 	private static final Map<Long, String> hypervHandles = new ConcurrentHashMap<Long, String>();
+	/**
+	 * Instant VM jobs by job uuid: phase and whether the agent runs (1) or not (0).
+	 */
+	private static final Map<String, long[]> ivmJobs = new ConcurrentHashMap<String, long[]>();
+	private static final Map<Long, JJobHistory> jobHistory = new ConcurrentHashMap<Long, JJobHistory>();
+	/**
+	 * Detailed activity log entries: the node uuid and the entry.
+	 */
+	private static final List<Object[]> activityLog = new ArrayList<Object[]>();
 
 	/**
 	 * Adds a Hyper-V server that accepts the user and password, with no VMs.
@@ -117,6 +139,234 @@ public class NativeFacadeImpl implements NativeFacade {
 	}
 
 	public LICENSEDSTATUS checkVSphereBackupLicense(String hostName, boolean allowTrial) {
+		return LICENSEDSTATUS.UNLICENSED;
+	}
+
+	/**
+	 * The Hyper-V server the handle is connected to.
+	 */
+	public static String getHyperVServerOfHandle(long handle) throws ServiceException {
+		return hypervServer(handle);
+	}
+
+	/**
+	 * The stand-in plays a 64-bit Windows server: the folder for the VM files must exist and be
+	 * writable.
+	 */
+	public long isInstantVMProxyMeetRequirement(PreCheckInstantVMProxyModel model, ArrayList<?> warnings,
+			StringBuilder errMsg) {
+		PrecheckCriteria criteria = model.precheckCriteria;
+		long asked = criteria.getBitMask();
+		File folder = model.vmConfigPath == null || model.vmConfigPath.isEmpty() ? null : new File(model.vmConfigPath);
+		criteria.setWindowsServerCapable(true);
+		criteria.setWindowsClientOrServerCapable(true);
+		criteria.setPathValid(folder != null && folder.isDirectory());
+		criteria.setFileSystemValid(criteria.isPathValid() && folder.canWrite());
+		if ((asked & PrecheckCriteria.PATH_VALID) != 0 && !criteria.isPathValid()) {
+			errMsg.append("The folder ").append(model.vmConfigPath).append(" for the VM files does not exist.");
+			return 1;
+		}
+		if ((asked & PrecheckCriteria.FILE_SYSTEM_VALID) != 0 && !criteria.isFileSystemValid()) {
+			errMsg.append("The folder ").append(model.vmConfigPath).append(" for the VM files cannot be written.");
+			return 1;
+		}
+		return 0;
+	}
+
+	/**
+	 * The job (named by its script's file name) runs with its agent in phase 1 until stopped.
+	 */
+	public long startInstantVM(String xmlPath, long restartFlag, String nodeUUID, String nodeName, String sessionNum,
+			int jobType, long jobID, long processPID) {
+		if (!new File(xmlPath).isFile()) {
+			return 1;
+		}
+		String name = new File(xmlPath).getName();
+		ivmJobs.put(name.substring(0, name.length() - ".xml".length()).toUpperCase(), new long[] { 1, 1 });
+		append(log("JobHistory.log"), String.format("%tF %<tT jobID=%d jobType=%d instant VM of node %s session %s started",
+				new Date(), jobID, jobType, nodeName, sessionNum));
+		return 0;
+	}
+
+	public long stopInstantVM(String jobUUID, String nodeUUID, String nodeName, String sessionNum, long jobID,
+			int jobType, boolean powerOff, boolean removeVM) {
+		long[] job = ivmJobs.get(jobUUID.toUpperCase());
+		if (job == null) {
+			return 1;
+		}
+		job[0] = 14;
+		job[1] = 0;
+		return 0;
+	}
+
+	public long getInstantVMJobStatus(JIVMJobStatus status) {
+		long[] job = ivmJobs.get(String.valueOf(status.getIvmJobUUID()).toUpperCase());
+		if (job == null) {
+			return 1;
+		}
+		status.setARJobPhase(job[0]);
+		status.setAgentExist(job[1] != 0);
+		return 0;
+	}
+
+	public boolean isIVMAgentExist(String jobUUID) {
+		long[] job = ivmJobs.get(jobUUID.toUpperCase());
+		return job != null && job[1] != 0;
+	}
+
+	public void CleanShareMemory(String jobUUID) {
+		ivmJobs.remove(jobUUID.toUpperCase());
+	}
+
+	public boolean isHyperVVmExist(String vmUUID, long handle) {
+		try {
+			return GetHyperVVmList(handle).containsKey(vmUUID);
+		} catch (ServiceException e) {
+			return false;
+		}
+	}
+
+	public void writeAssuredRecoveryRTA(String sessionPath, long jobID, long rtaInSecond) {
+		append(new File(sessionPath, "session.properties"), "arJobID=" + jobID + "\narRTA=" + rtaInSecond);
+	}
+
+	/**
+	 * A new row starts now; the row is also a line in Logs/JobHistory.log.
+	 */
+	public void updateJobHistory(JJobHistory history) {
+		JJobHistory row = new JJobHistory();
+		row.setJobId(history.getJobId());
+		row.setJobType(history.getJobType());
+		row.setTargetDatastoreUUID(history.getTargetDatastoreUUID());
+		row.setTargetUUID(history.getTargetUUID());
+		row.setJobDisposeNodeUUID(history.getJobDisposeNodeUUID());
+		row.setJobDisposeNode(history.getJobDisposeNode());
+		row.setPlanUUID(history.getPlanUUID());
+		JJobHistory old = jobHistory.get(history.getJobId());
+		row.setJobUTCStartTime(old != null ? old.getJobUTCStartTime() : historyTime());
+		row.setJobUTCEndTime(old != null ? old.getJobUTCEndTime() : null);
+		jobHistory.put(history.getJobId(), row);
+		append(log("JobHistory.log"), String.format("%tF %<tT jobID=%d jobType=%d node=%s plan=%s status=started",
+				new Date(), row.getJobId(), row.getJobType(), row.getJobDisposeNodeUUID(), row.getPlanUUID()));
+	}
+
+	public int getOneJobHistory(long jobID, JJobHistory out) {
+		JJobHistory row = jobHistory.get(jobID);
+		if (row == null) {
+			return 1;
+		}
+		out.setJobId(row.getJobId());
+		out.setJobType(row.getJobType());
+		out.setTargetDatastoreUUID(row.getTargetDatastoreUUID());
+		out.setTargetUUID(row.getTargetUUID());
+		out.setJobDisposeNodeUUID(row.getJobDisposeNodeUUID());
+		out.setJobDisposeNode(row.getJobDisposeNode());
+		out.setPlanUUID(row.getPlanUUID());
+		out.setJobUTCStartTime(row.getJobUTCStartTime());
+		out.setJobUTCEndTime(row.getJobUTCEndTime());
+		return 0;
+	}
+
+	public void markD2DJobEnd(long jobID, long status, Object reserved) {
+		JJobHistory row = jobHistory.get(jobID);
+		if (row != null) {
+			row.setJobUTCEndTime(historyTime());
+		}
+		append(log("JobHistory.log"), String.format("%tF %<tT jobID=%d status=%d", new Date(), jobID, status));
+	}
+
+	private static String historyTime() {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(new Date());
+	}
+
+	public void addLogActivityWithDetailsEx(JActLogDetails details, long resourceID, String[] messages) {
+		ActivityLog entry = new ActivityLog();
+		entry.setTime(new Date());
+		entry.setLevel(details.getLogLevel());
+		entry.setJobID(details.getJobID());
+		entry.setMessage(messages.length > 0 ? messages[0] : "");
+		synchronized (activityLog) {
+			activityLog.add(new Object[] { details.getAgentNodeID(), entry });
+		}
+		append(log("ActivityLog.log"), String.format("%tF %<tT level=%d id=%d job=%d node=%s %s", entry.getTime(),
+				entry.getLevel(), resourceID, entry.getJobID(), details.getAgentNodeID(), entry.getMessage()));
+	}
+
+	public ActivityLogResult getJobActivityLog(long jobID, String nodeUUID) {
+		ActivityLogResult result = new ActivityLogResult();
+		synchronized (activityLog) {
+			for (Object[] line : activityLog) {
+				ActivityLog entry = (ActivityLog) line[1];
+				if (entry.getJobID() == jobID && String.valueOf(line[0]).equalsIgnoreCase(nodeUUID)) {
+					result.getLogs().add(entry);
+				}
+			}
+		}
+		result.setTotalCount(result.getLogs().size());
+		return result;
+	}
+
+	public void writeScriptByLock(String lockName, String path, String content) throws ServiceException {
+		synchronized (lockName.intern()) {
+			try {
+				Files.write(new File(path).toPath(), content.getBytes(StandardCharsets.UTF_8));
+			} catch (IOException e) {
+				throw new ServiceException("Cannot write " + path + ": " + e.getMessage(),
+						FlashServiceErrorCode.Common_ErrorOccursInService);
+			}
+		}
+	}
+
+	public String readScriptByLock(String lockName, String path) throws ServiceException {
+		synchronized (lockName.intern()) {
+			try {
+				return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+			} catch (IOException e) {
+				throw new ServiceException("Cannot read " + path + ": " + e.getMessage(),
+						FlashServiceErrorCode.Common_ErrorOccursInService);
+			}
+		}
+	}
+
+	/**
+	 * A share connects when its folder exists.
+	 */
+	public long NetConn(String userName, String password, String path) {
+		return path != null && new File(path).isDirectory() ? 0 : 1;
+	}
+
+	public void disconnectRemotePath(String path, String domain, String userName, String password, boolean force) {
+	}
+
+	public String EncryptDNSPassword(String text) {
+		return encrypt(text);
+	}
+
+	public String DecryptDNSPassword(String text) {
+		return decrypt(text);
+	}
+
+	/**
+	 * Base64 of the text, so that decrypt gives it back.
+	 */
+	public String encrypt(String text) {
+		return text == null ? null : Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	public String decrypt(String text) {
+		if (text == null) {
+			return null;
+		}
+		try {
+			return new String(Base64.getDecoder().decode(text), StandardCharsets.UTF_8);
+		} catch (IllegalArgumentException e) {
+			return text;
+		}
+	}
+
+	public LICENSEDSTATUS checkInstantVMLicense(String nodeName, boolean allowTrial) {
 		return LICENSEDSTATUS.UNLICENSED;
 	}
 

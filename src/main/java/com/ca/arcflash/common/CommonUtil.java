@@ -8,4 +8,11 @@ public class CommonUtil {
 	 * The data folder, ending with a separator so that names can be appended to it.
 	 */
 	public static String D2DHAInstallPath;
+
+	/**
+	 * Whether the path is on another machine: a share path such as \\host\folder.
+	 */
+	public static boolean isRemote(String path) {
+		return path != null && (path.startsWith("\\\\") || path.startsWith("//"));
+	}
 }

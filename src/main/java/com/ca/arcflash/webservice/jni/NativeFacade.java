@@ -1,8 +1,13 @@
 package com.ca.arcflash.webservice.jni;
 
+import java.util.ArrayList;
 import java.util.Map;
 
+import com.ca.arcflash.jni.common.JJobHistory;
+import com.ca.arcflash.service.jni.model.JActLogDetails;
+import com.ca.arcflash.webservice.data.activitylog.ActivityLogResult;
 import com.ca.arcflash.webservice.edge.license.LICENSEDSTATUS;
+import com.ca.arcflash.webservice.jni.model.JIVMJobStatus;
 import com.ca.arcflash.webservice.jni.model.JJobScript;
 import com.ca.arcflash.webservice.service.ServiceException;
 
@@ -49,4 +54,99 @@ public interface NativeFacade {
 	 * Asks the licence component for the VM backup licence of the hypervisor host.
 	 */
 	LICENSEDSTATUS checkVSphereBackupLicense(String hostName, boolean allowTrial);
+
+	/**
+	 * Checks whether this server can run the instant VM the model describes: fills the model's
+	 * criteria with what passed; 0 when every check asked for passed, else the reason in errMsg.
+	 */
+	long isInstantVMProxyMeetRequirement(PreCheckInstantVMProxyModel model, ArrayList<?> warnings, StringBuilder errMsg);
+
+	/**
+	 * Starts the instant VM (assured recovery) job of the script at xmlPath; 0 when started.
+	 */
+	long startInstantVM(String xmlPath, long restartFlag, String nodeUUID, String nodeName, String sessionNum,
+			int jobType, long jobID, long processPID);
+
+	/**
+	 * Stops the instant VM job; 0 when stopped.
+	 */
+	long stopInstantVM(String jobUUID, String nodeUUID, String nodeName, String sessionNum, long jobID, int jobType,
+			boolean powerOff, boolean removeVM);
+
+	/**
+	 * Fills the phase of the instant VM job named in the status and whether its agent runs; 0 when
+	 * the job is known.
+	 */
+	long getInstantVMJobStatus(JIVMJobStatus status);
+
+	boolean isIVMAgentExist(String jobUUID);
+
+	/**
+	 * Forgets the state the instant VM job shared with its agent.
+	 */
+	void CleanShareMemory(String jobUUID);
+
+	boolean isHyperVVmExist(String vmUUID, long handle);
+
+	/**
+	 * Records the recovery time actual of the assured recovery job in the session.
+	 */
+	void writeAssuredRecoveryRTA(String sessionPath, long jobID, long rtaInSecond);
+
+	/**
+	 * Adds or updates the job history row of the job.
+	 */
+	void updateJobHistory(JJobHistory history);
+
+	/**
+	 * Fills out with the job history row of the job; 0 when found.
+	 */
+	int getOneJobHistory(long jobID, JJobHistory out);
+
+	/**
+	 * Ends the job in the job history with its status (1 finished, 2 cancelled, 3 failed, 7
+	 * crashed, 11 skipped).
+	 */
+	void markD2DJobEnd(long jobID, long status, Object reserved);
+
+	/**
+	 * Writes an activity log entry about the job and nodes of the details.
+	 */
+	void addLogActivityWithDetailsEx(JActLogDetails details, long resourceID, String[] messages);
+
+	/**
+	 * The activity log entries of the job about the node.
+	 */
+	ActivityLogResult getJobActivityLog(long jobID, String nodeUUID);
+
+	/**
+	 * Writes the script file while holding the named lock.
+	 */
+	void writeScriptByLock(String lockName, String path, String content) throws ServiceException;
+
+	/**
+	 * Reads the script file while holding the named lock.
+	 */
+	String readScriptByLock(String lockName, String path) throws ServiceException;
+
+	/**
+	 * Connects to the shared folder; 0 when connected.
+	 */
+	long NetConn(String userName, String password, String path);
+
+	void disconnectRemotePath(String path, String domain, String userName, String password, boolean force)
+			throws ServiceException;
+
+	String EncryptDNSPassword(String text);
+
+	String DecryptDNSPassword(String text);
+
+	String encrypt(String text);
+
+	String decrypt(String text);
+
+	/**
+	 * Asks the licence component for the instant VM (assured recovery) licence of the node.
+	 */
+	LICENSEDSTATUS checkInstantVMLicense(String nodeName, boolean allowTrial);
 }

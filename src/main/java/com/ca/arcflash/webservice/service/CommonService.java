@@ -2,11 +2,17 @@ package com.ca.arcflash.webservice.service;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.log4j.Logger;
+
+import com.ca.arcflash.webservice.data.TrustHost;
 
 /**
  * Facts about this agent node that every part of the service reads.
@@ -14,6 +20,7 @@ import org.apache.log4j.Logger;
 public class CommonService extends BaseService {
 	private static final Logger logger = Logger.getLogger(CommonService.class);
 	private static final CommonService instance = new CommonService();
+	private static final ExecutorService utilThreadPool = Executors.newCachedThreadPool();
 
 	public static CommonService getInstance() {
 		return instance;
@@ -24,17 +31,67 @@ public class CommonService extends BaseService {
 	 * runs.
 	 */
 	public synchronized String getNodeUUID() {
-		File file = new File(ServiceContext.getInstance().getNodeIDFilePath());
-		String nodeUUID = UUID.randomUUID().toString();
+		return keptUUID(ServiceContext.getInstance().getNodeIDFilePath());
+	}
+
+	/**
+	 * The uuid other nodes log in to this one with, encrypted; made once and kept in the data
+	 * folder.
+	 */
+	public synchronized String getLoginUUID() {
+		return getNativeFacade().encrypt(keptUUID(ServiceContext.getInstance().getLoginUUIDFilePath()));
+	}
+
+	private String keptUUID(String path) {
+		File file = new File(path);
+		String uuid = UUID.randomUUID().toString();
 		try {
 			if (file.isFile()) {
 				return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim();
 			}
 			file.getParentFile().mkdirs();
-			Files.write(file.toPath(), nodeUUID.getBytes(StandardCharsets.UTF_8));
+			Files.write(file.toPath(), uuid.getBytes(StandardCharsets.UTF_8));
 		} catch (IOException e) {
-			logger.error("Fail to keep the node uuid in " + file, e);
+			logger.error("Fail to keep the uuid in " + file, e);
 		}
-		return nodeUUID;
+		return uuid;
+	}
+
+	/**
+	 * The port this service answers on: the system property arcflash.port, else 8014.
+	 */
+	public int getServerPort() {
+		return Integer.getInteger("arcflash.port", 8014);
+	}
+
+	/**
+	 * The protocol this service answers on: the system property arcflash.protocol, else http.
+	 */
+	public String getServerProtocol() {
+		return System.getProperty("arcflash.protocol", "http");
+	}
+
+	/**
+	 * This host as other nodes reach it: the system property arcflash.host, else the host name.
+	 */
+	public TrustHost getLocalHostAsTrust() {
+		TrustHost host = new TrustHost();
+		String name = System.getProperty("arcflash.host");
+		if (name == null) {
+			try {
+				name = InetAddress.getLocalHost().getHostName();
+			} catch (UnknownHostException e) {
+				name = "localhost";
+			}
+		}
+		host.setName(name);
+		return host;
+	}
+
+	/**
+	 * The pool the service's background work runs in.
+	 */
+	public ExecutorService getUtilTheadPool() {
+		return utilThreadPool;
 	}
 }

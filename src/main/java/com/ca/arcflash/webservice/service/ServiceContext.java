@@ -58,6 +58,10 @@ public class ServiceContext {
 		return getConfigurationPath("vSphereArchiveToTape");
 	}
 
+	public String getLoginUUIDFilePath() {
+		return getConfigurationPath("LoginUUID");
+	}
+
 	public String getNodeIDFilePath() {
 		return getConfigurationPath("NodeID");
 	}

@@ -25,4 +25,16 @@ public class D2DEdgeRegistration extends BaseService {
 			return null;
 		}
 	}
+
+	/**
+	 * How this agent is registered with the console application: 0 with none, 1 with the console
+	 * of the uuid, 2 with another console.
+	 */
+	public int getRegStatus(String edgeUUID, ApplicationType type) {
+		EdgeRegInfo info = getEdgeRegInfo(type);
+		if (info == null) {
+			return 0;
+		}
+		return info.getEdgeUUID() != null && info.getEdgeUUID().equalsIgnoreCase(edgeUUID) ? 1 : 2;
+	}
 }

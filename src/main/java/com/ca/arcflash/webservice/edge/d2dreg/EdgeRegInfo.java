@@ -7,6 +7,7 @@ package com.ca.arcflash.webservice.edge.d2dreg;
 public class EdgeRegInfo {
 	private String edgeWSDL;
 	private String edgeUUID;
+	private String edgeHostName;
 
 	public String getEdgeWSDL() {
 		return edgeWSDL;
@@ -19,5 +20,11 @@ public class EdgeRegInfo {
 	}
 	public void setEdgeUUID(String edgeUUID) {
 		this.edgeUUID = edgeUUID;
+	}
+	public String getEdgeHostName() {
+		return edgeHostName;
+	}
+	public void setEdgeHostName(String edgeHostName) {
+		this.edgeHostName = edgeHostName;
 	}
 }

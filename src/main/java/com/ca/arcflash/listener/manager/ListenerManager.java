@@ -1,0 +1,44 @@
+package com.ca.arcflash.listener.manager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.log4j.Logger;
+
+import com.ca.arcflash.webservice.data.listener.FlashListenerInfo;
+
+/**
+ * The listeners (for example a recovery point server) that get the events of a node, by node
+ * uuid.
+ */
+public class ListenerManager {
+	private static final Logger logger = Logger.getLogger(ListenerManager.class);
+	private static final ListenerManager instance = new ListenerManager();
+
+	private final Map<String, List<FlashListenerInfo>> listeners = new ConcurrentHashMap<String, List<FlashListenerInfo>>();
+
+	public static ListenerManager getInstance() {
+		return instance;
+	}
+
+	/**
+	 * Adds the listener to the node, in place of one with the same uuid.
+	 */
+	public synchronized void addFlashListenerInstUUID(FlashListenerInfo listener, String uuid) {
+		List<FlashListenerInfo> list = listeners.computeIfAbsent(uuid.toUpperCase(), k -> new ArrayList<FlashListenerInfo>());
+		list.removeIf(l -> l.getUuid() != null && l.getUuid().equalsIgnoreCase(listener.getUuid()));
+		list.add(listener);
+		logger.info("Listener " + listener.getWsdlURL() + " added to " + uuid);
+	}
+
+	public synchronized void removeFlashListenerInstUUID(FlashListenerInfo listener, String uuid) {
+		List<FlashListenerInfo> list = listeners.get(uuid.toUpperCase());
+		if (list != null) {
+			list.removeIf(l -> l.getUuid() != null && l.getUuid().equalsIgnoreCase(listener.getUuid()));
+			logger.info("Listener " + listener.getWsdlURL() + " removed from " + uuid);
+		}
+	}
+
+}
