@@ -8,6 +8,8 @@ import com.ca.arcflash.common.CommonUtil;
 import com.ca.arcflash.webservice.data.node.ArcNodeInfo;
 import com.ca.arcflash.webservice.data.node.ArcNodeStatus;
 import com.ca.arcflash.webservice.data.node.ArcNodeType;
+import com.ca.arcflash.webservice.scheduler.BaseBackupJob;
+import com.ca.arcflash.webservice.service.AssuredRecoveryService;
 import com.ca.arcflash.webservice.service.BackupService;
 import com.ca.arcflash.webservice.service.BaseService;
 import com.ca.arcflash.webservice.service.CommonService;
@@ -60,5 +62,7 @@ public class FlashServiceStarter {
 				VSphereService.getInstance().configSchedule(uuid);
 			}
 		}
+		AssuredRecoveryService.getInstance().startMonitorARStatus();
+		BaseBackupJob.addObserver(AssuredRecoveryService.getInstance());
 	}
 }
