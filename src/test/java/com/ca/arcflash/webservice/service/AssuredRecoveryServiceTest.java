@@ -63,7 +63,7 @@ public class AssuredRecoveryServiceTest {
 	public static TemporaryFolder folder = new TemporaryFolder();
 	private static File data;
 	private static File dest;
-	private static File vmFolder;
+	static File vmFolder;
 	private static AssuredRecoveryService service;
 
 	@BeforeClass
