@@ -9,7 +9,8 @@ import javax.xml.bind.JAXB;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
- * An instant VM job (an assured recovery run): the nodes and sessions, the hypervisor, the job and its alerts, as kept in the run's script.
+ * An instant VM job (an assured recovery run): the nodes and sessions, the hypervisor, the job and
+ * its alerts, as kept in the run's script.
  */
 @XmlRootElement
 public class InstantVMConfig {

@@ -1,7 +1,8 @@
 package com.ca.arcflash.instantvm;
 
 /**
- * The result of the check whether this server can run instant VMs: result, the criteria as checked and the error message.
+ * The result of the check whether this server can run instant VMs: result, the criteria as checked
+ * and the error message.
  */
 public class PrecheckResult {
 	public boolean result = true;

@@ -3,7 +3,8 @@ package com.ca.arcflash.instantvm;
 import com.ca.arcflash.instantvm.SARJobScript.SessionFilter;
 
 /**
- * The backup session (recovery point) a test uses: where it is, how to reach it and, for a recovery point server, the data store and server.
+ * The backup session (recovery point) a test uses: where it is, how to reach it and, for a recovery
+ * point server, the data store and server.
  */
 public class SessionInfo {
 	private String backupDestination;

@@ -4,7 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A test of an assured recovery task: test method 0 instant VM (IVM), 1 instant virtual disk (IVHD).
+ * A test of an assured recovery task: test method 0 instant VM (IVM), 1 instant virtual disk
+ * (IVHD).
  */
 public class TestMethod {
 	private long testMethod;

@@ -1,7 +1,8 @@
 package com.ca.arcflash.instantvm.SARJobScript;
 
 /**
- * A node an assured recovery task tests, with how to reach it; an agentless (host-based) node is reached through its proxy.
+ * A node an assured recovery task tests, with how to reach it; an agentless (host-based) node is
+ * reached through its proxy.
  */
 public class AssuredRecoveryNode {
 	private String nodeName;

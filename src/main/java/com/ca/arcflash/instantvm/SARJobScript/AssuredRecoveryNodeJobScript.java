@@ -8,7 +8,8 @@ import javax.xml.bind.JAXB;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
- * The assured recovery tasks a node is tested by, as kept in the node's {node}-AssuredRecovery-Job.xml.
+ * The assured recovery tasks a node is tested by, as kept in the node's
+ * {node}-AssuredRecovery-Job.xml.
  */
 @XmlRootElement
 public class AssuredRecoveryNodeJobScript {

@@ -11,7 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * An assured recovery task as a node keeps it: the hypervisor and server it runs on, the session, the tests, the VM, alerts, the plan and the advanced schedule.
+ * An assured recovery task as a node keeps it: the hypervisor and server it runs on, the session,
+ * the tests, the VM, alerts, the plan and the advanced schedule.
  */
 public class AssuredRecoveryTestInfo {
 	private String taskUUID;

@@ -1,7 +1,8 @@
 package com.ca.arcflash.instantvm.SARJobScript;
 
 /**
- * Which sessions a test takes: the time group (1 latest, 2 today, 3 yesterday, 4 last 7 days, 5 last 30 days, 6 older, 7 / 8 / -1 all), the backup period mask, the backup type and a start time.
+ * Which sessions a test takes: the time group (1 latest, 2 today, 3 yesterday, 4 last 7 days, 5
+ * last 30 days, 6 older, 7 / 8 / -1 all), the backup period mask, the backup type and a start time.
  */
 public class SessionFilter {
 	private int sessionTimeGroup;

@@ -3,7 +3,8 @@ package com.ca.arcflash.webservice.data;
 import java.util.ArrayList;
 
 /**
- * The time slots of one day of the week (java.util.Calendar numbering, 1 Sunday to 7 Saturday) of an advanced schedule.
+ * The time slots of one day of the week (java.util.Calendar numbering, 1 Sunday to 7 Saturday) of
+ * an advanced schedule.
  */
 public class DailyScheduleDetailItem {
 	private int dayofWeek;

@@ -1,7 +1,8 @@
 package com.ca.arcflash.webservice.data;
 
 /**
- * A time slot of a day of an advanced schedule: from start to end time, repeating every interval (interval unit 0 minutes, 1 hours).
+ * A time slot of a day of an advanced schedule: from start to end time, repeating every interval
+ * (interval unit 0 minutes, 1 hours).
  */
 public class ScheduleDetailItem {
 	private DayTime startTime;

@@ -1,7 +1,8 @@
 package com.ca.arcflash.service.jni.model;
 
 /**
- * Who an activity log entry is about: product, job, level, the nodes, recovery point servers and data stores.
+ * Who an activity log entry is about: product, job, level, the nodes, recovery point servers and
+ * data stores.
  */
 public class JActLogDetails {
 	private int productType;

@@ -1,7 +1,8 @@
 package com.ca.arcflash.webservice.jni.model;
 
 /**
- * The state of an instant VM job in the native engine: its phase and whether its agent process lives.
+ * The state of an instant VM job in the native engine: its phase and whether its agent process
+ * lives.
  */
 public class JIVMJobStatus {
 	private String ivmJobUUID;

@@ -1,7 +1,8 @@
 package com.ca.arcflash.webservice.data.job.rps;
 
 /**
- * What an assured recovery job is launched with: the node, the task, the job and how it was launched (0 advanced schedule, 1 backup, 2 plan, 3 chosen sessions).
+ * What an assured recovery job is launched with: the node, the task, the job and how it was
+ * launched (0 advanced schedule, 1 backup, 2 plan, 3 chosen sessions).
  */
 public class ArJobArg {
 	private long jobID;

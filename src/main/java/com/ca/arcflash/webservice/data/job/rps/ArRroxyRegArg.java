@@ -1,7 +1,8 @@
 package com.ca.arcflash.webservice.data.job.rps;
 
 /**
- * The registration of an assured recovery proxy with the recovery point server, for a node, data store and task.
+ * The registration of an assured recovery proxy with the recovery point server, for a node, data
+ * store and task.
  */
 public class ArRroxyRegArg {
 	private String d2dNodeUUID;
