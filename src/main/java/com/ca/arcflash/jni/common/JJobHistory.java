@@ -1,21 +1,18 @@
 package com.ca.arcflash.jni.common;
 
 /**
- * A job history record of the native engine.
+ * A row of the job history the native engine keeps; times are "yyyy/MM/dd HH:mm:ss".
  */
 public class JJobHistory {
 	private long jobId;
 	private long jobType;
-	private int jobMethod;
-	private String datastoreUUID;
-	private String jobName;
+	private String jobUTCStartTime;
+	private String jobUTCEndTime;
+	private String targetDatastoreUUID;
 	private String targetUUID;
-	private int periodRetentionFlag;
-	private String planUUID;
-	private String jobRunningNodeUUID;
-	private String jobRunningNode;
 	private String jobDisposeNodeUUID;
 	private String jobDisposeNode;
+	private String planUUID;
 
 	public long getJobId() {
 		return jobId;
@@ -29,6 +26,55 @@ public class JJobHistory {
 	public void setJobType(long jobType) {
 		this.jobType = jobType;
 	}
+	public String getJobUTCStartTime() {
+		return jobUTCStartTime;
+	}
+	public void setJobUTCStartTime(String jobUTCStartTime) {
+		this.jobUTCStartTime = jobUTCStartTime;
+	}
+	public String getJobUTCEndTime() {
+		return jobUTCEndTime;
+	}
+	public void setJobUTCEndTime(String jobUTCEndTime) {
+		this.jobUTCEndTime = jobUTCEndTime;
+	}
+	public String getTargetDatastoreUUID() {
+		return targetDatastoreUUID;
+	}
+	public void setTargetDatastoreUUID(String targetDatastoreUUID) {
+		this.targetDatastoreUUID = targetDatastoreUUID;
+	}
+	public String getTargetUUID() {
+		return targetUUID;
+	}
+	public void setTargetUUID(String targetUUID) {
+		this.targetUUID = targetUUID;
+	}
+	public String getJobDisposeNodeUUID() {
+		return jobDisposeNodeUUID;
+	}
+	public void setJobDisposeNodeUUID(String jobDisposeNodeUUID) {
+		this.jobDisposeNodeUUID = jobDisposeNodeUUID;
+	}
+	public String getJobDisposeNode() {
+		return jobDisposeNode;
+	}
+	public void setJobDisposeNode(String jobDisposeNode) {
+		this.jobDisposeNode = jobDisposeNode;
+	}
+	public String getPlanUUID() {
+		return planUUID;
+	}
+	public void setPlanUUID(String planUUID) {
+		this.planUUID = planUUID;
+	}
+
+	private int jobMethod;
+	private String datastoreUUID;
+	private String jobName;
+	private int periodRetentionFlag;
+	private String jobRunningNodeUUID;
+	private String jobRunningNode;
 	public int getJobMethod() {
 		return jobMethod;
 	}
@@ -47,23 +93,11 @@ public class JJobHistory {
 	public void setJobName(String jobName) {
 		this.jobName = jobName;
 	}
-	public String getTargetUUID() {
-		return targetUUID;
-	}
-	public void setTargetUUID(String targetUUID) {
-		this.targetUUID = targetUUID;
-	}
 	public int getPeriodRetentionFlag() {
 		return periodRetentionFlag;
 	}
 	public void setPeriodRetentionFlag(int periodRetentionFlag) {
 		this.periodRetentionFlag = periodRetentionFlag;
-	}
-	public String getPlanUUID() {
-		return planUUID;
-	}
-	public void setPlanUUID(String planUUID) {
-		this.planUUID = planUUID;
 	}
 	public String getJobRunningNodeUUID() {
 		return jobRunningNodeUUID;
@@ -76,17 +110,5 @@ public class JJobHistory {
 	}
 	public void setJobRunningNode(String jobRunningNode) {
 		this.jobRunningNode = jobRunningNode;
-	}
-	public String getJobDisposeNodeUUID() {
-		return jobDisposeNodeUUID;
-	}
-	public void setJobDisposeNodeUUID(String jobDisposeNodeUUID) {
-		this.jobDisposeNodeUUID = jobDisposeNodeUUID;
-	}
-	public String getJobDisposeNode() {
-		return jobDisposeNode;
-	}
-	public void setJobDisposeNode(String jobDisposeNode) {
-		this.jobDisposeNode = jobDisposeNode;
 	}
 }

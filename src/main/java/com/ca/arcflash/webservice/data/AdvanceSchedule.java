@@ -1,13 +1,22 @@
 package com.ca.arcflash.webservice.data;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
- * An advanced schedule: daily items, throttling and period schedules.
+ * An advanced schedule: the time slots of each day of the week.
  */
 public class AdvanceSchedule {
+	private List<DailyScheduleDetailItem> dailyScheduleDetailItems = new ArrayList<DailyScheduleDetailItem>();
+
+	public List<DailyScheduleDetailItem> getDailyScheduleDetailItems() {
+		return dailyScheduleDetailItems;
+	}
+	public void setDailyScheduleDetailItems(List<DailyScheduleDetailItem> dailyScheduleDetailItems) {
+		this.dailyScheduleDetailItems = dailyScheduleDetailItems;
+	}
+
 	private long scheduleStartTime;
-	private List<DailyScheduleDetailItem> dailyScheduleDetailItems;
 	private PeriodSchedule periodSchedule;
 
 	public long getScheduleStartTime() {
@@ -15,12 +24,6 @@ public class AdvanceSchedule {
 	}
 	public void setScheduleStartTime(long scheduleStartTime) {
 		this.scheduleStartTime = scheduleStartTime;
-	}
-	public List<DailyScheduleDetailItem> getDailyScheduleDetailItems() {
-		return dailyScheduleDetailItems;
-	}
-	public void setDailyScheduleDetailItems(List<DailyScheduleDetailItem> dailyScheduleDetailItems) {
-		this.dailyScheduleDetailItems = dailyScheduleDetailItems;
 	}
 	public PeriodSchedule getPeriodSchedule() {
 		return periodSchedule;

@@ -3,12 +3,12 @@ package com.ca.arcflash.webservice.data;
 import java.util.ArrayList;
 
 /**
- * What an advanced schedule does on one day of the week.
+ * The time slots of one day of the week (java.util.Calendar numbering, 1 Sunday to 7 Saturday) of
+ * an advanced schedule.
  */
 public class DailyScheduleDetailItem {
 	private int dayofWeek;
-	private ArrayList<ScheduleDetailItem> scheduleDetailItems;
-	private ArrayList<ThrottleItem> throttleItems;
+	private ArrayList<ScheduleDetailItem> scheduleDetailItems = new ArrayList<ScheduleDetailItem>();
 
 	public int getDayofWeek() {
 		return dayofWeek;
@@ -22,6 +22,8 @@ public class DailyScheduleDetailItem {
 	public void setScheduleDetailItems(ArrayList<ScheduleDetailItem> scheduleDetailItems) {
 		this.scheduleDetailItems = scheduleDetailItems;
 	}
+
+	private ArrayList<ThrottleItem> throttleItems;
 	public ArrayList<ThrottleItem> getThrottleItems() {
 		return throttleItems;
 	}

@@ -1,7 +1,7 @@
 package com.ca.arcflash.webservice.data;
 
 /**
- * A time of day, hour and minute. END_OF_DAY is 24:00.
+ * A time of day in hours and minutes; 24:00 is the end of the day.
  */
 public class DayTime {
 	public static final DayTime BEGINNING_OF_DAY = new DayTime(0, 0);

@@ -1,9 +1,10 @@
 package com.ca.arcflash.webservice.data;
 
 /**
- * The daily, weekly, monthly and annual backups of an advanced schedule.
+ * A daily, weekly or monthly schedule of a plan.
  */
 public class PeriodSchedule {
+
 	private boolean enabled;
 	private PeriodScheduleItem daySchedule;
 	private PeriodScheduleItem weekSchedule;

@@ -1,16 +1,5 @@
 package com.ca.arcflash.webservice.service;
 
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.List;
-
-import org.apache.log4j.Logger;
-import org.quartz.Scheduler;
-import org.quartz.SchedulerException;
-import org.quartz.Trigger;
-import org.quartz.TriggerKey;
-import org.quartz.impl.matchers.GroupMatcher;
-
 import com.ca.arcflash.webservice.data.NextScheduleEvent;
 import com.ca.arcflash.webservice.data.backup.BackupConfiguration;
 import com.ca.arcflash.webservice.data.backup.RetryPolicy;
@@ -21,28 +10,22 @@ import com.ca.arcflash.webservice.edge.d2dreg.EdgeRegInfo;
 import com.ca.arcflash.webservice.service.internal.ProtectionInformationConverter;
 import com.ca.arcflash.webservice.toedge.IEdgeCM4D2D;
 import com.ca.arcflash.webservice.toedge.WebServiceFactory;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import org.apache.log4j.Logger;
+import org.quartz.Scheduler;
+import org.quartz.SchedulerException;
+import org.quartz.Trigger;
+import org.quartz.TriggerKey;
+import org.quartz.impl.matchers.GroupMatcher;
 
 /**
- * What the backup services of plans share: their schedulers, the trigger groups of a plan's
- * full, incremental and resync backups, the next scheduled backup, the credentials of a
- * destination and the plan checks with the console.
+ * What the backup services share.
  */
 public abstract class AbstractBackupService extends BaseService {
-	private static final Logger logger = Logger.getLogger(AbstractBackupService.class);
-
 	/**
-	 * Seconds between two questions to the console while a plan is being deployed, and how many
-	 * are asked at most.
-	 */
-	protected static int policyDeployingWaitSeconds = 5;
-	protected static int policyDeployingWaitTimes = 12;
-
-	protected Scheduler bkpScheduler;
-	protected Scheduler otherScheduler;
-	protected ProtectionInformationConverter protectionInformationConverter = new ProtectionInformationConverter();
-
-	/**
-	 * The domain, user and password of a destination.
+	 * The account that connects to a backup destination.
 	 */
 	public static class CONN_INFO {
 		private String domain;
@@ -68,6 +51,19 @@ public abstract class AbstractBackupService extends BaseService {
 			this.pwd = pwd;
 		}
 	}
+
+	private static final Logger logger = Logger.getLogger(AbstractBackupService.class);
+
+	/**
+	 * Seconds between two questions to the console while a plan is being deployed, and how many
+	 * are asked at most.
+	 */
+	protected static int policyDeployingWaitSeconds = 5;
+	protected static int policyDeployingWaitTimes = 12;
+
+	protected Scheduler bkpScheduler;
+	protected Scheduler otherScheduler;
+	protected ProtectionInformationConverter protectionInformationConverter = new ProtectionInformationConverter();
 
 	public abstract Scheduler getBackupSchedule();
 

@@ -3,19 +3,16 @@ package com.ca.arcflash.webservice.toedge;
 import com.ca.arcserve.edge.app.base.serviceexception.EdgeServiceFault;
 
 /**
- * The management console's central-management service for agents.
+ * The service the management console offers its agents.
  */
 public interface IEdgeCM4D2D {
-
-	/**
-	 * Checks that the agent registered under the uuid may call.
-	 */
 	void validateUserByUUID(String uuid) throws EdgeServiceFault;
 
 	/**
-	 * The status of the node's plan: 0 ok, 1 being deployed, 2 the node is no longer in it.
+	 * How the node stands in the plan's task: -1 unknown, 0 as deployed, 1 plan changed, 2 node no
+	 * longer in the plan, 3 deployment failed, 4 being deployed.
 	 */
-	int checkPolicyStatusWithPlanTaskUUID(String agentUUID, String nodeUUID, String planUUID, String planGlobalUUID,
+	int checkPolicyStatusWithPlanTaskUUID(String mucUUID, String nodeUUID, String planUUID, String planGlobalUUID,
 			String taskUUID) throws EdgeServiceFault;
 
 	/**

@@ -1,22 +1,23 @@
 package com.ca.arcflash.service.jni.model;
 
 /**
- * Who an activity log entry is about: product, job and nodes.
+ * Who an activity log entry is about: product, job, level, the nodes, recovery point servers and
+ * data stores.
  */
 public class JActLogDetails {
 	private int productType;
-	private long jobID;
+	private int jobID;
 	private int jobType;
 	private int jobMethod;
 	private int logLevel;
 	private boolean isVMInstance;
-	private String svrNodeName;
-	private String svrNodeID;
-	private String agentNodeName;
 	private String agentNodeID;
+	private String agentNodeName;
+	private String svrNodeID;
+	private String svrNodeName;
 	private String sourceRPSID;
 	private String targetRPSID;
-	private String dSUUID;
+	private String DSUUID;
 	private String targetDSUUID;
 
 	public int getProductType() {
@@ -25,10 +26,10 @@ public class JActLogDetails {
 	public void setProductType(int productType) {
 		this.productType = productType;
 	}
-	public long getJobID() {
+	public int getJobID() {
 		return jobID;
 	}
-	public void setJobID(long jobID) {
+	public void setJobID(int jobID) {
 		this.jobID = jobID;
 	}
 	public int getJobType() {
@@ -49,23 +50,17 @@ public class JActLogDetails {
 	public void setLogLevel(int logLevel) {
 		this.logLevel = logLevel;
 	}
-	public boolean isIsVMInstance() {
+	public boolean getIsVMInstance() {
 		return isVMInstance;
 	}
 	public void setIsVMInstance(boolean isVMInstance) {
 		this.isVMInstance = isVMInstance;
 	}
-	public String getSvrNodeName() {
-		return svrNodeName;
+	public String getAgentNodeID() {
+		return agentNodeID;
 	}
-	public void setSvrNodeName(String svrNodeName) {
-		this.svrNodeName = svrNodeName;
-	}
-	public String getSvrNodeID() {
-		return svrNodeID;
-	}
-	public void setSvrNodeID(String svrNodeID) {
-		this.svrNodeID = svrNodeID;
+	public void setAgentNodeID(String agentNodeID) {
+		this.agentNodeID = agentNodeID;
 	}
 	public String getAgentNodeName() {
 		return agentNodeName;
@@ -73,11 +68,17 @@ public class JActLogDetails {
 	public void setAgentNodeName(String agentNodeName) {
 		this.agentNodeName = agentNodeName;
 	}
-	public String getAgentNodeID() {
-		return agentNodeID;
+	public String getSvrNodeID() {
+		return svrNodeID;
 	}
-	public void setAgentNodeID(String agentNodeID) {
-		this.agentNodeID = agentNodeID;
+	public void setSvrNodeID(String svrNodeID) {
+		this.svrNodeID = svrNodeID;
+	}
+	public String getSvrNodeName() {
+		return svrNodeName;
+	}
+	public void setSvrNodeName(String svrNodeName) {
+		this.svrNodeName = svrNodeName;
 	}
 	public String getSourceRPSID() {
 		return sourceRPSID;
@@ -92,10 +93,10 @@ public class JActLogDetails {
 		this.targetRPSID = targetRPSID;
 	}
 	public String getDSUUID() {
-		return dSUUID;
+		return DSUUID;
 	}
-	public void setDSUUID(String dSUUID) {
-		this.dSUUID = dSUUID;
+	public void setDSUUID(String DSUUID) {
+		this.DSUUID = DSUUID;
 	}
 	public String getTargetDSUUID() {
 		return targetDSUUID;
@@ -103,4 +104,5 @@ public class JActLogDetails {
 	public void setTargetDSUUID(String targetDSUUID) {
 		this.targetDSUUID = targetDSUUID;
 	}
+
 }

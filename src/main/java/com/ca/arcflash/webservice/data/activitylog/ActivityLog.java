@@ -3,25 +3,25 @@ package com.ca.arcflash.webservice.data.activitylog;
 import java.util.Date;
 
 /**
- * An activity log entry.
+ * An activity log entry: when, its level (0 information, 1 warning, 2 error), the job and the text.
  */
 public class ActivityLog {
-	private long level;
 	private Date time;
+	private long level;
 	private long jobID;
 	private String message;
 
-	public long getLevel() {
-		return level;
-	}
-	public void setLevel(long level) {
-		this.level = level;
-	}
 	public Date getTime() {
 		return time;
 	}
 	public void setTime(Date time) {
 		this.time = time;
+	}
+	public long getLevel() {
+		return level;
+	}
+	public void setLevel(long level) {
+		this.level = level;
 	}
 	public long getJobID() {
 		return jobID;

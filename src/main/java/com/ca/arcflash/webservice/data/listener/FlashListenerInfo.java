@@ -1,17 +1,18 @@
 package com.ca.arcflash.webservice.data.listener;
 
 /**
- * A listener of this agent's events.
+ * A listener that gets the events of a node: where it listens, its kind and the events.
  */
 public class FlashListenerInfo {
-	public enum ListenerType {
-		RPS
-	}
-
 	private String wsdlURL;
 	private ListenerType type;
 	private String uuid;
+	private EventType eventType;
 
+	public enum ListenerType {
+		RPS
+	}
+	
 	public String getWsdlURL() {
 		return wsdlURL;
 	}
@@ -29,5 +30,11 @@ public class FlashListenerInfo {
 	}
 	public void setUuid(String uuid) {
 		this.uuid = uuid;
+	}
+	public EventType getEventType() {
+		return eventType;
+	}
+	public void setEventType(EventType eventType) {
+		this.eventType = eventType;
 	}
 }

@@ -3,28 +3,70 @@ package com.ca.arcflash.webservice.data.restore;
 import java.util.Date;
 
 /**
- * A recovery point.
+ * A recovery point (backup session) at a backup destination.
  */
 public class RecoveryPoint {
-	private long sessionID;
 	private Date time;
+	private String path;
+	private String sessionGuid;
+	private String encryptPasswordHash;
+	private long encryptType;
+	private long AROverallTestResult;
+	private long periodRetentionFlag;
+
+	public Date getTime() {
+		return time;
+	}
+	public void setTime(Date time) {
+		this.time = time;
+	}
+	public String getPath() {
+		return path;
+	}
+	public void setPath(String path) {
+		this.path = path;
+	}
+	public String getSessionGuid() {
+		return sessionGuid;
+	}
+	public void setSessionGuid(String sessionGuid) {
+		this.sessionGuid = sessionGuid;
+	}
+	public String getEncryptPasswordHash() {
+		return encryptPasswordHash;
+	}
+	public void setEncryptPasswordHash(String encryptPasswordHash) {
+		this.encryptPasswordHash = encryptPasswordHash;
+	}
+	public long getEncryptType() {
+		return encryptType;
+	}
+	public void setEncryptType(long encryptType) {
+		this.encryptType = encryptType;
+	}
+	public long getAROverallTestResult() {
+		return AROverallTestResult;
+	}
+	public void setAROverallTestResult(long AROverallTestResult) {
+		this.AROverallTestResult = AROverallTestResult;
+	}
+	public long getPeriodRetentionFlag() {
+		return periodRetentionFlag;
+	}
+	public void setPeriodRetentionFlag(long periodRetentionFlag) {
+		this.periodRetentionFlag = periodRetentionFlag;
+	}
+
+	private long sessionID;
 	private int backupType;
 	private int backupStatus;
-	private int periodRetentionFlag;
 	private String dataSize;
-	private String path;
 
 	public long getSessionID() {
 		return sessionID;
 	}
 	public void setSessionID(long sessionID) {
 		this.sessionID = sessionID;
-	}
-	public Date getTime() {
-		return time;
-	}
-	public void setTime(Date time) {
-		this.time = time;
 	}
 	public int getBackupType() {
 		return backupType;
@@ -38,22 +80,10 @@ public class RecoveryPoint {
 	public void setBackupStatus(int backupStatus) {
 		this.backupStatus = backupStatus;
 	}
-	public int getPeriodRetentionFlag() {
-		return periodRetentionFlag;
-	}
-	public void setPeriodRetentionFlag(int periodRetentionFlag) {
-		this.periodRetentionFlag = periodRetentionFlag;
-	}
 	public String getDataSize() {
 		return dataSize;
 	}
 	public void setDataSize(String dataSize) {
 		this.dataSize = dataSize;
-	}
-	public String getPath() {
-		return path;
-	}
-	public void setPath(String path) {
-		this.path = path;
 	}
 }

@@ -7,6 +7,7 @@ package com.ca.arcflash.webservice.edge.d2dreg;
 public class EdgeRegInfo {
 	private String edgeWSDL;
 	private String edgeUUID;
+	private String edgeHostName;
 
 	public String getEdgeWSDL() {
 		return edgeWSDL;
@@ -30,5 +31,11 @@ public class EdgeRegInfo {
 	}
 	public void setConsoleUrl(String consoleUrl) {
 		this.consoleUrl = consoleUrl;
+	}
+	public String getEdgeHostName() {
+		return edgeHostName;
+	}
+	public void setEdgeHostName(String edgeHostName) {
+		this.edgeHostName = edgeHostName;
 	}
 }

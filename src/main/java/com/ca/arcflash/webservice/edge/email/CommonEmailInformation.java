@@ -1,11 +1,14 @@
 package com.ca.arcflash.webservice.edge.email;
 
 /**
- * What alert mails of all products share: the product a mail is about.
+ * What alert e-mails carry about where they come from.
  */
 public class CommonEmailInformation {
+	/**
+	 * The product part an alert is about.
+	 */
 	public enum PRODUCT_TYPE {
-		ARCFlash(1), CIFS(2), OFFICE365(3), ASSURED_RECOVERY(4);
+		ASSURED_RECOVERY(1), ARCFlash(2), CIFS(3), OFFICE365(4);
 
 		private final int value;
 

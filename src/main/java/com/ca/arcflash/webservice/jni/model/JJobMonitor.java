@@ -1,14 +1,28 @@
 package com.ca.arcflash.webservice.jni.model;
 
 /**
- * The state of a running job as the native engine reports it.
+ * The monitor of a job in the native engine: job type and status (10 finished).
  */
 public class JJobMonitor {
-	private long ulJobID;
 	private long ulJobType;
+	private long ulJobStatus;
+
+	public long getUlJobType() {
+		return ulJobType;
+	}
+	public void setUlJobType(long ulJobType) {
+		this.ulJobType = ulJobType;
+	}
+	public long getUlJobStatus() {
+		return ulJobStatus;
+	}
+	public void setUlJobStatus(long ulJobStatus) {
+		this.ulJobStatus = ulJobStatus;
+	}
+
+	private long ulJobID;
 	private long ulJobMethod;
 	private long ulJobPhase;
-	private long ulJobStatus;
 	private long jobSubStatus;
 	private long ulBackupStartTime;
 	private String ctBKStartTime;
@@ -21,12 +35,6 @@ public class JJobMonitor {
 	public void setUlJobID(long ulJobID) {
 		this.ulJobID = ulJobID;
 	}
-	public long getUlJobType() {
-		return ulJobType;
-	}
-	public void setUlJobType(long ulJobType) {
-		this.ulJobType = ulJobType;
-	}
 	public long getUlJobMethod() {
 		return ulJobMethod;
 	}
@@ -38,12 +46,6 @@ public class JJobMonitor {
 	}
 	public void setUlJobPhase(long ulJobPhase) {
 		this.ulJobPhase = ulJobPhase;
-	}
-	public long getUlJobStatus() {
-		return ulJobStatus;
-	}
-	public void setUlJobStatus(long ulJobStatus) {
-		this.ulJobStatus = ulJobStatus;
 	}
 	public long getJobSubStatus() {
 		return jobSubStatus;

@@ -27,7 +27,7 @@ public class JobService extends BaseService {
 			long ret = RPSServiceProxyManager.getServiceByHost(rpsHost).submitBackupJob(arg);
 			logger.info("Backup job " + arg.getJobId() + " submitted to " + rpsHost.getRhostname() + ": " + ret);
 			return ret;
-		} catch (RuntimeException e) {
+		} catch (ServiceException | RuntimeException e) {
 			logger.error("Fail to submit backup job " + arg.getJobId() + " to " + rpsHost.getRhostname(), e);
 			return -1;
 		}

@@ -1,24 +1,38 @@
 package com.ca.arcflash.webservice.service.rps;
 
-import org.apache.log4j.Logger;
-
 import com.ca.arcflash.rps.webservice.data.host.RpsHost;
-import com.ca.arcflash.rps.webservice.endpoint.IRPSService4D2D;
 import com.ca.arcflash.webservice.FlashServiceErrorCode;
 import com.ca.arcflash.webservice.data.backup.BackupRPSDestSetting;
 import com.ca.arcflash.webservice.data.backup.RpsPolicy4D2D;
-import com.ca.arcflash.webservice.service.BaseService;
 import com.ca.arcflash.webservice.service.ServiceException;
 
+import org.apache.log4j.Logger;
+
+import com.ca.arcflash.rps.webservice.endpoint.IRPSService4D2D;
+
 /**
- * The recovery point server settings of the agent's destinations and their checks.
+ * Settings this service reads from recovery point servers.
  */
-public class SettingsService extends BaseService {
+public class SettingsService {
 	private static final Logger logger = Logger.getLogger(SettingsService.class);
 	private static final SettingsService instance = new SettingsService();
 
 	public static SettingsService instance() {
 		return instance;
+	}
+
+	/**
+	 * The uuid of the recovery point server; null when it cannot be reached.
+	 */
+	public String getRpsServerUUID(String host, String userName, String password, String protocol, int port) {
+		try {
+			IRPSService4D2D client = RPSServiceProxyManager.getRPSServiceClient(host, userName, password, port,
+					protocol, "");
+			return client == null ? null : client.getRPSServerUUID();
+		} catch (Exception e) {
+			logger.error("Fail to get the uuid of recovery point server " + host + ": " + e.getMessage());
+			return null;
+		}
 	}
 
 	/**
@@ -37,14 +51,14 @@ public class SettingsService extends BaseService {
 			throws ServiceException {
 		RpsPolicy4D2D policy = getPolicy(rpsHost, dataStoreUUID);
 		if (!dataStoreUUID.equals(policy.getDataStoreName()) && !dataStoreUUID.equals(policy.getPolicyUUID())) {
-			throw generateAxisFault(FlashServiceErrorCode.Common_ErrorOccursInService);
+			throw new ServiceException("", FlashServiceErrorCode.Common_ErrorOccursInService);
 		}
 		return policy;
 	}
 
 	private RpsPolicy4D2D getPolicy(RpsHost rpsHost, String uuid) throws ServiceException {
 		if (rpsHost == null) {
-			throw generateAxisFault(FlashServiceErrorCode.Common_NullParameter);
+			throw new ServiceException("", FlashServiceErrorCode.Common_NullParameter);
 		}
 		RpsPolicy4D2D policy;
 		try {
@@ -52,25 +66,12 @@ public class SettingsService extends BaseService {
 			policy = client.getRPSPolicy4D2D(uuid);
 		} catch (RuntimeException e) {
 			logger.error("Fail to reach the recovery point server " + rpsHost.getRhostname(), e);
-			throw generateInternalErrorAxisFault();
+			throw new ServiceException("", FlashServiceErrorCode.Common_ErrorOccursInService);
 		}
 		if (policy == null) {
 			logger.error("The recovery point server " + rpsHost.getRhostname() + " has no plan " + uuid);
-			throw generateInternalErrorAxisFault();
+			throw new ServiceException("", FlashServiceErrorCode.Common_ErrorOccursInService);
 		}
 		return policy;
-	}
-
-	/**
-	 * The uuid of the server; null when it cannot be reached.
-	 */
-	public String getRpsServerUUID(String hostName, String userName, String password, String protocol, int port) {
-		try {
-			return RPSServiceProxyManager.getRPSServiceClient(hostName, userName, password, port, protocol, null)
-					.getRPSServerUUID();
-		} catch (RuntimeException e) {
-			logger.error("Fail to reach the recovery point server " + hostName, e);
-			return null;
-		}
 	}
 }

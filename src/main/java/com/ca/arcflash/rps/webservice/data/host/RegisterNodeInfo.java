@@ -3,39 +3,22 @@ package com.ca.arcflash.rps.webservice.data.host;
 import java.util.List;
 
 /**
- * A node registered to a recovery point server plan.
+ * A node that registers with a recovery point server: how the server reaches it back.
  */
 public class RegisterNodeInfo {
-	private int type;
 	private String nodeName;
-	private List<String> ipList;
 	private Long port;
 	private String protocol;
 	private String loginUUID;
-	private String d2dSID;
 	private String clientUUID;
-	private String vmName;
-	private String vmHostName;
 	private String vmInstanceUUID;
-	private String backupDestination;
+	private boolean linuxNode;
 
-	public int getType() {
-		return type;
-	}
-	public void setType(int type) {
-		this.type = type;
-	}
 	public String getNodeName() {
 		return nodeName;
 	}
 	public void setNodeName(String nodeName) {
 		this.nodeName = nodeName;
-	}
-	public List<String> getIpList() {
-		return ipList;
-	}
-	public void setIpList(List<String> ipList) {
-		this.ipList = ipList;
 	}
 	public Long getPort() {
 		return port;
@@ -55,17 +38,49 @@ public class RegisterNodeInfo {
 	public void setLoginUUID(String loginUUID) {
 		this.loginUUID = loginUUID;
 	}
-	public String getD2dSID() {
-		return d2dSID;
-	}
-	public void setD2dSID(String d2dSID) {
-		this.d2dSID = d2dSID;
-	}
 	public String getClientUUID() {
 		return clientUUID;
 	}
 	public void setClientUUID(String clientUUID) {
 		this.clientUUID = clientUUID;
+	}
+	public String getVmInstanceUUID() {
+		return vmInstanceUUID;
+	}
+	public void setVmInstanceUUID(String vmInstanceUUID) {
+		this.vmInstanceUUID = vmInstanceUUID;
+	}
+	public boolean isLinuxNode() {
+		return linuxNode;
+	}
+	public void setLinuxNode(boolean linuxNode) {
+		this.linuxNode = linuxNode;
+	}
+
+	private int type;
+	private List<String> ipList;
+	private String d2dSID;
+	private String vmName;
+	private String vmHostName;
+	private String backupDestination;
+
+	public int getType() {
+		return type;
+	}
+	public void setType(int type) {
+		this.type = type;
+	}
+	public List<String> getIpList() {
+		return ipList;
+	}
+	public void setIpList(List<String> ipList) {
+		this.ipList = ipList;
+	}
+	public String getD2dSID() {
+		return d2dSID;
+	}
+	public void setD2dSID(String d2dSID) {
+		this.d2dSID = d2dSID;
 	}
 	public String getVmName() {
 		return vmName;
@@ -78,12 +93,6 @@ public class RegisterNodeInfo {
 	}
 	public void setVmHostName(String vmHostName) {
 		this.vmHostName = vmHostName;
-	}
-	public String getVmInstanceUUID() {
-		return vmInstanceUUID;
-	}
-	public void setVmInstanceUUID(String vmInstanceUUID) {
-		this.vmInstanceUUID = vmInstanceUUID;
 	}
 	public String getBackupDestination() {
 		return backupDestination;

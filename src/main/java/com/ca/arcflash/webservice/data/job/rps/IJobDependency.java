@@ -1,12 +1,13 @@
 package com.ca.arcflash.webservice.data.job.rps;
 
-/**
- * A job that may have to run after another one.
- */
-public interface IJobDependency extends java.util.Observer {
+import java.util.Observer;
 
+/**
+ * A job that may have to run after another one; it observes the jobs it may follow.
+ */
+public interface IJobDependency extends Observer {
 	/**
-	 * This job must run after the source job.
+	 * True when this job must run after the given job.
 	 */
 	boolean needRun(JobDependencySource source);
 }

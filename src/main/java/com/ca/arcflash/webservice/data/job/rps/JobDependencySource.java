@@ -1,9 +1,10 @@
 package com.ca.arcflash.webservice.data.job.rps;
 
 /**
- * The job another one depends on.
+ * The job another job may wait for.
  */
 public class JobDependencySource {
+
 	private String clientUUID;
 	private String planGlobalGuid;
 	private long jobType;
