@@ -13,11 +13,25 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.xml.bind.DataBindingException;
+import javax.xml.bind.JAXB;
+
 import com.ca.arcflash.common.CommonUtil;
+import com.ca.arcflash.failover.model.ADRConfigure;
+import com.ca.arcflash.failover.model.BackupInfo;
+import com.ca.arcflash.failover.model.Disk;
+import com.ca.arcflash.failover.model.ServerInfo;
+import com.ca.arcflash.instantvm.InstantVMConfig;
+import com.ca.arcflash.instantvm.InstantVMNode;
 import com.ca.arcflash.instantvm.PrecheckCriteria;
+import com.ca.arcflash.instantvm.TestMethod;
+import com.ca.arcflash.instantvm.SARJobScript.AssuredRecoveryTestResult;
+import com.ca.arcflash.instantvm.SARJobScript.AssuredRecoveryTestResultCollection;
+import com.ca.arcflash.instantvm.SARJobScript.TestMethodResult;
 import com.ca.arcflash.jni.common.JJobHistory;
 import com.ca.arcflash.service.jni.model.JActLogDetails;
 import com.ca.arcflash.webservice.FlashServiceErrorCode;
@@ -31,7 +45,9 @@ import com.ca.arcflash.webservice.service.ServiceException;
 /**
  * Stand-in for the native backup engine (JNI). Job ids come from a counter; the activity log and
  * the job history are lines in Logs/ActivityLog.log and Logs/JobHistory.log under the data
- * folder; a backup records a recovery point as a session folder under the destination. Hyper-V
+ * folder; a backup records a recovery point as a session folder under the destination, with the
+ * machine's configuration and backup information; an instant VM runs its test through the phases
+ * and writes its result into the session folder. Hyper-V
  * servers are in-memory VM lists that a test or the starting program fills; the licence component
  * refuses every licence. Instant VM jobs, the job history rows and the detailed activity log are
  * kept in memory so the service's queries read back what it wrote; scripts are written to files,
@@ -91,7 +107,8 @@ public class NativeFacadeImpl implements NativeFacade {
 			File session = new File(folder, String.format("S%010d", sessions == null ? 1 : sessions.length + 1));
 			if (session.mkdirs()) {
 				ret = append(new File(session, "session.properties"), "jobID=" + jobScript.getUlJobID()
-						+ "\njobMethod=" + jobScript.getUsJobMethod() + "\ntime=" + System.currentTimeMillis()) ? 0 : 1;
+						+ "\njobMethod=" + jobScript.getUsJobMethod() + "\ntime=" + System.currentTimeMillis()
+						+ "\nsessionGuid=" + UUID.randomUUID().toString().toUpperCase()) && writeMachine(session) ? 0 : 1;
 			}
 		}
 		append(log("JobHistory.log"), String.format("%tF %<tT jobID=%d jobType=%d jobMethod=%d destination=%s status=%s",
@@ -174,17 +191,20 @@ public class NativeFacadeImpl implements NativeFacade {
 	}
 
 	/**
-	 * The job (named by its script's file name) runs with its agent in phase 1 until stopped.
+	 * The job (named by its script's file name; the engine takes "\\" as a separator too) runs
+	 * its test VM through the phases and returns when the test ends: see runInstantVM.
 	 */
 	public long startInstantVM(String xmlPath, long restartFlag, String nodeUUID, String nodeName, String sessionNum,
 			int jobType, long jobID, long processPID) {
 		if (!new File(xmlPath).isFile()) {
 			return 1;
 		}
-		String name = new File(xmlPath).getName();
-		ivmJobs.put(name.substring(0, name.length() - ".xml".length()).toUpperCase(), new long[] { 1, 1 });
+		String name = xmlPath.substring(Math.max(xmlPath.lastIndexOf('\\'), xmlPath.lastIndexOf('/')) + 1);
+		long[] job = new long[] { 1, 1 };
+		ivmJobs.put(name.substring(0, name.length() - ".xml".length()).toUpperCase(), job);
 		append(log("JobHistory.log"), String.format("%tF %<tT jobID=%d jobType=%d instant VM of node %s session %s started",
 				new Date(), jobID, jobType, nodeName, sessionNum));
+		runInstantVM(xmlPath, job, jobID);
 		return 0;
 	}
 
@@ -194,8 +214,10 @@ public class NativeFacadeImpl implements NativeFacade {
 		if (job == null) {
 			return 1;
 		}
-		job[0] = 14;
-		job[1] = 0;
+		synchronized (job) {
+			job[0] = 14;
+			job[1] = 0;
+		}
 		return 0;
 	}
 
@@ -227,7 +249,7 @@ public class NativeFacadeImpl implements NativeFacade {
 	}
 
 	public void writeAssuredRecoveryRTA(String sessionPath, long jobID, long rtaInSecond) {
-		append(new File(sessionPath, "session.properties"), "arJobID=" + jobID + "\narRTA=" + rtaInSecond);
+		append(new File(sessionFolder(sessionPath), "session.properties"), "arJobID=" + jobID + "\narRTA=" + rtaInSecond);
 	}
 
 	/**
@@ -368,6 +390,128 @@ public class NativeFacadeImpl implements NativeFacade {
 
 	public LICENSEDSTATUS checkInstantVMLicense(String nodeName, boolean allowTrial) {
 		return LICENSEDSTATUS.UNLICENSED;
+	}
+
+	/**
+	 * The machine the engine backs up: a 64-bit Windows server with BIOS firmware and one disk,
+	 * which a test may change.
+	 */
+	public static void setMachine(String os, String osVersion, boolean uefi, long diskSize) {
+		machine = new Object[] { os, osVersion, uefi, diskSize };
+	}
+
+	private static volatile Object[] machine = { "Windows Server 2016", "10.0", false, 64L << 30 };
+
+	/**
+	 * Writes the machine configuration (AdrConfigure.xml) and backup information (BackupInfo.xml)
+	 * of the session.
+	 */
+	private static boolean writeMachine(File session) {
+		Object[] m = machine;
+		ServerInfo server = new ServerInfo();
+		server.setOs((String) m[0]);
+		BackupInfo info = new BackupInfo();
+		info.setServerInfo(server);
+		ADRConfigure adr = new ADRConfigure();
+		adr.setOSVersion((String) m[1]);
+		adr.setUEFI((Boolean) m[2]);
+		Disk disk = new Disk();
+		disk.setSize((Long) m[3]);
+		adr.getDisks().add(disk);
+		try {
+			JAXB.marshal(info, new File(session, "BackupInfo.xml"));
+			JAXB.marshal(adr, new File(session, "AdrConfigure.xml"));
+			return true;
+		} catch (DataBindingException e) {
+			return false;
+		}
+	}
+
+	private static final long[] IVM_PHASES = { 1, 2, 4, 6, 7, 11, 13 };
+	private static volatile long ivmPhaseMillis = 100;
+	private static volatile boolean ivmFails;
+	private static volatile long ivmRtoSeconds;
+
+	/**
+	 * How long each phase of a test VM lasts, whether the tests fail, and the recovery time
+	 * objective the results are measured against (0: none).
+	 */
+	public static void setInstantVMRun(long phaseMillis, boolean fail, long rtoSeconds) {
+		ivmPhaseMillis = phaseMillis;
+		ivmFails = fail;
+		ivmRtoSeconds = rtoSeconds;
+	}
+
+	/**
+	 * Runs the test VM through its phases until it ends in 12 (finished) or 15 (failed), or is
+	 * stopped (14). A test that ends adds its result to AssuredRecoveryResult.xml in the session
+	 * folder and marks the session tested (arOverallTestResult 1 passed, 3 failed).
+	 */
+	private static void runInstantVM(String xmlPath, long[] job, long jobID) {
+		long start = System.currentTimeMillis();
+		try {
+			for (long phase : IVM_PHASES) {
+				synchronized (job) {
+					if (job[0] == 14) {
+						return;
+					}
+					job[0] = phase;
+				}
+				Thread.sleep(ivmPhaseMillis);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		boolean failed = ivmFails;
+		synchronized (job) {
+			if (job[0] == 14) {
+				return;
+			}
+			job[0] = failed ? 15 : 12;
+			job[1] = 0;
+		}
+		long seconds = (System.currentTimeMillis() - start) / 1000;
+		InstantVMConfig config = JAXB.unmarshal(new File(xmlPath), InstantVMConfig.class);
+		InstantVMNode node = config.getInstantVMNodes().get(0);
+		File session = new File(node.getSessionInfo().getBackupDestination(), node.getSessionInfo().getSessionNum());
+		AssuredRecoveryTestResult result = new AssuredRecoveryTestResult();
+		result.setNodeName(node.getNodeName());
+		result.setNodeUUID(node.getNodeUUID());
+		result.setArTestServer(config.getProxyHostname());
+		result.setSessionNumber(node.getSessionInfo().getSessionNum());
+		result.setSessionUUID(node.getSessionInfo().getSessionUUID());
+		result.setJobID(jobID);
+		for (TestMethod method : node.getTestMethods()) {
+			TestMethodResult methodResult = new TestMethodResult();
+			methodResult.setMethodName(method.getTestMethod() == 0 ? "IVM" : "IVHD");
+			result.getTestMethod().add(methodResult);
+		}
+		result.setRecoveryTimeObjectiveInSecond(String.valueOf(ivmRtoSeconds));
+		result.setRecoveryTimeActualInSecond(String.valueOf(seconds));
+		result.setExceedRTO(ivmRtoSeconds > 0 && seconds >= ivmRtoSeconds);
+		result.setVerifyTime(String.format("%tF %<tT", new Date()));
+		result.setVerifyStatus(failed ? 0 : 1);
+		File resultFile = new File(session, "AssuredRecoveryResult.xml");
+		synchronized (NativeFacadeImpl.class) {
+			AssuredRecoveryTestResultCollection results = resultFile.isFile()
+					? JAXB.unmarshal(resultFile, AssuredRecoveryTestResultCollection.class)
+					: new AssuredRecoveryTestResultCollection();
+			results.getAssuredRecoveryTestResultCollection().add(result);
+			JAXB.marshal(results, resultFile);
+		}
+		append(new File(session, "session.properties"), "arOverallTestResult=" + (failed ? 3 : 1));
+	}
+
+	/**
+	 * The session folder of the engine's path <destination>\VStore\<session>\: the session's
+	 * folder under the destination, where the backup recorded it.
+	 */
+	private static File sessionFolder(String path) {
+		String trimmed = path.endsWith("\\") ? path.substring(0, path.length() - 1) : path;
+		int vstore = trimmed.lastIndexOf("VStore\\");
+		String destination = trimmed.substring(0, vstore);
+		return new File(destination.endsWith("\\") ? destination.substring(0, destination.length() - 1) : destination,
+				trimmed.substring(vstore + "VStore\\".length()));
 	}
 
 	private static File log(String name) {

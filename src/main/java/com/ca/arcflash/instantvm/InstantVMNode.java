@@ -3,6 +3,8 @@ package com.ca.arcflash.instantvm;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.bind.annotation.XmlElement;
+
 /**
  * A node an instant VM is made of: its session, the VM settings and the tests to run.
  */
@@ -58,6 +60,7 @@ public class InstantVMNode {
 	public void setVmInfo(VMInfo vmInfo) {
 		this.vmInfo = vmInfo;
 	}
+	@XmlElement
 	public List<TestMethod> getTestMethods() {
 		return testMethods;
 	}

@@ -815,7 +815,8 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 	        getNativeFacade().NetConn(
                     node.getSessionInfo().getUserName(), node.getSessionInfo().getPassword(),
                     serverFolder);
-	        File resultFile = new File(serverFolder + "AssuredRecoveryResult.xml");
+	        File resultFile = new File(WSJNI.getSessPathByNo(node.getSessionInfo().getBackupDestination(),
+	                Integer.parseInt(node.getSessionInfo().getSessionNum().substring(1))), "AssuredRecoveryResult.xml");
 	        if (resultFile.exists()) {
 	            AssuredRecoveryTestResult testResult = null;
 	            AssuredRecoveryTestResultCollection testResultCollection = null;
@@ -1028,7 +1029,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
             StringWriter strWriter = new StringWriter();
             JAXB.marshal(ivmConfigNew, strWriter);
 
-            xmlFileName = xmlLocation.getAbsolutePath() + "\\" + xmlFileName;
+            xmlFileName = AR_CONFIG_PATH + xmlFileName;
             logger.info("Save to xml file: " + xmlFileName);
             NativeFacade nativeFacade = this.getNativeFacade();
             nativeFacade.writeScriptByLock(mutexName, xmlFileName, strWriter.toString());
@@ -6833,14 +6834,17 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
      */
     private synchronized List<InstantVMConfig> loadArJobScriptFromFile(){
     	List<InstantVMConfig> arJobScripts = new ArrayList<InstantVMConfig>();
-    	File location = new File(AR_CONFIG_PATH);
+    	// The folder that holds the files AR_CONFIG_PATH + "<uuid>.xml"; where "\\" is no separator,
+    	// the one that holds AR_CONFIG_PATH.
+    	File location = new File(AR_CONFIG_PATH + "x").getParentFile();
     	// Creating the folder here makes sure listFiles returns an array rather than null, as long
     	// as mkdirs succeeds.
     	if(!location.exists()) location.mkdirs();
 		
 		FilenameFilter filter = new FilenameFilter() {
 			public boolean accept(File dir, String name) {
-				if (name.endsWith(".xml"))
+				String path = new File(dir, name).getPath();
+				if (name.endsWith(".xml") && path.startsWith(AR_CONFIG_PATH) && path.indexOf('\\', AR_CONFIG_PATH.length()) < 0)
 					return true;
 				return false;
 			}
