@@ -31,7 +31,14 @@ import org.quartz.JobBuilder;
 import org.quartz.JobDetail;
 import org.quartz.TriggerBuilder;
 
+import com.ca.arcflash.ha.vmwaremanager.CAVMwareInfrastructureManagerFactory;
+import com.ca.arcflash.ha.vmwaremanager.CAVMwareVirtualInfrastructureManager;
+import com.ca.arcflash.ha.vmwaremanager.VM_Info;
+import com.ca.arcflash.ha.vmwaremanager.VMwareInfrastructureEntityInfo;
+import com.ca.arcflash.instantvm.HypervisorType;
+import com.ca.arcflash.instantvm.InstantVMConfig;
 import com.ca.arcflash.instantvm.SessionInfo;
+import com.ca.arcflash.instantvm.VMWareInfo;
 import com.ca.arcflash.instantvm.SARJobScript.AssuredRecoveryJobScript;
 import com.ca.arcflash.instantvm.SARJobScript.AssuredRecoveryNode;
 import com.ca.arcflash.instantvm.SARJobScript.AssuredRecoveryNodeJobScript;
@@ -50,6 +57,9 @@ import com.ca.arcflash.webservice.data.job.rps.ArJobArg;
 import com.ca.arcflash.webservice.data.restore.BackupD2D;
 import com.ca.arcflash.webservice.data.restore.RecoveryPoint;
 import com.ca.arcflash.webservice.edge.d2dreg.EdgeRegInfo;
+import com.ca.arcflash.webservice.hypervisor.HyperVOperation;
+import com.ca.arcflash.webservice.hypervisor.IHypervisor;
+import com.ca.arcflash.webservice.hypervisor.VMWareOperation;
 import com.ca.arcflash.webservice.jni.NativeFacade;
 import com.ca.arcflash.webservice.jni.NativeFacadeImpl;
 import com.ca.arcflash.webservice.scheduler.AssuredRecoveryJob;
@@ -57,6 +67,7 @@ import com.ca.arcflash.webservice.scheduler.BackupScheduleTest;
 import com.ca.arcflash.webservice.service.rps.RPSServiceProxyManager;
 import com.ca.arcflash.webservice.service.rps.RecoveryPointServer;
 import com.ca.arcflash.webservice.toedge.EdgeConsole;
+import com.ca.ha.webservice.jni.HyperVJNI;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -429,5 +440,53 @@ public class AssuredRecoveryRunTest {
 		assertNotNull(mailWithSubject(
 				"AR - The assured recovery job of node agent7 exceeded the recovery time objective"));
 		assertFalse(service.sendAssuredRecoveryAlert(result, null, 7, 1));
+	}
+
+	@Test
+	public void hypervisorOperationsWorkOnTheTestVMs() throws Exception {
+		NativeFacadeImpl.addHyperVServer("", "", "");
+		NativeFacadeImpl.getHyperVVMs("").put("HV-VM1", "ar-hv");
+		HyperVJNI.getSnapshots("HV-VM1").put("S1", "snap-1");
+		AssuredRecoveryTestInfo hyperV = job("TASK-H1", "NODE-H1", sessions(0)).getArTestInfos().get(0);
+		IHypervisor hv = service.getHypervisor(hyperV);
+		assertTrue(hv instanceof HyperVOperation);
+		assertEquals(0L, hv.connect());
+		assertEquals(0L, hv.powerOn("ar-hv", "HV-VM1"));
+		assertTrue(HyperVJNI.isPoweredOn("HV-VM1"));
+		assertEquals(0L, hv.powerOff("ar-hv", "HV-VM1"));
+		assertFalse(HyperVJNI.isPoweredOn("HV-VM1"));
+		assertEquals("snap-1", hv.getSnapshots("ar-hv", "HV-VM1").get("S1"));
+		assertTrue(hv.isVMExist("ar-hv", "HV-VM1"));
+		assertEquals(0L, hv.deleteVM("ar-hv", "HV-VM1"));
+		assertFalse(hv.isVMExist("ar-hv", "HV-VM1"));
+		assertEquals(1L, hv.powerOn("ar-hv", "HV-VM1"));
+		assertEquals(0L, hv.disconnect());
+
+		VMwareInfrastructureEntityInfo datacenter = new VMwareInfrastructureEntityInfo("datacenter-1", "Datacenter", "DC");
+		datacenter.getChildren().add(new VMwareInfrastructureEntityInfo("vm-1", new VM_Info("VMW-VM1", "ar-vmw")));
+		CAVMwareInfrastructureManagerFactory.addServer("vcenter1", "admin", "secret", datacenter);
+		CAVMwareVirtualInfrastructureManager.getSnapshots("VMW-VM1").put("S1", "snap-1");
+		VMWareInfo vcenter = new VMWareInfo();
+		vcenter.setHostname("vcenter1");
+		vcenter.setUserName("admin");
+		vcenter.setPassword("secret");
+		vcenter.setProtocol("https");
+		vcenter.setPort(443);
+		InstantVMConfig config = new InstantVMConfig();
+		config.setHypervisorType(HypervisorType.VMWARE);
+		config.setHypervisorInfo(vcenter);
+		IHypervisor vmw = service.getHypervisor(config);
+		assertTrue(vmw instanceof VMWareOperation);
+		assertEquals(0L, vmw.connect());
+		assertEquals(0L, vmw.powerOn("ar-vmw", "VMW-VM1"));
+		assertTrue(CAVMwareVirtualInfrastructureManager.isPoweredOn("VMW-VM1"));
+		assertEquals(0L, vmw.powerOff("ar-vmw", "VMW-VM1"));
+		assertFalse(CAVMwareVirtualInfrastructureManager.isPoweredOn("VMW-VM1"));
+		assertEquals("snap-1", vmw.getSnapshots("ar-vmw", "VMW-VM1").get("S1"));
+		assertTrue(vmw.isVMExist("ar-vmw", "VMW-VM1"));
+		assertEquals(0L, vmw.deleteVM("ar-vmw", "VMW-VM1"));
+		assertFalse(vmw.isVMExist("ar-vmw", "VMW-VM1"));
+		assertEquals(1L, vmw.powerOn("ar-vmw", "VMW-VM1"));
+		assertEquals(0L, vmw.disconnect());
 	}
 }
