@@ -1,5 +1,7 @@
 package com.ca.arcflash.webservice.jni;
 
+import java.util.Set;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
@@ -66,5 +68,18 @@ public class WSJNI {
 		} catch (ServiceException e) {
 			throw new HyperVException(e.getMessage());
 		}
+	}
+
+	private static final Set<String> catalogs = ConcurrentHashMap.newKeySet();
+
+	static void catalogAvailable(String nodeUUID) {
+		catalogs.add(nodeUUID);
+	}
+
+	/**
+	 * 1 when the catalog of the node is available, else 0; the type and the path are not used.
+	 */
+	public static long AFIsCatalogAvailable(long type, String nodeUUID, String path) {
+		return catalogs.contains(nodeUUID) ? 1 : 0;
 	}
 }

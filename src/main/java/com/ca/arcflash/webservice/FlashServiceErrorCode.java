@@ -9,6 +9,17 @@ public class FlashServiceErrorCode {
 	public static final String Login_LoginExpired = "10002";
 	public static final String Common_ErrorOccursInService = "20001";
 	public static final String Common_NodeStatus_Invalid_NodeUUID = "20002";
+	public static final String Common_NullParameter = "20010";
+	public static final String Common_OtherJobIsRunning = "20011";
+	public static final String Common_ServiceSessionTimeout = "20012";
+	public static final String Common_Disk_Free_Size_Too_Low = "20013";
+	public static final String Backup_NoBackupConfiguration = "30010";
+	public static final String Backup_InvalidStartTime = "30011";
+	public static final String CopyJob_SameSourceDestPath = "40010";
+	public static final String EXTEND_ERR_NULL_PLAN_GLOBAL_GUID = "90001";
+	public static final String EXTEND_ERR_NULL_PLAN_GUID = "90002";
+	public static final String OFFICE365_SERVER_GET_MAILBOX_FAIL = "90003";
+	public static final String OFFICE365_SERVER_VALIDATE_FAIL = "90004";
 	public static final String INSTANT_VM_PROXY_NOT_64BIT = "40001";
 	public static final String Common_CantConnectNode = "20003";
 	public static final String Common_CantConnectHost = "20004";

@@ -16,6 +16,8 @@ import com.ca.arcflash.webservice.service.CommonService;
 import com.ca.arcflash.webservice.service.NodeStatusService;
 import com.ca.arcflash.webservice.service.ServiceContext;
 import com.ca.arcflash.webservice.service.VSphereService;
+import com.ca.arcflash.webservice.service.extend.CIFSBackupService;
+import com.ca.arcflash.webservice.service.extend.Office365BackupService;
 
 /**
  * Starts the agent's web service: points the service at its data folder, sets the services that
@@ -62,7 +64,9 @@ public class FlashServiceStarter {
 				VSphereService.getInstance().configSchedule(uuid);
 			}
 		}
+		CIFSBackupService.getInstance().resumeAsync();
+		Office365BackupService.getInstance().resumeAsync();
 		AssuredRecoveryService.getInstance().startMonitorARStatus();
-		BaseBackupJob.addObserver(AssuredRecoveryService.getInstance());
+		BaseBackupJob.addFinishedBackupObserver(AssuredRecoveryService.getInstance());
 	}
 }

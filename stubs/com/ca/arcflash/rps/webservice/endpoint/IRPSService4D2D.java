@@ -1,5 +1,11 @@
 package com.ca.arcflash.rps.webservice.endpoint;
 
+import com.ca.arcflash.webservice.data.job.rps.CopyJobArg;
+import com.ca.arcflash.webservice.data.job.rps.BackupJobArg;
+import com.ca.arcflash.webservice.data.backup.RpsPolicy4D2D;
+import com.ca.arcflash.rps.webservice.data.ds.DataStoreStatusListElem;
+import com.ca.arcflash.rps.webservice.data.datastore.DataStoreHealthStatus;
+import com.ca.arcflash.rps.webservice.data.RPSJobInfo;
 import java.util.List;
 
 import com.ca.arcflash.rps.webservice.data.RPSVersionInfo;
@@ -36,4 +42,35 @@ public interface IRPSService4D2D {
 	 * Has the proxy registered for the node's task launch the assured recovery job.
 	 */
 	long RPSSubmitArJob(ArJobSubmitArg arg) throws ServiceException;
+
+
+	/**
+	 * Adds the nodes to the server's plan of the uuid.
+	 */
+	void RegisterD2DListToPolicy(List<RegisterNodeInfo> nodes, String policyUUID);
+
+	void UnRegisterD2DFromRPS(RegisterNodeInfo node);
+
+	DataStoreHealthStatus getDataStoreHealthStatus(String dataStoreUUID);
+
+	DataStoreStatusListElem[] getDataStoreStatus(String dataStoreUUID);
+
+	RPSJobInfo[] getRPSWaitingJobs(String dataStoreUUID);
+
+	RPSJobInfo[] getRPSRunningJobs(String dataStoreUUID);
+
+	/**
+	 * The server's plan of the uuid, with its data store; null when the server has no such plan.
+	 */
+	RpsPolicy4D2D getRPSPolicy4D2D(String policyUUID);
+
+	/**
+	 * Queues the backup; the server calls the agent back when it may run. 0 when queued.
+	 */
+	long submitBackupJob(BackupJobArg arg);
+
+	/**
+	 * Queues the copy; the server calls the agent back when it may run. 0 when queued.
+	 */
+	long submitCopyJob(CopyJobArg arg);
 }

@@ -1,5 +1,7 @@
 package com.ca.arcflash.webservice.service.rps;
 
+import com.ca.arcflash.rps.webservice.data.host.RpsHost;
+
 import java.net.ConnectException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -41,5 +43,13 @@ public class RPSServiceProxyManager {
 
 	public static String makeRPSServiceURL(String host, String protocol, int port, String path) {
 		return protocol + "://" + host + ":" + port + path;
+	}
+
+	/**
+	 * A client of the server of the host, logged in with its user and password.
+	 */
+	public static IRPSService4D2D getServiceByHost(RpsHost host) throws ServiceException {
+		return getRPSServiceClient(host.getRhostname(), host.getUsername(), host.getPassword(), host.getPort(),
+				host.isHttpProtocol() ? "http" : "https", host.getUuid());
 	}
 }

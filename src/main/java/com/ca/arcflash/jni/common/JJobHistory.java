@@ -5,7 +5,7 @@ package com.ca.arcflash.jni.common;
  */
 public class JJobHistory {
 	private long jobId;
-	private int jobType;
+	private long jobType;
 	private String jobUTCStartTime;
 	private String jobUTCEndTime;
 	private String targetDatastoreUUID;
@@ -20,10 +20,10 @@ public class JJobHistory {
 	public void setJobId(long jobId) {
 		this.jobId = jobId;
 	}
-	public int getJobType() {
+	public long getJobType() {
 		return jobType;
 	}
-	public void setJobType(int jobType) {
+	public void setJobType(long jobType) {
 		this.jobType = jobType;
 	}
 	public String getJobUTCStartTime() {
@@ -67,5 +67,48 @@ public class JJobHistory {
 	}
 	public void setPlanUUID(String planUUID) {
 		this.planUUID = planUUID;
+	}
+
+	private int jobMethod;
+	private String datastoreUUID;
+	private String jobName;
+	private int periodRetentionFlag;
+	private String jobRunningNodeUUID;
+	private String jobRunningNode;
+	public int getJobMethod() {
+		return jobMethod;
+	}
+	public void setJobMethod(int jobMethod) {
+		this.jobMethod = jobMethod;
+	}
+	public String getDatastoreUUID() {
+		return datastoreUUID;
+	}
+	public void setDatastoreUUID(String datastoreUUID) {
+		this.datastoreUUID = datastoreUUID;
+	}
+	public String getJobName() {
+		return jobName;
+	}
+	public void setJobName(String jobName) {
+		this.jobName = jobName;
+	}
+	public int getPeriodRetentionFlag() {
+		return periodRetentionFlag;
+	}
+	public void setPeriodRetentionFlag(int periodRetentionFlag) {
+		this.periodRetentionFlag = periodRetentionFlag;
+	}
+	public String getJobRunningNodeUUID() {
+		return jobRunningNodeUUID;
+	}
+	public void setJobRunningNodeUUID(String jobRunningNodeUUID) {
+		this.jobRunningNodeUUID = jobRunningNodeUUID;
+	}
+	public String getJobRunningNode() {
+		return jobRunningNode;
+	}
+	public void setJobRunningNode(String jobRunningNode) {
+		this.jobRunningNode = jobRunningNode;
 	}
 }

@@ -1,5 +1,7 @@
 package com.ca.arcflash.listener.manager;
 
+import java.util.LinkedHashMap;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -41,4 +43,26 @@ public class ListenerManager {
 		}
 	}
 
+	private final Map<String, List<String>> nodesByListener = new LinkedHashMap<String, List<String>>();
+
+	private static String key(FlashListenerInfo listener) {
+		return listener.getType() + " " + listener.getWsdlURL();
+	}
+
+	public synchronized void addFlashListenerInstUUIDList(FlashListenerInfo listener, List<String> uuids) {
+		List<String> nodes = nodesByListener.computeIfAbsent(key(listener), k -> new ArrayList<String>());
+		for (String uuid : uuids) {
+			if (!nodes.contains(uuid)) {
+				nodes.add(uuid);
+			}
+		}
+		logger.info("Listener " + key(listener) + " listens to " + nodes);
+	}
+
+	public synchronized void removeFlashListenerInstUUIDList(FlashListenerInfo listener, List<String> uuids) {
+		List<String> nodes = nodesByListener.get(key(listener));
+		if (nodes != null) {
+			nodes.removeAll(uuids);
+		}
+	}
 }

@@ -22,4 +22,12 @@ public class DailyScheduleDetailItem {
 	public void setScheduleDetailItems(ArrayList<ScheduleDetailItem> scheduleDetailItems) {
 		this.scheduleDetailItems = scheduleDetailItems;
 	}
+
+	private ArrayList<ThrottleItem> throttleItems;
+	public ArrayList<ThrottleItem> getThrottleItems() {
+		return throttleItems;
+	}
+	public void setThrottleItems(ArrayList<ThrottleItem> throttleItems) {
+		this.throttleItems = throttleItems;
+	}
 }

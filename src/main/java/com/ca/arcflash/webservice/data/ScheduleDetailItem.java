@@ -37,4 +37,12 @@ public class ScheduleDetailItem {
 	public void setIntervalUnit(int intervalUnit) {
 		this.intervalUnit = intervalUnit;
 	}
+
+	private int jobType;
+	public int getJobType() {
+		return jobType;
+	}
+	public void setJobType(int jobType) {
+		this.jobType = jobType;
+	}
 }

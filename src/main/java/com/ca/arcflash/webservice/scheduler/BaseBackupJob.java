@@ -31,7 +31,7 @@ public abstract class BaseBackupJob extends BaseJob {
 	/**
 	 * Has the observer told of every backup that finishes, with the JJobMonitor of the job.
 	 */
-	public static void addObserver(Observer observer) {
+	public static void addFinishedBackupObserver(Observer observer) {
 		finishedBackups.addObserver(observer);
 	}
 

@@ -1,5 +1,11 @@
 package com.ca.arcflash.webservice.service;
 
+import com.ca.arcflash.webservice.FlashServiceErrorCode;
+import com.ca.arcflash.webservice.data.JobMonitor;
+import com.ca.arcflash.webservice.data.backup.RetryPolicy;
+import com.ca.arcflash.webservice.util.WebServiceMessages;
+import java.util.MissingResourceException;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -93,5 +99,48 @@ public class CommonService extends BaseService {
 	 */
 	public ExecutorService getUtilTheadPool() {
 		return utilThreadPool;
+	}
+
+	public static final String RETRY_BACKUP = "Backup";
+	public static final String RETRY_CATALOG = "Catalog";
+
+	/**
+	 * The retry policy of a job type, saved as Configuration/RetryPolicy_<type>.xml; null when
+	 * none is saved.
+	 */
+	public RetryPolicy getRetryPolicy(String jobTypeName) throws ServiceException {
+		return readConfiguration(ServiceContext.getInstance().getRetryPolicyFilePath(jobTypeName), RetryPolicy.class);
+	}
+
+	/**
+	 * The message of an error code, filled with its arguments; the code itself when the
+	 * messages hold none for it.
+	 */
+	public String getServiceError(String errorCode, Object[] arguments) {
+		try {
+			return WebServiceMessages.getResource("ServiceError_" + errorCode, arguments == null ? new Object[0] : arguments);
+		} catch (MissingResourceException e) {
+			return errorCode;
+		}
+	}
+
+	/**
+	 * A backup start time is a time in milliseconds since the epoch.
+	 */
+	public void validateBackupStartTime(long startTime) throws ServiceException {
+		if (startTime < 0) {
+			throw new ServiceException("", FlashServiceErrorCode.Backup_InvalidStartTime);
+		}
+	}
+
+	/**
+	 * Applies the throttling, in KB a minute, to every running job of the node.
+	 */
+	public void updateThrottling4AllJobs(String nodeUUID, long throttling) throws ServiceException {
+		for (JobMonitor monitor : JobMonitorService.getInstance().getJobMonitorsOfNode(nodeUUID)) {
+			long ret = getNativeFacade().updateThrottling(monitor.getJobId(), throttling);
+			logger.info("Throttling of job " + monitor.getJobId() + " of node " + nodeUUID + " set to " + throttling
+					+ ", returned " + ret);
+		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.ca.arcflash.webservice.service;
 
+import com.ca.arcflash.service.jni.model.JRestorePoint;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -60,8 +62,11 @@ public class RestoreService extends BaseService {
 			point.setEncryptType(Long.parseLong(props.getProperty("encryptType", "0")));
 			point.setAROverallTestResult(Long.parseLong(props.getProperty("arOverallTestResult", "2")));
 			point.setPeriodRetentionFlag(Long.parseLong(props.getProperty("periodRetentionFlag", "0")));
+			point.setBackupType(Integer.parseInt(props.getProperty("jobMethod", "0")));
+			point.setBackupStatus(1);
 			points.add(point);
 		}
 		return points.toArray(new RecoveryPoint[points.size()]);
 	}
+
 }

@@ -14,4 +14,9 @@ public interface IEdgeCM4D2D {
 	 */
 	int checkPolicyStatusWithPlanTaskUUID(String mucUUID, String nodeUUID, String planUUID, String planGlobalUUID,
 			String taskUUID) throws EdgeServiceFault;
+
+	/**
+	 * Updates the mailboxes of an auto-protected Office 365 node from its tenant.
+	 */
+	int updateMailBoxesForAutoProtectedOffice365Exchange(String nodeUUID) throws EdgeServiceFault;
 }

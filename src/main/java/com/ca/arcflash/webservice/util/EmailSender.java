@@ -1,5 +1,7 @@
 package com.ca.arcflash.webservice.util;
 
+import com.ca.arcflash.common.NotPrintAttribute;
+
 import java.util.Date;
 import java.util.Properties;
 
@@ -151,5 +153,77 @@ public class EmailSender {
 	}
 	public void setContent(String content) {
 		this.content = content;
+	}
+
+	private boolean highPriority;
+
+	public String getSubject() {
+		return subject;
+	}
+	public String getContent() {
+		return content;
+	}
+	public boolean isHighPriority() {
+		return highPriority;
+	}
+	public void setHighPriority(boolean highPriority) {
+		this.highPriority = highPriority;
+	}
+	public long getJobStatus() {
+		return jobStatus;
+	}
+	public long getJobType() {
+		return jobType;
+	}
+	public int getProductType() {
+		return productType;
+	}
+	public String getProtectedNode() {
+		return protectedNode;
+	}
+	public String getSMTP() {
+		return SMTP;
+	}
+	public int getSmptPort() {
+		return smptPort;
+	}
+	public boolean isUseSsl() {
+		return useSsl;
+	}
+	public boolean isUseTls() {
+		return useTls;
+	}
+	public boolean isMailAuth() {
+		return mailAuth;
+	}
+	public String getMailUser() {
+		return mailUser;
+	}
+	public String getMailPassword() {
+		return mailPassword;
+	}
+	public String getFromAddress() {
+		return fromAddress;
+	}
+	public String[] getRecipients() {
+		return recipients;
+	}
+	public boolean isEnableProxy() {
+		return enableProxy;
+	}
+	public String getProxyAddress() {
+		return proxyAddress;
+	}
+	public int getProxyPort() {
+		return proxyPort;
+	}
+	public boolean isProxyAuth() {
+		return proxyAuth;
+	}
+	public String getProxyUsername() {
+		return proxyUsername;
+	}
+	public String getProxyPassword() {
+		return proxyPassword;
 	}
 }

@@ -104,4 +104,5 @@ public class JActLogDetails {
 	public void setTargetDSUUID(String targetDSUUID) {
 		this.targetDSUUID = targetDSUUID;
 	}
+
 }

@@ -22,4 +22,11 @@ public class ActivityLogResult {
 	public void setLogs(List<ActivityLog> logs) {
 		this.logs = logs;
 	}
+
+	/**
+	 * Sets the entries from an array, in order.
+	 */
+	public void setLogs(ActivityLog[] logs) {
+		this.logs = new ArrayList<ActivityLog>(java.util.Arrays.asList(logs));
+	}
 }

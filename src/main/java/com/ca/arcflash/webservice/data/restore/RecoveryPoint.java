@@ -56,4 +56,34 @@ public class RecoveryPoint {
 	public void setPeriodRetentionFlag(long periodRetentionFlag) {
 		this.periodRetentionFlag = periodRetentionFlag;
 	}
+
+	private long sessionID;
+	private int backupType;
+	private int backupStatus;
+	private String dataSize;
+
+	public long getSessionID() {
+		return sessionID;
+	}
+	public void setSessionID(long sessionID) {
+		this.sessionID = sessionID;
+	}
+	public int getBackupType() {
+		return backupType;
+	}
+	public void setBackupType(int backupType) {
+		this.backupType = backupType;
+	}
+	public int getBackupStatus() {
+		return backupStatus;
+	}
+	public void setBackupStatus(int backupStatus) {
+		this.backupStatus = backupStatus;
+	}
+	public String getDataSize() {
+		return dataSize;
+	}
+	public void setDataSize(String dataSize) {
+		this.dataSize = dataSize;
+	}
 }

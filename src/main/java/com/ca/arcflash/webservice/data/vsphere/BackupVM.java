@@ -134,4 +134,13 @@ public class BackupVM {
 	public void setExcludeList(AutoProtecteeInfo[] excludeList) {
 		this.excludeList = excludeList;
 	}
+
+	private String vmHostName;
+
+	public String getVmHostName() {
+		return vmHostName;
+	}
+	public void setVmHostName(String vmHostName) {
+		this.vmHostName = vmHostName;
+	}
 }

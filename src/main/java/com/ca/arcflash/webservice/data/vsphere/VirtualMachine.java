@@ -12,4 +12,12 @@ public class VirtualMachine {
 	public void setVmInstanceUUID(String vmInstanceUUID) {
 		this.vmInstanceUUID = vmInstanceUUID;
 	}
+	private String vmName;
+
+	public String getVmName() {
+		return vmName;
+	}
+	public void setVmName(String vmName) {
+		this.vmName = vmName;
+	}
 }

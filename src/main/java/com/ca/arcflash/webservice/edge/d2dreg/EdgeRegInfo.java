@@ -21,6 +21,17 @@ public class EdgeRegInfo {
 	public void setEdgeUUID(String edgeUUID) {
 		this.edgeUUID = edgeUUID;
 	}
+	/**
+	 * The address of the console's pages, for links in mails.
+	 */
+	private String consoleUrl;
+
+	public String getConsoleUrl() {
+		return consoleUrl;
+	}
+	public void setConsoleUrl(String consoleUrl) {
+		this.consoleUrl = consoleUrl;
+	}
 	public String getEdgeHostName() {
 		return edgeHostName;
 	}

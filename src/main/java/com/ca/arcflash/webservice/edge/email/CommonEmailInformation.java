@@ -8,7 +8,7 @@ public class CommonEmailInformation {
 	 * The product part an alert is about.
 	 */
 	public enum PRODUCT_TYPE {
-		ASSURED_RECOVERY(1);
+		ASSURED_RECOVERY(1), ARCFlash(2), CIFS(3), OFFICE365(4);
 
 		private final int value;
 

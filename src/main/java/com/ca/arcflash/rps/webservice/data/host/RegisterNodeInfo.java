@@ -1,5 +1,7 @@
 package com.ca.arcflash.rps.webservice.data.host;
 
+import java.util.List;
+
 /**
  * A node that registers with a recovery point server: how the server reaches it back.
  */
@@ -53,5 +55,49 @@ public class RegisterNodeInfo {
 	}
 	public void setLinuxNode(boolean linuxNode) {
 		this.linuxNode = linuxNode;
+	}
+
+	private int type;
+	private List<String> ipList;
+	private String d2dSID;
+	private String vmName;
+	private String vmHostName;
+	private String backupDestination;
+
+	public int getType() {
+		return type;
+	}
+	public void setType(int type) {
+		this.type = type;
+	}
+	public List<String> getIpList() {
+		return ipList;
+	}
+	public void setIpList(List<String> ipList) {
+		this.ipList = ipList;
+	}
+	public String getD2dSID() {
+		return d2dSID;
+	}
+	public void setD2dSID(String d2dSID) {
+		this.d2dSID = d2dSID;
+	}
+	public String getVmName() {
+		return vmName;
+	}
+	public void setVmName(String vmName) {
+		this.vmName = vmName;
+	}
+	public String getVmHostName() {
+		return vmHostName;
+	}
+	public void setVmHostName(String vmHostName) {
+		this.vmHostName = vmHostName;
+	}
+	public String getBackupDestination() {
+		return backupDestination;
+	}
+	public void setBackupDestination(String backupDestination) {
+		this.backupDestination = backupDestination;
 	}
 }
