@@ -740,14 +740,9 @@ public class NativeFacadeImpl implements NativeFacade {
 	}
 
 	/**
-	 * The machine the engine backs up: a 64-bit Windows server with BIOS firmware and one disk,
-	 * which a test may change.
+	 * The machine the engine backs up: a 64-bit Windows server with BIOS firmware and one disk.
 	 */
-	public static void setMachine(String os, String osVersion, boolean uefi, long diskSize) {
-		machine = new Object[] { os, osVersion, uefi, diskSize };
-	}
-
-	private static volatile Object[] machine = { "Windows Server 2016", "10.0", false, 64L << 30 };
+	private static final Object[] machine = { "Windows Server 2016", "10.0", false, 64L << 30 };
 
 	/**
 	 * Writes the machine configuration (AdrConfigure.xml) and backup information (BackupInfo.xml)
