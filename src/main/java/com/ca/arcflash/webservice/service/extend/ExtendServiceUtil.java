@@ -144,6 +144,8 @@ public class ExtendServiceUtil
             {
                 encrypt(itList.next());
             }
+            // The list's own fields hold only its elements, done above.
+            return;
         }
         
         Field[] fields = getAllFields(rawObject.getClass());
@@ -222,6 +224,8 @@ public class ExtendServiceUtil
             {
                 decrypt(itList.next());
             }
+            // The list's own fields hold only its elements, done above.
+            return;
         }
         
         Field[] fields = getAllFields(rawObject.getClass());
