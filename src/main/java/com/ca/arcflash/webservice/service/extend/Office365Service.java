@@ -45,6 +45,10 @@ import org.xml.sax.InputSource;
  * Exchange data-protect tool.
  */
 public final class Office365Service extends BaseService{
+	/**
+	 * The Office 365 tool the service runs, under the bin folder.
+	 */
+	public static final String OFFICE365_TOOL = "\\Office365\\Arcserve.Office365.Exchange.DataProtect.Tool.exe";
 	private static final Logger logger = Logger
 			.getLogger(Office365Service.class);
 	private final static Office365Service instance = new Office365Service();
@@ -310,7 +314,7 @@ public final class Office365Service extends BaseService{
 		
 		// each value is passed as its own argument so that user input cannot add further options
 		String[] getMailboxCommand = {
-				ServiceContext.getInstance().getBinFolderPath() + "\\Office365\\Arcserve.Office365.Exchange.DataProtect.Tool.exe",
+				ServiceContext.getInstance().getBinFolderPath() + OFFICE365_TOOL,
 				"-JobType:GetAllMailbox",
 				"-AdminUserName:" + userName,
 				"-AdminPassword:" + passWord };
@@ -369,7 +373,7 @@ public final class Office365Service extends BaseService{
 
 		// each value is passed as its own argument so that user input cannot add further options
 		String[] validateCommand = {
-				ServiceContext.getInstance().getBinFolderPath() + "\\Office365\\Arcserve.Office365.Exchange.DataProtect.Tool.exe",
+				ServiceContext.getInstance().getBinFolderPath() + OFFICE365_TOOL,
 				"-JobType:ValidateUser",
 				"-AdminUserName:" + userName,
 				"-AdminPassword:" + passWord };
