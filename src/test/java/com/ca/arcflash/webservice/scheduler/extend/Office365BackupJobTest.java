@@ -1,0 +1,96 @@
+package com.ca.arcflash.webservice.scheduler.extend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.xml.bind.JAXB;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.ca.arcflash.webservice.FlashServiceStarter;
+import com.ca.arcflash.webservice.data.JobMonitor;
+import com.ca.arcflash.webservice.data.backup.BackupSchedule;
+import com.ca.arcflash.webservice.data.backup.extend.Office365BackupConfig;
+import com.ca.arcflash.webservice.data.backup.extend.Office365Node;
+import com.ca.arcflash.webservice.edge.d2dreg.EdgeRegInfo;
+import com.ca.arcflash.webservice.service.JobMonitorService;
+import com.ca.arcflash.webservice.toedge.EdgeConsole;
+import com.ca.arcflash.webservice.toedge.WebServiceFactory;
+
+public class Office365BackupJobTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/**
+	 * An Office 365 plan whose incremental backup first fires at the start time and repeats hourly.
+	 */
+	public static Office365BackupConfig savePlan(File data, String planGlobalGuid, long startTime,
+			Office365Node... nodes) {
+		Office365BackupConfig config = new Office365BackupConfig();
+		config.setPlanGlobalGuid(planGlobalGuid);
+		config.setPlanGuid(planGlobalGuid + "-plan");
+		config.setD2dOrRPSDestType(true);
+		config.setBackupStartTime(startTime);
+		BackupSchedule hourly = new BackupSchedule();
+		hourly.setEnabled(true);
+		hourly.setInterval(1);
+		hourly.setIntervalUnit(BackupSchedule.HOUR);
+		config.setIncrementalBackupSchedule(hourly);
+		config.setOffice365NodeList(new ArrayList<Office365Node>(Arrays.asList(nodes)));
+		File file = new File(data, "Configuration/Office365/Backup_" + planGlobalGuid + ".xml");
+		file.getParentFile().mkdirs();
+		JAXB.marshal(config, file);
+		return config;
+	}
+
+	public static Office365Node node(TemporaryFolder folder, String user, boolean protectAll) {
+		Office365Node node = new Office365Node();
+		node.setNodeUUID(user + "-" + System.nanoTime());
+		node.setUserName(user);
+		node.setProtectAll(protectAll);
+		node.setDestination(new File(folder.getRoot(), user + "-dest").getPath());
+		return node;
+	}
+
+	@Test
+	public void resumedPlanBacksUpEachAccountAndRefreshesAnAutoProtectedOneFirst() throws Exception {
+		File data = folder.newFolder("data");
+		EdgeRegInfo reg = new EdgeRegInfo();
+		reg.setEdgeUUID("AGENT-365");
+		reg.setEdgeWSDL("http://console365:8015/services/EdgeService?wsdl");
+		new File(data, "Configuration").mkdirs();
+		JAXB.marshal(reg, new File(data, "Configuration/EdgeRegistration_CentralManagement.xml"));
+		EdgeConsole console = new EdgeConsole("AGENT-365");
+		WebServiceFactory.addConsole("console365", 8015, console);
+		Office365Node listed = node(folder, "alice@tenant.test", false);
+		Office365Node auto = node(folder, "admin@tenant.test", true);
+		savePlan(data, "o365", System.currentTimeMillis() + 2000, listed, auto);
+
+		FlashServiceStarter.start(data.getPath());
+
+		List<JobMonitor> last = new ArrayList<JobMonitor>();
+		for (int i = 0; i < 100 && last.size() < 2; i++) {
+			Thread.sleep(100);
+			last.clear();
+			for (Office365Node node : new Office365Node[] { listed, auto }) {
+				JobMonitor monitor = JobMonitorService.getInstance().getLastJobMonitor(node.getNodeUUID(), "90");
+				if (monitor != null) {
+					last.add(monitor);
+				}
+			}
+		}
+		assertEquals(2, last.size());
+		assertEquals(1L, last.get(0).getJobStatus());
+		assertEquals(32L, last.get(1).getJobPhase());
+		assertTrue(new File(listed.getDestination(), "S0000000001").isDirectory());
+		assertTrue(new File(auto.getDestination(), "S0000000001").isDirectory());
+		assertEquals(Arrays.asList(auto.getNodeUUID()), console.getMailboxUpdates());
+	}
+}
