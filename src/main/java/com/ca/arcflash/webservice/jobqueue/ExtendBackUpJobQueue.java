@@ -1,5 +1,6 @@
 package com.ca.arcflash.webservice.jobqueue;
 
+import com.ca.arcflash.common.CommonUtil;
 import com.ca.arcflash.webservice.data.JobMonitor;
 import com.ca.arcflash.webservice.data.vsphere.VMBackupConfiguration;
 import com.ca.arcflash.webservice.data.vsphere.VirtualMachine;
@@ -15,6 +16,7 @@ import com.ca.arcflash.webservice.toedge.WebServiceFactory;
 import com.ca.arcflash.webservice.util.WebServiceMessages;
 import com.ca.arcserve.edge.app.base.serviceexception.EdgeServiceFault;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -245,6 +247,8 @@ public class ExtendBackUpJobQueue<J extends BaseExtendJob> extends LocalJobQueue
 	public ExtendBackUpJobQueue(int maxJobs, String queueName, Class<J> clz) {
 		super(maxJobs, queueName);
 		this.worker = new ListMarshaller<J>(clz);
+		this.waitingQueueFileDirectory = CommonUtil.D2DHAInstallPath + "Configuration";
+		this.waitingQueueFileName = waitingQueueFileDirectory + File.separator + queueName + ".xml";
 	}
 
 	public ExtendBackUpJobQueue(int maxJobs, String queueName) {
@@ -358,9 +362,7 @@ public class ExtendBackUpJobQueue<J extends BaseExtendJob> extends LocalJobQueue
 
 			@Override
 			public boolean isMatch(LocalJobQueueTask<J> task) {
-				// Compares the display name against the given UUID; a null display name throws
-				// NullPointerException.
-				return task.getJob().getDataStoreDisplayName().equals(datastoreUUID);
+				return datastoreUUID.equals(task.getJob().getDataStoreUUID());
 			}
 			
 		};

@@ -266,6 +266,10 @@ public abstract class BaseExtendJob extends BaseJob {
 		return rpsDataStoreName;
 	}
 
+	public String getDataStoreUUID() {
+		return rpsDataStoreUUID;
+	}
+
 	public long getJobStatus() {
 		return jobStatus;
 	}
