@@ -1,0 +1,104 @@
+package com.ca.arcflash.webservice.scheduler.extend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.xml.bind.JAXB;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.ca.arcflash.webservice.FlashServiceStarter;
+import com.ca.arcflash.webservice.data.JobMonitor;
+import com.ca.arcflash.webservice.data.backup.RetryPolicy;
+import com.ca.arcflash.webservice.data.backup.extend.CIFSNode;
+import com.ca.arcflash.webservice.data.backup.extend.Office365Node;
+import com.ca.arcflash.webservice.service.JobMonitorService;
+import com.ca.arcflash.webservice.service.extend.CIFSBackupService;
+import com.ca.arcflash.webservice.service.extend.Office365BackupService;
+
+/**
+ * Plans whose hourly backup last fell due while the service was down, 30 minutes before it
+ * starts.
+ */
+public class ExtendMakeupTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private File data;
+	private CIFSNode share;
+	private Office365Node account;
+
+	@Before
+	public void savePlans() throws Exception {
+		CIFSBackupService.getInstance().getBackupSchedule().clear();
+		Office365BackupService.getInstance().getBackupSchedule().clear();
+		data = folder.newFolder("data");
+		long start = System.currentTimeMillis() - 90 * 60 * 1000L;
+		share = CIFSBackupJobTest.node(folder, "share");
+		CIFSBackupJobTest.savePlan(data, "missed-share", start, false, share);
+		account = Office365BackupJobTest.node(folder, "bob@tenant.test", false);
+		Office365BackupJobTest.savePlan(data, "missed-mail", start, account);
+		// the destinations that saving the plans made
+		new File(share.getDestination()).mkdirs();
+		new File(account.getDestination()).mkdirs();
+	}
+
+	private String activityLog() throws Exception {
+		File log = new File(data, "Logs/ActivityLog.log");
+		return log.isFile() ? new String(Files.readAllBytes(log.toPath())) : "";
+	}
+
+	private static void waitForResume() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Restart-Resume-Thread")) {
+				thread.join(10000);
+			}
+		}
+	}
+
+	@Test
+	public void startMakesUpTheMissedBackupOfEachPlanOnce() throws Exception {
+		FlashServiceStarter.start(data.getPath());
+
+		JobMonitor shareJob = null;
+		JobMonitor mailJob = null;
+		for (int i = 0; i < 100 && (shareJob == null || mailJob == null); i++) {
+			Thread.sleep(100);
+			shareJob = JobMonitorService.getInstance().getLastJobMonitor(share.getNodeUUID(), "91");
+			mailJob = JobMonitorService.getInstance().getLastJobMonitor(account.getNodeUUID(), "90");
+		}
+		assertNotNull(shareJob);
+		assertNotNull(mailJob);
+		assertEquals(1L, shareJob.getJobMethod());
+		assertEquals(1L, mailJob.getJobStatus());
+		assertTrue(new File(share.getDestination(), "S0000000001").isDirectory());
+		assertTrue(new File(account.getDestination(), "S0000000001").isDirectory());
+		assertFalse(new File(share.getDestination(), "S0000000002").exists());
+		String log = activityLog();
+		assertEquals(2, log.split("The missed backup \\(", -1).length - 1);
+	}
+
+	@Test
+	public void disabledPolicyMakesUpNothing() throws Exception {
+		RetryPolicy policy = new RetryPolicy();
+		policy.setMissedEnabled(false);
+		new File(data, "Configuration").mkdirs();
+		JAXB.marshal(policy, new File(data, "Configuration/RetryPolicy_Backup.xml"));
+
+		FlashServiceStarter.start(data.getPath());
+		waitForResume();
+		Thread.sleep(1000);
+
+		assertTrue(activityLog().contains("The missed backup is not made up, because making up missed backups is off."));
+		assertFalse(new File(share.getDestination(), "S0000000001").exists());
+		assertFalse(new File(account.getDestination(), "S0000000001").exists());
+	}
+}
