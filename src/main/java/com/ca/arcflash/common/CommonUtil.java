@@ -8,4 +8,21 @@ public class CommonUtil {
 	 * The data folder, ending with a separator so that names can be appended to it.
 	 */
 	public static String D2DHAInstallPath;
+
+	// virtual standby (issue 10)
+	/**
+	 * The install path (the data folder), ending with a separator; set by the start.
+	 */
+	public static String D2DInstallPath;
+
+	/**
+	 * The stack trace, one frame a line.
+	 */
+	public static String getExceptionStackMessage(StackTraceElement[] stack) {
+		StringBuilder text = new StringBuilder();
+		for (StackTraceElement element : stack) {
+			text.append("\tat ").append(element).append("\n");
+		}
+		return text.toString();
+	}
 }

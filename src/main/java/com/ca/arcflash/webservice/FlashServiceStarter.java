@@ -10,7 +10,9 @@ import com.ca.arcflash.webservice.data.node.ArcNodeStatus;
 import com.ca.arcflash.webservice.data.node.ArcNodeType;
 import com.ca.arcflash.webservice.service.BackupService;
 import com.ca.arcflash.webservice.service.BaseService;
+import com.ca.arcflash.webservice.scheduler.BaseBackupJob;
 import com.ca.arcflash.webservice.service.CommonService;
+import com.ca.arcflash.webservice.service.HAService;
 import com.ca.arcflash.webservice.service.NodeStatusService;
 import com.ca.arcflash.webservice.service.ServiceContext;
 import com.ca.arcflash.webservice.service.VSphereService;
@@ -43,6 +45,7 @@ public class FlashServiceStarter {
 		new File(path).mkdirs();
 		ServiceContext.getInstance().setInstallPath(path);
 		CommonUtil.D2DHAInstallPath = path + File.separator;
+		CommonUtil.D2DInstallPath = CommonUtil.D2DHAInstallPath;
 		BaseService.getScheduler();
 		NodeStatusService.getInstance().setRecordPath(ServiceContext.getInstance().getNodeInnerStatusRecordFilePath());
 		NodeStatusService.getInstance().loadNodeStatusFromFile();
@@ -52,6 +55,7 @@ public class FlashServiceStarter {
 		if (NodeStatusService.getInstance().getNodeStatus(agent) != ArcNodeStatus.PAUSED) {
 			BackupService.getInstance().configSchedule();
 		}
+		BaseBackupJob.addBackupFinishedObserver(HAService.getInstance().replicationAfterBackup);
 		for (String uuid : VSphereService.getInstance().getAllConfiguredUUIDs()) {
 			ArcNodeInfo vm = new ArcNodeInfo();
 			vm.setNodeuuid(uuid);

@@ -35,7 +35,7 @@ import org.apache.log4j.Logger;
 
 public class VCMPolicyCloudUtils {
 
-	private static final Logger logger = Logger.getLogger(VCMPolicyUtils.class);
+	private static final Logger logger = Logger.getLogger(VCMPolicyCloudUtils.class);
 
 	/**
 	 * Checks that the cloud target of the job scripts can be reached and, for EC2, that the proxy

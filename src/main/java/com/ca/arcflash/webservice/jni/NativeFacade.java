@@ -1,7 +1,9 @@
 package com.ca.arcflash.webservice.jni;
 
+import java.util.List;
 import java.util.Map;
 
+import com.ca.ha.webservice.jni.CloudDriverInjectionRequest;
 import com.ca.arcflash.webservice.edge.license.LICENSEDSTATUS;
 import com.ca.arcflash.webservice.jni.model.JJobScript;
 import com.ca.arcflash.webservice.service.ServiceException;
@@ -49,4 +51,43 @@ public interface NativeFacade {
 	 * Asks the licence component for the VM backup licence of the hypervisor host.
 	 */
 	LICENSEDSTATUS checkVSphereBackupLicense(String hostName, boolean allowTrial);
+
+	// virtual standby to the cloud (issue 10)
+
+	/**
+	 * Locks the sessions start to end of the backup destination against merge; the handle, 0
+	 * when they could not be locked (resultCodes gets the reason).
+	 */
+	long HALockD2DSessions(String sessionRoot, long start, long end, boolean isForRemoteVCM, List<Integer> resultCodes);
+
+	void HAUnlockD2DSessions(long handle);
+
+	/**
+	 * Releases the change tracking lock that the session lock of the handle holds.
+	 */
+	void HAUnlockCTF2(long handle);
+
+	/**
+	 * Removes the change bitmaps of the sessions after fromSession up to toSession.
+	 */
+	void DetectAndRemoveObsolteBitmap(String backupDestination, String fromSession, String toSession);
+
+	void DeleteSessionBitmap(String backupDestination, String sessionName);
+
+	/**
+	 * 0 when none of the disk signatures is on a disk of this machine, 1 when one is.
+	 */
+	int CheckDiskSignatureConflict(List<String> diskSignatures);
+
+	/**
+	 * Writes each D2D disk file of the parameters to the disk (device) of the cloud instance of
+	 * its CloudParams that the file's destination names; 0 when all were written.
+	 */
+	long HAConvertCloudDisks(HyperVRepParameterModel parameters);
+
+	/**
+	 * Injects the cloud drivers of the driver path and the VM helper script into the boot volume
+	 * the request names; 0 when done.
+	 */
+	long DoCloudDriverInjection(CloudDriverInjectionRequest request);
 }

@@ -1,10 +1,15 @@
 package com.ca.arcflash.webservice.scheduler;
 
+import java.util.List;
+import java.util.Observer;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.apache.log4j.Logger;
 import org.quartz.JobExecutionContext;
 
 import com.ca.arcflash.webservice.data.backup.BackupConfiguration;
 import com.ca.arcflash.webservice.jni.NativeFacade;
+import com.ca.arcflash.webservice.jni.model.JJobMonitor;
 import com.ca.arcflash.webservice.jni.model.JJobScript;
 import com.ca.arcflash.webservice.service.BackupService;
 import com.ca.arcflash.webservice.service.ServiceException;
@@ -48,5 +53,23 @@ public abstract class BaseBackupJob extends BaseJob {
 		jobScript.setPwszComments(context.getJobDetail().getKey().getName());
 		long ret = facade.backup(jobScript);
 		logger.info("Backup job " + jobID + " (method " + getJobMethod() + ") returned " + ret);
+		JJobMonitor finished = new JJobMonitor();
+		finished.setUlJobType(getDefaultJobType());
+		finished.setUlJobStatus(ret == 0 ? 10 : 3);
+		for (Observer observer : backupFinishedObservers) {
+			observer.update(null, finished);
+		}
+	}
+
+	// backup-finished observers (minimal, until the join of issue 5 lands)
+	private static final List<Observer> backupFinishedObservers = new CopyOnWriteArrayList<Observer>();
+
+	/**
+	 * The observer gets the job monitor of each finished backup (status 10 done).
+	 */
+	public static void addBackupFinishedObserver(Observer observer) {
+		if (!backupFinishedObservers.contains(observer)) {
+			backupFinishedObservers.add(observer);
+		}
 	}
 }

@@ -8,6 +8,8 @@ import java.util.UUID;
 
 import org.apache.log4j.Logger;
 
+import com.ca.arcflash.jobscript.replication.RepJobMonitor;
+
 /**
  * Facts about this agent node that every part of the service reads.
  */
@@ -36,5 +38,15 @@ public class CommonService extends BaseService {
 			logger.error("Fail to keep the node uuid in " + file, e);
 		}
 		return nodeUUID;
+	}
+
+	// virtual standby (issue 10)
+	private final java.util.Map<String, RepJobMonitor> repJobMonitors = new java.util.concurrent.ConcurrentHashMap<String, RepJobMonitor>();
+
+	/**
+	 * The replication job monitor of the node, made on first use.
+	 */
+	public RepJobMonitor getRepJobMonitorInternal(String afGuid) {
+		return repJobMonitors.computeIfAbsent(afGuid, guid -> new RepJobMonitor());
 	}
 }

@@ -61,4 +61,13 @@ public class ServiceContext {
 	public String getNodeIDFilePath() {
 		return getConfigurationPath("NodeID");
 	}
+
+	// virtual standby (issue 10)
+	/**
+	 * The virtual standby job script of a node: kind is Replication, Failover, HeartBeat or
+	 * Alert.
+	 */
+	public String getVirtualStandbyJobScriptPath(String afGuid, String kind) {
+		return getConfigurationPath("VirtualStandby") + File.separator + afGuid + "_" + kind + ".xml";
+	}
 }
