@@ -419,8 +419,7 @@ public abstract class CloudFailoverCommand extends PreFailoverCommand
                         // The session is last backup session and volume are not deleted, so just attach volume to avoid snapshot.
                         cloudDiskMapping.useConvertedVolume = true;
                         cloudDiskMapping.useSnapshot = false;
-                        cloudDiskMapping.cloudDisk = new CloudDisk();
-                        cloudDiskMapping.cloudDisk.setVolumeId(dssInfo.getVolumeId());
+                        cloudDiskMapping.cloudDisk = cloudOBJ.getCloudDisk(dssInfo.getVolumeId());
                         log.info(new StringBuilder("For last session. volumeID: ")
                                 .append(dssInfo.getVolumeId())
                                 .toString());

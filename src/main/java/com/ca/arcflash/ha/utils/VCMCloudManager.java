@@ -66,9 +66,14 @@ public class VCMCloudManager {
 	private static final Logger logger = Logger
 			.getLogger(VCMCloudManager.class);
 
-	private static String ec2_config_url = "https://ec2-downloads-windows.s3.amazonaws.com/EC2Config/EC2Install.zip";
-	private static String ec2_pv_url_12 = "https://ec2-downloads-windows.s3.amazonaws.com/Drivers/AWSPVDriverSetup.zip";
-	private static String ec2_pv_url_08 = "https://ec2-downloads-windows.s3.amazonaws.com/Drivers/Citrix-Win_PV.zip";
+	/**
+	 * The site of the EC2 driver packages: the setting arcflash.ec2DriverSite, read when the
+	 * class is loaded.
+	 */
+	private static String ec2_driver_site = System.getProperty("arcflash.ec2DriverSite", "https://ec2-downloads-windows.s3.amazonaws.com");
+	private static String ec2_config_url = ec2_driver_site + "/EC2Config/EC2Install.zip";
+	private static String ec2_pv_url_12 = ec2_driver_site + "/Drivers/AWSPVDriverSetup.zip";
+	private static String ec2_pv_url_08 = ec2_driver_site + "/Drivers/Citrix-Win_PV.zip";
 
 	private static String ec2_local_config = "Install.zip";
 	private static String ec2_local_pv_12 = "AWSPVDriverSetup.zip";
@@ -1084,7 +1089,7 @@ public class VCMCloudManager {
 		File base = new File(destFolder).getCanonicalFile();
 		File target = new File(destFolder + entryName).getCanonicalFile();
 		String basePath = base.getPath();
-		if (!basePath.endsWith(File.separator)) {
+		if (!basePath.endsWith(File.separator) && !basePath.endsWith("\\")) {
 			basePath += File.separator;
 		}
 		if (!target.equals(base) && !target.getPath().startsWith(basePath)) {

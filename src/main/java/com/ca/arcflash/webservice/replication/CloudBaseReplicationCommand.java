@@ -1231,7 +1231,7 @@ public abstract class CloudBaseReplicationCommand extends BaseReplicationCommand
 		String cloudStoragePrefix = VCMCloudManager.getCloudSnapshotStoragePrefix(jobScript);
 		List<String> backupMetaDataFiles = getBackupMetaDataFiles(cloudInfo);
 		for (String backupMetaDataFile : backupMetaDataFiles) {
-			String localFilePath = session.getAbsolutePath() + "\\" + backupMetaDataFile;
+			String localFilePath = session.getAbsolutePath() + File.separator + backupMetaDataFile;
 			File localFile = new File(localFilePath);
 			if (!localFile.exists()) {
 				continue;
@@ -1330,7 +1330,7 @@ public abstract class CloudBaseReplicationCommand extends BaseReplicationCommand
 		for(Disk d: disks)
 		{
 			String sig = d.getSignature();
-			String fileName = session.getAbsolutePath() + "\\disk" + sig + ".D2D";
+			String fileName = session.getAbsolutePath() + File.separator + "disk" + sig + ".D2D";
 			File d2d = new File(fileName);
 			if (!d2d.exists())
 			{
@@ -1518,8 +1518,7 @@ public abstract class CloudBaseReplicationCommand extends BaseReplicationCommand
 				log.info("Adding virtual disk for " + diskSig);
 				if (cloudDiskMapping.useConvertedVolume) {
 					cloudDiskMapping.useSnapshot = false;
-					cloudDiskMapping.cloudDisk = new CloudDisk();
-					cloudDiskMapping.cloudDisk.setVolumeId(convertedVolume.getVolumeID());
+					cloudDiskMapping.cloudDisk = cloudOBJ.getCloudDisk(convertedVolume.getVolumeID());
 					log.info("Find volume to reuse. volumeID: " + convertedVolume.getVolumeID());
 					
 					try {

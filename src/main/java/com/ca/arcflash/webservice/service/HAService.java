@@ -128,7 +128,7 @@ public class HAService extends BaseService {
 
 	/**
 	 * Fails the node over to its standby VM from the session (the last one when null), as its
-	 * saved failover job script says; 0 when the VM is on.
+	 * saved failover job script says; 0 when the VM is on, else the failure alert is sent.
 	 */
 	public int failover(String afGuid, String sessionGuid) throws Exception {
 		FailoverJobScript jobScript = getFailoverJobScript(afGuid);
@@ -137,7 +137,13 @@ public class HAService extends BaseService {
 					com.ca.arcflash.webservice.FlashServiceErrorCode.Common_ErrorOccursInService);
 		}
 		PreFailoverCommand command = FailoverCommandFactory.getFailoverCommand(jobScript.getVirtualType());
-		return command.executeFailover(String.valueOf(getNativeFacade().getJobID()), jobScript, sessionGuid, false);
+		long jobID = getNativeFacade().getJobID();
+		int result = command.executeFailover(String.valueOf(jobID), jobScript, sessionGuid, false);
+		if (result != 0) {
+			sendAlertMail(afGuid, jobID, AlertType.FailoverFailure, "The failover of " + jobScript.getProductionServerName()
+					+ " to its standby VM failed; see the activity log.");
+		}
+		return result;
 	}
 
 	/**

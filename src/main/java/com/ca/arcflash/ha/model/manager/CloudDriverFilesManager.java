@@ -32,7 +32,7 @@ public class CloudDriverFilesManager {
 		boolean result = true;
 		try {
 			File file = new File(xmlFile);
-			String parentPath = file.getParent();
+			String parentPath = xmlFile.substring(0, Math.max(xmlFile.lastIndexOf('\\'), xmlFile.lastIndexOf(File.separatorChar)));
 			
 			if(!file.exists()){
 				return result;
@@ -40,7 +40,7 @@ public class CloudDriverFilesManager {
 			
 			setDriverFiles(JAXB.unmarshal(xmlFile, CloudDriverFiles.class));
 			for(CloudDriverFileInfo fileInfo : driverFiles.getDriverFiles()){
-				// Uses a backslash separator, so the path only resolves on Windows.
+				// Joined with a backslash, as the xml's own path is.
 				String fileName = parentPath + "\\" + fileInfo.getFileName();
 				String md5 = VCMCloudManager.calcFileMD5(fileName); 
 				fileInfo.setMd5(md5);
