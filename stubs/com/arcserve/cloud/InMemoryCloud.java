@@ -220,7 +220,7 @@ public class InMemoryCloud {
 		instances.put(instance.getInstanceId(), instance);
 		int index = 0;
 		for (CloudNetworkInterface wanted : request.getNetworkInterfaces()) {
-			CloudNetworkInterface nic = nics.containsKey(wanted.getNetworkId()) ? nics.get(wanted.getNetworkId())
+			CloudNetworkInterface nic = wanted.getNetworkId() != null && nics.containsKey(wanted.getNetworkId()) ? nics.get(wanted.getNetworkId())
 					: nic(wanted.getSubnetId(), wanted.getGroups(), wanted.getPrivateIpAddresses());
 			attachNic(instance, nic, index++);
 		}
