@@ -98,7 +98,7 @@ public class CloudFailoverTest {
 		// an earlier session, from its bootable snapshots; the driver cache is current
 		int requests = CloudStandby.driverRequests.get();
 		InMemoryCloud.setInstanceState(vmId, CloudInstanceState.Running);
-		String first = node.replicationScript() == null ? null : sessionGuid(1);
+		String first = sessionGuid(1);
 		assertEquals(0, HAService.getInstance().failover(node.afGuid, first));
 		vm = InMemoryCloud.instance(vmId);
 		assertEquals("disk 0 at S0000000001", data(vm, "/dev/sda1"));
