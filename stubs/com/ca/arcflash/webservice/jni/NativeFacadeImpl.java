@@ -69,9 +69,9 @@ public class NativeFacadeImpl implements NativeFacade {
 			String[] sessions = folder.list((dir, name) -> name.matches("S\\d{10}"));
 			File session = new File(folder, String.format("S%010d", sessions == null ? 1 : sessions.length + 1));
 			if (session.mkdirs()) {
-				ret = append(new File(session, "session.properties"), "jobID=" + jobScript.getUlJobID()
-						+ "\njobMethod=" + jobScript.getUsJobMethod() + "\ntime=" + System.currentTimeMillis()
-						+ "\nguid=" + java.util.UUID.randomUUID()) && writeMachineFiles(session, jobScript) ? 0 : 1;
+				ret = writeMachineFiles(session, jobScript) && append(new File(session, "session.properties"), "jobID="
+						+ jobScript.getUlJobID() + "\njobMethod=" + jobScript.getUsJobMethod() + "\ntime="
+						+ System.currentTimeMillis() + "\nguid=" + java.util.UUID.randomUUID()) ? 0 : 1;
 			}
 		}
 		append(log("JobHistory.log"), String.format("%tF %<tT jobID=%d jobType=%d jobMethod=%d destination=%s status=%s",
