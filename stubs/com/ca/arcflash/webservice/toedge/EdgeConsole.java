@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.ca.arcflash.webservice.data.JobMonitor;
 import com.ca.arcflash.webservice.data.vsphere.HypervisorEntityChangeInfo;
 import com.ca.arcflash.webservice.data.vsphere.HypervisorEntityChangeResponseInfo;
 import com.ca.arcflash.webservice.data.vsphere.VMInfo;
@@ -13,12 +14,15 @@ import com.ca.arcserve.edge.app.base.serviceexception.EdgeServiceFault;
 /**
  * Stand-in for a management console: it knows this agent by one uuid, keeps a status per plan
  * (0, deployed, unless set), and records the auto-protection changes it is sent, accepting all of
- * them.
+ * them. As the central management console it also keeps the job status reports it is sent and
+ * the nodes whose Office 365 mailboxes it was asked to update.
  */
-public class EdgeConsole implements IEdgeD2DService {
+public class EdgeConsole implements IEdgeD2DService, IEdgeCM4D2D {
 	private final String agentUUID;
 	private final Map<String, Integer> planStatus = new ConcurrentHashMap<String, Integer>();
 	private final List<HypervisorEntityChangeInfo> changes = new ArrayList<HypervisorEntityChangeInfo>();
+	private final List<JobMonitor> jobReports = new ArrayList<JobMonitor>();
+	private final List<String> mailboxUpdates = new ArrayList<String>();
 
 	public EdgeConsole(String agentUUID) {
 		this.agentUUID = agentUUID;
@@ -55,5 +59,22 @@ public class EdgeConsole implements IEdgeD2DService {
 			changes.add(received);
 		}
 		return new ArrayList<HypervisorEntityChangeResponseInfo>();
+	}
+
+	public synchronized void syncBackupJobsStatusAll(List<String> vmInstanceUUIDs, List<JobMonitor> jobMonitors) {
+		jobReports.addAll(jobMonitors);
+	}
+
+	public synchronized List<JobMonitor> getJobReports() {
+		return new ArrayList<JobMonitor>(jobReports);
+	}
+
+	public synchronized int updateMailBoxesForAutoProtectedOffice365Exchange(String nodeUUID) {
+		mailboxUpdates.add(nodeUUID);
+		return 0;
+	}
+
+	public synchronized List<String> getMailboxUpdates() {
+		return new ArrayList<String>(mailboxUpdates);
 	}
 }

@@ -9,6 +9,13 @@ public class CommonUtil {
 	 */
 	public static String D2DHAInstallPath;
 
+	/**
+	 * Whether the path is on another machine: a share path such as \\host\folder.
+	 */
+	public static boolean isRemote(String path) {
+		return path != null && (path.startsWith("\\\\") || path.startsWith("//"));
+	}
+
 	// virtual standby (issue 10)
 	/**
 	 * The install path (the data folder), ending with a separator; set by the start.

@@ -8,6 +8,8 @@ import com.ca.arcflash.common.CommonUtil;
 import com.ca.arcflash.webservice.data.node.ArcNodeInfo;
 import com.ca.arcflash.webservice.data.node.ArcNodeStatus;
 import com.ca.arcflash.webservice.data.node.ArcNodeType;
+import com.ca.arcflash.webservice.scheduler.BaseBackupJob;
+import com.ca.arcflash.webservice.service.AssuredRecoveryService;
 import com.ca.arcflash.webservice.service.BackupService;
 import com.ca.arcflash.webservice.service.BaseService;
 import com.ca.arcflash.webservice.scheduler.BaseBackupJob;
@@ -16,6 +18,8 @@ import com.ca.arcflash.webservice.service.HAService;
 import com.ca.arcflash.webservice.service.NodeStatusService;
 import com.ca.arcflash.webservice.service.ServiceContext;
 import com.ca.arcflash.webservice.service.VSphereService;
+import com.ca.arcflash.webservice.service.extend.CIFSBackupService;
+import com.ca.arcflash.webservice.service.extend.Office365BackupService;
 
 /**
  * Starts the agent's web service: points the service at its data folder, sets the services that
@@ -55,7 +59,7 @@ public class FlashServiceStarter {
 		if (NodeStatusService.getInstance().getNodeStatus(agent) != ArcNodeStatus.PAUSED) {
 			BackupService.getInstance().configSchedule();
 		}
-		BaseBackupJob.addBackupFinishedObserver(HAService.getInstance().replicationAfterBackup);
+		BaseBackupJob.addFinishedBackupObserver(HAService.getInstance().replicationAfterBackup);
 		for (String uuid : VSphereService.getInstance().getAllConfiguredUUIDs()) {
 			ArcNodeInfo vm = new ArcNodeInfo();
 			vm.setNodeuuid(uuid);
@@ -64,5 +68,9 @@ public class FlashServiceStarter {
 				VSphereService.getInstance().configSchedule(uuid);
 			}
 		}
+		CIFSBackupService.getInstance().resumeAsync();
+		Office365BackupService.getInstance().resumeAsync();
+		AssuredRecoveryService.getInstance().startMonitorARStatus();
+		BaseBackupJob.addFinishedBackupObserver(AssuredRecoveryService.getInstance());
 	}
 }

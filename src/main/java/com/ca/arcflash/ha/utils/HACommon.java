@@ -1,36 +1,112 @@
 package com.ca.arcflash.ha.utils;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.io.InputStream;
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Date;
+import com.ca.arcflash.webservice.replication.SessionInfo;
+import com.ca.arcflash.jobscript.replication.ReplicationJobScript;
+import com.ca.arcflash.failover.model.Disk;
+import com.ca.arcflash.failover.model.ADRConfigureFactory;
 import java.util.List;
+import java.util.Date;
+import java.util.ArrayList;
+import java.text.SimpleDateFormat;
+import java.io.InputStream;
+import java.io.FileNotFoundException;
+import java.io.FileInputStream;
+import java.util.Arrays;
 
+import javax.xml.bind.DataBindingException;
 import javax.xml.bind.JAXB;
 
 import org.apache.log4j.Logger;
 
 import com.ca.arcflash.failover.model.ADRConfigure;
-import com.ca.arcflash.failover.model.ADRConfigureFactory;
 import com.ca.arcflash.failover.model.BackupInfo;
-import com.ca.arcflash.failover.model.Disk;
-import com.ca.arcflash.jobscript.replication.ReplicationJobScript;
+import com.ca.arcflash.webservice.FlashServiceErrorCode;
+import com.ca.arcflash.webservice.data.backup.BackupConfiguration;
 import com.ca.arcflash.webservice.replication.BackupDestinationInfo;
-import com.ca.arcflash.webservice.replication.SessionInfo;
 import com.ca.arcflash.webservice.service.BackupService;
-import com.ca.arcflash.webservice.service.HAService;
+import com.ca.arcflash.webservice.service.CommonService;
+import com.ca.arcflash.webservice.service.ServiceException;
+import com.ca.arcflash.webservice.service.VSphereService;
 
 /**
- * What virtual standby jobs share: the activity log, the limits of a plan, and the files a
- * backup session keeps (AdrConfigure.xml, BackupInfo.XML, the conversion bitmaps *.hart).
+ * What the virtual standby and assured recovery parts ask about the nodes this agent protects:
+ * this agent itself, or a VM by its instance uuid.
  */
 public class HACommon {
-	private static final Logger log = Logger.getLogger(HACommon.class);
+	private static final Logger logger = Logger.getLogger(HACommon.class);
 
+	/**
+	 * The backup plan of this agent or of the VM.
+	 */
+	public static BackupConfiguration getBackupConfigurationViaAFGuid(String afGuid) throws ServiceException {
+		if (afGuid == null || afGuid.equalsIgnoreCase(CommonService.getInstance().getNodeUUID())) {
+			return BackupService.getInstance().getBackupConfiguration();
+		}
+		return VSphereService.getInstance().getBackupConfiguration(afGuid);
+	}
+
+	/**
+	 * Whether the node backs up to a recovery point server. The plans kept here (BackupConfiguration)
+	 * back up to a destination folder only, so none does.
+	 */
+	public static boolean isBackupToRPS(String afGuid) {
+		return false;
+	}
+
+	/**
+	 * Whether the node is a physical machine rather than a VM backed up by this agent.
+	 */
+	public static boolean isTargetPhysicalMachine(String afGuid) {
+		try {
+			return afGuid == null || afGuid.equalsIgnoreCase(CommonService.getInstance().getNodeUUID())
+					|| VSphereService.getInstance().getBackupConfiguration(afGuid) == null;
+		} catch (ServiceException e) {
+			return true;
+		}
+	}
+
+	/**
+	 * The machine configuration kept with the newest session of the node at the destination.
+	 */
+	public static ADRConfigure getADRConfiguration(String afGuid, BackupDestinationInfo destination)
+			throws ServiceException {
+		return readFromNewestSession(destination, "AdrConfigure.xml", ADRConfigure.class);
+	}
+
+	/**
+	 * The backup information kept with the newest session of the node at the destination.
+	 */
+	public static BackupInfo getBackupConfiguration(String afGuid, BackupDestinationInfo destination)
+			throws ServiceException {
+		return readFromNewestSession(destination, "BackupInfo.XML", BackupInfo.class);
+	}
+
+	/**
+	 * The password of the session of an MSP plan; null when none is kept for it.
+	 */
+	public static String getMspArSessionPassword(String afGuid, String backupDestination, String sessionNum) {
+		return null;
+	}
+
+	private static <T> T readFromNewestSession(BackupDestinationInfo destination, String name, Class<T> type)
+			throws ServiceException {
+		File folder = new File(destination.getBackupDestination());
+		String[] sessions = folder.list((dir, n) -> n.matches("S\\d{10}"));
+		if (sessions == null || sessions.length == 0) {
+			throw new ServiceException("No session at " + folder, FlashServiceErrorCode.Common_ErrorOccursInService);
+		}
+		Arrays.sort(sessions);
+		File file = new File(new File(folder, sessions[sessions.length - 1]), name);
+		try {
+			return JAXB.unmarshal(file, type);
+		} catch (DataBindingException e) {
+			throw new ServiceException("Cannot read " + file + ": " + e.getMessage(),
+					FlashServiceErrorCode.Common_ErrorOccursInService);
+		}
+	}
+
+	// virtual standby to the cloud (issue 10)
 	/**
 	 * The most recovery points a cloud standby VM keeps.
 	 */
@@ -50,13 +126,6 @@ public class HACommon {
 		return MAX_CLOUD_SNAPSHOT_COUNT;
 	}
 
-	/**
-	 * True when the node is a machine of its own, not a VM backed up through its hypervisor.
-	 */
-	public static boolean isTargetPhysicalMachine(String afGuid) {
-		ReplicationJobScript jobScript = HAService.getInstance().getReplicationJobScript(afGuid);
-		return jobScript == null || !jobScript.isVSphereBackup();
-	}
 
 	/**
 	 * The signature of a disk as virtual standby keys it: a GPT disk's GUID without braces.
@@ -66,22 +135,6 @@ public class HACommon {
 		return "1".equals(disk.getPartitionType()) ? signature.replace("{", "").replace("}", "") : signature;
 	}
 
-	/**
-	 * The ADR configuration of the node's newest session at the destination; null when none has
-	 * one.
-	 */
-	public static ADRConfigure getADRConfiguration(String afGuid, BackupDestinationInfo destination) {
-		File file = newestSessionFile(destination, "AdrConfigure.xml");
-		if (file == null) {
-			return null;
-		}
-		try (InputStream in = new FileInputStream(file)) {
-			return ADRConfigureFactory.parseADRConfigureXML(in);
-		} catch (Exception e) {
-			log.error("Failed to read " + file, e);
-			return null;
-		}
-	}
 
 	public static ADRConfigure getAdrConfigure(SessionInfo session) throws FileNotFoundException {
 		try (InputStream in = new FileInputStream(new File(session.getSessionFolder(), "AdrConfigure.xml"))) {
@@ -89,21 +142,11 @@ public class HACommon {
 		} catch (FileNotFoundException e) {
 			throw e;
 		} catch (Exception e) {
-			log.error("Failed to read the ADR configuration of " + session.getSessionFolder(), e);
+			logger.error("Failed to read the ADR configuration of " + session.getSessionFolder(), e);
 			return null;
 		}
 	}
 
-	/**
-	 * The backup information of the node's newest session at the destination.
-	 */
-	public static BackupInfo getBackupConfiguration(String afGuid, BackupDestinationInfo destination) throws Exception {
-		File file = newestSessionFile(destination, "BackupInfo.XML");
-		if (file == null) {
-			throw new FileNotFoundException("No BackupInfo.XML at " + destination.getBackupDestination());
-		}
-		return JAXB.unmarshal(file, BackupInfo.class);
-	}
 
 	/**
 	 * The session's backup information; null when it has none.
@@ -111,16 +154,6 @@ public class HACommon {
 	public static BackupInfo getBackupInfo(SessionInfo session) {
 		File file = new File(session.getSessionFolder(), "BackupInfo.XML");
 		return file.isFile() ? JAXB.unmarshal(file, BackupInfo.class) : null;
-	}
-
-	private static File newestSessionFile(BackupDestinationInfo destination, String name) {
-		File[] sessions = new File(destination.getBackupDestination()).listFiles(
-				(dir, session) -> session.matches("S\\d{10}") && new File(dir, session + File.separator + name).isFile());
-		if (sessions == null || sessions.length == 0) {
-			return null;
-		}
-		Arrays.sort(sessions);
-		return new File(sessions[sessions.length - 1], name);
 	}
 
 	/**

@@ -1,8 +1,7 @@
 package com.ca.arcflash.webservice.scheduler;
 
-import java.util.List;
+import java.util.Observable;
 import java.util.Observer;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 import org.quartz.JobExecutionContext;
@@ -16,10 +15,25 @@ import com.ca.arcflash.webservice.service.ServiceException;
 
 /**
  * A scheduled backup of the agent: hands a job script with the job method of the subclass to the
- * native engine.
+ * native engine. The observers of finished backups hear of each backup done, with its job
+ * monitor.
  */
 public abstract class BaseBackupJob extends BaseJob {
 	private static final Logger logger = Logger.getLogger(BaseBackupJob.class);
+
+	/**
+	 * Job status of a finished job in its monitor.
+	 */
+	public static final long JOB_STATUS_FINISHED = 10;
+
+	private static final FinishedBackups finishedBackups = new FinishedBackups();
+
+	/**
+	 * Has the observer told of every backup that finishes, with the JJobMonitor of the job.
+	 */
+	public static void addFinishedBackupObserver(Observer observer) {
+		finishedBackups.addObserver(observer);
+	}
 
 	/**
 	 * 0 full, 1 incremental, 2 resync.
@@ -53,23 +67,18 @@ public abstract class BaseBackupJob extends BaseJob {
 		jobScript.setPwszComments(context.getJobDetail().getKey().getName());
 		long ret = facade.backup(jobScript);
 		logger.info("Backup job " + jobID + " (method " + getJobMethod() + ") returned " + ret);
-		JJobMonitor finished = new JJobMonitor();
-		finished.setUlJobType(getDefaultJobType());
-		finished.setUlJobStatus(ret == 0 ? 10 : 3);
-		for (Observer observer : backupFinishedObservers) {
-			observer.update(null, finished);
+		if (ret == 0) {
+			JJobMonitor jobMonitor = new JJobMonitor();
+			jobMonitor.setUlJobType(getDefaultJobType());
+			jobMonitor.setUlJobStatus(JOB_STATUS_FINISHED);
+			finishedBackups.notifyFinished(jobMonitor);
 		}
 	}
 
-	// backup-finished observers (minimal, until the join of issue 5 lands)
-	private static final List<Observer> backupFinishedObservers = new CopyOnWriteArrayList<Observer>();
-
-	/**
-	 * The observer gets the job monitor of each finished backup (status 10 done).
-	 */
-	public static void addBackupFinishedObserver(Observer observer) {
-		if (!backupFinishedObservers.contains(observer)) {
-			backupFinishedObservers.add(observer);
+	private static class FinishedBackups extends Observable {
+		void notifyFinished(JJobMonitor jobMonitor) {
+			setChanged();
+			notifyObservers(jobMonitor);
 		}
 	}
 }

@@ -24,6 +24,7 @@ import com.ca.arcflash.ha.model.DiskSize;
 import com.ca.arcflash.ha.model.ProductionServerRoot;
 import com.ca.arcflash.ha.model.VMSnapshotsInfo;
 import com.ca.arcflash.ha.utils.VCMCloudManager;
+import com.ca.arcflash.ha.utils.VDDKService;
 import com.ca.arcflash.ha.webservice.MonitorWebClientManager;
 import com.ca.arcflash.jobscript.alert.AlertJobScript;
 import com.ca.arcflash.jobscript.alert.AlertType;
@@ -35,6 +36,7 @@ import com.ca.arcflash.jobscript.replication.DiskDestination;
 import com.ca.arcflash.jobscript.replication.DiskModel;
 import com.ca.arcflash.jobscript.replication.ReplicationJobScript;
 import com.ca.arcflash.webservice.WebServiceClientProxy;
+import com.ca.arcflash.webservice.WebServiceFactory;
 import com.ca.arcflash.webservice.data.backup.BackupConfiguration;
 import com.ca.arcflash.webservice.data.cloud.FlashCloudDisk;
 import com.ca.arcflash.webservice.jni.model.JJobMonitor;
@@ -50,6 +52,24 @@ public class HAService extends BaseService {
 
 	public static HAService getInstance() {
 		return instance;
+	}
+
+	/**
+	 * Installs the VMware disk driver service; 1 to 4 when it is installed, 3010 when this server
+	 * must restart first.
+	 */
+	public int installVDDKService() {
+		return VDDKService.getInstance().install();
+	}
+
+	/**
+	 * A client of the instant VM service of the agent, logged in with the login uuid.
+	 */
+	public static WebServiceClientProxy getInstantVMService(String loginUUID, String host, int port, String protocol)
+			throws ServiceException {
+		WebServiceClientProxy proxy = WebServiceFactory.getFlassService(protocol, host, port, "IInstantVMService", 0, 0);
+		proxy.getServiceV2().validateUserByUUID(loginUUID);
+		return proxy;
 	}
 
 	// virtual standby to the cloud (issue 10): the job scripts of a node, replication after its
@@ -190,7 +210,7 @@ public class HAService extends BaseService {
 		sender.setSubject(alertType + " (job " + jobID + ", node " + afGuid + ")");
 		sender.setContent(message);
 		try {
-			sender.sendEmail();
+			sender.sendEmail(false);
 		} catch (Exception e) {
 			logger.error("Failed to send the " + alertType + " alert mail of node " + afGuid, e);
 		}

@@ -8,6 +8,7 @@ public class ServiceException extends Exception {
 	private static final long serialVersionUID = 1L;
 
 	private final String errorCode;
+	private Object[] multipleArguments;
 
 	/**
 	 * A message and its error code. Callers also pass an error code (a number) and the one
@@ -15,39 +16,37 @@ public class ServiceException extends Exception {
 	 * second not.
 	 */
 	public ServiceException(String message, String errorCode) {
-		this(message, isCode(message) && !isCode(errorCode) ? message : errorCode,
-				isCode(message) && !isCode(errorCode) ? new Object[] { errorCode } : new Object[0]);
-	}
-
-	// virtual standby (issue 10): error codes with the arguments of their messages
-	private final Object[] multipleArguments;
-
-	/**
-	 * An error code with no arguments; a text that is not a number is a message.
-	 */
-	public ServiceException(String errorCode) {
-		this(errorCode, isCode(errorCode) ? errorCode : "", new Object[0]);
-	}
-
-	public ServiceException(String errorCode, String[] args) {
-		this(errorCode, errorCode, args);
-	}
-
-	private ServiceException(String message, String errorCode, Object[] args) {
 		super(message);
-		this.errorCode = errorCode;
-		this.multipleArguments = args;
+		boolean codeAndArgument = isCode(message) && !isCode(errorCode);
+		this.errorCode = codeAndArgument ? message : errorCode;
+		this.multipleArguments = codeAndArgument ? new Object[] { errorCode } : null;
 	}
 
 	private static boolean isCode(String text) {
 		return text != null && text.matches("\\d+");
 	}
 
-	public Object[] getMultipleArguments() {
-		return multipleArguments;
+	public ServiceException(String errorCode) {
+		this(errorCode, errorCode);
+	}
+
+	public ServiceException(String errorCode, Object[] multipleArguments) {
+		this(errorCode, errorCode, multipleArguments);
+	}
+
+	public ServiceException(String message, String errorCode, Object[] multipleArguments) {
+		this(message, errorCode);
+		this.multipleArguments = multipleArguments;
 	}
 
 	public String getErrorCode() {
 		return errorCode;
+	}
+
+	/**
+	 * The values the message of the error code is filled with.
+	 */
+	public Object[] getMultipleArguments() {
+		return multipleArguments;
 	}
 }

@@ -2,6 +2,7 @@ package com.ca.arcflash.webservice.toedge;
 
 import java.util.List;
 
+import com.ca.arcflash.webservice.data.JobMonitor;
 import com.ca.arcflash.webservice.data.vsphere.HypervisorEntityChangeInfo;
 import com.ca.arcflash.webservice.data.vsphere.HypervisorEntityChangeResponseInfo;
 import com.ca.arcserve.edge.app.base.serviceexception.EdgeServiceFault;
@@ -28,4 +29,9 @@ public interface IEdgeD2DService {
 	 */
 	List<HypervisorEntityChangeResponseInfo> addOrDeleteVMForAutoProtection(String planUUID,
 			List<HypervisorEntityChangeInfo> changes) throws EdgeServiceFault;
+
+	/**
+	 * Tells the console the jobs of the nodes that wait or run.
+	 */
+	void syncBackupJobsStatusAll(List<String> vmInstanceUUIDs, List<JobMonitor> jobMonitors) throws EdgeServiceFault;
 }

@@ -15,7 +15,10 @@ import com.ca.arcflash.jobscript.failover.AmazonEC2;
 import com.ca.arcflash.jobscript.failover.AmazonEC2NetworkAdapter;
 import com.ca.arcflash.jobscript.heartbeat.HeartBeatJobScript;
 import com.ca.arcflash.jobscript.replication.AmazonEC2Storage;
+import com.ca.arcflash.webservice.AgentPeer;
 import com.ca.arcflash.webservice.FlashServiceErrorCode;
+import com.ca.arcflash.webservice.WebServiceFactory;
+import com.ca.arcflash.webservice.data.ServerCloudInfo;
 import com.ca.arcflash.webservice.replication.CloudStandby;
 import com.ca.arcflash.webservice.service.ServiceException;
 
@@ -77,7 +80,10 @@ public class VCMPolicyCloudUtilsTest {
 
 	@Test
 	public void validateCloudInstanceRefusesAMonitorOnAnotherInstance() throws Exception {
-		MonitorWebClientManager.addMonitor("other", 8014, "i-other");
+		AgentPeer other = new AgentPeer(null, null, null, "6", "0");
+		other.getVersionInfo().setServerCloudInfo(new ServerCloudInfo());
+		other.getVersionInfo().getServerCloudInfo().setInstanceId("i-other");
+		WebServiceFactory.addPeer("other", 8014, other);
 		HeartBeatJobScript heartBeat = new HeartBeatJobScript();
 		heartBeat.setHeartBeatMonitorHostName("other");
 		heartBeat.setHeartBeatMonitorPort(8014);
