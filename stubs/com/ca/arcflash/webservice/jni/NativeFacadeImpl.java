@@ -25,11 +25,21 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Stream;
 
+import javax.xml.bind.DataBindingException;
+import javax.xml.bind.JAXB;
+
 import com.ca.arcflash.common.CommonUtil;
+import com.ca.arcflash.failover.model.ADRConfigure;
+import com.ca.arcflash.failover.model.BackupInfo;
+import com.ca.arcflash.failover.model.Disk;
+import com.ca.arcflash.failover.model.ServerInfo;
+import com.ca.arcflash.instantvm.InstantVMConfig;
+import com.ca.arcflash.instantvm.InstantVMNode;
 import com.ca.arcflash.service.jni.model.JActLogDetails;
 import com.ca.arcflash.service.jni.model.JActivityLog;
 import com.ca.arcflash.service.jni.model.JActivityLogResult;
@@ -44,12 +54,13 @@ import com.ca.arcflash.webservice.jni.model.JBackupInfo;
 import com.ca.arcflash.webservice.jni.model.JBackupInfoSummary;
 import com.ca.arcflash.webservice.jni.model.JJobMonitor;
 import com.ca.arcflash.instantvm.PrecheckCriteria;
+import com.ca.arcflash.instantvm.TestMethod;
+import com.ca.arcflash.instantvm.SARJobScript.AssuredRecoveryTestResult;
+import com.ca.arcflash.instantvm.SARJobScript.AssuredRecoveryTestResultCollection;
+import com.ca.arcflash.instantvm.SARJobScript.TestMethodResult;
 import com.ca.arcflash.jni.common.JJobHistory;
-import com.ca.arcflash.service.jni.model.JActLogDetails;
-import com.ca.arcflash.webservice.FlashServiceErrorCode;
 import com.ca.arcflash.webservice.data.activitylog.ActivityLog;
 import com.ca.arcflash.webservice.data.activitylog.ActivityLogResult;
-import com.ca.arcflash.webservice.edge.license.LICENSEDSTATUS;
 import com.ca.arcflash.webservice.jni.model.JIVMJobStatus;
 import com.ca.arcflash.webservice.jni.model.JJobScript;
 import com.ca.arcflash.webservice.service.ServiceException;
@@ -59,13 +70,14 @@ import com.ca.ha.webservice.jni.CloudDriverInjectionRequest;
  * Stand-in for the native backup engine (JNI). Job ids come from a counter; the activity log and
  * the job history are lines in Logs/ActivityLog.log and Logs/JobHistory.log under the data
  * folder; a backup records a recovery point as a session folder under the destination, with its
- * facts in session.properties, and leaves a job monitor at its end phase (32) that the
- * service's monitor reads; a file-share backup fails (status 3) when its source folder does not
- * exist, an Office 365 backup when it names no account. Hyper-V servers are in-memory VM lists
- * that a test or the starting program fills; the licence component refuses every licence.
- * Instant VM jobs, the job history rows and the activity log are kept in memory so the
- * service's queries read back what it wrote; scripts are written to files, shares connect when
- * their folder exists, and encrypt / decrypt are a reversible transform.
+ * facts in session.properties and the machine's configuration and backup information, and leaves
+ * a job monitor at its end phase (32) that the service's monitor reads; a file-share backup fails
+ * (status 3) when its source folder does not exist, an Office 365 backup when it names no account.
+ * An instant VM runs its test through the phases and writes its result into the session folder.
+ * Hyper-V servers are in-memory VM lists that a test or the starting program fills; the licence
+ * component refuses every licence. Instant VM jobs, the job history rows and the activity log are
+ * kept in memory so the service's queries read back what it wrote; scripts are written to files,
+ * shares connect when their folder exists, and encrypt / decrypt are a reversible transform.
  */
 public class NativeFacadeImpl implements NativeFacade {
 
@@ -130,11 +142,12 @@ public class NativeFacadeImpl implements NativeFacade {
 				String[] sessions = folder.list((dir, name) -> name.matches("S\\d{10}"));
 				File session = new File(folder, String.format("S%010d", sessions == null ? 1 : sessions.length + 1));
 				if (session.mkdirs()) {
-					ret = writeMachineFiles(session, jobScript) && append(new File(session, "session.properties"), "jobID=" + jobScript.getUlJobID()
+					ret = append(new File(session, "session.properties"), "jobID=" + jobScript.getUlJobID()
 							+ "\njobType=" + jobScript.getUsJobType() + "\njobMethod=" + jobScript.getUsJobMethod()
 							+ "\ntime=" + System.currentTimeMillis() + "\nnode=" + nvl(jobScript.getVmInstanceUUID())
 							+ "\nperiodRetentionFlag=" + jobScript.getPeriodRetentionFlag() + "\nsource="
-							+ nvl(jobScript.getPwszSrcPath()).replace("\\", "\\\\") + "\nsize=4096" + "\nguid=" + java.util.UUID.randomUUID())
+							+ nvl(jobScript.getPwszSrcPath()).replace("\\", "\\\\") + "\nsize=4096"
+							+ "\nsessionGuid=" + UUID.randomUUID().toString().toUpperCase()) && writeMachine(session, jobScript)
 									? 0 : 1;
 					if (ret == 0 && (jobScript.getCatalogFlag() & 0x400) == 0 && jobScript.getVmInstanceUUID() != null) {
 						WSJNI.catalogAvailable(jobScript.getVmInstanceUUID());
@@ -526,17 +539,20 @@ public class NativeFacadeImpl implements NativeFacade {
 	}
 
 	/**
-	 * The job (named by its script's file name) runs with its agent in phase 1 until stopped.
+	 * The job (named by its script's file name; the engine takes "\\" as a separator too) runs
+	 * its test VM through the phases and returns when the test ends: see runInstantVM.
 	 */
 	public long startInstantVM(String xmlPath, long restartFlag, String nodeUUID, String nodeName, String sessionNum,
 			int jobType, long jobID, long processPID) {
 		if (!new File(xmlPath).isFile()) {
 			return 1;
 		}
-		String name = new File(xmlPath).getName();
-		ivmJobs.put(name.substring(0, name.length() - ".xml".length()).toUpperCase(), new long[] { 1, 1 });
+		String name = xmlPath.substring(Math.max(xmlPath.lastIndexOf('\\'), xmlPath.lastIndexOf('/')) + 1);
+		long[] job = new long[] { 1, 1 };
+		ivmJobs.put(name.substring(0, name.length() - ".xml".length()).toUpperCase(), job);
 		append(log("JobHistory.log"), String.format("%tF %<tT jobID=%d jobType=%d instant VM of node %s session %s started",
 				new Date(), jobID, jobType, nodeName, sessionNum));
+		runInstantVM(xmlPath, job, jobID);
 		return 0;
 	}
 
@@ -546,8 +562,10 @@ public class NativeFacadeImpl implements NativeFacade {
 		if (job == null) {
 			return 1;
 		}
-		job[0] = 14;
-		job[1] = 0;
+		synchronized (job) {
+			job[0] = 14;
+			job[1] = 0;
+		}
 		return 0;
 	}
 
@@ -579,7 +597,7 @@ public class NativeFacadeImpl implements NativeFacade {
 	}
 
 	public void writeAssuredRecoveryRTA(String sessionPath, long jobID, long rtaInSecond) {
-		append(new File(sessionPath, "session.properties"), "arJobID=" + jobID + "\narRTA=" + rtaInSecond);
+		append(new File(sessionFolder(sessionPath), "session.properties"), "arJobID=" + jobID + "\narRTA=" + rtaInSecond);
 	}
 
 	/**
@@ -722,6 +740,143 @@ public class NativeFacadeImpl implements NativeFacade {
 		return LICENSEDSTATUS.UNLICENSED;
 	}
 
+	/**
+	 * The machine the engine backs up: a 64-bit Windows server with BIOS firmware and one disk.
+	 */
+	private static final Object[] machine = { "Windows Server 2016", "10.0", false, 64L << 30 };
+
+	/**
+	 * Writes the machine configuration (AdrConfigure.xml: its disk, signature 1A2B3C4D, holds the
+	 * system and boot volume C:), the backup information (BackupInfo.XML) and the disk's data
+	 * (disk<signature>.D2D) of the session.
+	 */
+	private static boolean writeMachine(File session, JJobScript jobScript) {
+		Object[] m = machine;
+		ServerInfo server = new ServerInfo();
+		server.setOs((String) m[0]);
+		server.setName(com.ca.arcflash.webservice.common.HostNameUtil.getLocalHostName());
+		BackupInfo info = new BackupInfo();
+		info.setServerInfo(server);
+		info.setDate(String.format("%tF", new Date()));
+		info.setTime(String.format("%tT", new Date()));
+		info.setBackupType(jobScript.getUsJobMethod() == 0 ? "Full" : jobScript.getUsJobMethod() == 1 ? "Incremental" : "Verify");
+		ADRConfigure adr = new ADRConfigure();
+		adr.setOSVersion((String) m[1]);
+		adr.setUEFI((Boolean) m[2]);
+		Disk disk = new Disk();
+		disk.setSize((Long) m[3]);
+		disk.setSignature("1A2B3C4D");
+		disk.setPartitionType("0");
+		disk.setBootVolume(true);
+		disk.setSystemVolume(true);
+		adr.getDisks().add(disk);
+		com.ca.arcflash.failover.model.Volume c = new com.ca.arcflash.failover.model.Volume();
+		c.setGuidPath("\\\\?\\Volume{6d3a1c2e-0000-0000-0000-100000000000}\\");
+		c.setDriveLetter("C:");
+		c.setDiskSignature(disk.getSignature());
+		c.setVolumeId("1");
+		c.setPartitionOffset(1048576);
+		c.setWindowsSystemRootDirectory("C:\\Windows");
+		adr.setBootvolume(c);
+		adr.setSystemVolume(c);
+		try {
+			Files.write(new File(session, "disk" + disk.getSignature() + ".D2D").toPath(),
+					("disk 0 at " + session.getName()).getBytes(StandardCharsets.UTF_8));
+			JAXB.marshal(info, new File(session, "BackupInfo.XML"));
+			JAXB.marshal(adr, new File(session, "AdrConfigure.xml"));
+			return true;
+		} catch (DataBindingException | IOException e) {
+			return false;
+		}
+	}
+
+	private static final long[] IVM_PHASES = { 1, 2, 4, 6, 7, 11, 13 };
+	private static volatile long ivmPhaseMillis = 100;
+	private static volatile boolean ivmFails;
+	private static volatile long ivmRtoSeconds;
+
+	/**
+	 * How long each phase of a test VM lasts, whether the tests fail, and the recovery time
+	 * objective the results are measured against (0: none).
+	 */
+	public static void setInstantVMRun(long phaseMillis, boolean fail, long rtoSeconds) {
+		ivmPhaseMillis = phaseMillis;
+		ivmFails = fail;
+		ivmRtoSeconds = rtoSeconds;
+	}
+
+	/**
+	 * Runs the test VM through its phases until it ends in 12 (finished) or 15 (failed), or is
+	 * stopped (14). A test that ends adds its result to AssuredRecoveryResult.xml in the session
+	 * folder and marks the session tested (arOverallTestResult 1 passed, 3 failed).
+	 */
+	private static void runInstantVM(String xmlPath, long[] job, long jobID) {
+		long start = System.currentTimeMillis();
+		try {
+			for (long phase : IVM_PHASES) {
+				synchronized (job) {
+					if (job[0] == 14) {
+						return;
+					}
+					job[0] = phase;
+				}
+				Thread.sleep(ivmPhaseMillis);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		boolean failed = ivmFails;
+		synchronized (job) {
+			if (job[0] == 14) {
+				return;
+			}
+			job[0] = failed ? 15 : 12;
+			job[1] = 0;
+		}
+		long seconds = (System.currentTimeMillis() - start) / 1000;
+		InstantVMConfig config = JAXB.unmarshal(new File(xmlPath), InstantVMConfig.class);
+		InstantVMNode node = config.getInstantVMNodes().get(0);
+		File session = new File(node.getSessionInfo().getBackupDestination(), node.getSessionInfo().getSessionNum());
+		AssuredRecoveryTestResult result = new AssuredRecoveryTestResult();
+		result.setNodeName(node.getNodeName());
+		result.setNodeUUID(node.getNodeUUID());
+		result.setArTestServer(config.getProxyHostname());
+		result.setSessionNumber(node.getSessionInfo().getSessionNum());
+		result.setSessionUUID(node.getSessionInfo().getSessionUUID());
+		result.setJobID(jobID);
+		for (TestMethod method : node.getTestMethods()) {
+			TestMethodResult methodResult = new TestMethodResult();
+			methodResult.setMethodName(method.getTestMethod() == 0 ? "IVM" : "IVHD");
+			result.getTestMethod().add(methodResult);
+		}
+		result.setRecoveryTimeObjectiveInSecond(String.valueOf(ivmRtoSeconds));
+		result.setRecoveryTimeActualInSecond(String.valueOf(seconds));
+		result.setExceedRTO(ivmRtoSeconds > 0 && seconds >= ivmRtoSeconds);
+		result.setVerifyTime(String.format("%tF %<tT", new Date()));
+		result.setVerifyStatus(failed ? 0 : 1);
+		File resultFile = new File(session, "AssuredRecoveryResult.xml");
+		synchronized (NativeFacadeImpl.class) {
+			AssuredRecoveryTestResultCollection results = resultFile.isFile()
+					? JAXB.unmarshal(resultFile, AssuredRecoveryTestResultCollection.class)
+					: new AssuredRecoveryTestResultCollection();
+			results.getAssuredRecoveryTestResultCollection().add(result);
+			JAXB.marshal(results, resultFile);
+		}
+		append(new File(session, "session.properties"), "arOverallTestResult=" + (failed ? 3 : 1));
+	}
+
+	/**
+	 * The session folder of the engine's path <destination>\VStore\<session>\: the session's
+	 * folder under the destination, where the backup recorded it.
+	 */
+	private static File sessionFolder(String path) {
+		String trimmed = path.endsWith("\\") ? path.substring(0, path.length() - 1) : path;
+		int vstore = trimmed.lastIndexOf("VStore\\");
+		String destination = trimmed.substring(0, vstore);
+		return new File(destination.endsWith("\\") ? destination.substring(0, destination.length() - 1) : destination,
+				trimmed.substring(vstore + "VStore\\".length()));
+	}
+
 	private static File log(String name) {
 		return new File(CommonUtil.D2DHAInstallPath + "Logs", name);
 	}
@@ -744,54 +899,6 @@ public class NativeFacadeImpl implements NativeFacade {
 	private static final Map<Long, String> sessionLocks = new ConcurrentHashMap<Long, String>();
 	private static final java.util.Set<String> localDiskSignatures = ConcurrentHashMap.newKeySet();
 	private static final java.util.List<CloudDriverInjectionRequest> driverInjections = new java.util.concurrent.CopyOnWriteArrayList<CloudDriverInjectionRequest>();
-
-	/**
-	 * The machine the backups are taken of: Windows 6.3 (x64, BIOS) with disk 0 (signature
-	 * 1A2B3C4D, 40 GiB) holding the system and boot volume C:, and the data disk 1 (5E6F7A8B,
-	 * 100 GiB). Each backup records its configuration (AdrConfigure.xml), backup information
-	 * (BackupInfo.XML) and a disk file disk<signature>.D2D a disk.
-	 */
-	private static boolean writeMachineFiles(File session, JJobScript jobScript) {
-		com.ca.arcflash.failover.model.ADRConfigure adr = new com.ca.arcflash.failover.model.ADRConfigure();
-		adr.setOSVersion("6.3");
-		com.ca.arcflash.failover.model.Volume c = new com.ca.arcflash.failover.model.Volume();
-		c.setGuidPath("\\\\?\\Volume{6d3a1c2e-0000-0000-0000-100000000000}\\");
-		c.setDriveLetter("C:");
-		c.setDiskSignature("1A2B3C4D");
-		c.setVolumeId("1");
-		c.setPartitionOffset(1048576);
-		c.setWindowsSystemRootDirectory("C:\\Windows");
-		adr.setBootvolume(c);
-		adr.setSystemVolume(c);
-		long[][] disks = { { 0x1A2B3C4DL, 40 }, { 0x5E6F7A8BL, 100 } };
-		try {
-			for (int i = 0; i < disks.length; i++) {
-				com.ca.arcflash.failover.model.Disk disk = new com.ca.arcflash.failover.model.Disk();
-				disk.setDiskNumber(i);
-				disk.setSignature(Long.toHexString(disks[i][0]).toUpperCase());
-				disk.setSize(disks[i][1] << 30);
-				disk.setPartitionType("0");
-				disk.setBootVolume(i == 0);
-				disk.setSystemVolume(i == 0);
-				adr.getDisks().add(disk);
-				Files.write(new File(session, "disk" + disk.getSignature() + ".D2D").toPath(),
-						("disk " + i + " at " + session.getName()).getBytes(StandardCharsets.UTF_8));
-			}
-			javax.xml.bind.JAXB.marshal(adr, new File(session, "AdrConfigure.xml"));
-			com.ca.arcflash.failover.model.BackupInfo info = new com.ca.arcflash.failover.model.BackupInfo();
-			com.ca.arcflash.failover.model.ServerInfo server = new com.ca.arcflash.failover.model.ServerInfo();
-			server.setName(com.ca.arcflash.webservice.common.HostNameUtil.getLocalHostName());
-			server.setOs("Windows 6.3");
-			info.setServerInfo(server);
-			info.setDate(String.format("%tF", new Date()));
-			info.setTime(String.format("%tT", new Date()));
-			info.setBackupType(jobScript.getUsJobMethod() == 0 ? "Full" : jobScript.getUsJobMethod() == 1 ? "Incremental" : "Verify");
-			javax.xml.bind.JAXB.marshal(info, new File(session, "BackupInfo.XML"));
-			return true;
-		} catch (IOException | javax.xml.bind.DataBindingException e) {
-			return false;
-		}
-	}
 
 	/**
 	 * A disk of this machine (the proxy instance), whose signature then conflicts.

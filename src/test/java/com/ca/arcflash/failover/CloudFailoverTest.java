@@ -112,7 +112,7 @@ public class CloudFailoverTest {
 				String.format("S%010d/session.properties", session)))) {
 			properties.load(in);
 		}
-		return properties.getProperty("guid");
+		return properties.getProperty("sessionGuid");
 	}
 
 	@Test

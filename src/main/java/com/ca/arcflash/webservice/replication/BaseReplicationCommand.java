@@ -237,7 +237,7 @@ public abstract class BaseReplicationCommand implements Serializable {
 		SessionInfo session = new SessionInfo();
 		session.setSessionName(folder.getName());
 		session.setSessionFolder(folder.getAbsolutePath());
-		session.setSessionGuid(properties.getProperty("guid"));
+		session.setSessionGuid(properties.getProperty("sessionGuid"));
 		session.setBackupTime(Long.parseLong(properties.getProperty("time", "0")));
 		File[] disks = folder.listFiles((dir, name) -> name.endsWith(".D2D"));
 		for (File disk : disks == null ? new File[0] : disks) {

@@ -38,7 +38,7 @@ public class EC2ReplicationTest {
 		try (FileInputStream in = new FileInputStream(new File(node.destination, String.format("S%010d/session.properties", session)))) {
 			properties.load(in);
 		}
-		return properties.getProperty("guid");
+		return properties.getProperty("sessionGuid");
 	}
 
 	private List<String> objects() {
@@ -73,7 +73,7 @@ public class EC2ReplicationTest {
 			}
 		}
 		assertTrue(bootVolume != null);
-		assertEquals(6, InMemoryCloud.snapshots().size());
+		assertEquals(4, InMemoryCloud.snapshots().size());
 		String prefix = "arcserve-udp-vsb-bucket/" + node.afGuid + "/us-east-1/us-east-1a/";
 		assertTrue(InMemoryCloud.objectKeys().contains(prefix + "snapshotinfo"));
 		assertTrue(InMemoryCloud.objectKeys().contains(prefix + "repository.xml"));
@@ -92,7 +92,7 @@ public class EC2ReplicationTest {
 		script.setStandbySnapshots(1);
 
 		assertArrayEquals(new String[] { sessionGuid(2) }, new EC2ReplicationCommand().getGuidsOfReplicatedSessions(script));
-		assertEquals(3, InMemoryCloud.snapshots().size());
+		assertEquals(2, InMemoryCloud.snapshots().size());
 		assertTrue(!objects().contains("S0000000001-" + sessionGuid(1) + "-AdrConfigure.xml"));
 	}
 
