@@ -1,14 +1,19 @@
 package com.ca.arcflash.webservice;
 
+import java.util.List;
+
 import com.ca.arcflash.webservice.data.VersionInfo;
 import com.ca.arcflash.webservice.data.ar.ArProxyInfo;
 import com.ca.arcflash.webservice.data.backup.BackupConfiguration;
+import com.ca.arcflash.webservice.data.cloud.FlashCloudDisk;
 import com.ca.arcflash.webservice.data.job.rps.ArJobArg;
 import com.ca.arcflash.webservice.data.vsphere.VMBackupConfiguration;
 import com.ca.arcflash.webservice.data.vsphere.VirtualMachine;
 import com.ca.arcflash.webservice.service.AssuredRecoveryService;
 import com.ca.arcflash.webservice.service.BackupService;
+import com.ca.arcflash.webservice.service.HAService;
 import com.ca.arcflash.webservice.service.ServiceException;
+import com.ca.arcflash.webservice.service.VSPhereFailoverService;
 import com.ca.arcflash.webservice.service.VSphereService;
 
 /**
@@ -68,7 +73,34 @@ public class WebServiceClientProxy {
 			public VMBackupConfiguration getVMBackupConfiguration(VirtualMachine vm) throws ServiceException {
 				return VSphereService.getInstance().getBackupConfiguration(vm.getVmInstanceUUID());
 			}
+
+			public VersionInfo getLiteVersionInfo(boolean full) {
+				return peer.getVersionInfo();
+			}
+
+			public void monitorVMForHA(String afGuid) {
+				VSPhereFailoverService.getInstance().monitorVM(afGuid);
+			}
+
+			public void startHATransCloudServer() {
+			}
+
+			public int CheckDiskSignatureConflict(List<String> diskSignatures) {
+				return HAService.getInstance().CheckDiskSignatureConflict(diskSignatures);
+			}
+
+			public String getDiskPathforCloudDisk(FlashCloudDisk cloudDisk) throws Exception {
+				return HAService.getInstance().getDiskPathforCloudDisk(cloudDisk);
+			}
 		};
+	}
+
+	/**
+	 * The same service as getServiceV2: on the monitor server of a cloud standby VM it also
+	 * mounts cloud volumes on the proxy instance (the agent's version names the instance).
+	 */
+	public IFlashService_R16_5 getFlashServiceR16_5() {
+		return getServiceV2();
 	}
 
 	public IInstantVMService getInstantVMService() {

@@ -15,4 +15,21 @@ public class CommonUtil {
 	public static boolean isRemote(String path) {
 		return path != null && (path.startsWith("\\\\") || path.startsWith("//"));
 	}
+
+	// virtual standby (issue 10)
+	/**
+	 * The install path (the data folder), ending with a separator; set by the start.
+	 */
+	public static String D2DInstallPath;
+
+	/**
+	 * The stack trace, one frame a line.
+	 */
+	public static String getExceptionStackMessage(StackTraceElement[] stack) {
+		StringBuilder text = new StringBuilder();
+		for (StackTraceElement element : stack) {
+			text.append("\tat ").append(element).append("\n");
+		}
+		return text.toString();
+	}
 }

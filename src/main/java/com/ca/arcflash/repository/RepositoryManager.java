@@ -1,5 +1,7 @@
 package com.ca.arcflash.repository;
 
+import com.ca.arcflash.failover.model.ADRConfigure;
+
 /**
  * What the virtualization targets support.
  */
@@ -21,5 +23,14 @@ public class RepositoryManager {
 		} catch (RuntimeException e) {
 			return false;
 		}
+	}
+
+	// virtual standby (issue 10)
+	public static long getSystemVolumeOffset(ADRConfigure adr) {
+		return adr.getSystemVolume().getPartitionOffset();
+	}
+
+	public static long getBootVolumeOffset(ADRConfigure adr) {
+		return adr.getBootvolume().getPartitionOffset();
 	}
 }

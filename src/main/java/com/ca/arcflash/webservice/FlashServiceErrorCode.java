@@ -47,4 +47,16 @@ public class FlashServiceErrorCode {
 	public static final String ASSURED_RECOVERY_AGENT_VERSION_TOO_OLD = "50020";
 	public static final String ASSURED_RECOVERY_INSTALL_VDDK_SERVICE_NEED_REBOOT = "50021";
 	public static final String ASSURED_RECOVERY_FAILED_INSTALL_VDDK_SERVICE = "50022";
+
+
+	// virtual standby to the cloud (issue 10)
+	public static final String VCM_VSB_CLOUD_LOGIN_ERROR = "30101";
+	public static final String VCM_VSB_CLOUD_CONNECT_ERROR = "30102";
+	public static final String VCM_VSB_CLOUD_PROXY_INSTANCE_ERROR = "30103";
+	public static final String VCM_VSB_CLOUD_PROXY_INSTANCE_AVAILZONE_ERROR = "30104";
+	public static final String VCM_VSB_CLOUD_PROXY_INSTANCE_NOT_IN_CLOUD = "30105";
+	public static final String VCM_VSB_CLOUD_PROXY_INSTANCE_NOT_MATCH = "30106";
+	public static final String VCM_VSB_CLOUD_VPCSUBNET_AVAILZONE_ERROR = "30107";
+	public static final String VCM_VSB_CLOUD_SECURITY_GROUP_ERROR = "30108";
+	public static final String VCM_VSB_CLOUD_SECURITY_GROUP_VPC_ERROR = "30109";
 }

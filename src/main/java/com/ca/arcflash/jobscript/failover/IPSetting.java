@@ -43,4 +43,14 @@ public class IPSetting {
 	public void setIpAddresses(List<IPAddressInfo> ipAddresses) {
 		this.ipAddresses = ipAddresses;
 	}
+
+	// virtual standby (issue 10): the cloud subnet of the adapter
+	private String subnetId;
+
+	public String getSubnetId() {
+		return subnetId;
+	}
+	public void setSubnetId(String subnetId) {
+		this.subnetId = subnetId;
+	}
 }

@@ -19,4 +19,14 @@ public class VersionInfo {
 	public void setMinorVersion(String minorVersion) {
 		this.minorVersion = minorVersion;
 	}
+
+	// virtual standby (issue 10): the cloud instance the server runs on
+	private ServerCloudInfo serverCloudInfo;
+
+	public ServerCloudInfo getServerCloudInfo() {
+		return serverCloudInfo;
+	}
+	public void setServerCloudInfo(ServerCloudInfo serverCloudInfo) {
+		this.serverCloudInfo = serverCloudInfo;
+	}
 }

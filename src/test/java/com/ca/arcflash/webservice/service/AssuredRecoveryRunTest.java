@@ -113,7 +113,7 @@ public class AssuredRecoveryRunTest {
 		mail.start();
 		for (int i = 1; i <= 2; i++) {
 			BaseService.getScheduler().triggerJob(new org.quartz.JobKey("FullBackupJob"));
-			File session = new File(dest, String.format("S%010d/BackupInfo.xml", i));
+			File session = new File(dest, String.format("S%010d/BackupInfo.XML", i));
 			for (int wait = 0; wait < 50 && !session.isFile(); wait++) {
 				Thread.sleep(100);
 			}
