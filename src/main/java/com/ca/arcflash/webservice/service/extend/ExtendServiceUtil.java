@@ -1179,7 +1179,8 @@ public class ExtendServiceUtil
                 jJM.getUlJobType() : 91;
         String nodeName = job.getNodeName();
         String emailSource = null;
-        String emailDest = job.getSingleNodeConfig().getBackupRpsDestSetting().getRPSDataStoreDisplayName();
+        String emailDest = job.getSingleNodeConfig().getBackupRpsDestSetting() == null ? null
+                : job.getSingleNodeConfig().getBackupRpsDestSetting().getRPSDataStoreDisplayName();
         int scheduletype = job.getPeriodRetentionFlag();
         String rpsName = job.getRPSName();
         String linkURL = new D2DEdgeRegistration().getConsoleUrl();
@@ -1213,7 +1214,8 @@ public class ExtendServiceUtil
                 jJM.getUlJobType() : 90;
         String nodeName = job.getNodeName();
         String emailSource = null;
-        String emailDest = job.getSingleNodeConfig().getBackupRpsDestSetting().getRPSDataStoreDisplayName();
+        String emailDest = job.getSingleNodeConfig().getBackupRpsDestSetting() == null ? null
+                : job.getSingleNodeConfig().getBackupRpsDestSetting().getRPSDataStoreDisplayName();
         int scheduletype = job.getPeriodRetentionFlag();
         String rpsName = job.getRPSName();
         String linkURL = new D2DEdgeRegistration().getConsoleUrl();
@@ -1367,14 +1369,16 @@ public class ExtendServiceUtil
         {
             CIFSBackupJob extendJob = (CIFSBackupJob) job;
             jobMethod = extendJob.getBackupType();
-            emailDest = extendJob.getSingleNodeConfig().getBackupRpsDestSetting().getRPSDataStoreDisplayName();
+            emailDest = extendJob.getSingleNodeConfig().getBackupRpsDestSetting() == null ? null
+                    : extendJob.getSingleNodeConfig().getBackupRpsDestSetting().getRPSDataStoreDisplayName();
             scheduletype = extendJob.getPeriodRetentionFlag();
         }
         else if (job instanceof Office365BackupJob)
         {
             Office365BackupJob extendJob = (Office365BackupJob) job;
             jobMethod = extendJob.getBackupType();
-            emailDest = extendJob.getSingleNodeConfig().getBackupRpsDestSetting().getRPSDataStoreDisplayName();
+            emailDest = extendJob.getSingleNodeConfig().getBackupRpsDestSetting() == null ? null
+                    : extendJob.getSingleNodeConfig().getBackupRpsDestSetting().getRPSDataStoreDisplayName();
             scheduletype = extendJob.getPeriodRetentionFlag();
         }
         else if (job instanceof CIFSCopyJob)
