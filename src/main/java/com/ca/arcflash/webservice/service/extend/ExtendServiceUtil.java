@@ -113,11 +113,11 @@ public class ExtendServiceUtil
      * This walks the object graph recursively and replaces, in place, every String field annotated
      * with NotPrintAttribute with its encrypted form. The object passed in is changed, so callers
      * that only need a printable form should pass a copy, as printObject does. A null input is a
-     * no-op.
+     * no-op, and so is a string of an array or list, whose own fields are no annotated strings.
      */
     public static <T> void encrypt(T rawObject) throws Exception
     {
-        if(rawObject == null)
+        if(rawObject == null || rawObject instanceof String)
         {
             return;
         }
@@ -202,7 +202,7 @@ public class ExtendServiceUtil
      */
     public static <T> void decrypt(T rawObject) throws Exception
     {
-        if(rawObject == null)
+        if(rawObject == null || rawObject instanceof String)
         {
             return;
         }
