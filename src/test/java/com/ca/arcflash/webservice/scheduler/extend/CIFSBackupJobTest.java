@@ -102,4 +102,35 @@ public class CIFSBackupJobTest {
 		assertTrue(JobMonitorService.getInstance().getJobMonitorsOfNode(share1.getNodeUUID()).isEmpty());
 		assertTrue(!hasSession(pausedShare));
 	}
+
+	@Test
+	public void savedJobResumesWithItsPlanAndRuns() throws Exception {
+		CIFSNode share = node(folder, "share");
+		savePlan(data, "resumed", System.currentTimeMillis() + 3600 * 1000L, false, share);
+		FlashServiceStarter.start(data.getPath());
+		CIFSBackupJob inFlight = new CIFSBackupJob();
+		inFlight.setPlanGlobalGuid("resumed");
+		inFlight.setNodeUUID(share.getNodeUUID());
+		inFlight.setNodeName(share.getPath());
+		inFlight.setJobName("IncrementalBackupJob");
+		inFlight.setBackupType(1);
+		inFlight.setScheduledTime(123456789L);
+		String file = new File(data, "job.xml").getPath();
+		inFlight.serializeToDisk(file);
+
+		CIFSBackupJob resumed = new CIFSBackupJob();
+		resumed.resumeSerialization(file);
+		assertEquals(share.getNodeUUID(), resumed.getSingleNodeConfig().getCIFSNodeList().get(0).getNodeUUID());
+		assertEquals(123456789L, resumed.getScheduledTime());
+		resumed.initShrmemid();
+		resumed.doJob();
+		JobMonitor last = null;
+		for (int i = 0; i < 100 && last == null; i++) {
+			Thread.sleep(100);
+			last = JobMonitorService.getInstance().getLastJobMonitor(share.getNodeUUID(), "91");
+		}
+		assertNotNull(last);
+		assertEquals(1L, last.getJobMethod());
+		assertTrue(hasSession(share));
+	}
 }
