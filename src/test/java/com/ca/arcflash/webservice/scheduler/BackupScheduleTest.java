@@ -68,7 +68,12 @@ public class BackupScheduleTest {
 			}
 			assertTrue(new String(Files.readAllBytes(session.toPath())).contains("jobMethod=" + method));
 		}
-		assertEquals(3, Files.readAllLines(new File(data, "Logs/JobHistory.log").toPath()).size());
+		File history = new File(data, "Logs/JobHistory.log");
+		// The engine closes the job history after it records the session.
+		for (int i = 0; i < 50 && Files.readAllLines(history.toPath()).size() < 3; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(3, Files.readAllLines(history.toPath()).size());
 	}
 
 	@Test
