@@ -202,7 +202,7 @@ public class CIFSCopyService extends ExtendCopyService {
 
         // The XML is written before any advanced schedule is created, because
         // createAdvanceSchedule reads it back through setCopyJobDetails.
-        JAXB.marshal(cifsCopyConfig, getCopyConfigFileName(backupConfig.getPlanGlobalGuid()));
+        JAXB.marshal(cifsCopyConfig, new File(getCopyConfigFileName(backupConfig.getPlanGlobalGuid())));
 
         // Quartz jobs are created only for enabled plans; a disabled plan keeps its saved file but
         // gets no new schedule.
@@ -297,7 +297,7 @@ public class CIFSCopyService extends ExtendCopyService {
                 return null;
             }
 
-            CIFSScheduledExportConfiguration scheduledExportConfiguration = JAXB.unmarshal(getCopyConfigFileName(planGlobalGuid), CIFSScheduledExportConfiguration.class);
+            CIFSScheduledExportConfiguration scheduledExportConfiguration = JAXB.unmarshal(new File(getCopyConfigFileName(planGlobalGuid)), CIFSScheduledExportConfiguration.class);
 
             // Decrypts in place, so the returned object holds plain credentials and must be
             // encrypted again before it is saved.

@@ -208,7 +208,7 @@ public class Office365CopyService extends ExtendCopyService {
 
 		// The file is written after encryption, so it holds the encrypted values;
 		// getScheduledExportConfiguration decrypts them on read.
-		JAXB.marshal(offCopyConfig, getCopyConfigFileName(backupConfig.getPlanGlobalGuid()));
+		JAXB.marshal(offCopyConfig, new File(getCopyConfigFileName(backupConfig.getPlanGlobalGuid())));
 
 		//create advance schedule
 		if(hasAdvanceSchedule && !backupConfig.isDisablePlan()){
@@ -317,7 +317,7 @@ public class Office365CopyService extends ExtendCopyService {
 				return null;
 			}
 			Office365ScheduledExportConfiguration scheduledExportConfiguration = JAXB
-					.unmarshal(getCopyConfigFileName(planGlobalGuid),
+					.unmarshal(new File(getCopyConfigFileName(planGlobalGuid)),
 							Office365ScheduledExportConfiguration.class);
 
 			// Decode myPassword
