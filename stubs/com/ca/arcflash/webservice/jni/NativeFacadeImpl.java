@@ -130,7 +130,7 @@ public class NativeFacadeImpl implements NativeFacade {
 
 	private long runBackup(JJobScript jobScript) {
 		String dest = jobScript.getPwszDestPath();
-		long status = sourceMissing(jobScript) ? 3 : 1;
+		long status = sourceMissing(jobScript) ? 3 : isSubJob(jobScript) ? 10 : 1;
 		long ret = 1;
 		if (dest != null && !dest.isEmpty()) {
 			File folder = new File(dest);
@@ -169,8 +169,16 @@ public class NativeFacadeImpl implements NativeFacade {
 		}
 		append(log("JobHistory.log"), String.format("%tF %<tT jobID=%d jobType=%d jobMethod=%d destination=%s status=%s",
 				new Date(), jobScript.getUlJobID(), jobScript.getUsJobType(), jobScript.getUsJobMethod(), dest,
-				ret == 0 && status == 1 ? "finished" : "failed"));
+				ret == 0 && status != 3 ? "finished" : "failed"));
 		return ret;
+	}
+
+	/**
+	 * File-share (91) and Office 365 (90) backups are sub jobs of their plan's job, which finish
+	 * in status 10.
+	 */
+	private static boolean isSubJob(JJobScript jobScript) {
+		return jobScript.getUsJobType() == 91 || jobScript.getUsJobType() == 90;
 	}
 
 	private static boolean sourceMissing(JJobScript jobScript) {
@@ -199,40 +207,74 @@ public class NativeFacadeImpl implements NativeFacade {
 		return throttlings.get(jobID);
 	}
 
+	private static volatile long copyMillis;
+
 	/**
-	 * Copies the session folder at the source path to the destination path and leaves the job's
-	 * monitor at its end phase.
+	 * How long a copy runs before it copies and ends.
 	 */
-	public long copy(JJobScript jobScript) {
-		long status = 1;
-		try {
-			Path source = new File(jobScript.getPwszSrcPath()).toPath();
-			Path target = new File(jobScript.getPwszDestPath(), source.getFileName().toString()).toPath();
-			try (Stream<Path> paths = Files.walk(source)) {
-				for (Path path : (Iterable<Path>) paths::iterator) {
-					Path to = target.resolve(source.relativize(path).toString());
-					if (Files.isDirectory(path)) {
-						Files.createDirectories(to);
-					} else {
-						Files.copy(path, to, StandardCopyOption.REPLACE_EXISTING);
-					}
-				}
-			}
-		} catch (Exception e) {
-			status = 3;
-		}
-		JJobMonitor monitor = new JJobMonitor();
+	public static void setCopyMillis(long millis) {
+		copyMillis = millis;
+	}
+
+	/**
+	 * In the background, the job's monitor runs (phase 1) for the copy time; then the session
+	 * folder at the source path is copied into the destination path and the monitor is left at
+	 * its end phase, finished (1) or failed (3).
+	 */
+	public long copy(final JJobScript jobScript) {
+		final JJobMonitor monitor = new JJobMonitor();
 		monitor.setUlJobID(jobScript.getUlJobID());
 		monitor.setUlJobType(jobScript.getUsJobType());
-		monitor.setUlJobPhase(32);
-		monitor.setUlJobStatus(status);
+		monitor.setUlJobPhase(1);
+		monitor.setUlBackupStartTime(System.currentTimeMillis());
 		monitor.setVmInstanceUUID(jobScript.getVmInstanceUUID());
 		jobMonitors.put(jobScript.getUlJobID(), monitor);
+		Thread copy = new Thread("Native copy of job " + jobScript.getUlJobID()) {
+			@Override
+			public void run() {
+				long status = 1;
+				try {
+					Thread.sleep(copyMillis);
+					copySession(new File(jobScript.getPwszSrcPath()).toPath(), jobScript.getPwszDestPath());
+				} catch (Exception e) {
+					status = 3;
+				}
+				monitor.setUlJobStatus(status);
+				monitor.setUlJobPhase(32);
+				jobMonitors.put(jobScript.getUlJobID(), monitor);
+			}
+		};
+		copy.setDaemon(true);
+		copy.start();
 		return 0;
 	}
 
+	private static void copySession(Path source, String destination) throws IOException {
+		Path target = new File(destination, source.getFileName().toString()).toPath();
+		try (Stream<Path> paths = Files.walk(source)) {
+			for (Path path : (Iterable<Path>) paths::iterator) {
+				Path to = target.resolve(source.relativize(path).toString());
+				if (Files.isDirectory(path)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(path, to, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+
+	/**
+	 * The copy is submitted when the newest session at the session path is not at the
+	 * destination yet; the job is given that session's number.
+	 */
 	public void CanCopyJobBeSubmitted(CopyJob job) {
-		job.setSubmitCopy(job.getSessionPath() != null && new File(job.getSessionPath()).isDirectory());
+		List<Properties> found = sessions(job.getSessionPath());
+		String newest = found.isEmpty() ? null : found.get(found.size() - 1).getProperty("session");
+		job.setSubmitCopy(newest != null && job.getDestinationPath() != null
+				&& !new File(job.getDestinationPath(), newest).exists());
+		if (newest != null) {
+			job.setSessionNumber(Integer.parseInt(newest.substring(1)));
+		}
 	}
 
 	public void addLogActivity(long level, long resourceID, String parameter1, String parameter2, String parameter3,

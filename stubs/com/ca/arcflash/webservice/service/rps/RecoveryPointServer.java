@@ -26,10 +26,18 @@ import com.ca.arcflash.webservice.data.job.rps.CopyJobArg;
 import com.ca.arcflash.webservice.data.merge.MergeAPISource;
 import com.ca.arcflash.webservice.data.backup.RpsPolicy4D2D;
 import com.ca.arcflash.webservice.data.restore.BackupD2D;
+import com.ca.arcflash.webservice.scheduler.extend.CIFSCopyJob;
+import com.ca.arcflash.webservice.scheduler.extend.Office365CopyJob;
 import com.ca.arcflash.webservice.service.extend.CIFSBackupService;
+import com.ca.arcflash.webservice.service.extend.CIFSCopyService;
 import com.ca.arcflash.webservice.service.extend.ExtendBackupService;
 import com.ca.arcflash.webservice.service.extend.Office365BackupService;
 import com.ca.arcflash.webservice.service.ServiceException;
+import com.ca.arcflash.webservice.util.ScheduleUtils;
+
+import org.quartz.SchedulerException;
+import org.quartz.impl.JobDetailImpl;
+import org.quartz.impl.triggers.SimpleTriggerImpl;
 
 /**
  * Stand-in for a recovery point server: its uuid and version, the login it accepts, the nodes that
@@ -37,7 +45,8 @@ import com.ca.arcflash.webservice.service.ServiceException;
  * paused, and the AR jobs it has its proxies launch (through WebServiceFactory, as over the
  * network). For file-share and Office 365 plans it keeps the plans a test adds with their data
  * stores, the nodes registered to each plan, and the backups handed to it: each waits, then runs
- * while the server calls the agent's backup service back with backupNow, as a released job is.
+ * while the server calls the agent's backup service back with backupNow, as a released job is. A
+ * copy handed to it is released at once: the agent's copy job runs again, launched by the server.
  */
 public class RecoveryPointServer implements IRPSService4D2D {
 	private final String uuid = UUID.randomUUID().toString();
@@ -167,6 +176,13 @@ public class RecoveryPointServer implements IRPSService4D2D {
 		return new ArrayList<BackupJobArg>(backupJobs);
 	}
 
+	/**
+	 * The copies handed to the server, in order.
+	 */
+	public List<CopyJobArg> getCopyJobs() {
+		return new ArrayList<CopyJobArg>(copyJobs);
+	}
+
 	public void RegisterD2DListToPolicy(List<RegisterNodeInfo> nodes, String policyUUID) {
 		policyNodes.computeIfAbsent(policyUUID, k -> new CopyOnWriteArrayList<RegisterNodeInfo>()).addAll(nodes);
 	}
@@ -254,8 +270,34 @@ public class RecoveryPointServer implements IRPSService4D2D {
 		return 0;
 	}
 
+	/**
+	 * The copy runs at once: the agent's copy job of the plan's kind (launcher 4 Office 365, else
+	 * file share) is scheduled again on its service's scheduler, launched by the server, with the
+	 * job data the job reads.
+	 */
 	public long submitCopyJob(CopyJobArg arg) {
 		copyJobs.add(arg);
-		return 0;
+		boolean office365 = arg.getJobScript().getJobLauncher() == 4L;
+		JobDetailImpl jobDetail = new JobDetailImpl(arg.getJobDetailName(), "runNow",
+				office365 ? Office365CopyJob.class : CIFSCopyJob.class);
+		jobDetail.getJobDataMap().put("Job", arg.getJobScript());
+		jobDetail.getJobDataMap().put("NativeFacade", CIFSCopyService.getInstance().getNativeFacade());
+		jobDetail.getJobDataMap().put("planGlobalGuid", arg.getJobDetailGroup());
+		jobDetail.getJobDataMap().put("nodeUUID", arg.getD2dServerUUID());
+		jobDetail.getJobDataMap().put("D2DServerName", arg.getD2dServerName());
+		jobDetail.getJobDataMap().put("onDemandJob", arg.isOnDemand());
+		jobDetail.getJobDataMap().put("launchByRPS", true);
+		jobDetail.getJobDataMap().put("jobID", arg.getJobId());
+		jobDetail.getJobDataMap().put("jobType", arg.getJobType());
+		SimpleTriggerImpl trigger = ScheduleUtils.makeImmediateTrigger(0, 0);
+		trigger.setName(jobDetail.getName() + "Trigger");
+		trigger.setGroup("runNow");
+		try {
+			(office365 ? Office365BackupService.getInstance() : CIFSBackupService.getInstance()).getOtherScheduler()
+					.scheduleJob(jobDetail, trigger);
+			return 0;
+		} catch (SchedulerException e) {
+			return -1;
+		}
 	}
 }

@@ -225,6 +225,7 @@ public abstract class ExtendCopyJob extends BaseExtendJob implements Job {
 		try {
 			JJobScript js = recoveryPointConverter.convert2JobScript(job,
 					ServiceContext.getInstance().getLocalMachineName());
+			js.setUlJobID(shrmemid);
 			this.js = js;
 			// When preprocess returns false, the return skips the sync flag below, so edge data
 			// sync only runs after a copy attempt.

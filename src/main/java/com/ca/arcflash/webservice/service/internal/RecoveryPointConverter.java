@@ -7,6 +7,7 @@ import java.util.TimeZone;
 
 import com.ca.arcflash.webservice.data.restore.CopyJob;
 import com.ca.arcflash.webservice.data.restore.RecoveryPoint;
+import com.ca.arcflash.webservice.jni.WSJNI;
 import com.ca.arcflash.webservice.jni.model.JBackupInfo;
 import com.ca.arcflash.webservice.jni.model.JJobScript;
 
@@ -42,12 +43,15 @@ public class RecoveryPointConverter {
 	}
 
 	/**
-	 * The native copy of the job's session to its destination, started from this machine.
+	 * The native copy of the job's session (the session's folder under the session path) to its
+	 * destination, started from this machine.
 	 */
 	public JJobScript convert2JobScript(CopyJob job, String localMachineName) throws UnknownHostException {
 		JJobScript js = new JJobScript();
 		js.setUsJobType(job.getJobType());
-		js.setPwszSrcPath(job.getSessionPath());
+		String session = job.getSessionPath() == null ? null
+				: WSJNI.getSessPathByNo(job.getSessionPath(), job.getSessionNumber());
+		js.setPwszSrcPath(session != null ? session : job.getSessionPath());
 		js.setPwszDestPath(job.getDestinationPath());
 		js.setPwszUserName(job.getDestinationUserName());
 		js.setPwszPassword(job.getDestinationPassword());

@@ -95,7 +95,7 @@ public class CIFSBackupJobTest {
 		}
 		assertNotNull(last1);
 		assertNotNull(last2);
-		assertEquals(1L, last1.getJobStatus());
+		assertEquals(10L, last1.getJobStatus());
 		assertEquals(32L, last2.getJobPhase());
 		assertTrue(hasSession(share1));
 		assertTrue(hasSession(share2));

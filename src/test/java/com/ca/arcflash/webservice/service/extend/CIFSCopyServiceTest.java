@@ -8,20 +8,40 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+
+import javax.xml.bind.JAXB;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.quartz.TriggerKey;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
+import org.quartz.impl.matchers.GroupMatcher;
 
+import com.ca.arcflash.rps.webservice.data.host.RpsHost;
 import com.ca.arcflash.webservice.FlashServiceStarter;
+import com.ca.arcflash.webservice.data.AdvanceSchedule;
+import com.ca.arcflash.webservice.data.DailyScheduleDetailItem;
+import com.ca.arcflash.webservice.data.DayTime;
+import com.ca.arcflash.webservice.data.JobMonitor;
+import com.ca.arcflash.webservice.data.ScheduleDetailItem;
 import com.ca.arcflash.webservice.data.archive.ArchiveCloudDestInfo;
+import com.ca.arcflash.webservice.data.backup.BackupRPSDestSetting;
+import com.ca.arcflash.webservice.data.backup.RpsPolicy4D2D;
 import com.ca.arcflash.webservice.data.backup.extend.CIFSBackupConfig;
 import com.ca.arcflash.webservice.data.backup.extend.CIFSNode;
 import com.ca.arcflash.webservice.data.export.ScheduledExportConfiguration;
 import com.ca.arcflash.webservice.data.export.extend.CIFSScheduledExportConfiguration;
 import com.ca.arcflash.webservice.scheduler.extend.CIFSBackupJobTest;
+import com.ca.arcflash.webservice.service.JobMonitorService;
 import com.ca.arcflash.webservice.service.ServiceException;
+import com.ca.arcflash.webservice.service.rps.RPSServiceProxyManager;
+import com.ca.arcflash.webservice.service.rps.RecoveryPointServer;
 
 public class CIFSCopyServiceTest {
 	@Rule
@@ -96,5 +116,132 @@ public class CIFSCopyServiceTest {
 		}
 		bucket.setcloudBucketName("b123456789");
 		assertEquals(0, service.validateScheduledExportConfiguration(cloud, "node"));
+	}
+
+	/**
+	 * A plan whose single node backs up to the data store of a recovery point server (the data
+	 * store's folder is the node's destination), saved where the service reads its plans.
+	 */
+	static CIFSBackupConfig saveRpsPlan(File data, String planGlobalGuid, long startTime, boolean paused,
+			CIFSNode node, RecoveryPointServer server) {
+		RpsPolicy4D2D policy = new RpsPolicy4D2D();
+		policy.setPolicyUUID(planGlobalGuid + "-rps-plan");
+		policy.setDataStoreName(planGlobalGuid + "-store");
+		policy.setDataStoreDisplayName("store of " + planGlobalGuid);
+		policy.setDataStoreSharedPath(node.getDestination());
+		server.addPolicy(policy);
+		RpsHost host = new RpsHost();
+		host.setRhostname("rps-" + planGlobalGuid);
+		host.setUsername("rpsadmin");
+		host.setPassword("rpspass");
+		host.setPort(8014);
+		host.setHttpProtocol(true);
+		RPSServiceProxyManager.addServer(host.getRhostname(), 8014, server);
+		BackupRPSDestSetting setting = new BackupRPSDestSetting();
+		setting.setRpsHost(host);
+		setting.setRPSPolicyUUID(policy.getPolicyUUID());
+		setting.setRPSDataStore(policy.getDataStoreName());
+		setting.setRPSDataStoreDisplayName(policy.getDataStoreDisplayName());
+		CIFSBackupConfig plan = CIFSBackupJobTest.savePlan(data, planGlobalGuid, startTime, paused, node);
+		plan.setD2dOrRPSDestType(false);
+		plan.setBackupRpsDestSetting(setting);
+		JAXB.marshal(plan, new File(data, "Configuration/CIFS/Backup_" + planGlobalGuid + ".xml"));
+		return plan;
+	}
+
+	static void waitFor(File file) throws InterruptedException {
+		for (int i = 0; i < 100 && !file.exists(); i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	@Test
+	public void everySecondScheduledBackupIsCopiedThroughTheRecoveryPointServerAndTheNextCopyIsChained()
+			throws Exception {
+		CIFSNode share = CIFSBackupJobTest.node(folder, "share");
+		RecoveryPointServer server = new RecoveryPointServer("rpsadmin", "rpspass", "7", "0");
+		CIFSBackupConfig plan = saveRpsPlan(data, "every2", System.currentTimeMillis() + 1500, false, share, server);
+		FlashServiceStarter.start(data.getPath());
+		String copyRoot = folder.newFolder("copy").getPath();
+		service.saveCopyConfiguration(shareCopy(copyRoot, 2), plan);
+		File copied = new File(copyRoot + "\\" + share.getDestination());
+
+		waitFor(new File(share.getDestination(), "S0000000001"));
+		JobMonitor first = null;
+		for (int i = 0; i < 50 && first == null; i++) {
+			Thread.sleep(100);
+			first = JobMonitorService.getInstance().getLastJobMonitor(share.getNodeUUID(), "91");
+		}
+		assertEquals(10L, first.getJobStatus());
+		Scheduler backups = CIFSBackupService.getInstance().getBackupSchedule();
+		backups.triggerJob(backups.getTrigger(new TriggerKey("IncremantalBackupTrigger",
+				CIFSBackupService.getInstance().getIncBackupTriggerGroupName("every2"))).getJobKey());
+		waitFor(new File(copied, "S0000000002"));
+		assertTrue(new File(copied, "S0000000002/session.properties").isFile());
+		assertFalse(new File(copied, "S0000000001").exists());
+		assertEquals(1, server.getCopyJobs().size());
+		assertEquals(2, server.getBackupJobs().size());
+
+		for (int i = 0; i < 50 && ExtendServiceUtil.isJobRunning(share.getNodeUUID(), "2"); i++) {
+			Thread.sleep(100);
+		}
+		Scheduler copies = CIFSBackupService.getInstance().getOtherScheduler();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().equals("JobMonitor-" + server.getCopyJobs().get(0).getJobId())) {
+				// the finished copy waits a minute before it submits the next one; woken, it
+				// submits at once
+				thread.interrupt();
+			}
+		}
+		int chained = 0;
+		for (int i = 0; i < 50 && chained < 2; i++) {
+			Thread.sleep(100);
+			chained = 0;
+			for (JobKey key : copies.getJobKeys(GroupMatcher.jobGroupEquals("CIFSCopyJobGroup"))) {
+				chained += key.getName().startsWith("CIFSCopyJob" + share.getNodeUUID()) ? 1 : 0;
+			}
+		}
+		assertEquals(2, chained);
+	}
+
+	@Test
+	public void noCopyRunsForAPausedPlanOrOutsideTheCopyWindow() throws Exception {
+		CIFSNode share = CIFSBackupJobTest.node(folder, "share");
+		RecoveryPointServer server = new RecoveryPointServer("rpsadmin", "rpspass", "7", "0");
+		CIFSBackupConfig plan = saveRpsPlan(data, "gate", System.currentTimeMillis() + 3600 * 1000L, true, share,
+				server);
+		FlashServiceStarter.start(data.getPath());
+		CIFSBackupService.getInstance().backup(0, "manual backup", "gate", share.getNodeUUID());
+		waitFor(new File(share.getDestination(), "S0000000001"));
+		String copyRoot = folder.newFolder("copy").getPath();
+		ScheduledExportConfiguration copy = shareCopy(copyRoot, 1);
+		service.saveCopyConfiguration(copy, plan);
+
+		service.submitCopyJob("gate", share.getNodeUUID());
+		Thread.sleep(1000);
+		assertTrue(server.getCopyJobs().isEmpty());
+
+		plan.setDisablePlan(false);
+		JAXB.marshal(plan, new File(data, "Configuration/CIFS/Backup_gate.xml"));
+		Calendar now = Calendar.getInstance();
+		DailyScheduleDetailItem otherDay = new DailyScheduleDetailItem();
+		otherDay.setDayofWeek(now.get(Calendar.DAY_OF_WEEK) % 7 + 1);
+		ScheduleDetailItem slot = new ScheduleDetailItem();
+		slot.setStartTime(new DayTime(0, 0));
+		slot.setEndTime(new DayTime(23, 59));
+		otherDay.setScheduleDetailItems(new ArrayList<ScheduleDetailItem>(Arrays.asList(slot)));
+		AdvanceSchedule window = new AdvanceSchedule();
+		window.setDailyScheduleDetailItems(new ArrayList<DailyScheduleDetailItem>(Arrays.asList(otherDay)));
+		copy.setSchedule(window);
+		service.saveCopyConfiguration(copy, plan);
+		service.submitCopyJob("gate", share.getNodeUUID());
+		Thread.sleep(1000);
+		assertTrue(server.getCopyJobs().isEmpty());
+
+		otherDay.setDayofWeek(now.get(Calendar.DAY_OF_WEEK));
+		service.saveCopyConfiguration(copy, plan);
+		service.submitCopyJob("gate", share.getNodeUUID());
+		waitFor(new File(copyRoot + "\\" + share.getDestination(), "S0000000001"));
+		assertEquals(1, server.getCopyJobs().size());
 	}
 }
