@@ -64,6 +64,7 @@ import com.ca.arcflash.webservice.data.activitylog.ActivityLogResult;
 import com.ca.arcflash.webservice.jni.model.JIVMJobStatus;
 import com.ca.arcflash.webservice.jni.model.JJobScript;
 import com.ca.arcflash.webservice.service.ServiceException;
+import com.ca.ha.webservice.jni.CloudDriverInjectionRequest;
 
 /**
  * Stand-in for the native backup engine (JNI). Job ids come from a counter; the activity log and
@@ -146,7 +147,7 @@ public class NativeFacadeImpl implements NativeFacade {
 							+ "\ntime=" + System.currentTimeMillis() + "\nnode=" + nvl(jobScript.getVmInstanceUUID())
 							+ "\nperiodRetentionFlag=" + jobScript.getPeriodRetentionFlag() + "\nsource="
 							+ nvl(jobScript.getPwszSrcPath()).replace("\\", "\\\\") + "\nsize=4096"
-							+ "\nsessionGuid=" + UUID.randomUUID().toString().toUpperCase()) && writeMachine(session)
+							+ "\nsessionGuid=" + UUID.randomUUID().toString().toUpperCase()) && writeMachine(session, jobScript)
 									? 0 : 1;
 					if (ret == 0 && (jobScript.getCatalogFlag() & 0x400) == 0 && jobScript.getVmInstanceUUID() != null) {
 						WSJNI.catalogAvailable(jobScript.getVmInstanceUUID());
@@ -787,26 +788,46 @@ public class NativeFacadeImpl implements NativeFacade {
 	private static final Object[] machine = { "Windows Server 2016", "10.0", false, 64L << 30 };
 
 	/**
-	 * Writes the machine configuration (AdrConfigure.xml) and backup information (BackupInfo.xml)
-	 * of the session.
+	 * Writes the machine configuration (AdrConfigure.xml: its disk, signature 1A2B3C4D, holds the
+	 * system and boot volume C:), the backup information (BackupInfo.XML) and the disk's data
+	 * (disk<signature>.D2D) of the session.
 	 */
-	private static boolean writeMachine(File session) {
+	private static boolean writeMachine(File session, JJobScript jobScript) {
 		Object[] m = machine;
 		ServerInfo server = new ServerInfo();
 		server.setOs((String) m[0]);
+		server.setName(com.ca.arcflash.webservice.common.HostNameUtil.getLocalHostName());
 		BackupInfo info = new BackupInfo();
 		info.setServerInfo(server);
+		info.setDate(String.format("%tF", new Date()));
+		info.setTime(String.format("%tT", new Date()));
+		info.setBackupType(jobScript.getUsJobMethod() == 0 ? "Full" : jobScript.getUsJobMethod() == 1 ? "Incremental" : "Verify");
 		ADRConfigure adr = new ADRConfigure();
 		adr.setOSVersion((String) m[1]);
 		adr.setUEFI((Boolean) m[2]);
 		Disk disk = new Disk();
 		disk.setSize((Long) m[3]);
+		disk.setSignature("1A2B3C4D");
+		disk.setPartitionType("0");
+		disk.setBootVolume(true);
+		disk.setSystemVolume(true);
 		adr.getDisks().add(disk);
+		com.ca.arcflash.failover.model.Volume c = new com.ca.arcflash.failover.model.Volume();
+		c.setGuidPath("\\\\?\\Volume{6d3a1c2e-0000-0000-0000-100000000000}\\");
+		c.setDriveLetter("C:");
+		c.setDiskSignature(disk.getSignature());
+		c.setVolumeId("1");
+		c.setPartitionOffset(1048576);
+		c.setWindowsSystemRootDirectory("C:\\Windows");
+		adr.setBootvolume(c);
+		adr.setSystemVolume(c);
 		try {
-			JAXB.marshal(info, new File(session, "BackupInfo.xml"));
+			Files.write(new File(session, "disk" + disk.getSignature() + ".D2D").toPath(),
+					("disk 0 at " + session.getName()).getBytes(StandardCharsets.UTF_8));
+			JAXB.marshal(info, new File(session, "BackupInfo.XML"));
 			JAXB.marshal(adr, new File(session, "AdrConfigure.xml"));
 			return true;
-		} catch (DataBindingException e) {
+		} catch (DataBindingException | IOException e) {
 			return false;
 		}
 	}
@@ -911,5 +932,99 @@ public class NativeFacadeImpl implements NativeFacade {
 		} catch (IOException e) {
 			return false;
 		}
+	}
+
+	// virtual standby to the cloud (issue 10): what a backup records of the machine, session
+	// locks, the cloud disk conversion and the driver injection
+
+	private static final AtomicLong lockHandles = new AtomicLong();
+	private static final Map<Long, String> sessionLocks = new ConcurrentHashMap<Long, String>();
+	private static final java.util.Set<String> localDiskSignatures = ConcurrentHashMap.newKeySet();
+	private static final java.util.List<CloudDriverInjectionRequest> driverInjections = new java.util.concurrent.CopyOnWriteArrayList<CloudDriverInjectionRequest>();
+
+	/**
+	 * A disk of this machine (the proxy instance), whose signature then conflicts.
+	 */
+	public static void addLocalDiskSignature(String signature) {
+		localDiskSignatures.add(signature.toUpperCase());
+	}
+
+	/**
+	 * The driver injections done, oldest first.
+	 */
+	public static java.util.List<CloudDriverInjectionRequest> getCloudDriverInjections() {
+		return driverInjections;
+	}
+
+	public long HALockD2DSessions(String sessionRoot, long start, long end, boolean isForRemoteVCM,
+			java.util.List<Integer> resultCodes) {
+		long handle = lockHandles.incrementAndGet();
+		sessionLocks.put(handle, sessionRoot + " " + start + "-" + end);
+		resultCodes.add(0);
+		return handle;
+	}
+
+	public void HAUnlockD2DSessions(long handle) {
+		sessionLocks.remove(handle);
+	}
+
+	/**
+	 * The session locks held, handle to "root start-end".
+	 */
+	public static Map<Long, String> getSessionLocks() {
+		return sessionLocks;
+	}
+
+	public void HAUnlockCTF2(long handle) {
+	}
+
+	public void DetectAndRemoveObsolteBitmap(String backupDestination, String fromSession, String toSession) {
+	}
+
+	public void DeleteSessionBitmap(String backupDestination, String sessionName) {
+	}
+
+	public int CheckDiskSignatureConflict(java.util.List<String> diskSignatures) {
+		for (String signature : diskSignatures) {
+			if (localDiskSignatures.contains(signature.toUpperCase())) {
+				return 1;
+			}
+		}
+		return 0;
+	}
+
+	public long HAConvertCloudDisks(HyperVRepParameterModel parameters) {
+		try {
+			for (FileItemModel file : parameters.getCloudRepModel().getFiles()) {
+				com.arcserve.cloud.InMemoryCloud.writeDevice(parameters.getCloudRepModel().getCloudInstanceID(),
+						file.getFileDestination(), Files.readAllBytes(new File(file.getFilePath()).toPath()));
+			}
+			return 0;
+		} catch (IOException | com.arcserve.cloud.exception.CloudException e) {
+			return 1;
+		}
+	}
+
+	/**
+	 * Needs the driver folders of the cloud (for Amazon EC2 the unzipped Ec2Install,
+	 * AWSPVDriverSetup and XenPV packages) and the helper script.
+	 */
+	public long DoCloudDriverInjection(CloudDriverInjectionRequest request) {
+		String[] folders = request.getVirtualType() == 3 ? new String[] { "Ec2Install", "AWSPVDriverSetup", "XenPV" }
+				: new String[0];
+		String driverPath = request.getDriverPath().endsWith("\\") ? request.getDriverPath() : request.getDriverPath() + "\\";
+		for (String folder : folders) {
+			// the unzipped folder, named as the code names it on this system
+			File unzipped = new File(driverPath + folder + "\\").getAbsoluteFile();
+			String[] files = unzipped.getParentFile().list((dir, name) -> name.startsWith(unzipped.getName()));
+			if (files == null || files.length == 0) {
+				return 2;
+			}
+		}
+		if (request.getVmHelperScript() == null || !new File(request.getVmHelperScript()).isFile()) {
+			return 3;
+		}
+		driverInjections.add(request);
+		return 0;
 	}
 }

@@ -12,4 +12,17 @@ public class ServerInfo {
 	public void setOs(String os) {
 		this.os = os;
 	}
+
+	// virtual standby (issue 10)
+	private String name;
+
+	public String getName() {
+		return name;
+	}
+	public void setName(String name) {
+		this.name = name;
+	}
+	public String toFomattedString() {
+		return "Server: " + name + "\n\tOS: " + os;
+	}
 }

@@ -18,6 +18,7 @@ import java.util.concurrent.Executors;
 
 import org.apache.log4j.Logger;
 
+import com.ca.arcflash.jobscript.replication.RepJobMonitor;
 import com.ca.arcflash.webservice.data.TrustHost;
 
 /**
@@ -142,5 +143,15 @@ public class CommonService extends BaseService {
 			logger.info("Throttling of job " + monitor.getJobId() + " of node " + nodeUUID + " set to " + throttling
 					+ ", returned " + ret);
 		}
+	}
+
+	// virtual standby (issue 10)
+	private final java.util.Map<String, RepJobMonitor> repJobMonitors = new java.util.concurrent.ConcurrentHashMap<String, RepJobMonitor>();
+
+	/**
+	 * The replication job monitor of the node, made on first use.
+	 */
+	public RepJobMonitor getRepJobMonitorInternal(String afGuid) {
+		return repJobMonitors.computeIfAbsent(afGuid, guid -> new RepJobMonitor());
 	}
 }

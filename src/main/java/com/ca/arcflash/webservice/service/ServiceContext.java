@@ -116,4 +116,12 @@ public class ServiceContext {
 		return getConfigurationPath("RetryPolicy_" + jobTypeName + ".xml");
 	}
 
+	// virtual standby (issue 10)
+	/**
+	 * The virtual standby job script of a node: kind is Replication, Failover, HeartBeat or
+	 * Alert.
+	 */
+	public String getVirtualStandbyJobScriptPath(String afGuid, String kind) {
+		return getConfigurationPath("VirtualStandby") + File.separator + afGuid + "_" + kind + ".xml";
+	}
 }

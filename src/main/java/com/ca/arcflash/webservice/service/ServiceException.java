@@ -10,9 +10,20 @@ public class ServiceException extends Exception {
 	private final String errorCode;
 	private Object[] multipleArguments;
 
+	/**
+	 * A message and its error code. Callers also pass an error code (a number) and the one
+	 * argument of its message; that form is told by the first text being a number and the
+	 * second not.
+	 */
 	public ServiceException(String message, String errorCode) {
 		super(message);
-		this.errorCode = errorCode;
+		boolean codeAndArgument = isCode(message) && !isCode(errorCode);
+		this.errorCode = codeAndArgument ? message : errorCode;
+		this.multipleArguments = codeAndArgument ? new Object[] { errorCode } : null;
+	}
+
+	private static boolean isCode(String text) {
+		return text != null && text.matches("\\d+");
 	}
 
 	public ServiceException(String errorCode) {

@@ -1,5 +1,6 @@
 package com.ca.arcflash.webservice.service.internal;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.MissingResourceException;
@@ -25,5 +26,13 @@ public class BackupConverterUtil {
 		} catch (MissingResourceException e) {
 			return jobName;
 		}
+	}
+
+	// virtual standby (issue 10)
+	/**
+	 * "yyyy-MM-dd HH:mm:ss", as BackupInfo.XML gives the date and time.
+	 */
+	public static Date string2Date(String dateTime) throws ParseException {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dateTime);
 	}
 }
