@@ -156,7 +156,7 @@ public class CIFSBackupService extends ExtendBackupService {
 
 	/**
 	 * Puts the triggers of every saved plan on the backup scheduler and their throttle jobs on
-	 * the other scheduler.
+	 * the other scheduler, and resumes the copy jobs of their nodes.
 	 */
 	@Override
 	public void resumeAllPlanSchedule() {
@@ -171,6 +171,9 @@ public class CIFSBackupService extends ExtendBackupService {
 				logger.error("Fail to schedule plan " + planGlobalGuid, e);
 			}
 			CIFSBackupThrottleService.getInstance().scheduleBackupThrottleJob(config);
+			for (CIFSNode node : config.getCIFSNodeList()) {
+				CIFSCopyService.getInstance().resumeCopyJob(node.getNodeUUID());
+			}
 		}
 	}
 

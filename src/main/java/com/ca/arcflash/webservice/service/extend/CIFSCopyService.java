@@ -768,15 +768,19 @@ public class CIFSCopyService extends ExtendCopyService {
     public void configureAdvanceSchedule(String nodeUUID) {
         try {
             logger.debug("configureAdvanceSchedule cifs ");
-            // This looks up the configuration file by the value passed in, so nodeUUID must match
-            // a plan GUID for a file to be found.
-            ScheduledExportConfiguration exportConfig = getScheduledExportConfiguration(nodeUUID);
+            // The file is the node's plan's; the node's own copy job is scheduled.
+            CIFSBackupConfig plan = CIFSBackupService.getInstance().getCIFSBackupConfigByNodeUUID(nodeUUID);
+            CIFSScheduledExportConfiguration exportConfig = plan == null ? null : getScheduledExportConfiguration(plan.getPlanGlobalGuid());
             if (exportConfig == null) {
                 logger.info("No need to configure schedule because ScheduledExportConfiguration is null");
                 return;
             }
             if(CRPUtil.hasAdvanceSchedule(exportConfig.getSchedule())){
-                CRPUtil.createAdvanceSchedule(exportConfig, this, scheduler);
+                for (CIFSCopyNode node : exportConfig.getCopyNodes()) {
+                    if (node.getNodeUUID().equals(nodeUUID)) {
+                        createAdvanceSchedule(exportConfig, node);
+                    }
+                }
             }
         } catch (ServiceException | SchedulerException e) {
             logger.error("Failed to schedule copy job : ", e);

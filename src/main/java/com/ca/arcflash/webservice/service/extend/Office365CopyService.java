@@ -828,14 +828,20 @@ public class Office365CopyService extends ExtendCopyService {
 	public void configureAdvanceSchedule(String nodeUUID){
 		try {
 			logger.debug("configureAdvanceSchedule office365 ");
-			ScheduledExportConfiguration exportConfig = getScheduledExportConfiguration(nodeUUID);
+			// The file is the node's plan's; the node's own copy job is scheduled.
+			Office365BackupConfig plan = Office365BackupService.getInstance().getOffice365BackupConfigByNodeUUID(nodeUUID);
+			Office365ScheduledExportConfiguration exportConfig = plan == null ? null : getScheduledExportConfiguration(plan.getPlanGlobalGuid());
 			if (exportConfig == null){
 				logger.info("No need to configure schedule because ScheduledExportConfiguration is null");
 				return;
 			}
 
 			if (CRPUtil.hasAdvanceSchedule(exportConfig.getSchedule())) {
-				CRPUtil.createAdvanceSchedule(exportConfig, this, scheduler);
+				for (Office365CopyNode node : exportConfig.getCopyNodes()) {
+					if (node.getNodeUUID().equals(nodeUUID)) {
+						createAdvanceSchedule(exportConfig, node);
+					}
+				}
 			}
 		} catch (ServiceException | SchedulerException e) {
 			logger.error("Failed to schedule copy job : " , e);

@@ -18,7 +18,9 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.quartz.Trigger;
 import org.quartz.TriggerKey;
+import org.quartz.JobDataMap;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.impl.matchers.GroupMatcher;
@@ -36,7 +38,9 @@ import com.ca.arcflash.webservice.data.backup.RpsPolicy4D2D;
 import com.ca.arcflash.webservice.data.backup.extend.CIFSBackupConfig;
 import com.ca.arcflash.webservice.data.backup.extend.CIFSNode;
 import com.ca.arcflash.webservice.data.export.ScheduledExportConfiguration;
+import com.ca.arcflash.webservice.data.export.extend.CIFSCopyNode;
 import com.ca.arcflash.webservice.data.export.extend.CIFSScheduledExportConfiguration;
+import com.ca.arcflash.webservice.data.restore.CopyJob;
 import com.ca.arcflash.webservice.scheduler.extend.CIFSBackupJobTest;
 import com.ca.arcflash.webservice.service.JobMonitorService;
 import com.ca.arcflash.webservice.service.ServiceException;
@@ -243,5 +247,80 @@ public class CIFSCopyServiceTest {
 		service.submitCopyJob("gate", share.getNodeUUID());
 		waitFor(new File(copyRoot + "\\" + share.getDestination(), "S0000000001"));
 		assertEquals(1, server.getCopyJobs().size());
+	}
+
+	@Test
+	public void adhocCopyCopiesTheChosenRecoveryPointAtOnce() throws Exception {
+		CIFSNode share = CIFSBackupJobTest.node(folder, "share");
+		RecoveryPointServer server = new RecoveryPointServer("rpsadmin", "rpspass", "7", "0");
+		CIFSBackupConfig plan = saveRpsPlan(data, "adhoc", System.currentTimeMillis() + 3600 * 1000L, true, share,
+				server);
+		FlashServiceStarter.start(data.getPath());
+		CIFSBackupService.getInstance().backup(0, "manual backup", "adhoc", share.getNodeUUID());
+		waitFor(new File(share.getDestination(), "S0000000001"));
+		for (int i = 0; i < 50 && ExtendServiceUtil.isJobRunning(share.getNodeUUID(), "91"); i++) {
+			Thread.sleep(100);
+		}
+		CIFSBackupService.getInstance().backup(1, "manual backup", "adhoc", share.getNodeUUID());
+		waitFor(new File(share.getDestination(), "S0000000002"));
+		String copyRoot = folder.newFolder("copy").getPath();
+
+		CopyJob job = new CopyJob();
+		job.setPlanGlobalUUID("adhoc");
+		job.setVmInstanceUUID(share.getNodeUUID());
+		job.setJobType(2);
+		job.setSessionNumber(1);
+		job.setDestinationPath(copyRoot);
+		job.setRpsHost(plan.getBackupRpsDestSetting().getRpsHost());
+		job.setRpsDataStore(plan.getBackupRpsDestSetting().getRPSDataStore());
+		service.submitAdhocCrpJob(job);
+
+		File copied = new File(copyRoot + "\\" + new File(share.getDestination()).getName());
+		waitFor(new File(copied, "S0000000001"));
+		assertTrue(new File(copied, "S0000000001").isDirectory());
+		assertFalse(new File(copied, "S0000000002").exists());
+		assertEquals(1, server.getCopyJobs().size());
+	}
+
+	@Test
+	public void theStartPutsTheAdvancedCopyScheduleOfEachNodeBack() throws Exception {
+		CIFSNode share = CIFSBackupJobTest.node(folder, "share");
+		CIFSBackupJobTest.savePlan(data, "advanced", System.currentTimeMillis() + 3600 * 1000L, false, share);
+		CIFSScheduledExportConfiguration copy = new CIFSScheduledExportConfiguration();
+		copy.setPlanGlobalUUID("advanced");
+		copy.setEnableScheduledExport(true);
+		copy.setDestination(folder.newFolder("copy").getPath());
+		CIFSCopyNode node = new CIFSCopyNode();
+		node.setNodeUUID(share.getNodeUUID());
+		node.setDestination(copy.getDestination() + "\\share-dest");
+		copy.setCopyNodes(new ArrayList<CIFSCopyNode>(Arrays.asList(node)));
+		DailyScheduleDetailItem monday = new DailyScheduleDetailItem();
+		monday.setDayofWeek(Calendar.MONDAY);
+		ScheduleDetailItem slot = new ScheduleDetailItem();
+		slot.setStartTime(new DayTime(22, 0));
+		slot.setEndTime(new DayTime(23, 0));
+		monday.setScheduleDetailItems(new ArrayList<ScheduleDetailItem>(Arrays.asList(slot)));
+		AdvanceSchedule schedule = new AdvanceSchedule();
+		schedule.setDailyScheduleDetailItems(new ArrayList<DailyScheduleDetailItem>(Arrays.asList(monday)));
+		copy.setSchedule(schedule);
+		JAXB.marshal(copy, new File(data, "Configuration/CIFS/CIFSCopy_advanced.xml"));
+
+		FlashServiceStarter.start(data.getPath());
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Restart-Resume-Thread")) {
+				thread.join(10000);
+			}
+		}
+
+		Scheduler scheduler = CIFSBackupService.getInstance().getOtherScheduler();
+		Trigger trigger = scheduler.getTrigger(new TriggerKey("CIFSCopyJobTrigger" + share.getNodeUUID() + "1",
+				"CIFSCopyJobTriggerGroup"));
+		Calendar next = Calendar.getInstance();
+		next.setTime(trigger.getNextFireTime());
+		assertEquals(Calendar.MONDAY, next.get(Calendar.DAY_OF_WEEK));
+		assertEquals(22, next.get(Calendar.HOUR_OF_DAY));
+		JobDataMap job = scheduler.getJobDetail(trigger.getJobKey()).getJobDataMap();
+		assertEquals(share.getNodeUUID(), job.getString("nodeUUID"));
+		assertEquals(node.getDestination(), ((CopyJob) job.get("Job")).getDestinationPath());
 	}
 }
