@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Map;
 
 import javax.xml.bind.JAXB;
 
@@ -42,6 +43,7 @@ import com.ca.arcflash.webservice.data.export.extend.CIFSCopyNode;
 import com.ca.arcflash.webservice.data.export.extend.CIFSScheduledExportConfiguration;
 import com.ca.arcflash.webservice.data.restore.CopyJob;
 import com.ca.arcflash.webservice.scheduler.extend.CIFSBackupJobTest;
+import com.ca.arcflash.webservice.jni.NativeFacadeImpl;
 import com.ca.arcflash.webservice.service.JobMonitorService;
 import com.ca.arcflash.webservice.service.ServiceException;
 import com.ca.arcflash.webservice.service.rps.RPSServiceProxyManager;
@@ -250,7 +252,7 @@ public class CIFSCopyServiceTest {
 	}
 
 	@Test
-	public void adhocCopyCopiesTheChosenRecoveryPointAtOnce() throws Exception {
+	public void adhocCopyCopiesTheChosenRecoveryPointAtOnceAndItsMonitorTellsTheCopy() throws Exception {
 		CIFSNode share = CIFSBackupJobTest.node(folder, "share");
 		RecoveryPointServer server = new RecoveryPointServer("rpsadmin", "rpspass", "7", "0");
 		CIFSBackupConfig plan = saveRpsPlan(data, "adhoc", System.currentTimeMillis() + 3600 * 1000L, true, share,
@@ -273,9 +275,26 @@ public class CIFSCopyServiceTest {
 		job.setDestinationPath(copyRoot);
 		job.setRpsHost(plan.getBackupRpsDestSetting().getRpsHost());
 		job.setRpsDataStore(plan.getBackupRpsDestSetting().getRPSDataStore());
-		service.submitAdhocCrpJob(job);
-
+		NativeFacadeImpl.setCopyMillis(1500);
+		JobMonitor running = null;
+		try {
+			service.submitAdhocCrpJob(job);
+			for (int i = 0; i < 50 && running == null; i++) {
+				Thread.sleep(100);
+				Map<Long, JobMonitor> monitors = JobMonitorService.getInstance()
+						.getVMJobMonitorMapByJobType(share.getNodeUUID(), "2");
+				running = monitors.isEmpty() ? null : monitors.values().iterator().next();
+			}
+		} finally {
+			NativeFacadeImpl.setCopyMillis(0);
+		}
 		File copied = new File(copyRoot + "\\" + new File(share.getDestination()).getName());
+		assertEquals(share.getDestination(), running.getCopySourcePath());
+		assertEquals(1, running.getCopySourceSessionId());
+		assertEquals("rps-adhoc", running.getCopySourceMachineName());
+		assertEquals(copied.getPath(), running.getCopyTargetPath());
+		assertEquals("LOCAL_OR_NETWORKSHARE", running.getCopyTargetType());
+		assertFalse(new File(copied, "S0000000001").exists());
 		waitFor(new File(copied, "S0000000001"));
 		assertTrue(new File(copied, "S0000000001").isDirectory());
 		assertFalse(new File(copied, "S0000000002").exists());
