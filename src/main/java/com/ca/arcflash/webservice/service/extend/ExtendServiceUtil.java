@@ -113,11 +113,11 @@ public class ExtendServiceUtil
      * This walks the object graph recursively and replaces, in place, every String field annotated
      * with NotPrintAttribute with its encrypted form. The object passed in is changed, so callers
      * that only need a printable form should pass a copy, as printObject does. A null input is a
-     * no-op.
+     * no-op, and so is a string of an array or list, whose own fields are no annotated strings.
      */
     public static <T> void encrypt(T rawObject) throws Exception
     {
-        if(rawObject == null)
+        if(rawObject == null || rawObject instanceof String)
         {
             return;
         }
@@ -202,7 +202,7 @@ public class ExtendServiceUtil
      */
     public static <T> void decrypt(T rawObject) throws Exception
     {
-        if(rawObject == null)
+        if(rawObject == null || rawObject instanceof String)
         {
             return;
         }
@@ -1179,7 +1179,8 @@ public class ExtendServiceUtil
                 jJM.getUlJobType() : 91;
         String nodeName = job.getNodeName();
         String emailSource = null;
-        String emailDest = job.getSingleNodeConfig().getBackupRpsDestSetting().getRPSDataStoreDisplayName();
+        String emailDest = job.getSingleNodeConfig().getBackupRpsDestSetting() == null ? null
+                : job.getSingleNodeConfig().getBackupRpsDestSetting().getRPSDataStoreDisplayName();
         int scheduletype = job.getPeriodRetentionFlag();
         String rpsName = job.getRPSName();
         String linkURL = new D2DEdgeRegistration().getConsoleUrl();
@@ -1213,7 +1214,8 @@ public class ExtendServiceUtil
                 jJM.getUlJobType() : 90;
         String nodeName = job.getNodeName();
         String emailSource = null;
-        String emailDest = job.getSingleNodeConfig().getBackupRpsDestSetting().getRPSDataStoreDisplayName();
+        String emailDest = job.getSingleNodeConfig().getBackupRpsDestSetting() == null ? null
+                : job.getSingleNodeConfig().getBackupRpsDestSetting().getRPSDataStoreDisplayName();
         int scheduletype = job.getPeriodRetentionFlag();
         String rpsName = job.getRPSName();
         String linkURL = new D2DEdgeRegistration().getConsoleUrl();
@@ -1367,14 +1369,16 @@ public class ExtendServiceUtil
         {
             CIFSBackupJob extendJob = (CIFSBackupJob) job;
             jobMethod = extendJob.getBackupType();
-            emailDest = extendJob.getSingleNodeConfig().getBackupRpsDestSetting().getRPSDataStoreDisplayName();
+            emailDest = extendJob.getSingleNodeConfig().getBackupRpsDestSetting() == null ? null
+                    : extendJob.getSingleNodeConfig().getBackupRpsDestSetting().getRPSDataStoreDisplayName();
             scheduletype = extendJob.getPeriodRetentionFlag();
         }
         else if (job instanceof Office365BackupJob)
         {
             Office365BackupJob extendJob = (Office365BackupJob) job;
             jobMethod = extendJob.getBackupType();
-            emailDest = extendJob.getSingleNodeConfig().getBackupRpsDestSetting().getRPSDataStoreDisplayName();
+            emailDest = extendJob.getSingleNodeConfig().getBackupRpsDestSetting() == null ? null
+                    : extendJob.getSingleNodeConfig().getBackupRpsDestSetting().getRPSDataStoreDisplayName();
             scheduletype = extendJob.getPeriodRetentionFlag();
         }
         else if (job instanceof CIFSCopyJob)
