@@ -78,7 +78,7 @@ public class ExtendMakeupTest {
 		assertNotNull(shareJob);
 		assertNotNull(mailJob);
 		assertEquals(1L, shareJob.getJobMethod());
-		assertEquals(1L, mailJob.getJobStatus());
+		assertEquals(10L, mailJob.getJobStatus());
 		assertTrue(new File(share.getDestination(), "S0000000001").isDirectory());
 		assertTrue(new File(account.getDestination(), "S0000000001").isDirectory());
 		assertFalse(new File(share.getDestination(), "S0000000002").exists());

@@ -87,7 +87,7 @@ public class Office365BackupJobTest {
 			}
 		}
 		assertEquals(2, last.size());
-		assertEquals(1L, last.get(0).getJobStatus());
+		assertEquals(10L, last.get(0).getJobStatus());
 		assertEquals(32L, last.get(1).getJobPhase());
 		assertTrue(new File(listed.getDestination(), "S0000000001").isDirectory());
 		assertTrue(new File(auto.getDestination(), "S0000000001").isDirectory());

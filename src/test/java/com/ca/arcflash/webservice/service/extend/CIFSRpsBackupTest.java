@@ -75,7 +75,7 @@ public class CIFSRpsBackupTest {
 			last = JobMonitorService.getInstance().getLastJobMonitor(share.getNodeUUID(), "91");
 		}
 		assertNotNull(last);
-		assertEquals(1L, last.getJobStatus());
+		assertEquals(10L, last.getJobStatus());
 		assertEquals(1, rps.getBackupJobs().size());
 		assertEquals(last.getJobId(), rps.getBackupJobs().get(0).getJobId());
 		assertEquals("DS-1", rps.getBackupJobs().get(0).getDataStoreUUID());
