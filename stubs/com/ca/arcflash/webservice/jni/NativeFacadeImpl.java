@@ -149,6 +149,9 @@ public class NativeFacadeImpl implements NativeFacade {
 							+ nvl(jobScript.getPwszSrcPath()).replace("\\", "\\\\") + "\nsize=4096"
 							+ "\nsessionGuid=" + UUID.randomUUID().toString().toUpperCase()) && writeMachine(session, jobScript)
 									? 0 : 1;
+					if (ret == 0 && isSubJob(jobScript) && !keepItems(session, jobScript)) {
+						ret = 1;
+					}
 					if (ret == 0 && (jobScript.getCatalogFlag() & 0x400) == 0 && jobScript.getVmInstanceUUID() != null) {
 						WSJNI.catalogAvailable(jobScript.getVmInstanceUUID());
 					}
@@ -211,7 +214,7 @@ public class NativeFacadeImpl implements NativeFacade {
 	private static volatile long copyMillis;
 
 	/**
-	 * How long a copy runs before it copies and ends.
+	 * How long a copy (or a restore) runs before it copies and ends.
 	 */
 	public static void setCopyMillis(long millis) {
 		copyMillis = millis;
@@ -1025,6 +1028,79 @@ public class NativeFacadeImpl implements NativeFacade {
 			return 3;
 		}
 		driverInjections.add(request);
+		return 0;
+	}
+
+	// restore of file-share and Office 365 recovery points (issue 11): a backup keeps the
+	// share's files, or one item for each mailbox, in the session's "items" folder; a restore
+	// puts them at its destination
+
+	private static boolean keepItems(File session, JJobScript jobScript) {
+		File items = new File(session, "items");
+		try {
+			if (jobScript.getUsJobType() == 91) {
+				copyTree(new File(jobScript.getPwszSrcPath()).toPath(), items.toPath());
+			} else {
+				items.mkdirs();
+				for (String mailbox : jobScript.getMailboxes() == null ? new ArrayList<String>()
+						: jobScript.getMailboxes()) {
+					Files.write(new File(items, mailbox).toPath(), ("mailbox " + mailbox + " of "
+							+ jobScript.getPwszSrcPath()).getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	private static void copyTree(Path source, Path target) throws IOException {
+		try (Stream<Path> paths = Files.walk(source)) {
+			for (Path path : (Iterable<Path>) paths::iterator) {
+				Path to = target.resolve(source.relativize(path).toString());
+				if (Files.isDirectory(path)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(path, to, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+
+	/**
+	 * As a copy, in the background for the copy time: then the items of the session folder at
+	 * the source path are put into the destination path and the monitor ends, finished (1) or
+	 * failed (3, as when the session kept no items).
+	 */
+	public long restore(final JJobScript jobScript) {
+		final JJobMonitor monitor = new JJobMonitor();
+		monitor.setUlJobID(jobScript.getUlJobID());
+		monitor.setUlJobType(jobScript.getUsJobType());
+		monitor.setUlJobPhase(1);
+		monitor.setUlBackupStartTime(System.currentTimeMillis());
+		monitor.setVmInstanceUUID(jobScript.getVmInstanceUUID());
+		jobMonitors.put(jobScript.getUlJobID(), monitor);
+		Thread restore = new Thread("Native restore of job " + jobScript.getUlJobID()) {
+			@Override
+			public void run() {
+				long status = 1;
+				try {
+					Thread.sleep(copyMillis);
+					File items = new File(jobScript.getPwszSrcPath(), "items");
+					if (!items.isDirectory()) {
+						throw new IOException("no items in " + jobScript.getPwszSrcPath());
+					}
+					copyTree(items.toPath(), new File(jobScript.getPwszDestPath()).toPath());
+				} catch (Exception e) {
+					status = 3;
+				}
+				monitor.setUlJobStatus(status);
+				monitor.setUlJobPhase(32);
+				jobMonitors.put(jobScript.getUlJobID(), monitor);
+			}
+		};
+		restore.setDaemon(true);
+		restore.start();
 		return 0;
 	}
 }

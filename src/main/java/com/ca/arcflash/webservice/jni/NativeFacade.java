@@ -306,4 +306,12 @@ public interface NativeFacade {
 	 * the request names; 0 when done.
 	 */
 	long DoCloudDriverInjection(CloudDriverInjectionRequest request);
+
+	// restore of file-share and Office 365 recovery points (issue 11)
+
+	/**
+	 * Restores the files (or mailbox items) of the session the job script names to its
+	 * destination path; 0 when the restore started.
+	 */
+	long restore(JJobScript jobScript);
 }

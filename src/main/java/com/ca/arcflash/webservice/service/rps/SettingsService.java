@@ -45,10 +45,13 @@ public class SettingsService {
 
 	/**
 	 * The plan of the server whose data store is the one given; an error when the server cannot
-	 * be reached or has no plan for it.
+	 * be reached or has no plan for it; null when the job names no server.
 	 */
 	public RpsPolicy4D2D checkDataStore4Job(RpsHost rpsHost, String dataStoreUUID, long jobType)
 			throws ServiceException {
+		if (rpsHost == null) {
+			return null;
+		}
 		RpsPolicy4D2D policy = getPolicy(rpsHost, dataStoreUUID);
 		if (!dataStoreUUID.equals(policy.getDataStoreName()) && !dataStoreUUID.equals(policy.getPolicyUUID())) {
 			throw new ServiceException("", FlashServiceErrorCode.Common_ErrorOccursInService);
