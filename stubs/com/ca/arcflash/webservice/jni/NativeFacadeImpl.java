@@ -222,8 +222,8 @@ public class NativeFacadeImpl implements NativeFacade {
 
 	/**
 	 * In the background, the job's monitor runs (phase 1) for the copy time; then the session
-	 * folder at the source path is copied into the destination path and the monitor is left at
-	 * its end phase, finished (1) or failed (3).
+	 * folder at the source path is copied into the destination path (or uploaded to the cloud
+	 * destination) and the monitor is left at its end phase, finished (1) or failed (3).
 	 */
 	public long copy(final JJobScript jobScript) {
 		final JJobMonitor monitor = new JJobMonitor();
@@ -239,7 +239,12 @@ public class NativeFacadeImpl implements NativeFacade {
 				long status = 1;
 				try {
 					Thread.sleep(copyMillis);
-					copySession(new File(jobScript.getPwszSrcPath()).toPath(), jobScript.getPwszDestPath());
+					if (jobScript.getCloudInfo() != null) {
+						uploadSession(new File(jobScript.getPwszSrcPath()).toPath(), jobScript.getCloudInfo(),
+								jobScript.getVmInstanceUUID());
+					} else {
+						copySession(new File(jobScript.getPwszSrcPath()).toPath(), jobScript.getPwszDestPath());
+					}
 				} catch (Exception e) {
 					status = 3;
 				}
@@ -269,13 +274,15 @@ public class NativeFacadeImpl implements NativeFacade {
 
 	/**
 	 * The copy is submitted when the newest session at the session path is not at the
-	 * destination yet; the job is given that session's number.
+	 * destination (or in the cloud destination's bucket) yet; the job is given that session's
+	 * number.
 	 */
 	public void CanCopyJobBeSubmitted(CopyJob job) {
 		List<Properties> found = sessions(job.getSessionPath());
 		String newest = found.isEmpty() ? null : found.get(found.size() - 1).getProperty("session");
-		job.setSubmitCopy(newest != null && job.getDestinationPath() != null
-				&& !new File(job.getDestinationPath(), newest).exists());
+		job.setSubmitCopy(newest != null && (job.getCloudInfo() != null
+				? !inBucket(job.getCloudInfo(), job.getVmInstanceUUID(), newest)
+				: job.getDestinationPath() != null && !new File(job.getDestinationPath(), newest).exists()));
 		if (newest != null) {
 			job.setSessionNumber(Integer.parseInt(newest.substring(1)));
 		}
@@ -1102,5 +1109,61 @@ public class NativeFacadeImpl implements NativeFacade {
 		restore.setDaemon(true);
 		restore.start();
 		return 0;
+	}
+
+	// copy to the cloud (issue 11): each file of the session folder becomes an object of the
+	// cloud destination's bucket, named <node>/<session>/<path in the session>
+
+	private static com.arcserve.cloud.ICloudStorage storage(ArchiveCloudDestInfo cloud)
+			throws com.arcserve.cloud.exception.CloudException {
+		com.arcserve.cloud.model.CloudCredentials credentials = new com.arcserve.cloud.model.CloudCredentials();
+		credentials.setClientID(cloud.getcloudVendorUserName());
+		credentials.setClientKey(cloud.getcloudVendorPassword());
+		com.arcserve.cloud.ICloudStorage storage = com.arcserve.cloud.CloudProviderFactory.getCloudStorageProviderImpl(
+				cloud.getcloudVendorType() != null && cloud.getcloudVendorType() == 0
+						? com.arcserve.cloud.model.CloudProvider.AMAZON : com.arcserve.cloud.model.CloudProvider.AZURE);
+		storage.connect(credentials, null);
+		return storage;
+	}
+
+	private static com.arcserve.cloud.request.CloudObjectRequest object(ArchiveCloudDestInfo cloud, String node,
+			String name) {
+		com.arcserve.cloud.request.CloudObjectRequest request = new com.arcserve.cloud.request.CloudObjectRequest();
+		String encoded = cloud.getEncodedCloudBucketName();
+		request.setBucketName(encoded == null || encoded.isEmpty() ? cloud.getcloudBucketName() : encoded);
+		request.setObjectPrefix(node);
+		request.setRemoteName(name);
+		return request;
+	}
+
+	private static void uploadSession(Path source, ArchiveCloudDestInfo cloud, String node)
+			throws IOException, com.arcserve.cloud.exception.CloudException {
+		com.arcserve.cloud.ICloudStorage storage = storage(cloud);
+		try (Stream<Path> paths = Files.walk(source)) {
+			for (Path path : (Iterable<Path>) paths::iterator) {
+				if (Files.isRegularFile(path)) {
+					com.arcserve.cloud.request.CloudObjectRequest request = object(cloud, node,
+							source.getFileName() + "/" + source.relativize(path).toString().replace(File.separatorChar, '/'));
+					request.setFileName(path.toString());
+					storage.uploadFile(request);
+				}
+			}
+		} finally {
+			storage.disconnect();
+		}
+	}
+
+	private static boolean inBucket(ArchiveCloudDestInfo cloud, String node, String session) {
+		try {
+			com.arcserve.cloud.ICloudStorage storage = storage(cloud);
+			try {
+				storage.getFile(object(cloud, node, session + "/session.properties")).close();
+				return true;
+			} finally {
+				storage.disconnect();
+			}
+		} catch (com.arcserve.cloud.exception.CloudException | IOException e) {
+			return false;
+		}
 	}
 }

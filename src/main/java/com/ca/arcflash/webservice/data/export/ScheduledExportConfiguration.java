@@ -3,6 +3,15 @@ package com.ca.arcflash.webservice.data.export;
 import com.ca.arcflash.webservice.data.archive.ArchiveCloudDestInfo;
 import com.ca.arcflash.webservice.data.AdvanceSchedule;
 import com.ca.arcflash.common.NotPrintAttribute;
+import com.ca.arcflash.webservice.util.CloudConfigXMLParser;
+
+import javax.xml.bind.annotation.XmlAnyElement;
+import javax.xml.bind.annotation.adapters.XmlAdapter;
+import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * Copy of recovery points to another destination.
@@ -64,6 +73,8 @@ public class ScheduledExportConfiguration {
 	public void setCopyToCloud(boolean copyToCloud) {
 		this.copyToCloud = copyToCloud;
 	}
+	@XmlAnyElement
+	@XmlJavaTypeAdapter(CloudInfoAdapter.class)
 	public ArchiveCloudDestInfo getCloudInfo() {
 		return cloudInfo;
 	}
@@ -117,5 +128,26 @@ public class ScheduledExportConfiguration {
 	}
 	public void setSchedule(AdvanceSchedule schedule) {
 		this.schedule = schedule;
+	}
+
+	/**
+	 * The cloud destination is kept in the settings file as CloudConfigXMLParser writes and
+	 * reads it (a cloudInfo element).
+	 */
+	public static class CloudInfoAdapter extends XmlAdapter<Element, ArchiveCloudDestInfo> {
+		@Override
+		public Element marshal(ArchiveCloudDestInfo cloudInfo) throws Exception {
+			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+			Element root = doc.createElement("root");
+			CloudConfigXMLParser.saveXml(cloudInfo, doc, root);
+			return (Element) root.getFirstChild();
+		}
+
+		@Override
+		public ArchiveCloudDestInfo unmarshal(Element element) throws Exception {
+			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+			doc.appendChild(doc.importNode(element, true));
+			return CloudConfigXMLParser.loadXml(doc);
+		}
 	}
 }

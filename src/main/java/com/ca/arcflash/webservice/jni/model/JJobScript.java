@@ -119,4 +119,17 @@ public class JJobScript {
 	public void setMailboxes(List<String> mailboxes) {
 		this.mailboxes = mailboxes;
 	}
+
+	// copy to the cloud (issue 11)
+	private com.ca.arcflash.webservice.data.archive.ArchiveCloudDestInfo cloudInfo;
+
+	/**
+	 * The cloud destination of a copy to the cloud; null for a copy to a folder.
+	 */
+	public com.ca.arcflash.webservice.data.archive.ArchiveCloudDestInfo getCloudInfo() {
+		return cloudInfo;
+	}
+	public void setCloudInfo(com.ca.arcflash.webservice.data.archive.ArchiveCloudDestInfo cloudInfo) {
+		this.cloudInfo = cloudInfo;
+	}
 }

@@ -44,7 +44,7 @@ public class RecoveryPointConverter {
 
 	/**
 	 * The native copy of the job's session (the session's folder under the session path) to its
-	 * destination, started from this machine.
+	 * destination, or to its cloud destination, started from this machine.
 	 */
 	public JJobScript convert2JobScript(CopyJob job, String localMachineName) throws UnknownHostException {
 		JJobScript js = new JJobScript();
@@ -56,6 +56,7 @@ public class RecoveryPointConverter {
 		js.setPwszUserName(job.getDestinationUserName());
 		js.setPwszPassword(job.getDestinationPassword());
 		js.setVmInstanceUUID(job.getVmInstanceUUID());
+		js.setCloudInfo(job.getCloudInfo());
 		js.setPwszComments(localMachineName);
 		return js;
 	}

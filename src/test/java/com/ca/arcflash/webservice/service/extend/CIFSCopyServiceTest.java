@@ -14,6 +14,7 @@ import java.util.Calendar;
 import java.util.Map;
 
 import javax.xml.bind.JAXB;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,6 +27,7 @@ import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.impl.matchers.GroupMatcher;
 
+import com.arcserve.cloud.InMemoryCloud;
 import com.ca.arcflash.rps.webservice.data.host.RpsHost;
 import com.ca.arcflash.webservice.FlashServiceStarter;
 import com.ca.arcflash.webservice.data.AdvanceSchedule;
@@ -48,6 +50,7 @@ import com.ca.arcflash.webservice.service.JobMonitorService;
 import com.ca.arcflash.webservice.service.ServiceException;
 import com.ca.arcflash.webservice.service.rps.RPSServiceProxyManager;
 import com.ca.arcflash.webservice.service.rps.RecoveryPointServer;
+import com.ca.arcflash.webservice.util.CloudConfigXMLParser;
 
 public class CIFSCopyServiceTest {
 	@Rule
@@ -341,5 +344,60 @@ public class CIFSCopyServiceTest {
 		JobDataMap job = scheduler.getJobDetail(trigger.getJobKey()).getJobDataMap();
 		assertEquals(share.getNodeUUID(), job.getString("nodeUUID"));
 		assertEquals(node.getDestination(), ((CopyJob) job.get("Job")).getDestinationPath());
+	}
+
+	@Test
+	public void aCopyToTheCloudKeepsItsBucketAndLandsThereAsObjects() throws Exception {
+		InMemoryCloud.addAccount("copier-id", "copier-key");
+		CIFSNode share = CIFSBackupJobTest.node(folder, "share");
+		RecoveryPointServer server = new RecoveryPointServer("rpsadmin", "rpspass", "7", "0");
+		CIFSBackupConfig plan = saveRpsPlan(data, "cloud", System.currentTimeMillis() + 3600 * 1000L, false, share,
+				server);
+		FlashServiceStarter.start(data.getPath());
+		CIFSBackupService.getInstance().backup(0, "manual backup", "cloud", share.getNodeUUID());
+		waitFor(new File(share.getDestination(), "S0000000001"));
+		for (int i = 0; i < 50 && ExtendServiceUtil.isJobRunning(share.getNodeUUID(), "91"); i++) {
+			Thread.sleep(100);
+		}
+		ScheduledExportConfiguration copy = shareCopy(null, 1);
+		copy.setCopyToCloud(true);
+		ArchiveCloudDestInfo cloud = new ArchiveCloudDestInfo();
+		cloud.setcloudVendorType(0L);
+		cloud.setCloudSubVendorType(0L);
+		cloud.setcloudBucketName("copies");
+		cloud.setcloudVendorUserName("copier-id");
+		cloud.setcloudVendorPassword("copier-key");
+		copy.setCloudInfo(cloud);
+
+		service.saveCopyConfiguration(copy, plan);
+		ArchiveCloudDestInfo saved = CloudConfigXMLParser.loadXml(DocumentBuilderFactory.newInstance()
+				.newDocumentBuilder().parse(new File(service.getCopyConfigFileName("cloud"))));
+		String bucket = saved.getcloudBucketName();
+		assertTrue(bucket.endsWith("copies"));
+		assertEquals(bucket, saved.getEncodedCloudBucketName());
+		assertFalse(new String(Files.readAllBytes(new File(service.getCopyConfigFileName("cloud")).toPath()))
+				.contains("copier-key"));
+		assertEquals("copier-key", service.getScheduledExportConfiguration("cloud").getCloudInfo()
+				.getcloudVendorPassword());
+		NativeFacadeImpl.setCopyMillis(1500);
+		JobMonitor running = null;
+		try {
+			service.submitCopyJob("cloud", share.getNodeUUID());
+			for (int i = 0; i < 50 && running == null; i++) {
+				Thread.sleep(100);
+				Map<Long, JobMonitor> monitors = JobMonitorService.getInstance()
+						.getVMJobMonitorMapByJobType(share.getNodeUUID(), "2");
+				running = monitors.isEmpty() ? null : monitors.values().iterator().next();
+			}
+		} finally {
+			NativeFacadeImpl.setCopyMillis(0);
+		}
+		assertEquals("CLOUD", running.getCopyTargetType());
+		assertEquals(bucket, running.getCopyTargetPath());
+		String object = bucket + "/" + share.getNodeUUID() + "/S0000000001/session.properties";
+		for (int i = 0; i < 50 && !InMemoryCloud.objectKeys().contains(object); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(InMemoryCloud.objectKeys().toString(), InMemoryCloud.objectKeys().contains(object));
 	}
 }
