@@ -149,6 +149,9 @@ public class NativeFacadeImpl implements NativeFacade {
 							+ nvl(jobScript.getPwszSrcPath()).replace("\\", "\\\\") + "\nsize=4096"
 							+ "\nsessionGuid=" + UUID.randomUUID().toString().toUpperCase()) && writeMachine(session, jobScript)
 									? 0 : 1;
+					if (ret == 0 && isSubJob(jobScript) && !keepItems(session, jobScript)) {
+						ret = 1;
+					}
 					if (ret == 0 && (jobScript.getCatalogFlag() & 0x400) == 0 && jobScript.getVmInstanceUUID() != null) {
 						WSJNI.catalogAvailable(jobScript.getVmInstanceUUID());
 					}
@@ -211,7 +214,7 @@ public class NativeFacadeImpl implements NativeFacade {
 	private static volatile long copyMillis;
 
 	/**
-	 * How long a copy runs before it copies and ends.
+	 * How long a copy (or a restore) runs before it copies and ends.
 	 */
 	public static void setCopyMillis(long millis) {
 		copyMillis = millis;
@@ -219,8 +222,8 @@ public class NativeFacadeImpl implements NativeFacade {
 
 	/**
 	 * In the background, the job's monitor runs (phase 1) for the copy time; then the session
-	 * folder at the source path is copied into the destination path and the monitor is left at
-	 * its end phase, finished (1) or failed (3).
+	 * folder at the source path is copied into the destination path (or uploaded to the cloud
+	 * destination) and the monitor is left at its end phase, finished (1) or failed (3).
 	 */
 	public long copy(final JJobScript jobScript) {
 		final JJobMonitor monitor = new JJobMonitor();
@@ -236,7 +239,12 @@ public class NativeFacadeImpl implements NativeFacade {
 				long status = 1;
 				try {
 					Thread.sleep(copyMillis);
-					copySession(new File(jobScript.getPwszSrcPath()).toPath(), jobScript.getPwszDestPath());
+					if (jobScript.getCloudInfo() != null) {
+						uploadSession(new File(jobScript.getPwszSrcPath()).toPath(), jobScript.getCloudInfo(),
+								jobScript.getVmInstanceUUID());
+					} else {
+						copySession(new File(jobScript.getPwszSrcPath()).toPath(), jobScript.getPwszDestPath());
+					}
 				} catch (Exception e) {
 					status = 3;
 				}
@@ -266,13 +274,15 @@ public class NativeFacadeImpl implements NativeFacade {
 
 	/**
 	 * The copy is submitted when the newest session at the session path is not at the
-	 * destination yet; the job is given that session's number.
+	 * destination (or in the cloud destination's bucket) yet; the job is given that session's
+	 * number.
 	 */
 	public void CanCopyJobBeSubmitted(CopyJob job) {
 		List<Properties> found = sessions(job.getSessionPath());
 		String newest = found.isEmpty() ? null : found.get(found.size() - 1).getProperty("session");
-		job.setSubmitCopy(newest != null && job.getDestinationPath() != null
-				&& !new File(job.getDestinationPath(), newest).exists());
+		job.setSubmitCopy(newest != null && (job.getCloudInfo() != null
+				? !inBucket(job.getCloudInfo(), job.getVmInstanceUUID(), newest)
+				: job.getDestinationPath() != null && !new File(job.getDestinationPath(), newest).exists()));
 		if (newest != null) {
 			job.setSessionNumber(Integer.parseInt(newest.substring(1)));
 		}
@@ -1026,5 +1036,134 @@ public class NativeFacadeImpl implements NativeFacade {
 		}
 		driverInjections.add(request);
 		return 0;
+	}
+
+	// restore of file-share and Office 365 recovery points (issue 11): a backup keeps the
+	// share's files, or one item for each mailbox, in the session's "items" folder; a restore
+	// puts them at its destination
+
+	private static boolean keepItems(File session, JJobScript jobScript) {
+		File items = new File(session, "items");
+		try {
+			if (jobScript.getUsJobType() == 91) {
+				copyTree(new File(jobScript.getPwszSrcPath()).toPath(), items.toPath());
+			} else {
+				items.mkdirs();
+				for (String mailbox : jobScript.getMailboxes() == null ? new ArrayList<String>()
+						: jobScript.getMailboxes()) {
+					Files.write(new File(items, mailbox).toPath(), ("mailbox " + mailbox + " of "
+							+ jobScript.getPwszSrcPath()).getBytes(StandardCharsets.UTF_8));
+				}
+			}
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	private static void copyTree(Path source, Path target) throws IOException {
+		try (Stream<Path> paths = Files.walk(source)) {
+			for (Path path : (Iterable<Path>) paths::iterator) {
+				Path to = target.resolve(source.relativize(path).toString());
+				if (Files.isDirectory(path)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(path, to, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+
+	/**
+	 * As a copy, in the background for the copy time: then the items of the session folder at
+	 * the source path are put into the destination path and the monitor ends, finished (1) or
+	 * failed (3, as when the session kept no items).
+	 */
+	public long restore(final JJobScript jobScript) {
+		final JJobMonitor monitor = new JJobMonitor();
+		monitor.setUlJobID(jobScript.getUlJobID());
+		monitor.setUlJobType(jobScript.getUsJobType());
+		monitor.setUlJobPhase(1);
+		monitor.setUlBackupStartTime(System.currentTimeMillis());
+		monitor.setVmInstanceUUID(jobScript.getVmInstanceUUID());
+		jobMonitors.put(jobScript.getUlJobID(), monitor);
+		Thread restore = new Thread("Native restore of job " + jobScript.getUlJobID()) {
+			@Override
+			public void run() {
+				long status = 1;
+				try {
+					Thread.sleep(copyMillis);
+					File items = new File(jobScript.getPwszSrcPath(), "items");
+					if (!items.isDirectory()) {
+						throw new IOException("no items in " + jobScript.getPwszSrcPath());
+					}
+					copyTree(items.toPath(), new File(jobScript.getPwszDestPath()).toPath());
+				} catch (Exception e) {
+					status = 3;
+				}
+				monitor.setUlJobStatus(status);
+				monitor.setUlJobPhase(32);
+				jobMonitors.put(jobScript.getUlJobID(), monitor);
+			}
+		};
+		restore.setDaemon(true);
+		restore.start();
+		return 0;
+	}
+
+	// copy to the cloud (issue 11): each file of the session folder becomes an object of the
+	// cloud destination's bucket, named <node>/<session>/<path in the session>
+
+	private static com.arcserve.cloud.ICloudStorage storage(ArchiveCloudDestInfo cloud)
+			throws com.arcserve.cloud.exception.CloudException {
+		com.arcserve.cloud.model.CloudCredentials credentials = new com.arcserve.cloud.model.CloudCredentials();
+		credentials.setClientID(cloud.getcloudVendorUserName());
+		credentials.setClientKey(cloud.getcloudVendorPassword());
+		com.arcserve.cloud.ICloudStorage storage = com.arcserve.cloud.CloudProviderFactory.getCloudStorageProviderImpl(
+				cloud.getcloudVendorType() != null && cloud.getcloudVendorType() == 0
+						? com.arcserve.cloud.model.CloudProvider.AMAZON : com.arcserve.cloud.model.CloudProvider.AZURE);
+		storage.connect(credentials, null);
+		return storage;
+	}
+
+	private static com.arcserve.cloud.request.CloudObjectRequest object(ArchiveCloudDestInfo cloud, String node,
+			String name) {
+		com.arcserve.cloud.request.CloudObjectRequest request = new com.arcserve.cloud.request.CloudObjectRequest();
+		String encoded = cloud.getEncodedCloudBucketName();
+		request.setBucketName(encoded == null || encoded.isEmpty() ? cloud.getcloudBucketName() : encoded);
+		request.setObjectPrefix(node);
+		request.setRemoteName(name);
+		return request;
+	}
+
+	private static void uploadSession(Path source, ArchiveCloudDestInfo cloud, String node)
+			throws IOException, com.arcserve.cloud.exception.CloudException {
+		com.arcserve.cloud.ICloudStorage storage = storage(cloud);
+		try (Stream<Path> paths = Files.walk(source)) {
+			for (Path path : (Iterable<Path>) paths::iterator) {
+				if (Files.isRegularFile(path)) {
+					com.arcserve.cloud.request.CloudObjectRequest request = object(cloud, node,
+							source.getFileName() + "/" + source.relativize(path).toString().replace(File.separatorChar, '/'));
+					request.setFileName(path.toString());
+					storage.uploadFile(request);
+				}
+			}
+		} finally {
+			storage.disconnect();
+		}
+	}
+
+	private static boolean inBucket(ArchiveCloudDestInfo cloud, String node, String session) {
+		try {
+			com.arcserve.cloud.ICloudStorage storage = storage(cloud);
+			try {
+				storage.getFile(object(cloud, node, session + "/session.properties")).close();
+				return true;
+			} finally {
+				storage.disconnect();
+			}
+		} catch (com.arcserve.cloud.exception.CloudException | IOException e) {
+			return false;
+		}
 	}
 }
