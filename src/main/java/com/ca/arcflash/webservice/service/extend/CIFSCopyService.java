@@ -757,6 +757,9 @@ public class CIFSCopyService extends ExtendCopyService {
             // gets both.
             configureAdvanceSchedule(nodeUUID);
             CopyJob job = new CopyJob();
+            // The check looks the plan up by the job's plan and node.
+            job.setPlanGlobalUUID(CIFSBackupService.getInstance().getCIFSBackupConfigByNodeUUID(nodeUUID).getPlanGlobalGuid());
+            job.setVmInstanceUUID(nodeUUID);
             if (canCopyJobBeSubmitted(job, nodeUUID)) {
                 submitCopyJob(job.getPlanGlobalUUID(), nodeUUID);
             }

@@ -817,6 +817,9 @@ public class Office365CopyService extends ExtendCopyService {
 			logger.debug("Resume office365 copy job");
 			configureAdvanceSchedule(nodeUUID);
 			CopyJob job = new CopyJob();
+			// The check looks the plan up by the job's plan and node.
+			job.setPlanGlobalUUID(Office365BackupService.getInstance().getOffice365BackupConfigByNodeUUID(nodeUUID).getPlanGlobalGuid());
+			job.setVmInstanceUUID(nodeUUID);
 			if (canCopyJobBeSubmitted(job, nodeUUID)){
 				submitCopyJob(job.getPlanGlobalUUID(), nodeUUID);
 			}
