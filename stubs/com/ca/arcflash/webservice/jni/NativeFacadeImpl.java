@@ -139,8 +139,13 @@ public class NativeFacadeImpl implements NativeFacade {
 			if (status == 3) {
 				ret = 0;
 			} else {
+				// The next number after the highest session there.
+				long last = 0;
 				String[] sessions = folder.list((dir, name) -> name.matches("S\\d{10}"));
-				File session = new File(folder, String.format("S%010d", sessions == null ? 1 : sessions.length + 1));
+				for (String name : sessions == null ? new String[0] : sessions) {
+					last = Math.max(last, Long.parseLong(name.substring(1)));
+				}
+				File session = new File(folder, String.format("S%010d", last + 1));
 				if (session.mkdirs()) {
 					ret = append(new File(session, "session.properties"), "jobID=" + jobScript.getUlJobID()
 							+ "\njobType=" + jobScript.getUsJobType() + "\njobMethod=" + jobScript.getUsJobMethod()

@@ -12,7 +12,6 @@ import com.ca.arcflash.webservice.scheduler.BaseBackupJob;
 import com.ca.arcflash.webservice.service.AssuredRecoveryService;
 import com.ca.arcflash.webservice.service.BackupService;
 import com.ca.arcflash.webservice.service.BaseService;
-import com.ca.arcflash.webservice.scheduler.BaseBackupJob;
 import com.ca.arcflash.webservice.service.CommonService;
 import com.ca.arcflash.webservice.service.HAService;
 import com.ca.arcflash.webservice.service.NodeStatusService;

@@ -68,9 +68,9 @@ public class VCMCloudManager {
 
 	/**
 	 * The site of the EC2 driver packages: the setting arcflash.ec2DriverSite, read when the
-	 * class is loaded.
+	 * class is loaded; unset, this machine.
 	 */
-	private static String ec2_driver_site = System.getProperty("arcflash.ec2DriverSite", "https://ec2-downloads-windows.s3.amazonaws.com");
+	private static String ec2_driver_site = System.getProperty("arcflash.ec2DriverSite", "http://127.0.0.1");
 	private static String ec2_config_url = ec2_driver_site + "/EC2Config/EC2Install.zip";
 	private static String ec2_pv_url_12 = ec2_driver_site + "/Drivers/AWSPVDriverSetup.zip";
 	private static String ec2_pv_url_08 = ec2_driver_site + "/Drivers/Citrix-Win_PV.zip";

@@ -14,12 +14,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.apache.log4j.Logger;
 
 import com.ca.arcflash.jobscript.replication.RepJobMonitor;
 import com.ca.arcflash.webservice.data.TrustHost;
+import com.ca.arcflash.webservice.util.TheadPoolManager;
 
 /**
  * Facts about this agent node that every part of the service reads.
@@ -27,7 +27,6 @@ import com.ca.arcflash.webservice.data.TrustHost;
 public class CommonService extends BaseService {
 	private static final Logger logger = Logger.getLogger(CommonService.class);
 	private static final CommonService instance = new CommonService();
-	private static final ExecutorService utilThreadPool = Executors.newCachedThreadPool();
 
 	public static CommonService getInstance() {
 		return instance;
@@ -99,7 +98,7 @@ public class CommonService extends BaseService {
 	 * The pool the service's background work runs in.
 	 */
 	public ExecutorService getUtilTheadPool() {
-		return utilThreadPool;
+		return TheadPoolManager.getThreadPool("utilTheadPool");
 	}
 
 	public static final String RETRY_BACKUP = "Backup";

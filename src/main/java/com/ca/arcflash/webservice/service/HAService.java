@@ -234,7 +234,11 @@ public class HAService extends BaseService {
 			}
 			throw e;
 		}
-		for (ProductionServerRoot root : JAXB.unmarshal(in, RepositoryUtil.Repository.class).getProductionServerRoots()) {
+		RepositoryUtil.Repository repository;
+		try (InputStream stream = in) {
+			repository = JAXB.unmarshal(stream, RepositoryUtil.Repository.class);
+		}
+		for (ProductionServerRoot root : repository.getProductionServerRoots()) {
 			if (root.getProductionServerAFUID().equalsIgnoreCase(afGuid)) {
 				return root;
 			}

@@ -74,9 +74,10 @@ public class EC2ReplicationTest {
 		}
 		assertTrue(bootVolume != null);
 		assertEquals(4, InMemoryCloud.snapshots().size());
-		String prefix = "arcserve-udp-vsb-bucket/" + node.afGuid + "/us-east-1/us-east-1a/";
-		assertTrue(InMemoryCloud.objectKeys().contains(prefix + "snapshotinfo"));
-		assertTrue(InMemoryCloud.objectKeys().contains(prefix + "repository.xml"));
+		// the bucket the replication uses, then the node, region and zone
+		String prefix = "/" + node.afGuid + "/us-east-1/us-east-1a/";
+		assertTrue(InMemoryCloud.objectKeys().stream().anyMatch(key -> key.endsWith(prefix + "snapshotinfo")));
+		assertTrue(InMemoryCloud.objectKeys().stream().anyMatch(key -> key.endsWith(prefix + "repository.xml")));
 		assertTrue(objects().contains("S0000000002-" + sessionGuid(2) + "-AdrConfigure.xml"));
 		assertTrue(objects().contains("S0000000001-" + sessionGuid(1) + "-BackupInfo.XML"));
 

@@ -45,7 +45,11 @@ public abstract class ExtendRestoreJob extends BaseJob {
 		if (map.containsKey("jobID")) {
 			shrmemid = map.getLong("jobID");
 		}
-		nodeUUID = job == null ? null : job.getVmInstanceUUID();
+		if (job == null) {
+			logger.error("Restore job " + context.getJobDetail().getKey() + " has no restore to run");
+			return;
+		}
+		nodeUUID = job.getVmInstanceUUID();
 		logger.info("Restore job " + context.getJobDetail().getKey() + " of node " + nodeUUID);
 		NativeFacade facade = (NativeFacade) map.get("NativeFacade");
 		if (shrmemid <= 0) {

@@ -55,14 +55,17 @@ class ExtendPlanSchedules {
 	}
 
 	/**
-	 * Replaces the plan's triggers by those of its schedules.
+	 * Replaces the plan's scheduled jobs by those of its schedules; other jobs of the plan, such
+	 * as a backup asked for meanwhile, stay.
 	 */
 	void schedule(BaseBackupConfig config) throws SchedulerException {
 		String planGlobalGuid = config.getPlanGlobalGuid();
-		unschedule(planGlobalGuid);
 		BackupSchedule[] schedules = { config.getFullBackupSchedule(), config.getIncrementalBackupSchedule(),
 				config.getResyncBackupSchedule() };
 		Scheduler scheduler = service.getBackupSchedule();
+		for (int backupType = 0; backupType < schedules.length; backupType++) {
+			scheduler.deleteJob(service.generateJobDetail(planGlobalGuid, backupType).getKey());
+		}
 		for (int backupType = 0; backupType < schedules.length; backupType++) {
 			BackupSchedule schedule = schedules[backupType];
 			if (schedule == null || !schedule.isEnabled() || schedule.getInterval() <= 0) {

@@ -53,13 +53,6 @@ public class CIFSBackupServiceTest {
 		CIFSBackupConfig plan = CIFSBackupJobTest.savePlan(data, "now", System.currentTimeMillis() + 3600 * 1000L,
 				true, share);
 		FlashServiceStarter.start(data.getPath());
-		// The start resumes the saved plans in the background; a backup asked for meanwhile
-		// would race with the plan's schedules being put back.
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.getName().startsWith("Restart-Resume-Thread")) {
-				thread.join(10000);
-			}
-		}
 
 		assertEquals(0, service.backup(0, "manual backup", plan.getPlanGlobalGuid(), share.getNodeUUID()));
 		JobMonitor last = waitForEnd(share);
