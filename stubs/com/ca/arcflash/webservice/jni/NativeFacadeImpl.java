@@ -97,11 +97,6 @@ public class NativeFacadeImpl implements NativeFacade {
 	private static final Map<String, long[]> ivmJobs = new ConcurrentHashMap<String, long[]>();
 	private static final Map<Long, JJobHistory> jobHistory = new ConcurrentHashMap<Long, JJobHistory>();
 	/**
-	 * Detailed activity log entries: the node uuid and the entry.
-	 */
-	private static final List<Object[]> activityLog = new ArrayList<Object[]>();
-
-	/**
 	 * Adds a Hyper-V server that accepts the user and password, with no VMs.
 	 */
 	public static void addHyperVServer(String server, String user, String password) {
@@ -709,26 +704,20 @@ public class NativeFacadeImpl implements NativeFacade {
 	}
 
 	public void addLogActivityWithDetailsEx(JActLogDetails details, long resourceID, String[] messages) {
-		ActivityLog entry = new ActivityLog();
-		entry.setTime(new Date());
-		entry.setLevel(details.getLogLevel());
-		entry.setJobID(details.getJobID());
-		entry.setMessage(messages.length > 0 ? messages[0] : "");
-		synchronized (activityLog) {
-			activityLog.add(new Object[] { details.getAgentNodeID(), entry });
-		}
-		append(log("ActivityLog.log"), String.format("%tF %<tT level=%d id=%d job=%d node=%s %s", entry.getTime(),
-				entry.getLevel(), resourceID, entry.getJobID(), details.getAgentNodeID(), entry.getMessage()));
+		addActivity(details.getLogLevel(), details.getJobID(), resourceID,
+				messages.length > 0 ? new String[] { messages[0] } : new String[0], details.getAgentNodeID());
 	}
 
 	public ActivityLogResult getJobActivityLog(long jobID, String nodeUUID) {
 		ActivityLogResult result = new ActivityLogResult();
-		synchronized (activityLog) {
-			for (Object[] line : activityLog) {
-				ActivityLog entry = (ActivityLog) line[1];
-				if (entry.getJobID() == jobID && String.valueOf(line[0]).equalsIgnoreCase(nodeUUID)) {
-					result.getLogs().add(entry);
-				}
+		for (JActivityLog line : getVMJobActivityLogs(jobID, 0, Integer.MAX_VALUE, null).getLogs()) {
+			if (String.valueOf(line.getNodeUUID()).equalsIgnoreCase(nodeUUID)) {
+				ActivityLog entry = new ActivityLog();
+				entry.setTime(new Date(line.getTime()));
+				entry.setLevel(line.getLevel());
+				entry.setJobID(line.getJobID());
+				entry.setMessage(line.getMessage());
+				result.getLogs().add(entry);
 			}
 		}
 		result.setTotalCount(result.getLogs().size());

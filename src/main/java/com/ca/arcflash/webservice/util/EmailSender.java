@@ -76,6 +76,9 @@ public class EmailSender {
 			}
 			message.setSubject(subject, "UTF-8");
 			message.setSentDate(new Date());
+			if (highPriority) {
+				message.setHeader("X-Priority", "1");
+			}
 			if (html) {
 				message.setContent(content, "text/html; charset=UTF-8");
 			} else {
@@ -160,12 +163,6 @@ public class EmailSender {
 	public String getSubject() {
 		return subject;
 	}
-	public String getContent() {
-		return content;
-	}
-	public boolean isHighPriority() {
-		return highPriority;
-	}
 	public void setHighPriority(boolean highPriority) {
 		this.highPriority = highPriority;
 	}
@@ -174,12 +171,6 @@ public class EmailSender {
 	}
 	public long getJobType() {
 		return jobType;
-	}
-	public int getProductType() {
-		return productType;
-	}
-	public String getProtectedNode() {
-		return protectedNode;
 	}
 	public String getSMTP() {
 		return SMTP;
