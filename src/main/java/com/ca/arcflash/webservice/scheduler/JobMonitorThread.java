@@ -61,7 +61,8 @@ public class JobMonitorThread extends Thread {
 		NativeFacade facade = CommonService.getInstance().getNativeFacade();
 		while (!stopped) {
 			JJobMonitor jJM = facade.getJobMonitor(job.getJobID());
-			if (jJM != null) {
+			// A monitor stopped meanwhile has had its JobMonitor removed: it is not made again.
+			if (jJM != null && !stopped) {
 				JobMonitor jmon = JobMonitorService.getInstance().getJobMonitorByNodeUUIDInternal(
 						jJM.getVmInstanceUUID(), String.valueOf(jJM.getUlJobType()), job.getJobID());
 				jmon.setJobPhase(jJM.getUlJobPhase());
