@@ -226,6 +226,25 @@ public class NativeFacadeImpl implements NativeFacade {
 	 * destination) and the monitor is left at its end phase, finished (1) or failed (3).
 	 */
 	public long copy(final JJobScript jobScript) {
+		return runInBackground(jobScript, "copy", () -> {
+			Path source = new File(jobScript.getPwszSrcPath()).toPath();
+			if (jobScript.getCloudInfo() != null) {
+				uploadSession(source, jobScript.getCloudInfo(), jobScript.getVmInstanceUUID());
+			} else {
+				copyTree(source, new File(jobScript.getPwszDestPath(), source.getFileName().toString()).toPath());
+			}
+		});
+	}
+
+	private interface Work {
+		void run() throws Exception;
+	}
+
+	/**
+	 * Starts the job's monitor (phase 1) and, in the background after the copy time, does the
+	 * work; the monitor then ends (phase 32), finished (1) or, when the work failed, failed (3).
+	 */
+	private long runInBackground(final JJobScript jobScript, String name, final Work work) {
 		final JJobMonitor monitor = new JJobMonitor();
 		monitor.setUlJobID(jobScript.getUlJobID());
 		monitor.setUlJobType(jobScript.getUsJobType());
@@ -233,18 +252,13 @@ public class NativeFacadeImpl implements NativeFacade {
 		monitor.setUlBackupStartTime(System.currentTimeMillis());
 		monitor.setVmInstanceUUID(jobScript.getVmInstanceUUID());
 		jobMonitors.put(jobScript.getUlJobID(), monitor);
-		Thread copy = new Thread("Native copy of job " + jobScript.getUlJobID()) {
+		Thread thread = new Thread("Native " + name + " of job " + jobScript.getUlJobID()) {
 			@Override
 			public void run() {
 				long status = 1;
 				try {
 					Thread.sleep(copyMillis);
-					if (jobScript.getCloudInfo() != null) {
-						uploadSession(new File(jobScript.getPwszSrcPath()).toPath(), jobScript.getCloudInfo(),
-								jobScript.getVmInstanceUUID());
-					} else {
-						copySession(new File(jobScript.getPwszSrcPath()).toPath(), jobScript.getPwszDestPath());
-					}
+					work.run();
 				} catch (Exception e) {
 					status = 3;
 				}
@@ -253,23 +267,9 @@ public class NativeFacadeImpl implements NativeFacade {
 				jobMonitors.put(jobScript.getUlJobID(), monitor);
 			}
 		};
-		copy.setDaemon(true);
-		copy.start();
+		thread.setDaemon(true);
+		thread.start();
 		return 0;
-	}
-
-	private static void copySession(Path source, String destination) throws IOException {
-		Path target = new File(destination, source.getFileName().toString()).toPath();
-		try (Stream<Path> paths = Files.walk(source)) {
-			for (Path path : (Iterable<Path>) paths::iterator) {
-				Path to = target.resolve(source.relativize(path).toString());
-				if (Files.isDirectory(path)) {
-					Files.createDirectories(to);
-				} else {
-					Files.copy(path, to, StandardCopyOption.REPLACE_EXISTING);
-				}
-			}
-		}
 	}
 
 	/**
@@ -1074,35 +1074,13 @@ public class NativeFacadeImpl implements NativeFacade {
 	 * failed (3, as when the session kept no items).
 	 */
 	public long restore(final JJobScript jobScript) {
-		final JJobMonitor monitor = new JJobMonitor();
-		monitor.setUlJobID(jobScript.getUlJobID());
-		monitor.setUlJobType(jobScript.getUsJobType());
-		monitor.setUlJobPhase(1);
-		monitor.setUlBackupStartTime(System.currentTimeMillis());
-		monitor.setVmInstanceUUID(jobScript.getVmInstanceUUID());
-		jobMonitors.put(jobScript.getUlJobID(), monitor);
-		Thread restore = new Thread("Native restore of job " + jobScript.getUlJobID()) {
-			@Override
-			public void run() {
-				long status = 1;
-				try {
-					Thread.sleep(copyMillis);
-					File items = new File(jobScript.getPwszSrcPath(), "items");
-					if (!items.isDirectory()) {
-						throw new IOException("no items in " + jobScript.getPwszSrcPath());
-					}
-					copyTree(items.toPath(), new File(jobScript.getPwszDestPath()).toPath());
-				} catch (Exception e) {
-					status = 3;
-				}
-				monitor.setUlJobStatus(status);
-				monitor.setUlJobPhase(32);
-				jobMonitors.put(jobScript.getUlJobID(), monitor);
+		return runInBackground(jobScript, "restore", () -> {
+			File items = new File(jobScript.getPwszSrcPath(), "items");
+			if (!items.isDirectory()) {
+				throw new IOException("no items in " + jobScript.getPwszSrcPath());
 			}
-		};
-		restore.setDaemon(true);
-		restore.start();
-		return 0;
+			copyTree(items.toPath(), new File(jobScript.getPwszDestPath()).toPath());
+		});
 	}
 
 	// copy to the cloud (issue 11): each file of the session folder becomes an object of the
