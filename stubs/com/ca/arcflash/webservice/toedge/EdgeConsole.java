@@ -14,8 +14,9 @@ import com.ca.arcserve.edge.app.base.serviceexception.EdgeServiceFault;
 /**
  * Stand-in for a management console: it knows this agent by one uuid, keeps a status per plan
  * (0, deployed, unless set), and records the auto-protection changes it is sent, accepting all of
- * them. As the central management console it also keeps the job status reports it is sent and
- * the nodes whose Office 365 mailboxes it was asked to update.
+ * them; it knows each VM in them by its instance uuid, or a Hyper-V VM by its uuid. As the
+ * central management console it also keeps the job status reports it is sent and the nodes whose
+ * Office 365 mailboxes it was asked to update.
  */
 public class EdgeConsole implements IEdgeD2DService, IEdgeCM4D2D {
 	private final String agentUUID;
@@ -55,10 +56,28 @@ public class EdgeConsole implements IEdgeD2DService, IEdgeCM4D2D {
 			HypervisorEntityChangeInfo received = new HypervisorEntityChangeInfo();
 			received.setChangeStatus(change.getChangeStatus());
 			received.setVmGroupUuid(change.getVmGroupUuid());
-			received.setVmInfos(change.getVmInfos() == null ? null : new ArrayList<VMInfo>(change.getVmInfos()));
+			if (change.getVmInfos() != null) {
+				received.setVmInfos(new ArrayList<VMInfo>());
+				for (VMInfo vm : change.getVmInfos()) {
+					received.getVmInfos().add(receive(vm));
+				}
+			}
 			changes.add(received);
 		}
 		return new ArrayList<HypervisorEntityChangeResponseInfo>();
+	}
+
+	/**
+	 * The console's copy of a VM, known by its instance uuid, or by its uuid for a Hyper-V VM that
+	 * has no instance uuid.
+	 */
+	private static VMInfo receive(VMInfo vm) {
+		VMInfo received = new VMInfo();
+		received.setVmInstanceUUID(vm.getVmInstanceUUID() == null ? vm.getVmUUID() : vm.getVmInstanceUUID());
+		received.setVmName(vm.getVmName());
+		received.setVmEsxHost(vm.getVmEsxHost());
+		received.setVmMorIDPath(vm.getVmMorIDPath());
+		return received;
 	}
 
 	public synchronized void syncBackupJobsStatusAll(List<String> vmInstanceUUIDs, List<JobMonitor> jobMonitors) {

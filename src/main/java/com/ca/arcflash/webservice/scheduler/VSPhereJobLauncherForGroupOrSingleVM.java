@@ -826,9 +826,9 @@ public class VSPhereJobLauncherForGroupOrSingleVM {
 			String exportDest = scheduledExportConfiguration.getDestination();
 			// Drops the last path segment of the group's destination, for example
 			// "D:\\exp\\groupId" becomes "D:\\exp", so that each VM's saved export gets its own
-			// folder under the parent. A destination with no backslash makes substring throw, and
+			// folder under the parent. A destination with no separator makes substring throw, and
 			// the exception is logged.
-			exportDest = exportDest.substring(0, exportDest.lastIndexOf("\\"));			
+			exportDest = exportDest.substring(0, exportDest.lastIndexOf(File.separator));			
 			scheduledExportConfiguration.setDestination(exportDest);
 			for(BackupVM newBkVM : newVMListForSavingCfg){
 				VMCopyService.getInstance().saveScheduledExportConfiguration(newBkVM, scheduledExportConfiguration, vsphereBkConf);				

@@ -31,16 +31,17 @@ public class VMCopyService extends BaseService {
 	}
 
 	/**
-	 * Saves the copy settings of the plan for the VM, copying to the VM's own folder under the
-	 * destination, and schedules its copy job.
+	 * Saves the copy settings of the plan for the VM, all of them but the destination, which is the
+	 * VM's own folder under the given destination, and schedules its copy job.
 	 */
 	public void saveScheduledExportConfiguration(BackupVM backupVM, ScheduledExportConfiguration configuration,
 			VSphereBackupConfiguration plan) {
-		ScheduledExportConfiguration vmConfiguration = new ScheduledExportConfiguration();
-		vmConfiguration.setDestination(configuration.getDestination() + File.separator + backupVM.getInstanceUUID());
+		String parent = configuration.getDestination();
+		configuration.setDestination(parent + File.separator + backupVM.getInstanceUUID());
 		File file = getConfigurationFile(backupVM.getInstanceUUID());
 		file.getParentFile().mkdirs();
-		JAXB.marshal(vmConfiguration, file);
+		JAXB.marshal(configuration, file);
+		configuration.setDestination(parent);
 		logger.info("Saved the copy settings of plan " + plan.getPlanName() + " for VM " + backupVM.getVmName());
 		configureAdvanceSchedule(backupVM.getInstanceUUID());
 	}

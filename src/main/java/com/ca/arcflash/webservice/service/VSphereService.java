@@ -76,8 +76,8 @@ public class VSphereService extends BaseService {
 	}
 
 	/**
-	 * Runs a backup of the VM now: a job script with the job method (0 full, 1 incremental, 2
-	 * resync) to the native engine, which writes the recovery point to the VM's destination.
+	 * Runs a backup of the VM now: a job script naming the VM by its instance uuid, with the job
+	 * method (0 full, 1 incremental, 2 resync), to the native engine, which writes the recovery point to the VM's destination.
 	 * Returns the job id.
 	 */
 	public long backupVM(int jobMethod, String jobName, VirtualMachine vm, boolean scheduled, String comments,
@@ -93,6 +93,7 @@ public class VSphereService extends BaseService {
 		jobScript.setUlJobID(facade.getJobID());
 		jobScript.setUsJobType(VM_BACKUP_JOB_TYPE);
 		jobScript.setUsJobMethod(jobMethod);
+		jobScript.setVmInstanceUUID(vm.getVmInstanceUUID());
 		jobScript.setPwszDestPath(destination == null || destination.isEmpty() ? config.getDestination() : destination);
 		jobScript.setPwszComments(comments == null ? jobName : comments);
 		long ret = facade.backup(jobScript);

@@ -50,6 +50,7 @@ import com.ca.arcflash.webservice.edge.d2dreg.EdgeRegInfo;
 import com.ca.arcflash.webservice.jni.NativeFacadeImpl;
 import com.ca.arcflash.webservice.service.BaseService;
 import com.ca.arcflash.webservice.service.NodeStatusService;
+import com.ca.arcflash.webservice.service.VSphereService;
 import com.ca.arcflash.webservice.toedge.EdgeConsole;
 import com.ca.arcflash.webservice.toedge.WebServiceFactory;
 
@@ -211,7 +212,11 @@ public class VSphereDiscoverVMJobTest {
 	public void scheduledDiscoveryProtectsNewVMsThenTheLicenceStopsIt() throws Exception {
 		saveGroupPlan(BackupVM.Type.VMware, VCENTER, "group-v100");
 		ScheduledExportConfiguration export = new ScheduledExportConfiguration();
-		export.setDestination(folder.getRoot() + "/copies\\group-v100");
+		export.setDestination(new File(folder.getRoot(), "copies/ga/" + GROUP).getPath());
+		export.setEnableScheduledExport(true);
+		export.setKeepRecoveryPoints(5);
+		export.setExportInterval(3);
+		export.setDestUserName("copier");
 		new File(conf, "vSphereScheduledExport").mkdirs();
 		JAXB.marshal(export, new File(conf, "vSphereScheduledExport/group-v100.xml"));
 		FlashServiceStarter.start(data.getPath());
@@ -228,9 +233,18 @@ public class VSphereDiscoverVMJobTest {
 		assertEquals("plan-1", JAXB.unmarshal(member(VM1), VMBackupConfiguration.class).getPlanGUID());
 		assertTrue(activityLog().contains("Auto protection found the new VM web-01 in Production and added it to plan Auto plan."));
 		assertTrue(activityLog().contains("skipped the VM ar-test"));
-		assertEquals(folder.getRoot() + "/copies" + File.separator + VM2, JAXB.unmarshal(
-				new File(conf, "vSphereScheduledExport/" + VM2 + ".xml"), ScheduledExportConfiguration.class).getDestination());
+		ScheduledExportConfiguration copy = JAXB.unmarshal(new File(conf, "vSphereScheduledExport/" + VM2 + ".xml"),
+				ScheduledExportConfiguration.class);
+		assertEquals(new File(folder.getRoot(), "copies/ga/" + VM2).getPath(), copy.getDestination());
+		assertTrue(copy.isEnableScheduledExport());
+		assertEquals(5, copy.getKeepRecoveryPoints());
+		assertEquals(3, copy.getExportInterval());
+		assertEquals("copier", copy.getDestUserName());
 		assertEquals(2, sessions());
+		for (String vm : new String[] { VM1, VM2 }) {
+			assertEquals(1, VSphereService.getInstance().getNativeFacade().getRecentBackupsByServerTime(dest.getPath(),
+					null, null, null, -1, -1, null, null, vm).length);
+		}
 
 		discover();
 		assertTrue(activityLog().contains("Auto protection of plan Auto plan failed: the licence check failed."));
@@ -264,9 +278,12 @@ public class VSphereDiscoverVMJobTest {
 		NativeFacadeImpl.getHyperVVMs("hyperv.test").put(VM1, "file-01");
 		NativeFacadeImpl.getHyperVVMs("hyperv.test").put(EXCLUDED_VM, "scratch");
 		saveGroupPlan(BackupVM.Type.HyperV, "hyperv.test", "hyperv.test");
+		EdgeConsole console = new EdgeConsole("agent-at-console");
+		registerConsole(console);
 		FlashServiceStarter.start(data.getPath());
 		discover();
 		assertEquals("file-01", JAXB.unmarshal(member(VM1), VMBackupConfiguration.class).getBackupVM().getVmName());
+		assertEquals(VM1, console.getChanges().get(0).getVmInfos().get(0).getVmInstanceUUID());
 		assertFalse(member(EXCLUDED_VM).exists());
 		assertEquals(1, sessions());
 	}

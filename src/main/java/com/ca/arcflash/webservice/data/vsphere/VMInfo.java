@@ -32,6 +32,9 @@ public class VMInfo {
 	public void setVmInstanceUUID(String vmInstanceUUID) {
 		this.vmInstanceUUID = vmInstanceUUID;
 	}
+	public String getVmUUID() {
+		return vmUUID;
+	}
 	public void setVmUUID(String vmUUID) {
 		this.vmUUID = vmUUID;
 	}
