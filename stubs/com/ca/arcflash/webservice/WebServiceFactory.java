@@ -23,6 +23,18 @@ public class WebServiceFactory {
 		peers.remove(host.toLowerCase() + ":" + port);
 	}
 
+	/**
+	 * Whether an agent is held under the host, on any port.
+	 */
+	public static boolean isPeer(String host) {
+		for (String key : peers.keySet()) {
+			if (key.startsWith(host.toLowerCase() + ":")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public static WebServiceClientProxy getAssuredRecoveryService(String protocol, String host, int port,
 			String serviceName, int connectTimeout, int requestTimeout) {
 		return connect(protocol, host, port);

@@ -77,7 +77,9 @@ import com.ca.ha.webservice.jni.CloudDriverInjectionRequest;
  * Hyper-V servers are in-memory VM lists that a test or the starting program fills; the licence
  * component refuses every licence. Instant VM jobs, the job history rows and the activity log are
  * kept in memory so the service's queries read back what it wrote; scripts are written to files,
- * shares connect when their folder exists, and encrypt / decrypt are a reversible transform.
+ * shares connect when their folder exists, and encrypt / decrypt are a reversible transform. A
+ * destination that is the administrative share of an agent the peer stand-ins hold is read at
+ * that agent's path on this machine.
  */
 public class NativeFacadeImpl implements NativeFacade {
 
@@ -402,8 +404,14 @@ public class NativeFacadeImpl implements NativeFacade {
 		return summary;
 	}
 
+	/**
+	 * Null when the destination cannot be read.
+	 */
 	public JRestorePoint[] getRestorePoints(String destination, String domain, String userName, String password,
 			Date begin, Date end, boolean detail) {
+		if (destination == null || !new File(localPath(destination)).isDirectory()) {
+			return null;
+		}
 		List<JRestorePoint> points = new ArrayList<JRestorePoint>();
 		for (Properties session : sessions(destination)) {
 			long time = Long.parseLong(session.getProperty("time"));
@@ -416,6 +424,10 @@ public class NativeFacadeImpl implements NativeFacade {
 				point.setBackupStatus("1");
 				point.setDataSize(session.getProperty("size"));
 				point.setDwBKAdvSchFlag(Long.parseLong(session.getProperty("periodRetentionFlag")));
+				point.setSessionGuid(session.getProperty("sessionGuid"));
+				point.setEncryptType(Long.parseLong(session.getProperty("encryptType", "0")));
+				point.setEncryptPasswordHash(session.getProperty("encryptPasswordHash"));
+				point.setArOverallTestResult(Long.parseLong(session.getProperty("arOverallTestResult", "2")));
 				points.add(point);
 			}
 		}
@@ -445,7 +457,7 @@ public class NativeFacadeImpl implements NativeFacade {
 	private static List<Properties> sessions(String destination) {
 		List<Properties> result = new ArrayList<Properties>();
 		File[] folders = destination == null ? null
-				: new File(destination).listFiles((dir, name) -> name.matches("S\\d{10}"));
+				: new File(localPath(destination)).listFiles((dir, name) -> name.matches("S\\d{10}"));
 		if (folders == null) {
 			return result;
 		}
@@ -882,7 +894,7 @@ public class NativeFacadeImpl implements NativeFacade {
 		long seconds = (System.currentTimeMillis() - start) / 1000;
 		InstantVMConfig config = JAXB.unmarshal(new File(xmlPath), InstantVMConfig.class);
 		InstantVMNode node = config.getInstantVMNodes().get(0);
-		File session = new File(node.getSessionInfo().getBackupDestination(), node.getSessionInfo().getSessionNum());
+		File session = new File(localPath(node.getSessionInfo().getBackupDestination()), node.getSessionInfo().getSessionNum());
 		AssuredRecoveryTestResult result = new AssuredRecoveryTestResult();
 		result.setNodeName(node.getNodeName());
 		result.setNodeUUID(node.getNodeUUID());
@@ -919,8 +931,18 @@ public class NativeFacadeImpl implements NativeFacade {
 		String trimmed = path.endsWith("\\") ? path.substring(0, path.length() - 1) : path;
 		int vstore = trimmed.lastIndexOf("VStore\\");
 		String destination = trimmed.substring(0, vstore);
-		return new File(destination.endsWith("\\") ? destination.substring(0, destination.length() - 1) : destination,
+		return new File(localPath(destination.endsWith("\\") ? destination.substring(0, destination.length() - 1) : destination),
 				trimmed.substring(vstore + "VStore\\".length()));
+	}
+
+	/**
+	 * The path on this machine of a destination: an administrative share \\<host>\<path> (with $
+	 * for :) of a machine the peer stand-ins hold is that path here; any other path is itself.
+	 */
+	static String localPath(String destination) {
+		java.util.regex.Matcher share = java.util.regex.Pattern.compile("\\\\\\\\([^\\\\]+)\\\\(.*)").matcher(destination);
+		return share.matches() && com.ca.arcflash.webservice.WebServiceFactory.isPeer(share.group(1))
+				? share.group(2).replace('$', ':') : destination;
 	}
 
 	private static File log(String name) {

@@ -12,7 +12,8 @@ import com.ca.arcflash.webservice.service.ServiceException;
 import com.ca.ha.webservice.jni.HyperVException;
 
 /**
- * Stand-in for the native helper library: session folders at a destination, registry reads (no
+ * Stand-in for the native helper library: session folders at a destination (an agent's
+ * administrative share resolved as the engine stand-in resolves it), registry reads (no
  * value is set here, so they leave the default), and the Hyper-V servers of the native engine
  * stand-in, with the OS versions a test sets.
  */
@@ -27,7 +28,7 @@ public class WSJNI {
 	 * The folder of the session of the number at the destination; null when there is none.
 	 */
 	public static String getSessPathByNo(String destination, int sessionNo) {
-		File session = new File(destination, String.format("S%010d", sessionNo));
+		File session = new File(NativeFacadeImpl.localPath(destination), String.format("S%010d", sessionNo));
 		return session.isDirectory() ? session.getPath() : null;
 	}
 

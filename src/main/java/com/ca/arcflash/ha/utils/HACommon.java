@@ -23,9 +23,12 @@ import com.ca.arcflash.failover.model.ADRConfigure;
 import com.ca.arcflash.failover.model.BackupInfo;
 import com.ca.arcflash.webservice.FlashServiceErrorCode;
 import com.ca.arcflash.webservice.data.backup.BackupConfiguration;
+import com.ca.arcflash.webservice.data.restore.RecoveryPoint;
+import com.ca.arcflash.webservice.jni.WSJNI;
 import com.ca.arcflash.webservice.replication.BackupDestinationInfo;
 import com.ca.arcflash.webservice.service.BackupService;
 import com.ca.arcflash.webservice.service.CommonService;
+import com.ca.arcflash.webservice.service.RestoreService;
 import com.ca.arcflash.webservice.service.ServiceException;
 import com.ca.arcflash.webservice.service.VSphereService;
 
@@ -91,13 +94,14 @@ public class HACommon {
 
 	private static <T> T readFromNewestSession(BackupDestinationInfo destination, String name, Class<T> type)
 			throws ServiceException {
-		File folder = new File(destination.getBackupDestination());
-		String[] sessions = folder.list((dir, n) -> n.matches("S\\d{10}"));
-		if (sessions == null || sessions.length == 0) {
-			throw new ServiceException("No session at " + folder, FlashServiceErrorCode.Common_ErrorOccursInService);
+		RecoveryPoint[] points = RestoreService.getInstance().getRecoveryPoints(destination.getBackupDestination(), null,
+				null, null, null, null, false);
+		if (points.length == 0) {
+			throw new ServiceException("No session at " + destination.getBackupDestination(),
+					FlashServiceErrorCode.Common_ErrorOccursInService);
 		}
-		Arrays.sort(sessions);
-		File file = new File(new File(folder, sessions[sessions.length - 1]), name);
+		File file = new File(WSJNI.getSessPathByNo(destination.getBackupDestination(),
+				(int) points[points.length - 1].getSessionID()), name);
 		try {
 			return JAXB.unmarshal(file, type);
 		} catch (DataBindingException e) {

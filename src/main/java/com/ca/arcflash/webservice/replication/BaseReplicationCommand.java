@@ -1,10 +1,8 @@
 package com.ca.arcflash.webservice.replication;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -13,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Properties;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
@@ -24,9 +21,12 @@ import com.ca.arcflash.ha.utils.HACommon;
 import com.ca.arcflash.jobscript.replication.RepJobMonitor;
 import com.ca.arcflash.jobscript.replication.ReplicationDestination;
 import com.ca.arcflash.jobscript.replication.ReplicationJobScript;
+import com.ca.arcflash.webservice.data.restore.RecoveryPoint;
 import com.ca.arcflash.webservice.jni.NativeFacade;
+import com.ca.arcflash.webservice.jni.WSJNI;
 import com.ca.arcflash.webservice.service.BackupService;
 import com.ca.arcflash.webservice.service.CommonService;
+import com.ca.arcflash.webservice.service.RestoreService;
 
 /**
  * Replicates a node's backup sessions to its standby VM: finds the sessions not replicated yet
@@ -195,15 +195,11 @@ public abstract class BaseReplicationCommand implements Serializable {
 	public SessionInfo[] getNextSessionsToReplicate(ReplicationJobScript jobScript, boolean skipReplicated,
 			String lastSessionName, boolean fullMachineOnly, BaseReplicationJobContext jobContext,
 			BackupDestinationInfo backupDestinationInfo) throws Exception {
-		File[] folders = new File(backupDestinationInfo.getBackupDestination()).listFiles(
-				(dir, name) -> name.matches("S\\d{10}") && new File(dir, name + File.separator + "session.properties").isFile());
-		if (folders == null) {
-			throw new FileNotFoundException("Cannot list the backup destination " + backupDestinationInfo.getBackupDestination());
-		}
-		Arrays.sort(folders);
+		String destination = backupDestinationInfo.getBackupDestination();
 		List<SessionInfo> sessions = new ArrayList<SessionInfo>();
-		for (File folder : folders) {
-			sessions.add(readSession(folder));
+		for (RecoveryPoint point : RestoreService.getInstance().getRecoveryPoints(destination, null, null, null, null,
+				null, false)) {
+			sessions.add(readSession(destination, point));
 		}
 		String after = lastSessionName;
 		if (after == null && skipReplicated) {
@@ -229,20 +225,13 @@ public abstract class BaseReplicationCommand implements Serializable {
 		return next.toArray(new SessionInfo[0]);
 	}
 
-	private static SessionInfo readSession(File folder) throws IOException {
-		Properties properties = new Properties();
-		try (InputStream in = new FileInputStream(new File(folder, "session.properties"))) {
-			properties.load(in);
-		}
+	private static SessionInfo readSession(String destination, RecoveryPoint point) {
 		SessionInfo session = new SessionInfo();
-		session.setSessionName(folder.getName());
-		session.setSessionFolder(folder.getAbsolutePath());
-		session.setSessionGuid(properties.getProperty("sessionGuid"));
-		session.setBackupTime(Long.parseLong(properties.getProperty("time", "0")));
-		File[] disks = folder.listFiles((dir, name) -> name.endsWith(".D2D"));
-		for (File disk : disks == null ? new File[0] : disks) {
-			session.setSessionDataSize(session.getSessionDataSize() + disk.length());
-		}
+		session.setSessionName(point.getPath().substring("VStore\\".length()));
+		session.setSessionFolder(WSJNI.getSessPathByNo(destination, (int) point.getSessionID()));
+		session.setSessionGuid(point.getSessionGuid());
+		session.setBackupTime(point.getTime().getTime());
+		session.setSessionDataSize(Long.parseLong(point.getDataSize()));
 		return session;
 	}
 

@@ -2,15 +2,12 @@ package com.ca.arcflash.webservice.service;
 
 import com.ca.arcflash.service.jni.model.JRestorePoint;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Properties;
+import java.util.TimeZone;
 
 import org.apache.log4j.Logger;
 
@@ -29,41 +26,38 @@ public class RestoreService extends BaseService {
 	}
 
 	/**
-	 * The recovery points at the destination taken from begin to end, oldest first; each session
-	 * folder Snnnnnnnnnn holds the session's properties.
+	 * The recovery points at the destination taken from begin to end, oldest first, as the native
+	 * engine lists them.
 	 */
 	public RecoveryPoint[] getRecoveryPoints(String destination, String domain, String userName, String password,
 			Date begin, Date end, boolean detail) throws ServiceException {
-		File folder = new File(destination);
-		String[] sessions = folder.list((dir, name) -> name.matches("S\\d{10}"));
-		if (sessions == null) {
+		JRestorePoint[] restorePoints = getNativeFacade().getRestorePoints(destination, domain, userName, password,
+				begin, end, detail);
+		if (restorePoints == null) {
 			throw new ServiceException("Cannot read the destination " + destination,
 					FlashServiceErrorCode.Common_ErrorOccursInService);
 		}
-		Arrays.sort(sessions);
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		List<RecoveryPoint> points = new ArrayList<RecoveryPoint>();
-		for (String session : sessions) {
-			Properties props = new Properties();
-			try (InputStream in = new FileInputStream(new File(new File(folder, session), "session.properties"))) {
-				props.load(in);
-			} catch (IOException e) {
-				logger.warn("Skip session " + session + " without properties: " + e.getMessage());
-				continue;
-			}
-			Date time = new Date(Long.parseLong(props.getProperty("time", "0")));
-			if ((begin != null && time.before(begin)) || (end != null && time.after(end))) {
-				continue;
-			}
+		for (JRestorePoint restorePoint : restorePoints) {
 			RecoveryPoint point = new RecoveryPoint();
-			point.setTime(time);
-			point.setPath("VStore\\" + session);
-			point.setSessionGuid(props.getProperty("sessionGuid"));
-			point.setEncryptPasswordHash(props.getProperty("encryptPasswordHash"));
-			point.setEncryptType(Long.parseLong(props.getProperty("encryptType", "0")));
-			point.setAROverallTestResult(Long.parseLong(props.getProperty("arOverallTestResult", "2")));
-			point.setPeriodRetentionFlag(Long.parseLong(props.getProperty("periodRetentionFlag", "0")));
-			point.setBackupType(Integer.parseInt(props.getProperty("jobMethod", "0")));
-			point.setBackupStatus(1);
+			try {
+				point.setTime(format.parse(restorePoint.getDate() + " " + restorePoint.getTime()));
+			} catch (ParseException e) {
+				logger.warn("Skip session " + restorePoint.getSessionID() + " with no time: " + e.getMessage());
+				continue;
+			}
+			point.setPath("VStore\\" + restorePoint.getSessionID());
+			point.setSessionID(Long.parseLong(restorePoint.getSessionID().substring(1)));
+			point.setSessionGuid(restorePoint.getSessionGuid());
+			point.setEncryptPasswordHash(restorePoint.getEncryptPasswordHash());
+			point.setEncryptType(restorePoint.getEncryptType());
+			point.setAROverallTestResult(restorePoint.getArOverallTestResult());
+			point.setPeriodRetentionFlag(restorePoint.getDwBKAdvSchFlag());
+			point.setBackupType(Integer.parseInt(restorePoint.getBackupType()));
+			point.setBackupStatus(Integer.parseInt(restorePoint.getBackupStatus()));
+			point.setDataSize(restorePoint.getDataSize());
 			points.add(point);
 		}
 		return points.toArray(new RecoveryPoint[points.size()]);

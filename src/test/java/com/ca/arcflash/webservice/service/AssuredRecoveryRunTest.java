@@ -268,6 +268,29 @@ public class AssuredRecoveryRunTest {
 	}
 
 	@Test
+	public void testOfAnAgentNodeReadsItsSessionsThroughTheAgentsShare() throws Exception {
+		WebServiceFactory.addPeer("node-s1", 8014, new AgentPeer("admin", "secret", null, "6", "5"));
+		service.saveAssuredRecoveryConfiguration(job("TASK-S1", "NODE-S1", sessions(1)), EDGE);
+		ArJobArg arg = new ArJobArg();
+		arg.setD2dServerUUID("NODE-S1");
+		arg.setTaskUUID("TASK-S1");
+		arg.setJobUUID(UUID.randomUUID().toString());
+		arg.setArLaunchType(2);
+		assertEquals(0L, service.launchArJob(arg));
+		AssuredRecoveryNodeJobScript stored = service.getARTaskScript("NODE-S1");
+		assertEquals("\\\\node-s1\\" + dest.getPath(),
+				stored.getArTestInfos().get(0).getSessionInfo().getBackupDestination());
+		AssuredRecoveryJobScript script = new AssuredRecoveryJobScript();
+		script.getArNodes().add(stored.getNodeInfo());
+		script.getArTestInfos().add(stored.getArTestInfos().get(0));
+
+		long[] run = runBehindTheLicence(script, UUID.randomUUID().toString().toUpperCase(), 2);
+		assertEquals(1, run[1]);
+		assertTrue(read("Logs/JobHistory.log").contains("jobID=" + run[0] + " jobType=62 instant VM of node node-s1 session S0000000002 started"));
+		assertTrue(session(2).contains("arJobID=" + run[0]));
+	}
+
+	@Test
 	public void failedTestVMFailsTheJobAndNoSessionFinishesIt() throws Exception {
 		RecoveryPoint first = RestoreService.getInstance().getRecoveryPoints(dest.getPath(), "", "", "", null, null,
 				true)[0];

@@ -54,4 +54,34 @@ public class JRestorePoint {
 	public void setDwBKAdvSchFlag(long dwBKAdvSchFlag) {
 		this.dwBKAdvSchFlag = dwBKAdvSchFlag;
 	}
+
+	private String sessionGuid;
+	private long encryptType;
+	private String encryptPasswordHash;
+	private long arOverallTestResult;
+
+	public String getSessionGuid() {
+		return sessionGuid;
+	}
+	public void setSessionGuid(String sessionGuid) {
+		this.sessionGuid = sessionGuid;
+	}
+	public long getEncryptType() {
+		return encryptType;
+	}
+	public void setEncryptType(long encryptType) {
+		this.encryptType = encryptType;
+	}
+	public String getEncryptPasswordHash() {
+		return encryptPasswordHash;
+	}
+	public void setEncryptPasswordHash(String encryptPasswordHash) {
+		this.encryptPasswordHash = encryptPasswordHash;
+	}
+	public long getArOverallTestResult() {
+		return arOverallTestResult;
+	}
+	public void setArOverallTestResult(long arOverallTestResult) {
+		this.arOverallTestResult = arOverallTestResult;
+	}
 }
