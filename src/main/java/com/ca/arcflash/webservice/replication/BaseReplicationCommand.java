@@ -11,7 +11,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
 
@@ -49,11 +51,23 @@ public abstract class BaseReplicationCommand implements Serializable {
 	private String smartCopySynthetizeSession;
 
 	/**
+	 * One lock for each node, so that the replications of a node run one after the other.
+	 */
+	private static final Map<String, Object> nodeLocks = new ConcurrentHashMap<String, Object>();
+
+	/**
 	 * Runs the replication of the node's job script to its first destination, from the node's
 	 * sessions at the backup destination, as a new job of the node's replication job monitor:
-	 * 0 done, 1 failed, 2 canceled, -1 nothing to replicate, 6 sessions being merged.
+	 * 0 done, 1 failed, 2 canceled, -1 nothing to replicate, 6 sessions being merged. A
+	 * replication of the node already running is waited for first.
 	 */
 	public int executeReplication(ReplicationJobScript jobScript, BackupDestinationInfo backupDestinationInfo) {
+		synchronized (nodeLocks.computeIfAbsent(String.valueOf(jobScript.getAFGuid()).toLowerCase(), node -> new Object())) {
+			return replicate(jobScript, backupDestinationInfo);
+		}
+	}
+
+	private int replicate(ReplicationJobScript jobScript, BackupDestinationInfo backupDestinationInfo) {
 		this.jobScript = jobScript;
 		RepJobMonitor jobMonitor = CommonService.getInstance().getRepJobMonitorInternal(jobScript.getAFGuid());
 		synchronized (jobMonitor) {

@@ -14,12 +14,14 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.quartz.JobKey;
 
 import com.arcserve.cloud.InMemoryCloud;
 import com.arcserve.cloud.model.compute.CloudInstance;
 import com.arcserve.cloud.model.compute.CloudInstanceState;
 import com.ca.arcflash.jobscript.replication.AmazonEC2Storage;
 import com.ca.arcflash.jobscript.replication.ReplicationJobScript;
+import com.ca.arcflash.webservice.service.BaseService;
 import com.ca.arcflash.webservice.service.HAService;
 
 public class EC2ReplicationTest {
@@ -83,6 +85,23 @@ public class EC2ReplicationTest {
 
 		// a run with no new backup has nothing to replicate
 		assertEquals(-1, command.executeReplication(script, node.destinationInfo()));
+	}
+
+	@Test
+	public void backupsFinishingTogetherAreReplicatedOneAfterTheOtherToOneStandbyVM() throws Exception {
+		String ends = "Replication completed|Replication failed|There is no backup session to replicate";
+		BaseService.getScheduler().triggerJob(new JobKey("FullBackupJob"));
+		BaseService.getScheduler().triggerJob(new JobKey("IncrementalBackupJob"));
+		for (int i = 0; i < 200 && node.activityLog().split(ends, -1).length < 3; i++) {
+			Thread.sleep(100);
+		}
+
+		assertEquals(3, node.activityLog().split(ends, -1).length);
+		assertEquals(2, node.activityLog().split("Creating virtual machine agent1-standby.", -1).length);
+		ReplicationJobScript script = HAService.getInstance().getReplicationJobScript(node.afGuid);
+		assertArrayEquals(new String[] { sessionGuid(1), sessionGuid(2) },
+				new EC2ReplicationCommand().getGuidsOfReplicatedSessions(script));
+		assertEquals(4, InMemoryCloud.snapshots().size());
 	}
 
 	@Test
