@@ -26,6 +26,7 @@ import com.ca.arcflash.webservice.data.job.rps.CopyJobArg;
 import com.ca.arcflash.webservice.data.merge.MergeAPISource;
 import com.ca.arcflash.webservice.data.backup.RpsPolicy4D2D;
 import com.ca.arcflash.webservice.data.restore.BackupD2D;
+import com.ca.arcflash.webservice.jni.NativeFacadeImpl;
 import com.ca.arcflash.webservice.scheduler.extend.CIFSCopyJob;
 import com.ca.arcflash.webservice.scheduler.extend.Office365CopyJob;
 import com.ca.arcflash.webservice.service.extend.CIFSBackupService;
@@ -130,7 +131,8 @@ public class RecoveryPointServer implements IRPSService4D2D {
 				IAssuredRecoveryService proxy = WebServiceFactory.getAssuredRecoveryService(r.proxy.getProtocol(),
 						r.proxy.getNodeName(), r.proxy.getPort().intValue(), "IAssuredRecoveryService", 0, 0)
 						.getAssuredRecoveryService();
-				proxy.validateUserByUUID(r.proxy.getLoginUUID());
+				// the proxy registered its login uuid encrypted; the server decrypts it to log in
+				proxy.validateUserByUUID(new NativeFacadeImpl().decrypt(r.proxy.getLoginUUID()));
 				ArJobArg jobArg = new ArJobArg();
 				jobArg.setJobID(-1L);
 				jobArg.setJobUUID(UUID.randomUUID().toString().toUpperCase());

@@ -47,7 +47,7 @@ public class AssuredRecoveryBackupTriggerTest {
 		reg.setEdgeUUID("EDGE-1");
 		JAXB.marshal(reg, new File(data, "Configuration/EdgeRegistration_CentralManagement.xml"));
 		FlashServiceStarter.start(data.getPath());
-		WebServiceFactory.addPeer("recovery1", 8014, new AgentPeer(null, null, null, "6", "5"));
+		WebServiceFactory.addPeer("recovery1", 8014, AssuredRecoveryServiceTest.thisServer());
 		WebServiceFactory.addPeer("agent1", 8014, new AgentPeer("admin", "secret", null, "6", "5"));
 		LinuxBackupServer linux = new LinuxBackupServer("root", "pw", "KEY-1");
 		BaseWebServiceFactory.addServer("linux1", 8018, linux);

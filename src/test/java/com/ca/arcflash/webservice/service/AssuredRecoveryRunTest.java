@@ -106,7 +106,7 @@ public class AssuredRecoveryRunTest {
 		com.ca.arcflash.webservice.toedge.WebServiceFactory.addConsole("console1", 8016, console);
 		FlashServiceStarter.start(data.getPath());
 		service = AssuredRecoveryService.getInstance();
-		WebServiceFactory.addPeer("recovery1", 8014, new AgentPeer(null, null, null, "6", "5"));
+		WebServiceFactory.addPeer("recovery1", 8014, AssuredRecoveryServiceTest.thisServer());
 		WebServiceFactory.addPeer("agent1", 8014, new AgentPeer("admin", "secret", null, "6", "5"));
 		RPSServiceProxyManager.addServer("rps1", 8015, new RecoveryPointServer("rpsadmin", "rpssecret", "6", "5"));
 		mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());

@@ -80,11 +80,19 @@ public class AssuredRecoveryServiceTest {
 		JAXB.marshal(reg, new File(data, "Configuration/EdgeRegistration_CentralManagement.xml"));
 		FlashServiceStarter.start(data.getPath());
 		service = AssuredRecoveryService.getInstance();
-		WebServiceFactory.addPeer("recovery1", PORT, new AgentPeer(null, null, null, "6", "5"));
+		WebServiceFactory.addPeer("recovery1", PORT, thisServer());
 		WebServiceFactory.addPeer("agent1", PORT, new AgentPeer("admin", "secret", null, "6", "5"));
 		WebServiceFactory.addPeer("agent-old", PORT, new AgentPeer("admin", "secret", null, "6", "4"));
 		RecoveryPointServer rps = new RecoveryPointServer("rpsadmin", "rpssecret", "6", "5");
 		RPSServiceProxyManager.addServer("rps1", 8015, rps);
+	}
+
+	/**
+	 * This server as a peer: it takes the login uuid it hands out, decrypted.
+	 */
+	static AgentPeer thisServer() {
+		return new AgentPeer(null, null, AssuredRecoveryService.getInstance().getNativeFacade()
+				.decrypt(CommonService.getInstance().getLoginUUID()), "6", "5");
 	}
 
 	static AssuredRecoveryNode node(String uuid, String name) {
