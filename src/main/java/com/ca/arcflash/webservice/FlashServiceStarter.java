@@ -5,9 +5,11 @@ import java.io.File;
 import org.apache.log4j.Logger;
 
 import com.ca.arcflash.common.CommonUtil;
+import com.ca.arcflash.instantvm.SARJobScript.AssuredRecoveryTestInfo;
 import com.ca.arcflash.webservice.data.node.ArcNodeInfo;
 import com.ca.arcflash.webservice.data.node.ArcNodeStatus;
 import com.ca.arcflash.webservice.data.node.ArcNodeType;
+import com.ca.arcflash.webservice.scheduler.ArSchedulerManager;
 import com.ca.arcflash.webservice.scheduler.BaseBackupJob;
 import com.ca.arcflash.webservice.service.AssuredRecoveryService;
 import com.ca.arcflash.webservice.service.BackupService;
@@ -71,5 +73,35 @@ public class FlashServiceStarter {
 		Office365BackupService.getInstance().resumeAsync();
 		AssuredRecoveryService.getInstance().startMonitorARStatus();
 		BaseBackupJob.addFinishedBackupObserver(AssuredRecoveryService.getInstance());
+		scheduleSavedARTasks();
+	}
+
+	/**
+	 * Schedules each task with an advanced schedule in the saved node task files, as deploy does:
+	 * for a recovery point server session with its data store.
+	 */
+	private static void scheduleSavedARTasks() {
+		String prefix = AssuredRecoveryService.SCHEDULER_AR_CONFIG_PATH + "{";
+		// the folder that holds the files (the data folder where "\\" is no separator)
+		File[] files = new File(prefix).getParentFile().listFiles();
+		for (File file : files == null ? new File[0] : files) {
+			String name = file.getPath();
+			if (!name.startsWith(prefix) || !name.endsWith(AssuredRecoveryService.SCHEDULER_JOB_FILENAME_EXTENSION)) {
+				continue;
+			}
+			String nodeUUID = name.substring(prefix.length(),
+					name.length() - AssuredRecoveryService.SCHEDULER_JOB_FILENAME_EXTENSION.length());
+			try {
+				for (AssuredRecoveryTestInfo info : AssuredRecoveryService.getInstance().getARTaskScript(nodeUUID)
+						.getArTestInfos()) {
+					if (info.hasAdvancedScheduler()) {
+						ArSchedulerManager.getInstance().addScheduler(info.getTaskUUID(), info.getAdvanceSchedule(),
+								nodeUUID, info.getSessionInfo().isRPSSession() ? info.getSessionInfo().getRpsDatastoreUUID() : "");
+					}
+				}
+			} catch (Exception e) {
+				logger.error("Fail to schedule the saved AR tasks of node " + nodeUUID, e);
+			}
+		}
 	}
 }

@@ -297,6 +297,19 @@ public class AssuredRecoveryServiceTest {
 	}
 
 	@Test
+	public void savedTaskIsScheduledAgainAtTheNextStart() throws Exception {
+		service.saveAssuredRecoveryConfiguration(task("TASK-AGAIN", 1, shareSession(), today(),
+				node("NODE-AGAIN", "agent1")), EDGE);
+		ArSchedulerManager.getInstance().removeScheduler("TASK-AGAIN", "NODE-AGAIN");
+		assertFalse(jobScheduled("TASK-AGAIN"));
+
+		FlashServiceStarter.start(data.getPath());
+		assertTrue(jobScheduled("TASK-AGAIN"));
+		BaseService.getScheduler().triggerJob(new JobKey("TASK-AGAIN", ArSchedulerManager.AR_JOB_GROUP));
+		assertTrue(waitForLog("node=NODE-AGAIN The license check for node agent1 failed."));
+	}
+
+	@Test
 	public void scheduledJobOfRpsSessionIsSubmittedToTheRps() throws Exception {
 		SessionInfo session = new SessionInfo();
 		session.setRPSSession(true);
