@@ -1310,7 +1310,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 		try {
 			if (toBeCleanJobList.size() == 0)
 				return;
-			for (AssuredRecoveryJobMonitor jobMonitor : toBeCleanJobList) {
+			for (AssuredRecoveryJobMonitor jobMonitor : new ArrayList<AssuredRecoveryJobMonitor>(toBeCleanJobList)) {
 				String arJobUUID = jobMonitor.getJobUUID();
 				InstantVMConfig ivmConfig = getARJobScript(jobMonitor.getJobUUID());
 				// getARJobScript returns null when the script file is missing or unreadable; the
@@ -1335,6 +1335,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 					removeARJobMonitor(arJobUUID);
 					removeJobScript(arJobUUID);
 					removeExecutedARJob(arJobUUID);
+					toBeCleanJobList.remove(jobMonitor);
 				}
 				if (sessInfo.isRPSSession()) {
 					Register4RPS(sessInfo, arJobUUID, false);
@@ -1841,10 +1842,6 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 	    		if (sessionNumArray != null) {
 	    			String arJobUUID  = null;
 	        		int i = 0;
-	        		// arJobList is emptied once per node that has sessions, so after this call it
-	        		// holds only the states started for the last such node in the last config;
-	        		// states from earlier nodes are discarded.
-	        		arJobList.clear();
 	        		for (String sessionNum : sessionNumArray) {
 	        			// The shared node's session info is overwritten on each pass, so
 	        			// startOneAssuredRecovery sees one session at a time. Afterwards the node
@@ -3233,6 +3230,23 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			// The job is marked executed even when Start fails, so it is not retried. It stays at
 			// the head until removeExecutedARJob removes it.
 			arJobList.get(0).setJobExecuted(true);
+		}
+		else if (arJob.getJobExecuted())
+		{
+			// Once its instant VM has ended, the job ends with the status of its phase and goes
+			// on toBeCleanJobList once, for Clean to finish it and drop it from the head.
+			AssuredRecoveryJobMonitor jobMonitor = arJobMonitors.get(arJob.getJobUUID());
+			long phase = jobMonitor == null ? 0L : jobMonitor.getJobPhase();
+			if ((phase == 12L || phase == 14L || phase == 15L) && !toBeCleanJobList.contains(jobMonitor))
+			{
+				synchronized (jobMonitor)
+				{
+					jobMonitor.setFinished(true);
+					jobMonitor.setJobStatus(getJobStatus(phase));
+					markJobHistory(jobMonitor);
+				}
+				toBeCleanJobList.add(jobMonitor);
+			}
 		}
 	}
 

@@ -394,27 +394,26 @@ public class AssuredRecoveryRunTest {
 	}
 
 	@Test
-	public void legacyRunWritesTheScriptsAndTheMonitorStartsTheJob() throws Exception {
+	public void queuedLegacyJobsStartOneAfterTheOtherAndEachEnds() throws Exception {
 		RecoveryPoint[] points = RestoreService.getInstance().getRecoveryPoints(dest.getPath(), "", "", "", null, null,
 				true);
-		SessionInfo one = sessions(0);
-		one.setSessionNum("S0000000001");
-		one.setSessionUUID(points[0].getSessionGuid());
+		for (int i = 1; i <= 2; i++) {
+			SessionInfo session = sessions(0);
+			session.setSessionNum(String.format("S%010d", i));
+			session.setSessionUUID(points[i - 1].getSessionGuid());
+			service.applyARPolicy(job("TASK-G" + i, "NODE-G" + i, session));
+			Thread.sleep(1000); // the first job is queued before the second comes
+		}
 
-		List<String> jobs = service.startAssuredRecovery(job("TASK-G1", "NODE-G1", one));
-		assertEquals(1, jobs.size());
-		assertTrue(runScript(jobs.get(0)).isFile());
-		// started, and its job history written once its test has ended
-		assertTrue(waitFor(() -> read("Logs/JobHistory.log")
-				.matches("(?s).*instant VM of node node-g1 session S0000000001 started.*plan=null status=started.*")));
-
-		SessionInfo two = sessions(0);
-		two.setSessionNum("S0000000002");
-		two.setSessionUUID(points[1].getSessionGuid());
-		JobDetail detail = JobBuilder.newJob(AssuredRecoveryJob.class).withIdentity("AR-G2").build();
-		detail.getJobDataMap().put(AssuredRecoveryJob.JobScript, job("TASK-G2", "NODE-G2", two));
-		BaseService.getScheduler().scheduleJob(detail, TriggerBuilder.newTrigger().startNow().build());
-		assertTrue(waitFor(() -> read("Logs/JobHistory.log").contains("instant VM of node node-g2 session S0000000002 started")));
+		for (String node : Arrays.asList("node-g1", "node-g2")) {
+			Pattern started = Pattern.compile("jobID=(\\d+) jobType=62 instant VM of node " + node + " session");
+			assertTrue(waitFor(() -> started.matcher(read("Logs/JobHistory.log")).find()));
+			Matcher job = started.matcher(read("Logs/JobHistory.log"));
+			job.find();
+			assertTrue(waitFor(() -> read("Logs/JobHistory.log").contains("jobID=" + job.group(1) + " status=1")));
+			assertNotNull(mailWithSubject("AR - The assured recovery job of node " + node + " succeeded"));
+			assertTrue(waitFor(() -> service.getArJobMonitors(node).isEmpty()));
+		}
 	}
 
 	@Test
