@@ -178,20 +178,19 @@ public class CIFSBackupService extends ExtendBackupService {
 	}
 
 	/**
-	 * Makes up the missed backups of every node of the saved plans.
+	 * Makes up the missed backup of each saved plan once: the makeup runs the plan's job, which
+	 * backs up every node of the plan.
 	 */
 	@Override
 	public void dealWithMissedBackup() {
 		CIFSMakeupProcessor processor = new CIFSMakeupProcessor();
 		for (String planGlobalGuid : getAllPlanGlobalGuids(ServiceContext.getInstance().getCIFSConfigFolderPath())) {
 			CIFSBackupConfig config = getCIFSBackupConfig(planGlobalGuid);
-			if (config == null || config.getCIFSNodeList() == null) {
+			if (config == null || config.getCIFSNodeList() == null || config.getCIFSNodeList().isEmpty()) {
 				continue;
 			}
-			for (CIFSNode node : config.getCIFSNodeList()) {
-				CIFSBackupConfig single = getSingleNodeConfig(config, node);
-				processor.dealWithMissedBackup(new CIFSBackupParameter(this, convert2BackupConfiguration(single), single));
-			}
+			CIFSBackupConfig single = getSingleNodeConfig(config, config.getCIFSNodeList().get(0));
+			processor.dealWithMissedBackup(new CIFSBackupParameter(this, convert2BackupConfiguration(single), single));
 		}
 	}
 

@@ -178,20 +178,19 @@ public class Office365BackupService extends ExtendBackupService {
 	}
 
 	/**
-	 * Makes up the missed backups of every node of the saved plans.
+	 * Makes up the missed backup of each saved plan once: the makeup runs the plan's job, which
+	 * backs up every node of the plan.
 	 */
 	@Override
 	public void dealWithMissedBackup() {
 		Office365MakeupProcessor processor = new Office365MakeupProcessor();
 		for (String planGlobalGuid : getAllPlanGlobalGuids(ServiceContext.getInstance().getOffice365ConfigFolderPath())) {
 			Office365BackupConfig config = getOffice365BackupConfig(planGlobalGuid);
-			if (config == null || config.getOffice365NodeList() == null) {
+			if (config == null || config.getOffice365NodeList() == null || config.getOffice365NodeList().isEmpty()) {
 				continue;
 			}
-			for (Office365Node node : config.getOffice365NodeList()) {
-				Office365BackupConfig single = getSingleNodeConfig(config, node);
-				processor.dealWithMissedBackup(new Office365BackupParameter(this, convert2BackupConfiguration(single), single));
-			}
+			Office365BackupConfig single = getSingleNodeConfig(config, config.getOffice365NodeList().get(0));
+			processor.dealWithMissedBackup(new Office365BackupParameter(this, convert2BackupConfiguration(single), single));
 		}
 	}
 

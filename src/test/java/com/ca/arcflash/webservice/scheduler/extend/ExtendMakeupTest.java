@@ -34,6 +34,7 @@ public class ExtendMakeupTest {
 
 	private File data;
 	private CIFSNode share;
+	private CIFSNode share2;
 	private Office365Node account;
 
 	@Before
@@ -43,11 +44,13 @@ public class ExtendMakeupTest {
 		data = folder.newFolder("data");
 		long start = System.currentTimeMillis() - 90 * 60 * 1000L;
 		share = CIFSBackupJobTest.node(folder, "share");
-		CIFSBackupJobTest.savePlan(data, "missed-share", start, false, share);
+		share2 = CIFSBackupJobTest.node(folder, "share2");
+		CIFSBackupJobTest.savePlan(data, "missed-share", start, false, share, share2);
 		account = Office365BackupJobTest.node(folder, "bob@tenant.test", false);
 		Office365BackupJobTest.savePlan(data, "missed-mail", start, account);
 		// the destinations that saving the plans made
 		new File(share.getDestination()).mkdirs();
+		new File(share2.getDestination()).mkdirs();
 		new File(account.getDestination()).mkdirs();
 	}
 
@@ -81,7 +84,11 @@ public class ExtendMakeupTest {
 		assertEquals(10L, mailJob.getJobStatus());
 		assertTrue(new File(share.getDestination(), "S0000000001").isDirectory());
 		assertTrue(new File(account.getDestination(), "S0000000001").isDirectory());
+		// one makeup of the two-share plan backs up each share once
+		Thread.sleep(1000);
+		assertTrue(new File(share2.getDestination(), "S0000000001").isDirectory());
 		assertFalse(new File(share.getDestination(), "S0000000002").exists());
+		assertFalse(new File(share2.getDestination(), "S0000000002").exists());
 		String log = activityLog();
 		assertEquals(2, log.split("The missed backup \\(", -1).length - 1);
 	}
