@@ -215,10 +215,11 @@ public class CIFSBackupService extends ExtendBackupService {
 	}
 
 	/**
-	 * Takes the node out of its plan; a plan left without nodes is removed with its triggers.
+	 * Takes the node out of its plan; a plan left without nodes is removed with its triggers. One
+	 * node at a time, as the node jobs of a plan each read and rewrite the plan file.
 	 */
 	@Override
-	protected void cleanPolicy(String nodeUUID, String policyUuid, String policyGlobalUuid) {
+	protected synchronized void cleanPolicy(String nodeUUID, String policyUuid, String policyGlobalUuid) {
 		CIFSBackupConfig config = getCIFSBackupConfig(policyGlobalUuid);
 		if (config == null || config.getCIFSNodeList() == null) {
 			return;

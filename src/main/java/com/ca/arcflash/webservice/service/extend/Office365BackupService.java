@@ -215,10 +215,11 @@ public class Office365BackupService extends ExtendBackupService {
 	}
 
 	/**
-	 * Takes the node out of its plan; a plan left without nodes is removed with its triggers.
+	 * Takes the node out of its plan; a plan left without nodes is removed with its triggers. One
+	 * node at a time, as the node jobs of a plan each read and rewrite the plan file.
 	 */
 	@Override
-	protected void cleanPolicy(String nodeUUID, String policyUuid, String policyGlobalUuid) {
+	protected synchronized void cleanPolicy(String nodeUUID, String policyUuid, String policyGlobalUuid) {
 		Office365BackupConfig config = getOffice365BackupConfig(policyGlobalUuid);
 		if (config == null || config.getOffice365NodeList() == null) {
 			return;

@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.xml.bind.JAXB;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,9 +23,12 @@ import com.ca.arcflash.webservice.FlashServiceStarter;
 import com.ca.arcflash.webservice.data.JobMonitor;
 import com.ca.arcflash.webservice.data.backup.extend.CIFSBackupConfig;
 import com.ca.arcflash.webservice.data.backup.extend.CIFSNode;
+import com.ca.arcflash.webservice.edge.d2dreg.EdgeRegInfo;
 import com.ca.arcflash.webservice.scheduler.extend.CIFSBackupJobTest;
 import com.ca.arcflash.webservice.service.JobMonitorService;
 import com.ca.arcflash.webservice.service.ServiceException;
+import com.ca.arcflash.webservice.toedge.EdgeConsole;
+import com.ca.arcflash.webservice.toedge.WebServiceFactory;
 
 public class CIFSBackupServiceTest {
 	@Rule
@@ -69,6 +74,34 @@ public class CIFSBackupServiceTest {
 		} finally {
 			JobMonitorService.getInstance().removeVMJobMonitor(share.getNodeUUID(), "91", 424242L);
 		}
+	}
+
+	@Test
+	public void bothNodesTheConsoleTookOutLeaveThePlanAndTheEmptyPlanIsRemoved() throws Exception {
+		EdgeRegInfo reg = new EdgeRegInfo();
+		reg.setEdgeUUID("AGENT-LEFT");
+		reg.setEdgeWSDL("http://consoleleft:8015/services/EdgeService?wsdl");
+		new File(data, "Configuration").mkdirs();
+		JAXB.marshal(reg, new File(data, "Configuration/EdgeRegistration_CentralManagement.xml"));
+		EdgeConsole console = new EdgeConsole("AGENT-LEFT");
+		WebServiceFactory.addConsole("consoleleft", 8015, console);
+		CIFSNode share1 = CIFSBackupJobTest.node(folder, "share1");
+		CIFSNode share2 = CIFSBackupJobTest.node(folder, "share2");
+		CIFSBackupConfig plan = CIFSBackupJobTest.savePlan(data, "left", System.currentTimeMillis() + 1500, false,
+				share1, share2);
+		console.setPlanStatus(plan.getPlanGuid(), 2);
+
+		FlashServiceStarter.start(data.getPath());
+
+		File file = new File(data, "Configuration/CIFS/Backup_left.xml");
+		for (int i = 0; i < 50 && file.exists(); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(file.exists());
+		assertTrue(service.getBackupSchedule().getJobKeys(GroupMatcher.jobGroupEquals(
+				service.getBackupJobGroupName("left"))).isEmpty());
+		assertFalse(new File(share1.getDestination(), "S0000000001").exists());
+		assertFalse(new File(share2.getDestination(), "S0000000001").exists());
 	}
 
 	@Test
