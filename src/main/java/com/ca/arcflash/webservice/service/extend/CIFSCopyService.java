@@ -92,7 +92,7 @@ public class CIFSCopyService extends ExtendCopyService {
 
             String cfgPath = ServiceContext.getInstance().getCifsScheduleExportConfigurationFolderPath();
             for (CIFSCopyNode node : config.getCopyNodes()) {
-                String cfgFilePath = cfgPath + "\\" + node.getNodeUUID() + ".SHExportCfg.ini";
+                String cfgFilePath = cfgPath + File.separator + node.getNodeUUID() + ".SHExportCfg.ini";
                 File cfgFile = new File(cfgFilePath);
                 if (cfgFile.exists()) {
                     logger.info("deleting scheduled export config file: " + cfgFilePath);
@@ -144,13 +144,13 @@ public class CIFSCopyService extends ExtendCopyService {
     	cifsCopyConfig.setSchedule(copyConfig.getSchedule());
     	
     	List<CIFSCopyNode> copyList = new ArrayList<CIFSCopyNode>();
-    	String path = copyConfig.getDestination() + "\\";
+    	String path = copyConfig.getDestination() + File.separator;
     	for(CIFSNode node : backupConfig.getCIFSNodeList()){
     		CIFSCopyNode copyNode = new CIFSCopyNode();
     		copyNode.setNodeUUID(node.getNodeUUID());
-    		// If the destination has no backslash, lastIndexOf returns -1 and the whole
+    		// If the destination has no separator, lastIndexOf returns -1 and the whole
     		// destination is used as the sub path.
-    		int index = node.getDestination().lastIndexOf("\\");
+    		int index = node.getDestination().lastIndexOf(File.separator);
     		String subPath = node.getDestination().substring(index+1);
     		copyNode.setDestination(path + subPath);
     		copyList.add(copyNode);
@@ -843,7 +843,7 @@ public class CIFSCopyService extends ExtendCopyService {
             // Network share copies go into a sub folder named after the last segment of the backup
             // destination, matching the layout built in convertToCifsCopyConfig.
             if (job.getCloudInfo() == null) {
-                destPath += ("\\" + new File(conf.getCIFSNodeList().get(0).getDestination()).getName());
+                destPath += (File.separator + new File(conf.getCIFSNodeList().get(0).getDestination()).getName());
             }
             job.setDestinationPath(destPath);
 

@@ -96,7 +96,7 @@ public class Office365CopyService extends ExtendCopyService {
 			String cfgPath = ServiceContext.getInstance().getOffice365ScheduleExportConfigurationFolderPath();
 			for(Office365CopyNode node: config.getCopyNodes()){
 				// Each copy node has its own native config file, named after the node UUID.
-				String cfgFilePath = cfgPath + "\\" + node.getNodeUUID() + ".SHExportCfg.ini";
+				String cfgFilePath = cfgPath + File.separator + node.getNodeUUID() + ".SHExportCfg.ini";
 				File cfgFile = new File(cfgFilePath);
 
 				if (cfgFile.exists()){
@@ -148,15 +148,15 @@ public class Office365CopyService extends ExtendCopyService {
 
 		List<Office365CopyNode> copyList = new ArrayList<Office365CopyNode>();
 
-		String path = copyConfig.getDestination() + "\\";
+		String path = copyConfig.getDestination() + File.separator;
 		for(Office365Node node: backupConfig.getOffice365NodeList()){
 			Office365CopyNode copyNode = new Office365CopyNode();
 			copyNode.setNodeUUID(node.getNodeUUID());
 			// Only the last path segment of the node's backup destination is kept and placed under
 			// the copy destination. For example, "\\srv\bk\nodeA" with destination "\\srv\copy"
-			// gives "\\srv\copy\nodeA". With no backslash, lastIndexOf returns -1 and the whole
+			// gives "\\srv\copy\nodeA". With no separator, lastIndexOf returns -1 and the whole
 			// string is used.
-			int index = node.getDestination().lastIndexOf("\\");
+			int index = node.getDestination().lastIndexOf(File.separator);
 			String subPath = node.getDestination().substring(index + 1);
 			copyNode.setDestination(path + subPath);
 			copyList.add(copyNode);
@@ -916,7 +916,7 @@ public class Office365CopyService extends ExtendCopyService {
 			// "\\srv\copy" becomes "\\srv\copy\nodeA".
 			if(job.getCloudInfo()==null)  {
 				//if not copy to the cloud then need destPath = destPath + node Name.
-				destPath = destPath + "\\" + new File(conf.getOffice365NodeList().get(0).getDestination()).getName();
+				destPath = destPath + File.separator + new File(conf.getOffice365NodeList().get(0).getDestination()).getName();
 			}
 			job.setDestinationPath(destPath);
 

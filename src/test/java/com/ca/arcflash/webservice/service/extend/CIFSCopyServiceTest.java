@@ -93,7 +93,7 @@ public class CIFSCopyServiceTest {
 		CIFSScheduledExportConfiguration saved = service.getScheduledExportConfiguration("copy");
 		assertEquals("secret", saved.getDestPassword());
 		assertEquals(2, saved.getExportInterval());
-		assertEquals(copyRoot + "\\" + share.getDestination(), saved.getCopyNodes().get(0).getDestination());
+		assertEquals(new File(copyRoot, "share-dest").getPath(), saved.getCopyNodes().get(0).getDestination());
 		assertTrue(new File(saved.getCopyNodes().get(0).getDestination()).isDirectory());
 
 		service.removeCopyConfiguration("copy");
@@ -173,7 +173,7 @@ public class CIFSCopyServiceTest {
 		FlashServiceStarter.start(data.getPath());
 		String copyRoot = folder.newFolder("copy").getPath();
 		service.saveCopyConfiguration(shareCopy(copyRoot, 2), plan);
-		File copied = new File(copyRoot + "\\" + share.getDestination());
+		File copied = new File(copyRoot, "share-dest");
 
 		waitFor(new File(share.getDestination(), "S0000000001"));
 		JobMonitor first = null;
@@ -250,7 +250,7 @@ public class CIFSCopyServiceTest {
 		otherDay.setDayofWeek(now.get(Calendar.DAY_OF_WEEK));
 		service.saveCopyConfiguration(copy, plan);
 		service.submitCopyJob("gate", share.getNodeUUID());
-		waitFor(new File(copyRoot + "\\" + share.getDestination(), "S0000000001"));
+		waitFor(new File(copyRoot, "share-dest/S0000000001"));
 		assertEquals(1, server.getCopyJobs().size());
 	}
 
@@ -291,7 +291,7 @@ public class CIFSCopyServiceTest {
 		} finally {
 			NativeFacadeImpl.setCopyMillis(0);
 		}
-		File copied = new File(copyRoot + "\\" + new File(share.getDestination()).getName());
+		File copied = new File(copyRoot, "share-dest");
 		assertEquals(share.getDestination(), running.getCopySourcePath());
 		assertEquals(1, running.getCopySourceSessionId());
 		assertEquals("rps-adhoc", running.getCopySourceMachineName());
@@ -314,7 +314,7 @@ public class CIFSCopyServiceTest {
 		copy.setDestination(folder.newFolder("copy").getPath());
 		CIFSCopyNode node = new CIFSCopyNode();
 		node.setNodeUUID(share.getNodeUUID());
-		node.setDestination(copy.getDestination() + "\\share-dest");
+		node.setDestination(new File(copy.getDestination(), "share-dest").getPath());
 		copy.setCopyNodes(new ArrayList<CIFSCopyNode>(Arrays.asList(node)));
 		DailyScheduleDetailItem monday = new DailyScheduleDetailItem();
 		monday.setDayofWeek(Calendar.MONDAY);
