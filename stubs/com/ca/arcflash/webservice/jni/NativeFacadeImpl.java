@@ -64,6 +64,7 @@ import com.ca.arcflash.webservice.data.activitylog.ActivityLogResult;
 import com.ca.arcflash.webservice.jni.model.JIVMJobStatus;
 import com.ca.arcflash.webservice.jni.model.JJobScript;
 import com.ca.arcflash.webservice.service.ServiceException;
+import com.ca.arcflash.webservice.service.ServiceContext;
 import com.ca.ha.webservice.jni.CloudDriverInjectionRequest;
 
 /**
@@ -77,7 +78,8 @@ import com.ca.ha.webservice.jni.CloudDriverInjectionRequest;
  * Hyper-V servers are in-memory VM lists that a test or the starting program fills; the licence
  * component refuses every licence. Instant VM jobs, the job history rows and the activity log are
  * kept in memory so the service's queries read back what it wrote; scripts are written to files,
- * shares connect when their folder exists, and encrypt / decrypt are a reversible transform.
+ * shares connect when their folder exists, and encrypt / decrypt are a reversible transform. Whether
+ * a node's copies are on is kept in its <node>.SHExportCfg.ini in the copy settings folder.
  */
 public class NativeFacadeImpl implements NativeFacade {
 
@@ -85,7 +87,6 @@ public class NativeFacadeImpl implements NativeFacade {
 	private static final List<JActivityLog> activityLogs = Collections.synchronizedList(new ArrayList<JActivityLog>());
 	private static final Map<Long, JJobMonitor> jobMonitors = new ConcurrentHashMap<Long, JJobMonitor>();
 	private static final Map<Long, Long> throttlings = new ConcurrentHashMap<Long, Long>();
-	private static final Map<String, Boolean> exportEnabled = new ConcurrentHashMap<String, Boolean>();
 	private static final Map<String, Integer> succeedBackups = new ConcurrentHashMap<String, Integer>();
 
 	private static final Map<String, String[]> hypervServers = new ConcurrentHashMap<String, String[]>();
@@ -487,9 +488,34 @@ public class NativeFacadeImpl implements NativeFacade {
 		return 0;
 	}
 
+	/**
+	 * The node's copy settings file, which keeps whether its copies are on, in the copy settings
+	 * folder of its kind (1 file share, 2 Office 365).
+	 */
+	private static File exportConfigFile(String nodeUUID, int type) {
+		String folder = type == 2 ? ServiceContext.getInstance().getOffice365ScheduleExportConfigurationFolderPath()
+				: ServiceContext.getInstance().getCifsScheduleExportConfigurationFolderPath();
+		return new File(folder, nodeUUID + ".SHExportCfg.ini");
+	}
+
 	public long enabledScheduledExportExtend(boolean enabled, String nodeUUID, int type) {
-		exportEnabled.put(type + ":" + nodeUUID, enabled);
+		File file = exportConfigFile(nodeUUID, type);
+		file.getParentFile().mkdirs();
+		try {
+			Files.write(file.toPath(),
+					("[ScheduledExport]\r\nEnabled=" + (enabled ? 1 : 0) + "\r\n").getBytes(StandardCharsets.US_ASCII));
+		} catch (IOException e) {
+			return 1;
+		}
 		return 0;
+	}
+
+	private static boolean isExportEnabled(String nodeUUID, int type) {
+		try {
+			return Files.readAllLines(exportConfigFile(nodeUUID, type).toPath()).contains("Enabled=1");
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	public long addSucceedBackupNumExtend(String nodeUUID, int type) {
@@ -503,7 +529,7 @@ public class NativeFacadeImpl implements NativeFacade {
 	 */
 	public boolean checkScheduledExportIntervalExtend(int interval, String nodeUUID, int type) {
 		String key = type + ":" + nodeUUID;
-		if (!exportEnabled.getOrDefault(key, false) || succeedBackups.getOrDefault(key, 0) < Math.max(interval, 1)) {
+		if (!isExportEnabled(nodeUUID, type) || succeedBackups.getOrDefault(key, 0) < Math.max(interval, 1)) {
 			return false;
 		}
 		succeedBackups.put(key, 0);

@@ -96,9 +96,50 @@ public class CIFSCopyServiceTest {
 		assertEquals(new File(copyRoot, "share-dest").getPath(), saved.getCopyNodes().get(0).getDestination());
 		assertTrue(new File(saved.getCopyNodes().get(0).getDestination()).isDirectory());
 
+		File flag = new File(data, "Configuration/CIFSScheduledExport/" + share.getNodeUUID() + ".SHExportCfg.ini");
+		assertTrue(flag.isFile());
 		service.removeCopyConfiguration("copy");
 		assertFalse(file.exists());
+		assertFalse(flag.exists());
 		assertNull(service.getScheduledExportConfiguration("copy"));
+	}
+
+	/**
+	 * An earlier run of the service: it saves the plan's copy settings (a copy after each backup
+	 * to the copy folder) and ends. Arguments: data folder, plan, copy folder.
+	 */
+	public static class EarlierRun {
+		public static void main(String[] args) throws Exception {
+			FlashServiceStarter.start(args[0]);
+			CIFSCopyService.getInstance().saveCopyConfiguration(shareCopy(args[2], 1),
+					CIFSBackupService.getInstance().getCIFSBackupConfig(args[1]));
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void copySettingsSavedInAnEarlierRunCopyAfterABackup() throws Exception {
+		CIFSNode share = CIFSBackupJobTest.node(folder, "share");
+		RecoveryPointServer server = new RecoveryPointServer("rpsadmin", "rpspass", "7", "0");
+		saveRpsPlan(data, "restart", System.currentTimeMillis() + 3600 * 1000L, false, share, server);
+		String copyRoot = folder.newFolder("copy").getPath();
+		Process earlier = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), EarlierRun.class.getName(), data.getPath(), "restart", copyRoot)
+				.inheritIO().start();
+		assertEquals(0, earlier.waitFor());
+
+		FlashServiceStarter.start(data.getPath());
+		Scheduler backups = CIFSBackupService.getInstance().getBackupSchedule();
+		TriggerKey hourly = new TriggerKey("IncremantalBackupTrigger",
+				CIFSBackupService.getInstance().getIncBackupTriggerGroupName("restart"));
+		for (int i = 0; i < 50 && backups.getTrigger(hourly) == null; i++) {
+			Thread.sleep(100);
+		}
+		backups.triggerJob(backups.getTrigger(hourly).getJobKey());
+		File copied = new File(copyRoot, "share-dest/S0000000001");
+		waitFor(copied);
+		assertTrue(copied.isDirectory());
+		assertEquals(1, server.getCopyJobs().size());
 	}
 
 	@Test
