@@ -44,14 +44,15 @@ public class RecoveryPointConverter {
 
 	/**
 	 * The native copy of the job's session (the session's folder under the session path) to its
-	 * destination, or to its cloud destination, started from this machine.
+	 * destination, or to its cloud destination, started from this machine. With no such session the
+	 * script names no source, so the engine fails the copy.
 	 */
 	public JJobScript convert2JobScript(CopyJob job, String localMachineName) throws UnknownHostException {
 		JJobScript js = new JJobScript();
 		js.setUsJobType(job.getJobType());
 		String session = job.getSessionPath() == null ? null
 				: WSJNI.getSessPathByNo(job.getSessionPath(), job.getSessionNumber());
-		js.setPwszSrcPath(session != null ? session : job.getSessionPath());
+		js.setPwszSrcPath(session);
 		js.setPwszDestPath(job.getDestinationPath());
 		js.setPwszUserName(job.getDestinationUserName());
 		js.setPwszPassword(job.getDestinationPassword());

@@ -346,6 +346,35 @@ public class CIFSCopyServiceTest {
 	}
 
 	@Test
+	public void adhocCopyOfAMissingRecoveryPointFailsAndCopiesNothing() throws Exception {
+		CIFSNode share = CIFSBackupJobTest.node(folder, "share");
+		RecoveryPointServer server = new RecoveryPointServer("rpsadmin", "rpspass", "7", "0");
+		CIFSBackupConfig plan = saveRpsPlan(data, "missing", System.currentTimeMillis() + 3600 * 1000L, true, share,
+				server);
+		FlashServiceStarter.start(data.getPath());
+		CIFSBackupService.getInstance().backup(0, "manual backup", "missing", share.getNodeUUID());
+		waitFor(new File(share.getDestination(), "S0000000001"));
+		String copyRoot = folder.newFolder("copy").getPath();
+
+		CopyJob job = new CopyJob();
+		job.setPlanGlobalUUID("missing");
+		job.setVmInstanceUUID(share.getNodeUUID());
+		job.setJobType(2);
+		job.setSessionNumber(7);
+		job.setDestinationPath(copyRoot);
+		job.setRpsHost(plan.getBackupRpsDestSetting().getRpsHost());
+		job.setRpsDataStore(plan.getBackupRpsDestSetting().getRPSDataStore());
+		service.submitAdhocCrpJob(job);
+		JobMonitor copy = null;
+		for (int i = 0; i < 50 && copy == null; i++) {
+			Thread.sleep(100);
+			copy = JobMonitorService.getInstance().getLastJobMonitor(share.getNodeUUID(), "2");
+		}
+		assertEquals(3L, copy.getJobStatus());
+		assertEquals(0, new File(copyRoot).list().length);
+	}
+
+	@Test
 	public void theStartPutsTheAdvancedCopyScheduleOfEachNodeBack() throws Exception {
 		CIFSNode share = CIFSBackupJobTest.node(folder, "share");
 		CIFSBackupJobTest.savePlan(data, "advanced", System.currentTimeMillis() + 3600 * 1000L, false, share);
