@@ -64,6 +64,7 @@ import com.ca.arcflash.webservice.data.activitylog.ActivityLogResult;
 import com.ca.arcflash.webservice.jni.model.JIVMJobStatus;
 import com.ca.arcflash.webservice.jni.model.JJobScript;
 import com.ca.arcflash.webservice.service.ServiceException;
+import com.ca.arcflash.webservice.service.ServiceContext;
 import com.ca.ha.webservice.jni.CloudDriverInjectionRequest;
 
 /**
@@ -79,7 +80,8 @@ import com.ca.ha.webservice.jni.CloudDriverInjectionRequest;
  * kept in memory so the service's queries read back what it wrote; scripts are written to files,
  * shares connect when their folder exists, and encrypt / decrypt are a reversible transform. A
  * destination that is the administrative share of an agent the peer stand-ins hold is read at
- * that agent's path on this machine.
+ * that agent's path on this machine. Whether a node's copies are on is kept in its
+ * <node>.SHExportCfg.ini in the copy settings folder.
  */
 public class NativeFacadeImpl implements NativeFacade {
 
@@ -87,7 +89,6 @@ public class NativeFacadeImpl implements NativeFacade {
 	private static final List<JActivityLog> activityLogs = Collections.synchronizedList(new ArrayList<JActivityLog>());
 	private static final Map<Long, JJobMonitor> jobMonitors = new ConcurrentHashMap<Long, JJobMonitor>();
 	private static final Map<Long, Long> throttlings = new ConcurrentHashMap<Long, Long>();
-	private static final Map<String, Boolean> exportEnabled = new ConcurrentHashMap<String, Boolean>();
 	private static final Map<String, Integer> succeedBackups = new ConcurrentHashMap<String, Integer>();
 
 	private static final Map<String, String[]> hypervServers = new ConcurrentHashMap<String, String[]>();
@@ -225,10 +226,14 @@ public class NativeFacadeImpl implements NativeFacade {
 	/**
 	 * In the background, the job's monitor runs (phase 1) for the copy time; then the session
 	 * folder at the source path is copied into the destination path (or uploaded to the cloud
-	 * destination) and the monitor is left at its end phase, finished (1) or failed (3).
+	 * destination) and the monitor is left at its end phase, finished (1) or failed (3): failed
+	 * when the script names no session.
 	 */
 	public long copy(final JJobScript jobScript) {
 		return runInBackground(jobScript, "copy", () -> {
+			if (jobScript.getPwszSrcPath() == null) {
+				throw new IOException("no session to copy");
+			}
 			Path source = new File(jobScript.getPwszSrcPath()).toPath();
 			if (jobScript.getCloudInfo() != null) {
 				uploadSession(source, jobScript.getCloudInfo(), jobScript.getVmInstanceUUID());
@@ -499,9 +504,34 @@ public class NativeFacadeImpl implements NativeFacade {
 		return 0;
 	}
 
+	/**
+	 * The node's copy settings file, which keeps whether its copies are on, in the copy settings
+	 * folder of its kind (1 file share, 2 Office 365).
+	 */
+	private static File exportConfigFile(String nodeUUID, int type) {
+		String folder = type == 2 ? ServiceContext.getInstance().getOffice365ScheduleExportConfigurationFolderPath()
+				: ServiceContext.getInstance().getCifsScheduleExportConfigurationFolderPath();
+		return new File(folder, nodeUUID + ".SHExportCfg.ini");
+	}
+
 	public long enabledScheduledExportExtend(boolean enabled, String nodeUUID, int type) {
-		exportEnabled.put(type + ":" + nodeUUID, enabled);
+		File file = exportConfigFile(nodeUUID, type);
+		file.getParentFile().mkdirs();
+		try {
+			Files.write(file.toPath(),
+					("[ScheduledExport]\r\nEnabled=" + (enabled ? 1 : 0) + "\r\n").getBytes(StandardCharsets.US_ASCII));
+		} catch (IOException e) {
+			return 1;
+		}
 		return 0;
+	}
+
+	private static boolean isExportEnabled(String nodeUUID, int type) {
+		try {
+			return Files.readAllLines(exportConfigFile(nodeUUID, type).toPath()).contains("Enabled=1");
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	public long addSucceedBackupNumExtend(String nodeUUID, int type) {
@@ -515,7 +545,7 @@ public class NativeFacadeImpl implements NativeFacade {
 	 */
 	public boolean checkScheduledExportIntervalExtend(int interval, String nodeUUID, int type) {
 		String key = type + ":" + nodeUUID;
-		if (!exportEnabled.getOrDefault(key, false) || succeedBackups.getOrDefault(key, 0) < Math.max(interval, 1)) {
+		if (!isExportEnabled(nodeUUID, type) || succeedBackups.getOrDefault(key, 0) < Math.max(interval, 1)) {
 			return false;
 		}
 		succeedBackups.put(key, 0);

@@ -93,12 +93,53 @@ public class CIFSCopyServiceTest {
 		CIFSScheduledExportConfiguration saved = service.getScheduledExportConfiguration("copy");
 		assertEquals("secret", saved.getDestPassword());
 		assertEquals(2, saved.getExportInterval());
-		assertEquals(copyRoot + "\\" + share.getDestination(), saved.getCopyNodes().get(0).getDestination());
+		assertEquals(new File(copyRoot, "share-dest").getPath(), saved.getCopyNodes().get(0).getDestination());
 		assertTrue(new File(saved.getCopyNodes().get(0).getDestination()).isDirectory());
 
+		File flag = new File(data, "Configuration/CIFSScheduledExport/" + share.getNodeUUID() + ".SHExportCfg.ini");
+		assertTrue(flag.isFile());
 		service.removeCopyConfiguration("copy");
 		assertFalse(file.exists());
+		assertFalse(flag.exists());
 		assertNull(service.getScheduledExportConfiguration("copy"));
+	}
+
+	/**
+	 * An earlier run of the service: it saves the plan's copy settings (a copy after each backup
+	 * to the copy folder) and ends. Arguments: data folder, plan, copy folder.
+	 */
+	public static class EarlierRun {
+		public static void main(String[] args) throws Exception {
+			FlashServiceStarter.start(args[0]);
+			CIFSCopyService.getInstance().saveCopyConfiguration(shareCopy(args[2], 1),
+					CIFSBackupService.getInstance().getCIFSBackupConfig(args[1]));
+			System.exit(0);
+		}
+	}
+
+	@Test
+	public void copySettingsSavedInAnEarlierRunCopyAfterABackup() throws Exception {
+		CIFSNode share = CIFSBackupJobTest.node(folder, "share");
+		RecoveryPointServer server = new RecoveryPointServer("rpsadmin", "rpspass", "7", "0");
+		saveRpsPlan(data, "restart", System.currentTimeMillis() + 3600 * 1000L, false, share, server);
+		String copyRoot = folder.newFolder("copy").getPath();
+		Process earlier = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), EarlierRun.class.getName(), data.getPath(), "restart", copyRoot)
+				.inheritIO().start();
+		assertEquals(0, earlier.waitFor());
+
+		FlashServiceStarter.start(data.getPath());
+		Scheduler backups = CIFSBackupService.getInstance().getBackupSchedule();
+		TriggerKey hourly = new TriggerKey("IncremantalBackupTrigger",
+				CIFSBackupService.getInstance().getIncBackupTriggerGroupName("restart"));
+		for (int i = 0; i < 50 && backups.getTrigger(hourly) == null; i++) {
+			Thread.sleep(100);
+		}
+		backups.triggerJob(backups.getTrigger(hourly).getJobKey());
+		File copied = new File(copyRoot, "share-dest/S0000000001");
+		waitFor(copied);
+		assertTrue(copied.isDirectory());
+		assertEquals(1, server.getCopyJobs().size());
 	}
 
 	@Test
@@ -173,7 +214,7 @@ public class CIFSCopyServiceTest {
 		FlashServiceStarter.start(data.getPath());
 		String copyRoot = folder.newFolder("copy").getPath();
 		service.saveCopyConfiguration(shareCopy(copyRoot, 2), plan);
-		File copied = new File(copyRoot + "\\" + share.getDestination());
+		File copied = new File(copyRoot, "share-dest");
 
 		waitFor(new File(share.getDestination(), "S0000000001"));
 		JobMonitor first = null;
@@ -250,7 +291,7 @@ public class CIFSCopyServiceTest {
 		otherDay.setDayofWeek(now.get(Calendar.DAY_OF_WEEK));
 		service.saveCopyConfiguration(copy, plan);
 		service.submitCopyJob("gate", share.getNodeUUID());
-		waitFor(new File(copyRoot + "\\" + share.getDestination(), "S0000000001"));
+		waitFor(new File(copyRoot, "share-dest/S0000000001"));
 		assertEquals(1, server.getCopyJobs().size());
 	}
 
@@ -291,7 +332,7 @@ public class CIFSCopyServiceTest {
 		} finally {
 			NativeFacadeImpl.setCopyMillis(0);
 		}
-		File copied = new File(copyRoot + "\\" + new File(share.getDestination()).getName());
+		File copied = new File(copyRoot, "share-dest");
 		assertEquals(share.getDestination(), running.getCopySourcePath());
 		assertEquals(1, running.getCopySourceSessionId());
 		assertEquals("rps-adhoc", running.getCopySourceMachineName());
@@ -305,6 +346,35 @@ public class CIFSCopyServiceTest {
 	}
 
 	@Test
+	public void adhocCopyOfAMissingRecoveryPointFailsAndCopiesNothing() throws Exception {
+		CIFSNode share = CIFSBackupJobTest.node(folder, "share");
+		RecoveryPointServer server = new RecoveryPointServer("rpsadmin", "rpspass", "7", "0");
+		CIFSBackupConfig plan = saveRpsPlan(data, "missing", System.currentTimeMillis() + 3600 * 1000L, true, share,
+				server);
+		FlashServiceStarter.start(data.getPath());
+		CIFSBackupService.getInstance().backup(0, "manual backup", "missing", share.getNodeUUID());
+		waitFor(new File(share.getDestination(), "S0000000001"));
+		String copyRoot = folder.newFolder("copy").getPath();
+
+		CopyJob job = new CopyJob();
+		job.setPlanGlobalUUID("missing");
+		job.setVmInstanceUUID(share.getNodeUUID());
+		job.setJobType(2);
+		job.setSessionNumber(7);
+		job.setDestinationPath(copyRoot);
+		job.setRpsHost(plan.getBackupRpsDestSetting().getRpsHost());
+		job.setRpsDataStore(plan.getBackupRpsDestSetting().getRPSDataStore());
+		service.submitAdhocCrpJob(job);
+		JobMonitor copy = null;
+		for (int i = 0; i < 50 && copy == null; i++) {
+			Thread.sleep(100);
+			copy = JobMonitorService.getInstance().getLastJobMonitor(share.getNodeUUID(), "2");
+		}
+		assertEquals(3L, copy.getJobStatus());
+		assertEquals(0, new File(copyRoot).list().length);
+	}
+
+	@Test
 	public void theStartPutsTheAdvancedCopyScheduleOfEachNodeBack() throws Exception {
 		CIFSNode share = CIFSBackupJobTest.node(folder, "share");
 		CIFSBackupJobTest.savePlan(data, "advanced", System.currentTimeMillis() + 3600 * 1000L, false, share);
@@ -314,7 +384,7 @@ public class CIFSCopyServiceTest {
 		copy.setDestination(folder.newFolder("copy").getPath());
 		CIFSCopyNode node = new CIFSCopyNode();
 		node.setNodeUUID(share.getNodeUUID());
-		node.setDestination(copy.getDestination() + "\\share-dest");
+		node.setDestination(new File(copy.getDestination(), "share-dest").getPath());
 		copy.setCopyNodes(new ArrayList<CIFSCopyNode>(Arrays.asList(node)));
 		DailyScheduleDetailItem monday = new DailyScheduleDetailItem();
 		monday.setDayofWeek(Calendar.MONDAY);
