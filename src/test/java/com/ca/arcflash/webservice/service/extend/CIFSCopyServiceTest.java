@@ -226,7 +226,7 @@ public class CIFSCopyServiceTest {
 		Scheduler backups = CIFSBackupService.getInstance().getBackupSchedule();
 		backups.triggerJob(backups.getTrigger(new TriggerKey("IncremantalBackupTrigger",
 				CIFSBackupService.getInstance().getIncBackupTriggerGroupName("every2"))).getJobKey());
-		waitFor(new File(copied, "S0000000002"));
+		waitFor(new File(copied, "S0000000002/session.properties"));
 		assertTrue(new File(copied, "S0000000002/session.properties").isFile());
 		assertFalse(new File(copied, "S0000000001").exists());
 		assertEquals(1, server.getCopyJobs().size());
