@@ -295,6 +295,21 @@ public class CIFSCopyServiceTest {
 		assertEquals(1, server.getCopyJobs().size());
 	}
 
+	/**
+	 * An ad hoc copy of the node's session in the plan to the copy folder.
+	 */
+	private static CopyJob adhocCopy(CIFSBackupConfig plan, CIFSNode share, int session, String copyRoot) {
+		CopyJob job = new CopyJob();
+		job.setPlanGlobalUUID(plan.getPlanGlobalGuid());
+		job.setVmInstanceUUID(share.getNodeUUID());
+		job.setJobType(2);
+		job.setSessionNumber(session);
+		job.setDestinationPath(copyRoot);
+		job.setRpsHost(plan.getBackupRpsDestSetting().getRpsHost());
+		job.setRpsDataStore(plan.getBackupRpsDestSetting().getRPSDataStore());
+		return job;
+	}
+
 	@Test
 	public void adhocCopyCopiesTheChosenRecoveryPointAtOnceAndItsMonitorTellsTheCopy() throws Exception {
 		CIFSNode share = CIFSBackupJobTest.node(folder, "share");
@@ -311,14 +326,7 @@ public class CIFSCopyServiceTest {
 		waitFor(new File(share.getDestination(), "S0000000002"));
 		String copyRoot = folder.newFolder("copy").getPath();
 
-		CopyJob job = new CopyJob();
-		job.setPlanGlobalUUID("adhoc");
-		job.setVmInstanceUUID(share.getNodeUUID());
-		job.setJobType(2);
-		job.setSessionNumber(1);
-		job.setDestinationPath(copyRoot);
-		job.setRpsHost(plan.getBackupRpsDestSetting().getRpsHost());
-		job.setRpsDataStore(plan.getBackupRpsDestSetting().getRPSDataStore());
+		CopyJob job = adhocCopy(plan, share, 1, copyRoot);
 		NativeFacadeImpl.setCopyMillis(1500);
 		JobMonitor running = null;
 		try {
@@ -356,14 +364,7 @@ public class CIFSCopyServiceTest {
 		waitFor(new File(share.getDestination(), "S0000000001"));
 		String copyRoot = folder.newFolder("copy").getPath();
 
-		CopyJob job = new CopyJob();
-		job.setPlanGlobalUUID("missing");
-		job.setVmInstanceUUID(share.getNodeUUID());
-		job.setJobType(2);
-		job.setSessionNumber(7);
-		job.setDestinationPath(copyRoot);
-		job.setRpsHost(plan.getBackupRpsDestSetting().getRpsHost());
-		job.setRpsDataStore(plan.getBackupRpsDestSetting().getRPSDataStore());
+		CopyJob job = adhocCopy(plan, share, 7, copyRoot);
 		service.submitAdhocCrpJob(job);
 		JobMonitor copy = null;
 		for (int i = 0; i < 50 && copy == null; i++) {
