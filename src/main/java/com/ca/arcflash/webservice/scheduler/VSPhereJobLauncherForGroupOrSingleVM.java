@@ -355,6 +355,8 @@ public class VSPhereJobLauncherForGroupOrSingleVM {
     				}
     			} catch (EdgeServiceFault e) {		
     				logger.info("checkVMListChanging EdgeServiceFault", e);
+    				// As with no console, the changes are kept on disk so that the next run sends them.
+    				saveVMList();
     			}	    							
 			}
 			// Backups are launched even when notifying the console failed; only an exception
@@ -417,7 +419,7 @@ public class VSPhereJobLauncherForGroupOrSingleVM {
 	}
 	
 	/**
-	 * The caller must hold the reference lock and have seen the count drop to 0; the fields are
+	 * The caller must hold vmwareManagerLocker and have seen the count drop to 0; the fields are
 	 * cleared so the next connectToESX reconnects.
 	 */
 	private void closeConnectionToESX(VMWareLocker vmwareLker) throws Exception{
@@ -446,23 +448,29 @@ public class VSPhereJobLauncherForGroupOrSingleVM {
 			}
 			// The tree walk, the reference decrement and the close all happen under
 			// vmWareRootEntityLocker, so the root entity cannot be closed and nulled while this
-			// job is still walking it.
+			// job is still walking it. The decrement and the close also hold vmwareManagerLocker,
+			// under which connectToESX counts a joining job, and they run even when the walk throws.
 			synchronized(vmwareLker.vmWareRootEntityLocker){
-				if(vmwareLker.vmWareRootEntity != null){
-					Boolean[] foundContainer = {false};
-		        	checkIfESXVMListChanged(vmwareLker.vmWareRootEntity, vmwareLker.vmWareRootEntity.getMorId(), foundContainer);
-		        	logger.info("foundContainer is " + foundContainer[0]);
-		        	// When the group's container is not found anywhere in the tree, the whole
-		        	// group is queued as deleted.
-		        	if(foundContainer[0] == false){
-		        		cleanUpGroup();
-		        	}					
-				}
-				vmwareLker.refToESXConnection--;
-				logger.info("Finished using vmWareRootEntity, releasing reference to " + vmwareLker.refToESXConnection);
-				if(vmwareLker.refToESXConnection == 0){
-					logger.info("Reference is 0, closing connection to ESX");
-					closeConnectionToESX(vmwareLker);
+				try{
+					if(vmwareLker.vmWareRootEntity != null){
+						Boolean[] foundContainer = {false};
+			        	checkIfESXVMListChanged(vmwareLker.vmWareRootEntity, vmwareLker.vmWareRootEntity.getMorId(), foundContainer);
+			        	logger.info("foundContainer is " + foundContainer[0]);
+			        	// When the group's container is not found anywhere in the tree, the whole
+			        	// group is queued as deleted.
+			        	if(foundContainer[0] == false){
+			        		cleanUpGroup();
+			        	}					
+					}
+				}finally{
+					synchronized(vmwareLker.vmwareManagerLocker){
+						vmwareLker.refToESXConnection--;
+						logger.info("Finished using vmWareRootEntity, releasing reference to " + vmwareLker.refToESXConnection);
+						if(vmwareLker.refToESXConnection == 0){
+							logger.info("Reference is 0, closing connection to ESX");
+							closeConnectionToESX(vmwareLker);
+						}
+					}
 				}
 			}
 		} catch (Exception e) {

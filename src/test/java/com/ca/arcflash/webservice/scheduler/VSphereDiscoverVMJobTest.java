@@ -10,9 +10,11 @@ import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -52,7 +54,9 @@ import com.ca.arcflash.webservice.service.BaseService;
 import com.ca.arcflash.webservice.service.NodeStatusService;
 import com.ca.arcflash.webservice.service.VSphereService;
 import com.ca.arcflash.webservice.toedge.EdgeConsole;
+import com.ca.arcflash.webservice.toedge.IEdgeD2DService;
 import com.ca.arcflash.webservice.toedge.WebServiceFactory;
+import com.ca.arcserve.edge.app.base.serviceexception.EdgeServiceFault;
 
 public class VSphereDiscoverVMJobTest {
 	private static final String GROUP = "9a6f0c1e-7d4b-4c2a-9e8f-000000000001";
@@ -265,6 +269,11 @@ public class VSphereDiscoverVMJobTest {
 		assertTrue(activityLog().contains("Auto protection removed the VM db-01, which is no longer in Production"));
 		assertEquals(VM2, list(launcher, "deletedVMList").get(0).getVmInstanceUUID());
 
+		// A configuration cut short makes the walk throw; the connection and its tree are let go
+		// all the same, so the next run reads the inventory anew.
+		Files.write(member(VM1).toPath(), "<vmBackupConfiguration>".getBytes());
+		call(launcher(), "ifVMListChanged");
+		member(VM1).delete();
 		CAVMwareInfrastructureManagerFactory.addServer(VCENTER, "admin", "secret",
 				new VMwareInfrastructureEntityInfo("datacenter-1", "Datacenter", "DC"));
 		launcher = launcher();
@@ -309,6 +318,64 @@ public class VSphereDiscoverVMJobTest {
 		assertEquals(HypervisorEntityChangeInfo.ChangeStatus.ADD_VM, added.getChangeStatus());
 		assertEquals(4, added.getVmInfos().size());
 		assertFalse(pending.exists());
+
+		WebServiceFactory.addConsole("console.test", 8015, Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IEdgeD2DService.class }, (proxy, method, args) -> {
+					if (method.getName().equals("addOrDeleteVMForAutoProtection")) {
+						throw new EdgeServiceFault("The console is busy");
+					}
+					return method.invoke(console, args);
+				}));
+		member(VM1).delete();
+		member(VM2).delete();
+		discover();
+		assertEquals(2, list(launcher(), "newVMList").size());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void connectionIsNotClosedWhileAnotherJobJoinsIt() throws Exception {
+		saveGroupPlan(BackupVM.Type.VMware, VCENTER, "group-v100");
+		FlashServiceStarter.start(data.getPath());
+		discover();
+		Field lockers = VSPhereJobLauncherForGroupOrSingleVM.class.getDeclaredField("vmwareESXLocker");
+		lockers.setAccessible(true);
+		VSPhereJobLauncherForGroupOrSingleVM.VMWareLocker locker = ((Map<String, VSPhereJobLauncherForGroupOrSingleVM.VMWareLocker>) lockers
+				.get(null)).get(VCENTER);
+		Object launcher = launcher();
+		Thread job = new Thread(() -> {
+			try {
+				call(launcher, "ifVMListChanged");
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		CountDownLatch joining = new CountDownLatch(1);
+		CountDownLatch joined = new CountDownLatch(1);
+		// Another job in connectToESX, holding the connection's lock as it joins.
+		Thread joiner = new Thread(() -> {
+			synchronized (locker.vmwareManagerLocker) {
+				joining.countDown();
+				try {
+					joined.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		synchronized (locker.vmWareRootEntityLocker) {
+			job.start();
+			while (locker.refToESXConnection != 1) {
+				Thread.sleep(10);
+			}
+			joiner.start();
+			joining.await();
+		}
+		job.join(500);
+		assertNotNull(locker.vmwareManager);
+		joined.countDown();
+		job.join();
+		assertNull(locker.vmwareManager);
+		assertEquals(0, locker.refToESXConnection);
 	}
 
 	@Test
