@@ -26,8 +26,8 @@ public class VMWareOperation implements IHypervisor {
 	private static final Logger logger =  Logger.getLogger(VMWareOperation.class);
 	
 	/**
-	 * The last caught exception, kept for getErrorMsg. It is not set when the manager merely
-	 * returns false, and it is not cleared on success.
+	 * The last failure, kept for getErrorMsg: the caught exception, or one made here when the
+	 * manager returns false. It is not cleared on success.
 	 */
 	Exception err;
 	
@@ -71,8 +71,10 @@ public class VMWareOperation implements IHypervisor {
 			return 1;
 		}
 
-		// A false result from the manager also maps to 1, but there is no exception to record in
-		// err.
+		// A false result from the manager also maps to 1, with its own failure recorded in err.
+		if (!ret) {
+			err = new Exception("The VM " + vmName + " (" + vmUUID + ") could not be powered on");
+		}
 		return ret?0:1;
 	}
 
@@ -100,6 +102,9 @@ public class VMWareOperation implements IHypervisor {
 			logger.error(e.getMessage());
 			err = e;
 			return 1;
+		}
+		if (!ret) {
+			err = new Exception("The VM " + vmName + " (" + vmUUID + ") could not be deleted");
 		}
 		return ret?0:1;
 	}
@@ -138,9 +143,9 @@ public class VMWareOperation implements IHypervisor {
 		} catch (Exception e) {
 			logger.error(e.getMessage());
 			err = e;
+			// A failed query is no answer that the VM does not exist; it reaches the caller.
+			throw new RuntimeException(e.getMessage(), e);
 		}
-		
-		return false;
 	}
 
 	@Override

@@ -509,6 +509,9 @@ public class AssuredRecoveryRunTest {
 		assertEquals(0L, vmw.deleteVM("ar-vmw", "VMW-VM1"));
 		assertFalse(vmw.isVMExist("ar-vmw", "VMW-VM1"));
 		assertEquals(1L, vmw.powerOn("ar-vmw", "VMW-VM1"));
+		assertTrue(vmw.getErrorMsg().contains("powered on"));
+		assertEquals(1L, vmw.deleteVM("ar-vmw", "VMW-VM1"));
+		assertTrue(vmw.getErrorMsg().contains("deleted"));
 		assertEquals(0L, vmw.disconnect());
 	}
 }
