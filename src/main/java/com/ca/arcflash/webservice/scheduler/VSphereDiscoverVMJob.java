@@ -19,10 +19,10 @@ public class VSphereDiscoverVMJob extends BaseVSphereJob implements Job{
 	public void execute(JobExecutionContext ctx) throws JobExecutionException {
 		logger.info("VSphereDiscoverVMJob is executing");
 		try {
-			// A ServiceException is only printed, so Quartz never sees this run as failed.
 			VSPhereJobLauncherForGroupOrSingleVM.startBackendCheckingThread(ctx);
 		} catch (ServiceException e) {
-			e.printStackTrace();
+			logger.error("VSphereDiscoverVMJob failed", e);
+			throw new JobExecutionException(e);
 		}
 	}
 	
