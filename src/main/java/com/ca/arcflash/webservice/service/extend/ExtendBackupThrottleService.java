@@ -29,8 +29,8 @@ public abstract class ExtendBackupThrottleService extends AbstractBackupThrottle
     protected abstract void unschedule(String planGlobalGuid);
 
     /**
-     * Invalid input and configs without a throttle schedule return without touching any existing
-     * job.
+     * Invalid input returns without touching any existing job; a config without a throttle
+     * schedule only removes the plan's old job.
      */
     protected void scheduleBackupThrottleJob(BaseBackupConfig backupConfig) {
         // check the parameter.
@@ -45,15 +45,15 @@ public abstract class ExtendBackupThrottleService extends AbstractBackupThrottle
         // get the advance schedule
         AdvanceSchedule schedule = backupConfig.getAdvanceSchedule();
 
+        // unschedule the old job detail with the same plan guid
+        unschedule(backupConfig.getPlanGlobalGuid());
+
         // If there is no throttle schedule, we don't need to schedule it.
         if (!this.hasSchedule(schedule)) {
             ExtendBackupThrottleService.logger
                     .info("There is no Throttle Schedule. No need to schedule backup throttle job.");//$NON-NLS-1$
             return;
         }
-
-        // unschedule the old job detail with the same plan guid
-        unschedule(backupConfig.getPlanGlobalGuid());
 
         // get new job detail and scheduler it.
         schedule(getJobDetail(backupConfig.getPlanGlobalGuid()), schedule);

@@ -1,6 +1,8 @@
 package com.ca.arcflash.webservice.scheduler.extend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -11,6 +13,8 @@ import javax.xml.bind.JAXB;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
 
 import com.ca.arcflash.webservice.FlashServiceStarter;
 import com.ca.arcflash.webservice.data.AdvanceSchedule;
@@ -24,6 +28,7 @@ import com.ca.arcflash.webservice.data.backup.extend.Office365BackupConfig;
 import com.ca.arcflash.webservice.data.backup.extend.Office365Node;
 import com.ca.arcflash.webservice.jni.NativeFacadeImpl;
 import com.ca.arcflash.webservice.service.JobMonitorService;
+import com.ca.arcflash.webservice.service.extend.CIFSBackupService;
 
 public class ExtendBackupThrottleJobTest {
 	@Rule
@@ -71,5 +76,29 @@ public class ExtendBackupThrottleJobTest {
 		}
 		assertEquals(Long.valueOf(500), NativeFacadeImpl.getThrottling(818181L));
 		assertEquals(Long.valueOf(700), NativeFacadeImpl.getThrottling(828282L));
+	}
+
+	@Test
+	public void throttleJobOfAPlanSavedWithoutItsThrottleScheduleIsRemoved() throws Exception {
+		File data = folder.newFolder("data");
+		CIFSBackupConfig cifs = CIFSBackupJobTest.savePlan(data, "unthrottled-share",
+				System.currentTimeMillis() + 24 * 3600 * 1000L, false, CIFSBackupJobTest.node(folder, "share"));
+		throttleToday(cifs, 500);
+		File saved = new File(data, "Configuration/CIFS/Backup_unthrottled-share.xml");
+		JAXB.marshal(cifs, saved);
+		FlashServiceStarter.start(data.getPath());
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("Restart-Resume-Thread")) {
+				thread.join(10000);
+			}
+		}
+		Scheduler other = CIFSBackupService.getInstance().getOtherScheduler();
+		JobKey throttle = new JobKey("CIFSBackupThrottleJob_unthrottled-share", "BackupThrottleJobGroup");
+		assertTrue(other.checkExists(throttle));
+
+		cifs.setAdvanceSchedule(null);
+		JAXB.marshal(cifs, saved);
+		CIFSBackupService.getInstance().resumeAllPlanSchedule();
+		assertFalse(other.checkExists(throttle));
 	}
 }
