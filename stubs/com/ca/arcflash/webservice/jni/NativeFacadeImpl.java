@@ -118,10 +118,23 @@ public class NativeFacadeImpl implements NativeFacade {
 		return jobIDs.incrementAndGet();
 	}
 
+	private static volatile boolean backupThrows;
+
+	/**
+	 * Whether the backup call fails with an exception, as the engine's does when it cannot take
+	 * the job.
+	 */
+	public static void setBackupThrows(boolean fails) {
+		backupThrows = fails;
+	}
+
 	/**
 	 * One backup at a time, as the engine numbers the sessions at a destination in order.
 	 */
 	public long backup(JJobScript jobScript) {
+		if (backupThrows) {
+			throw new IllegalStateException("The engine cannot take backup job " + jobScript.getUlJobID());
+		}
 		synchronized (NativeFacadeImpl.class) {
 			return runBackup(jobScript);
 		}

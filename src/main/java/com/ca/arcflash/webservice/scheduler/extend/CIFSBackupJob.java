@@ -252,6 +252,7 @@ public class CIFSBackupJob extends BaseExtendJob {
 
 	@Override
 	void doJob() {
+		boolean monitorStarted = false;
 		try {
 			logger.debug("Do backup job: "
 					+ ExtendServiceUtil.printObject(getSingleNodeConfig(),
@@ -277,7 +278,8 @@ public class CIFSBackupJob extends BaseExtendJob {
 
 				// preprocess returning false means a monitor for this job is already running, so
 				// this run does nothing.
-				if(preprocess(jobScript, CIFSBackupJob.observers)){
+				monitorStarted = preprocess(jobScript, CIFSBackupJob.observers);
+				if(monitorStarted){
 					long result = CIFSBackupService.getInstance().backup(
 							jobScript);
 					// A non-zero result means the backup could not start: the monitor is stopped,
@@ -300,6 +302,13 @@ public class CIFSBackupJob extends BaseExtendJob {
 					+ singleNodeConfig.getPlanGlobalGuid() + " nodeID: "
 					+ singleNodeConfig.getCIFSNodeList().get(0).getNodeUUID());
 			logger.error(e);
+			// A backup that threw after its monitor started ends as failed, as a non-zero result
+			// does.
+			if (monitorStarted) {
+				stopJobMonitor();
+				setJobStatus(3L);
+				EdgeDataSynchronization.SetSyncDataFlag();
+			}
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.ca.arcflash.webservice.scheduler.extend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,8 +21,10 @@ import com.ca.arcflash.webservice.data.JobMonitor;
 import com.ca.arcflash.webservice.data.backup.BackupSchedule;
 import com.ca.arcflash.webservice.data.backup.extend.CIFSBackupConfig;
 import com.ca.arcflash.webservice.data.backup.extend.CIFSNode;
+import com.ca.arcflash.webservice.jni.NativeFacadeImpl;
 import com.ca.arcflash.webservice.service.JobMonitorService;
 import com.ca.arcflash.webservice.service.extend.CIFSBackupService;
+import com.ca.arcflash.webservice.service.extend.ExtendServiceUtil;
 
 public class CIFSBackupJobTest {
 	@Rule
@@ -132,5 +135,25 @@ public class CIFSBackupJobTest {
 		assertNotNull(last);
 		assertEquals(1L, last.getJobMethod());
 		assertTrue(hasSession(share));
+	}
+
+	@Test
+	public void backupThatThrowsEndsFailedAndLeavesNoJobRunning() throws Exception {
+		CIFSNode share = node(folder, "share");
+		savePlan(data, "throws", System.currentTimeMillis() + 3600 * 1000L, false, share);
+		FlashServiceStarter.start(data.getPath());
+		CIFSBackupJob job = new CIFSBackupJob();
+		job.setPlanGlobalGuid("throws");
+		job.setNodeUUID(share.getNodeUUID());
+		job.setSingleNodeConfig(CIFSBackupService.getInstance().getCIFSBackupConfig("throws", share.getNodeUUID()));
+		job.initShrmemid();
+		NativeFacadeImpl.setBackupThrows(true);
+		try {
+			job.doJob();
+		} finally {
+			NativeFacadeImpl.setBackupThrows(false);
+		}
+		assertEquals(3L, job.getJobStatus());
+		assertFalse(ExtendServiceUtil.isJobRunning(share.getNodeUUID(), "91"));
 	}
 }
