@@ -285,15 +285,16 @@ public class CRPUtil {
 			logger.error(e);
 		}
 		finally{
-			if(lock != null){
-				lock.unlock();
-			}
 			// The disconnect runs even when the connect never happened. A failure here is only
-			// logged, so it never replaces the method's result.
+			// logged, so it never replaces the method's result. The lock is held until it is
+			// done, so it cannot tear down another user's connection to the path.
 			try {
 				service.getNativeFacade().disconnectRemotePath(job.getSessionPath(), null, job.getUserName(), job.getPassword(), false);
 			} catch (Exception e) {
 				logger.error("Disconnection " + job.getSessionPath() +" failed");
+			}
+			if(lock != null){
+				lock.unlock();
 			}
 		}
 		

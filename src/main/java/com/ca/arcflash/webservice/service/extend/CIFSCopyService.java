@@ -536,14 +536,14 @@ public class CIFSCopyService extends ExtendCopyService {
             logger.error("Failed in canCopyJobBeSubmitted()", e);
             return false;
         } finally {
-            if (lock != null) {
-                lock.unlock();
-            }
             try {
                 getNativeFacade().disconnectRemotePath(job.getSessionPath(), null, job.getUserName(),
                         job.getPassword(), false);
             } catch (Exception e) {
                 logger.error("Disconnection " + job.getSessionPath() + " failed");
+            }
+            if (lock != null) {
+                lock.unlock();
             }
         }
         // Reached only when the native check set isSubmitCopy to true.
@@ -861,13 +861,13 @@ public class CIFSCopyService extends ExtendCopyService {
                         job.getSessionPath());
                 job.setEncryptPassword(encryptPwd);
             } finally {
-                if (lock != null) {
-                    lock.unlock();
-                }
                 try {
                     getNativeFacade().disconnectRemotePath(job.getSessionPath(), null, job.getUserName(), password, false);
                 } catch (Exception e) {
                     logger.error("Disconnection " + job.getSessionPath() + " failed");
+                }
+                if (lock != null) {
+                    lock.unlock();
                 }
             }
 
