@@ -834,8 +834,7 @@ public class CIFSCopyService extends ExtendCopyService {
             job.setAdhoc(true);
             CIFSBackupConfig conf = CIFSBackupService.getInstance().getCIFSBackupConfig(job.getPlanGlobalUUID(),
                 job.getVmInstanceUUID());
-            // If conf is null the session path is left as given, but the cloudless branch below
-            // still dereferences conf.
+            // If conf is null the session path is left as given.
             if (conf != null) {
                 job.setSessionPath(conf.getCIFSNodeList().get(0).getDestination());
             }
@@ -843,7 +842,7 @@ public class CIFSCopyService extends ExtendCopyService {
             // Network share copies go into a sub folder named after the last segment of the backup
             // destination, matching the layout built in convertToCifsCopyConfig.
             if (job.getCloudInfo() == null) {
-                destPath += (File.separator + new File(conf.getCIFSNodeList().get(0).getDestination()).getName());
+                destPath += (File.separator + new File(job.getSessionPath()).getName());
             }
             job.setDestinationPath(destPath);
 
@@ -877,8 +876,12 @@ public class CIFSCopyService extends ExtendCopyService {
                 return;
             }
             submitCopyJob(job, scheduler, job.getPlanGlobalUUID(), job.getVmInstanceUUID());
+        } catch (ServiceException e) {
+            logger.error(e.getMessage(), e);
+            throw e;
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
+            throw generateInternalErrorAxisFault();
         }
     }
     

@@ -29,6 +29,7 @@ import org.quartz.impl.matchers.GroupMatcher;
 
 import com.arcserve.cloud.InMemoryCloud;
 import com.ca.arcflash.rps.webservice.data.host.RpsHost;
+import com.ca.arcflash.webservice.FlashServiceErrorCode;
 import com.ca.arcflash.webservice.FlashServiceStarter;
 import com.ca.arcflash.webservice.data.AdvanceSchedule;
 import com.ca.arcflash.webservice.data.DailyScheduleDetailItem;
@@ -373,6 +374,23 @@ public class CIFSCopyServiceTest {
 		}
 		assertEquals(3L, copy.getJobStatus());
 		assertEquals(0, new File(copyRoot).list().length);
+	}
+
+	@Test
+	public void adhocCopyOfANodeInNoPlanFails() throws Exception {
+		FlashServiceStarter.start(data.getPath());
+		CopyJob job = new CopyJob();
+		job.setPlanGlobalUUID("removed");
+		job.setVmInstanceUUID("node-of-no-plan");
+		job.setSessionNumber(1);
+		job.setSessionPath(folder.newFolder("share-dest").getPath());
+		job.setDestinationPath(folder.newFolder("copy").getPath());
+		try {
+			service.submitAdhocCrpJob(job);
+			fail("an ad hoc copy that cannot be submitted fails");
+		} catch (ServiceException e) {
+			assertEquals(FlashServiceErrorCode.Common_ErrorOccursInService, e.getErrorCode());
+		}
 	}
 
 	@Test
