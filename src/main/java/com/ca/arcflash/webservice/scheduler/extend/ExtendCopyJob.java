@@ -174,9 +174,8 @@ public abstract class ExtendCopyJob extends BaseExtendJob implements Job {
 		if (jobName != null)
 			jobArg.setJobName((String) jobName);
 
-		// This reads the map again rather than this.job. If the map has no "Job", backupJob is
-		// null and the next line throws.
-		CopyJob backupJob = (CopyJob) jobDetail.getJobDataMap().get("Job");
+		// This is the job that execute read from the map, or made when the map had none.
+		CopyJob backupJob = job;
 		jobArg.setD2dServerUUID(backupJob.getVmInstanceUUID());
 		jobArg.setD2dServerName(jobDetail.getJobDataMap().getString(
 				"D2DServerName"));
