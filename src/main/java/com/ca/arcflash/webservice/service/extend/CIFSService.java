@@ -232,9 +232,8 @@ public final class CIFSService extends BaseService {
                 }
 
                 DataStoreRunningState runningState = DataStoreRunningState.UNKNOWN;
-                // Only the first status element is read. An empty array would throw here and fail
-                // the whole call.
-                if ((source != null) && (source[0] != null)) {
+                // Only the first status element is read; an empty array leaves the state unknown.
+                if ((source != null) && (source.length > 0) && (source[0] != null)) {
                     runningState = DataStoreRunningState.parseInt((int) source[0]
                             .getDataStoreStatus().getOverallStatus());
                 } else if (bNotExist) {
