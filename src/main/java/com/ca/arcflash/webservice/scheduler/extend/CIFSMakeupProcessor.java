@@ -304,9 +304,15 @@ public class CIFSMakeupProcessor extends AbstractBackUpMakeUpProcessor {
 
 				@Override
 				public Boolean call() throws Exception {
-					wait4RPS();
-					backupParam.getService().getBackupSchedule().triggerJob(
-							new JobKey(tempJobName, tempJobGroupName), map);
+					// No one reads the returned future, so a failure is logged here.
+					try {
+						wait4RPS();
+						backupParam.getService().getBackupSchedule().triggerJob(
+								new JobKey(tempJobName, tempJobGroupName), map);
+					} catch (Exception e) {
+						logger.error("Schedule Makeup failed", e);
+						throw e;
+					}
 					return true;
 				}
 
