@@ -50,8 +50,7 @@ public class CIFSRestoreService extends BaseService {
 				logger.error("node uuid is empty. so end the job.");
 				return;
 			}
-			// Checked exceptions other than ServiceException are only logged at debug level.
-			// Submission then continues with rpsPolicy still null.
+			// Any other failure of the checks fails the submission as an internal error.
 			restoreJobValidator.validate(job);
 			// A job type of 1 is used both for the datastore check and for the running-job check
 			// below.
@@ -62,7 +61,8 @@ public class CIFSRestoreService extends BaseService {
 			ConvertErrorCodeUtil.submitRecoveryVMJobConvert(e);
 			throw e;
 		} catch(Exception e){
-			logger.debug(e);
+			logger.error("submitRestoreJob()", e);
+			throw generateInternalErrorAxisFault();
 		}
 		
 		// Refuses to start a second job of this type on the same node while one is running.
