@@ -479,10 +479,9 @@ public abstract class ExtendBackupService extends AbstractBackupService
 				returnProtectionInformationArray.add(new ProtectionInformation());
 			return returnProtectionInformationArray.toArray(new ProtectionInformation[0]);
 		}catch(Throwable e){
-			e.printStackTrace();
+			logger.error("getProtectionInformation()", e);
+			throw generateInternalErrorAxisFault();
 		}
-		
-		return null;
 	}
 	
 	private Date[] getNextRunTime(BaseBackupConfig config){
