@@ -1359,9 +1359,9 @@ public abstract class ExtendBackupService extends AbstractBackupService
 			trig.setRepeatInterval(0);
 			trig.setName(jobDetail.getKey().getName() + "_Trigger");
 	   
-			// Unlike the retry and manual paths, no earlier job with this name is deleted first. A
-			// duplicate key makes scheduleJob throw, and the catch below then deletes the existing
-			// job.
+			// As in the retry and manual paths, an earlier job with this name is deleted first, so
+			// the same missed job reported again keeps one makeup.
+			deleteJob(jobDetail);
 			getBackupSchedule().scheduleJob(jobDetail, trig);
 			logger.info("makeup for Missed Backup job is scheduled, jobID: " + jobID + ", nodeUUID:" + nodeUUID + ", periodRetentionFlag:" + periodRetentionFlag);
 			
