@@ -14,13 +14,21 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.ca.arcflash.rps.webservice.data.host.RpsHost;
 import com.ca.arcflash.webservice.FlashServiceStarter;
 import com.ca.arcflash.webservice.data.JobMonitor;
+import com.ca.arcflash.webservice.data.backup.BackupRPSDestSetting;
 import com.ca.arcflash.webservice.data.backup.BackupSchedule;
+import com.ca.arcflash.webservice.data.backup.RpsPolicy4D2D;
 import com.ca.arcflash.webservice.data.backup.extend.Office365BackupConfig;
 import com.ca.arcflash.webservice.data.backup.extend.Office365Node;
+import com.ca.arcflash.webservice.data.export.ScheduledExportConfiguration;
 import com.ca.arcflash.webservice.edge.d2dreg.EdgeRegInfo;
 import com.ca.arcflash.webservice.service.JobMonitorService;
+import com.ca.arcflash.webservice.service.extend.Office365BackupService;
+import com.ca.arcflash.webservice.service.extend.Office365CopyService;
+import com.ca.arcflash.webservice.service.rps.RPSServiceProxyManager;
+import com.ca.arcflash.webservice.service.rps.RecoveryPointServer;
 import com.ca.arcflash.webservice.toedge.EdgeConsole;
 import com.ca.arcflash.webservice.toedge.WebServiceFactory;
 
@@ -92,5 +100,53 @@ public class Office365BackupJobTest {
 		assertTrue(new File(listed.getDestination(), "S0000000001").isDirectory());
 		assertTrue(new File(auto.getDestination(), "S0000000001").isDirectory());
 		assertEquals(Arrays.asList(auto.getNodeUUID()), console.getMailboxUpdates());
+	}
+
+	@Test
+	public void theStartResumesTheCopyOfARecoveryPointNotCopiedYet() throws Exception {
+		File data = folder.newFolder("data");
+		Office365Node account = node(folder, "alice@tenant.test", false);
+		RecoveryPointServer server = new RecoveryPointServer("rpsadmin", "rpspass", "7", "0");
+		RpsPolicy4D2D policy = new RpsPolicy4D2D();
+		policy.setPolicyUUID("resume-rps-plan");
+		policy.setDataStoreName("resume-store");
+		policy.setDataStoreSharedPath(account.getDestination());
+		server.addPolicy(policy);
+		RpsHost host = new RpsHost();
+		host.setRhostname("rps-resume");
+		host.setUsername("rpsadmin");
+		host.setPassword("rpspass");
+		host.setPort(8014);
+		host.setHttpProtocol(true);
+		RPSServiceProxyManager.addServer(host.getRhostname(), 8014, server);
+		BackupRPSDestSetting setting = new BackupRPSDestSetting();
+		setting.setRpsHost(host);
+		setting.setRPSPolicyUUID(policy.getPolicyUUID());
+		setting.setRPSDataStore(policy.getDataStoreName());
+		Office365BackupConfig plan = savePlan(data, "resume", System.currentTimeMillis() + 3600 * 1000L, account);
+		plan.setD2dOrRPSDestType(false);
+		plan.setBackupRpsDestSetting(setting);
+		JAXB.marshal(plan, new File(data, "Configuration/Office365/Backup_resume.xml"));
+		FlashServiceStarter.start(data.getPath());
+		Office365BackupService.getInstance().backup(0, "manual backup", "resume", account.getNodeUUID());
+		JobMonitor backup = null;
+		for (int i = 0; i < 50 && (backup == null || backup.getJobPhase() != 32L); i++) {
+			Thread.sleep(100);
+			backup = JobMonitorService.getInstance().getLastJobMonitor(account.getNodeUUID(), "90");
+		}
+		assertTrue(new File(account.getDestination(), "S0000000001").isDirectory());
+		ScheduledExportConfiguration copy = new ScheduledExportConfiguration();
+		copy.setEnableScheduledExport(true);
+		copy.setDestination(folder.newFolder("copy").getPath());
+		copy.setExportInterval(5);
+		Office365CopyService.getInstance().saveCopyConfiguration(copy, plan);
+
+		FlashServiceStarter.start(data.getPath());
+		File copied = new File(copy.getDestination(), "alice@tenant.test-dest/S0000000001/session.properties");
+		for (int i = 0; i < 100 && !copied.exists(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(copied.isFile());
+		assertEquals(1, server.getCopyJobs().size());
 	}
 }
