@@ -73,7 +73,8 @@ public class Office365RestoreService extends BaseService {
 			throw e;
 		}
 		catch (Exception e){
-			logger.debug(e);
+			logger.error("submitRestoreJob()", e);
+			throw generateInternalErrorAxisFault();
 		}
 		// This check runs after validation, so an invalid job is reported before a busy node is.
 		if (ExtendServiceUtil.isJobRunning (job.getVmInstanceUUID(),
@@ -91,7 +92,7 @@ public class Office365RestoreService extends BaseService {
             jobDetail.getJobDataMap().put("Job", job);
             jobDetail.getJobDataMap().put("NativeFacade", this
                     .getNativeFacade());
-            // policy is null when checkDataStore4Job did not return, so the RPS policy, data store
+            // policy is null when the job has no source RPS host, so the RPS policy, data store
             // and host keys are then absent from the data map.
             if(policy != null){
             	 // The policy UUID is taken from the job, replacing the one held by the policy
