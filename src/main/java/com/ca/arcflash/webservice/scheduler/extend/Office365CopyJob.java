@@ -90,7 +90,7 @@ public class Office365CopyJob extends ExtendCopyJob
 	public void submitAgain()
 	{
 		// The one-minute pause runs on the calling thread before resubmitting; if it is
-		// interrupted, the error is logged and the job is still submitted at once.
+		// interrupted, the interrupt is kept and no next copy is submitted.
 		try
         {
             // Wait a minute before submitting the next copy job
@@ -99,6 +99,8 @@ public class Office365CopyJob extends ExtendCopyJob
         catch(InterruptedException e)
         {
             logger.error("sleep error after one job" + e);
+            Thread.currentThread().interrupt();
+            return;
         }
         logger.info("Copy Job is successful so calling submitCopyJob() again for next trigger");
         Office365CopyService.getInstance().submitCopyJob(job.getPlanGlobalUUID(), job.getVmInstanceUUID());
