@@ -807,8 +807,8 @@ public class ExtendServiceUtil
     }
     
     /**
-     * This builds the sender from the job monitor. The subject uses the monitor's job type, while
-     * the jobType argument is what setJobType records.
+     * This builds the sender from the job monitor. The subject uses the jobType argument, the
+     * monitor's job type or the caller's fallback for it, which setJobType also records.
      */
     private static EmailSender generateEmailSender(
         long jobID,
@@ -828,7 +828,7 @@ public class ExtendServiceUtil
 
         String jobStatus = EmailContentTemplate.jobStatus2String(jJM.getUlJobStatus(), jobID, jJM.getUlJobType());
         String emailJobStatus = WebServiceMessages.getResource("EmailJobStatus");
-        long ulJobType = jJM.getUlJobType();
+        long ulJobType = jobType;
         emailSender.setSubject(getEmailSubject(email.getSubject(), (int) ulJobType, emailJobStatus, jobStatus, nodeName));
 
         // Statuses 3, 7 and 9 are sent as high priority. Status 2 sends mail but not at high
@@ -1013,9 +1013,8 @@ public class ExtendServiceUtil
                 // Milliseconds are dropped so that the comparison matches the second-level session
                 // time. Example: 12:00:05.730 becomes 12:00:05.000.
                 Date jobstarttime = new Date((jJM.getUlBackupStartTime() / 1000) * 1000);
-                // The hh pattern is the 12-hour clock with no AM/PM marker. Afternoon session
-                // times will parse twelve hours off and fail the 1-second match.
-                DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss z");
+                // The session time is on the 24-hour clock.
+                DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
                 for (JBackupInfo backinfo : summary.getBackupInfoList())
                 {
                     logger.debug("JBackupInfo: " + printObject(backinfo, JBackupInfo.class));
