@@ -87,25 +87,25 @@ public class Office365MailboxResultSaxParseServiceAgent extends DefaultHandler {
             if ("Id".equals(preTag)) {
                 // Id, MailAddress and DisplayName assume an open Mailbox element. Outside one,
                 // mailbox is null and this throws.
-                mailbox.setEmailGUID(content);
+                mailbox.setEmailGUID(mailbox.getEmailGUID() + content);
             }
 
             else if ("MailAddress".equals(preTag)) {
-                mailbox.setEmailAddress(content);
+                mailbox.setEmailAddress(mailbox.getEmailAddress() + content);
             }
 
             else if ("DisplayName".equals(preTag)) {
-                // Only the display name is appended to, because SAX may deliver one text node in
-                // several chunks. The other fields keep only the last chunk.
+                // Each value is appended to, because SAX may deliver one text node in several
+                // chunks.
                 mailbox.setAccountDisplayName(mailbox.getAccountDisplayName() + content);
             }
 
             else if ("Status".equals(preTag)) {
-                status = content;
+                status = status == null ? content : status + content;
             }
 
             else if ("Message".equals(preTag)) {
-                message = content;
+                message = message == null ? content : message + content;
             }
 
         }
