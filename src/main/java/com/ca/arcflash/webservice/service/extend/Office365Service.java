@@ -329,19 +329,25 @@ public final class Office365Service extends BaseService{
 			// resources found in the tool's output.
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			pro = Runtime.getRuntime().exec(getMailboxCommand);
+			// The tool's stderr is discarded, so a tool that writes much there does not block.
+			pro = new ProcessBuilder(getMailboxCommand).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 			parser = factory.newSAXParser();
 		
 			handler = new Office365MailboxResultSaxParseServiceAgent();
 			InputSource is = new InputSource();
 			is.setEncoding("UTF-8");
-			// parse reads until the tool closes stdout, and the process's stderr is not read here.
+			// parse reads until the tool closes stdout.
 			is.setByteStream(pro.getInputStream());
 			parser.parse(is,handler);
 					
 		} catch (Exception e) {
 			logger.error("[Office365ServiceImpl] getMailboxesFromOffice365ExchangeServer() get mailbox list failed.",e);
 			throw new ServiceException(FlashServiceErrorCode.OFFICE365_SERVER_GET_MAILBOX_FAIL);
+		} finally {
+			// destroy ends the tool if it still runs and closes its streams.
+			if (pro != null) {
+				pro.destroy();
+			}
 		}
 		
 		if (handler.getMessage() != null)
@@ -387,7 +393,7 @@ public final class Office365Service extends BaseService{
 		try {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			pro = Runtime.getRuntime().exec(validateCommand);
+			pro = new ProcessBuilder(validateCommand).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 			parser = factory.newSAXParser();
 			handler = new Office365MailboxResultSaxParseServiceAgent();
 			Reader isr = new InputStreamReader(pro.getInputStream());
@@ -398,6 +404,10 @@ public final class Office365Service extends BaseService{
 			logger.error("[Office365Service] validateOffice365ExchangeServer() office365 Exchange account validation  failed.",e);
 
 			throw new ServiceException(FlashServiceErrorCode.OFFICE365_SERVER_VALIDATE_FAIL);
+		} finally {
+			if (pro != null) {
+				pro.destroy();
+			}
 		}
 		
 		// Any handler message maps to the fixed OFFICE365_SERVER_VALIDATE_FAIL code, and the
