@@ -274,15 +274,11 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
     }
 
     /**
-     * Drops the map entry before unlocking, so a caller arriving afterwards gets a new lock rather
-     * than the one being released. The lock must be held by the current thread, since
+     * Unlocks the lock and keeps its map entry, so a caller arriving afterwards gets the same lock
+     * as the threads still waiting on it. The lock must be held by the current thread, since
      * ReentrantLock.unlock throws IllegalMonitorStateException otherwise.
      */
     public void releaseFileLock(ReentrantLock flock, String jobuuid) {
-        if (jobuuid != null) {
-            fileLocks.remove(jobuuid);
-        }
-
         if (flock != null) {
             flock.unlock();
         }
@@ -3462,9 +3458,8 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 
                 if (taskInfo == null) {
                     logger.error("task info is null.");
-                    // This overload adds one error for every node in arNodes, not just the current
-                    // node, so a single bad script marks all the nodes passed in.
-                    addError(deployErrors, arNodes, 1,
+                    // The error is added for the current node only.
+                    addError(deployErrors, arNode, 1,
                             FlashServiceErrorCode.ASSURED_RECOVERY_TEST_INFO_INVALID);
                     continue;
                 }
@@ -3472,7 +3467,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
                 SessionInfo session = taskInfo.getSessionInfo();
                 if (session == null) {
                     logger.error("Session info is null.");
-                    addError(deployErrors, arNodes, 1,
+                    addError(deployErrors, arNode, 1,
                             FlashServiceErrorCode.ASSURED_RECOVERY_TEST_INFO_INVALID);
                     continue;
                 }
@@ -4889,15 +4884,16 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
                 return null;
             }
             // Username and password are tried first; the auth UUID is tried only if that fails. If
-            // the UUID is empty, the client is returned without any check having succeeded.
+            // the UUID is empty, the failed validation stands and null is returned.
             try{
                 proxy.getAssuredRecoveryService().validateUser(userName, password, "");
             }catch (Exception ex) {
                 // Fall back to validating by the stored auth UUID
                 try {
-                    if (!isNullorEmpty(authUuid)) {
-                        proxy.getAssuredRecoveryService().validateUserByUUID(authUuid);
+                    if (isNullorEmpty(authUuid)) {
+                        throw ex;
                     }
+                    proxy.getAssuredRecoveryService().validateUserByUUID(authUuid);
                 } catch (Exception e) {
                     logger.error("GetAssuredRecoveryService: validateUser Exception: " + e.getMessage());
                     return null;

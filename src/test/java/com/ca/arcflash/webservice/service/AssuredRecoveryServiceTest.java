@@ -14,6 +14,9 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
 
 import javax.xml.bind.JAXB;
 
@@ -267,6 +270,60 @@ public class AssuredRecoveryServiceTest {
 		assertFalse(nodeScript("NODE-RM").isFile());
 		assertFalse(jobScheduled("TASK-RM2"));
 		assertNull(ArProxyConfiguration.load(data + "/Configuration\\ArProxyConfiguration.xml").getArProxies("NODE-RM"));
+	}
+
+	static AssuredRecoveryNode agentless(String uuid, String name) {
+		AssuredRecoveryNode vm = node(uuid, name);
+		vm.setIsAgentlessBackup(true);
+		vm.setAgentlessNodeProxy(node("PROXY", "agent1"));
+		return vm;
+	}
+
+	@Test
+	public void removeReportsOnlyTheNodeWithoutTheTaskAndNeedsTheProxysLogin() throws Exception {
+		AssuredRecoveryNode with = agentless("NODE-RMA", "vm4");
+		AssuredRecoveryNode without = agentless("NODE-RMB", "vm5");
+		service.saveAssuredRecoveryConfiguration(task("TASK-RMA", 1, shareSession(), today(), with), EDGE);
+		service.saveAssuredRecoveryConfiguration(task("TASK-RMB", 1, shareSession(), today(), without), EDGE);
+
+		List<PolicyDeploymentError> errors = service.removeAssuredRecoveryConfiguration("GPLAN-TASK-RMA", "TASK-RMA",
+				Arrays.asList(with, without), EDGE);
+		assertEquals(Arrays.asList(FlashServiceErrorCode.ASSURED_RECOVERY_TEST_INFO_INVALID), codes(errors));
+		assertEquals("NODE-RMB", errors.get(0).getNodeUUID());
+
+		without.getAgentlessNodeProxy().setPassword("wrong");
+		assertEquals(Arrays.asList(FlashServiceErrorCode.ASSURED_RECOVERY_FAILED_UNREGISTER_PROXY_INFO_TO_AGENT),
+				codes(service.removeAssuredRecoveryConfiguration("GPLAN-TASK-RMB", "TASK-RMB", Arrays.asList(without), EDGE)));
+		assertNotNull(ArProxyConfiguration.load(data + "/Configuration\\ArProxyConfiguration.xml").getArProxies("NODE-RMB"));
+	}
+
+	@Test
+	public void threadsWaitingOnAJobsFileLockAndNewcomersShareOneLock() throws Exception {
+		ReentrantLock held = service.getFileLock("LOCK-TEST");
+		held.lock();
+		CountDownLatch acquired = new CountDownLatch(1);
+		CountDownLatch done = new CountDownLatch(1);
+		Thread waiter = new Thread(() -> {
+			ReentrantLock lock = service.getFileLock("LOCK-TEST");
+			lock.lock();
+			acquired.countDown();
+			try {
+				done.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			service.releaseFileLock(lock, "LOCK-TEST");
+		});
+		waiter.start();
+		for (int i = 0; i < 500 && !held.hasQueuedThreads(); i++) {
+			Thread.sleep(10);
+		}
+		service.releaseFileLock(held, "LOCK-TEST");
+		assertTrue(acquired.await(5, TimeUnit.SECONDS));
+
+		assertFalse(service.getFileLock("LOCK-TEST").tryLock());
+		done.countDown();
+		waiter.join();
 	}
 
 	@Test
