@@ -22,8 +22,8 @@ public class AssuredRecoveryJob implements Job {
 	private static final Logger logger = Logger.getLogger(AssuredRecoveryJob.class);
 
 	/**
-	 * Quartz builds a new instance per firing, so every firing builds and starts another scheduler
-	 * and replaces the static one.
+	 * Quartz builds a new instance per firing, so every firing asks again for the scheduler of
+	 * that name, which the first firing builds, and starts it.
 	 */
 	public AssuredRecoveryJob() {
 		startARScheduler();
@@ -43,6 +43,7 @@ public class AssuredRecoveryJob implements Job {
 		props.setProperty("org.quartz.scheduler.rmi.proxy", "false");
 		props.setProperty("org.quartz.scheduler.wrapJobExecutionInUserTransaction", "false");
 		props.setProperty("org.quartz.threadPool.class", "org.quartz.simpl.SimpleThreadPool");
+		props.setProperty("org.quartz.threadPool.threadCount", "4");
 		props.setProperty("org.quartz.threadPool.threadPriority", "5");
 		// Triggers more than 60000 ms (one minute) late count as misfired.
 		props.setProperty("org.quartz.jobStore.misfireThreshold", String.valueOf(60000));

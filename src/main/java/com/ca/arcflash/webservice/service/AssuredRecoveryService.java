@@ -1310,9 +1310,8 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 				String arJobUUID = jobMonitor.getJobUUID();
 				InstantVMConfig ivmConfig = getARJobScript(jobMonitor.getJobUUID());
 				// getARJobScript returns null when the script file is missing or unreadable; the
-				// resulting exception is caught below and ends the whole pass, so later monitors
-				// in the list wait for the next pass.
-				if (ivmConfig.getEmailAlertType() != 0L) {
+				// job is then cleaned without its alert and RPS unregister step.
+				if (ivmConfig != null && ivmConfig.getEmailAlertType() != 0L) {
 					AssuredRecoveryTestResult result = getAssuredRecoveryTestResult(ivmConfig);
 					if (result != null) {
 						sendAssuredRecoveryAlert(result, ivmConfig.getEmailModel(), ivmConfig.getEmailAlertType(),
@@ -1321,7 +1320,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 				}
 				// Read before the monitor and script are removed below, because the RPS unregister
 				// step after the synchronized block still needs it.
-				SessionInfo sessInfo = ivmConfig.getInstantVMNodes().get(0).getSessionInfo();
+				SessionInfo sessInfo = ivmConfig == null ? null : ivmConfig.getInstantVMNodes().get(0).getSessionInfo();
 				// Removal from the job list, monitor map, script file and executed set happens
 				// under the monitor's lock, so threads that lock the same monitor in addJobHistory
 				// or completeARJob do not see it half-removed.
@@ -1333,7 +1332,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 					removeExecutedARJob(arJobUUID);
 					toBeCleanJobList.remove(jobMonitor);
 				}
-				if (sessInfo.isRPSSession()) {
+				if (sessInfo != null && sessInfo.isRPSSession()) {
 					Register4RPS(sessInfo, arJobUUID, false);
 				}
 				/* Call JNI method to clean share memory. */
@@ -1841,9 +1840,9 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 	        		for (String sessionNum : sessionNumArray) {
 	        			// The shared node's session info is overwritten on each pass, so
 	        			// startOneAssuredRecovery sees one session at a time. Afterwards the node
-	        			// keeps the last single session instead of the comma-separated list. For
-	        			// example, "3,5" with "a,b" starts two jobs, for (3,a) and then (5,b), and
-	        			// leaves the node holding 5 and b.
+	        			// gets back its comma-separated lists for the nodes after it, which share
+	        			// the same session info. For example, "3,5" with "a,b" starts two jobs,
+	        			// for (3,a) and then (5,b).
 	        			node.getSessionInfo().setSessionNum(sessionNum);
 	        			// The UUID at the same position is paired with each session number. If
 	        			// there are fewer UUIDs than numbers, the mismatch is only logged above
@@ -1862,6 +1861,8 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 	            			arJobList.add(state);
 						}
 	        		}
+	        		node.getSessionInfo().setSessionNum(SessionName);
+	        		node.getSessionInfo().setSessionUUID(SessionUUID);
 	    		}
 	    	}
 
@@ -5871,11 +5872,8 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 						// 10:05:30 give 330. If the history lookup or the parse fails, the value
 						// stays 0 and 0 is still written.
 						if (ret == 0) {
-							// The "hh" pattern is a 12-hour field with no AM/PM marker, so times
-							// on either side of noon parse to the same hour. An end time past
-							// 12:59 can then come out earlier than the start and give a negative
-							// RTA.
-							SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+							// The history times are on the 24-hour clock.
+							SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 							Date startDate = dateFormat.parse(jobHistory.getJobUTCStartTime());
 							Date endDate = dateFormat.parse(jobHistory.getJobUTCEndTime());
 							jobRTA = (endDate.getTime() - startDate.getTime()) / 1000;
@@ -6723,10 +6721,9 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 							62, nodeUUID,
 							"ASSURED_RECOVERY_READ_XML_FAILED",
 							jobScriptFileName);
-					// A missing job script for any node ends the whole loop, so nodes later in the
-					// list are not processed; a missing session or datastore only skips the
+					// A missing job script, like a missing session or datastore, only skips the
 					// current node.
-					return;
+					continue;
 				}
 				
 				AssuredRecoveryTestInfo taskInfo = null;
@@ -6744,9 +6741,8 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 							62, nodeJobScript
 									.getNodeInfo().getNodeUUID(),
 							"ASSURED_RECOVERY_TASK_INFO_INVALID");
-					// An unknown task UUID also ends the loop for all remaining nodes, not just
-					// the current one.
-					return;
+					// An unknown task UUID also only skips the current node.
+					continue;
 				}
 				
 				SessionInfo session = taskInfo.getSessionInfo();

@@ -9,8 +9,11 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -46,6 +49,7 @@ import com.ca.arcflash.instantvm.SARJobScript.AssuredRecoveryTestInfo;
 import com.ca.arcflash.instantvm.SARJobScript.AssuredRecoveryTestResult;
 import com.ca.arcflash.instantvm.SARJobScript.SessionFilter;
 import com.ca.arcflash.instantvm.SARJobScript.TestMethodResult;
+import com.ca.arcflash.jni.common.JJobHistory;
 import com.ca.arcflash.jobscript.alert.EmailModel;
 import com.ca.arcflash.webservice.AgentPeer;
 import com.ca.arcflash.webservice.FlashServiceStarter;
@@ -170,8 +174,12 @@ public class AssuredRecoveryRunTest {
 	 */
 	static long[] runBehindTheLicence(AssuredRecoveryJobScript script, String jobUUID, int launchType)
 			throws Exception {
+		return runBehindTheLicence(script, jobUUID, launchType, service.getNativeFacade().getJobID());
+	}
+
+	static long[] runBehindTheLicence(AssuredRecoveryJobScript script, String jobUUID, int launchType, long jobID)
+			throws Exception {
 		NativeFacade facade = service.getNativeFacade();
-		long jobID = facade.getJobID();
 		service.addJobHistory(facade, script, jobID, jobUUID);
 		Method startARJob = AssuredRecoveryService.class.getDeclaredMethod("startARJob",
 				AssuredRecoveryJobScript.class, String.class, long.class, int.class);
@@ -291,6 +299,28 @@ public class AssuredRecoveryRunTest {
 	}
 
 	@Test
+	public void recoveryTimeOfAJobStartedAfterNoonIsItsRunningTime() throws Exception {
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		Calendar noon = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		noon.add(Calendar.DAY_OF_MONTH, -1);
+		noon.set(Calendar.HOUR_OF_DAY, 12);
+		noon.set(Calendar.MINUTE, 30);
+		noon.set(Calendar.SECOND, 0);
+		JJobHistory started = new JJobHistory();
+		started.setJobId(service.getNativeFacade().getJobID());
+		started.setJobUTCStartTime(utc.format(noon.getTime()));
+		service.getNativeFacade().updateJobHistory(started);
+
+		long[] run = runBehindTheLicence(job("TASK-RTA", "NODE-RTA", sessions(1)),
+				UUID.randomUUID().toString().toUpperCase(), 2, started.getJobId());
+		long seconds = (System.currentTimeMillis() - noon.getTimeInMillis()) / 1000;
+		Matcher rta = Pattern.compile("arJobID=" + run[0] + "\\s+arRTA=(-?\\d+)").matcher(session(2));
+		assertTrue(rta.find());
+		assertEquals(seconds, Long.parseLong(rta.group(1)), 60);
+	}
+
+	@Test
 	public void failedTestVMFailsTheJobAndNoSessionFinishesIt() throws Exception {
 		RecoveryPoint first = RestoreService.getInstance().getRecoveryPoints(dest.getPath(), "", "", "", null, null,
 				true)[0];
@@ -350,9 +380,13 @@ public class AssuredRecoveryRunTest {
 		service.saveAssuredRecoveryConfiguration(AssuredRecoveryServiceTest.task("TASK-NOW", 1, rpsSession,
 				AssuredRecoveryServiceTest.today(), AssuredRecoveryServiceTest.node("NODE-NOWRPS", "rpsnode1")), EDGE);
 
+		service.saveAssuredRecoveryConfiguration(AssuredRecoveryServiceTest.task("TASK-NOTNOW", 1, sessions(1),
+				AssuredRecoveryServiceTest.today(), AssuredRecoveryServiceTest.node("NODE-NOTNOW", "agent1")), EDGE);
+
 		SessionFilter filter = new SessionFilter();
 		filter.setSessionTimeGroup(1);
-		service.startAssuredRecoveryFromPlan(Arrays.asList("NODE-NOW", "NODE-NOWRPS"), "TASK-NOW", filter);
+		service.startAssuredRecoveryFromPlan(Arrays.asList("NODE-NONE", "NODE-NOTNOW", "NODE-NOW", "NODE-NOWRPS"),
+				"TASK-NOW", filter);
 
 		assertTrue(waitFor(() -> read("Logs/ActivityLog.log").contains("node=NODE-NOW The license check for node agent1 failed.")));
 		assertTrue(waitFor(() -> read("Logs/ActivityLog.log").contains("node=NODE-NOWRPS The license check for node rpsnode1 failed.")));
@@ -437,6 +471,42 @@ public class AssuredRecoveryRunTest {
 			assertNotNull(mailWithSubject("AR - The assured recovery job of node " + node + " succeeded"));
 			assertTrue(waitFor(() -> service.getArJobMonitors(node).isEmpty()));
 		}
+		assertEquals("QuartzScheduler-AR", AssuredRecoveryJob.arScheduler.getSchedulerName());
+	}
+
+	@Test
+	public void legacyJobOfTwoNodesStartsAJobForEachSessionOfEachNode() throws Exception {
+		RecoveryPoint[] points = RestoreService.getInstance().getRecoveryPoints(dest.getPath(), "", "", "", null, null,
+				true);
+		SessionInfo both = sessions(0);
+		both.setSessionNum("S0000000001,S0000000002");
+		both.setSessionUUID(points[0].getSessionGuid() + "," + points[1].getSessionGuid());
+		AssuredRecoveryJobScript script = job("TASK-MN", "NODE-MN", both);
+		script.getArNodes().add(AssuredRecoveryServiceTest.node("NODE-MN2", "node-mn2"));
+
+		List<String> jobs = service.startAssuredRecovery(script);
+		assertEquals(4, jobs.size());
+		for (String job : jobs) { // the queue runs one job every two monitor passes of 3 s
+			assertTrue(waitFor(() -> !runScript(job).exists()) || waitFor(() -> !runScript(job).exists()));
+		}
+	}
+
+	@Test
+	public void legacyJobWhoseScriptIsGoneIsStillCleaned() throws Exception {
+		SessionInfo one = sessions(0);
+		one.setSessionNum("S0000000001");
+		one.setSessionUUID(RestoreService.getInstance().getRecoveryPoints(dest.getPath(), "", "", "", null, null,
+				true)[0].getSessionGuid());
+		String job = service.startAssuredRecovery(job("TASK-GONE", "NODE-GONE", one)).get(0);
+		Pattern started = Pattern.compile("jobID=(\\d+) jobType=62 instant VM of node node-gone session");
+		assertTrue(waitFor(() -> started.matcher(read("Logs/JobHistory.log")).find()));
+		Matcher vm = started.matcher(read("Logs/JobHistory.log"));
+		vm.find();
+		// the instant VM has ended and the job's start is done when its history row is added
+		assertTrue(waitFor(() -> read("Logs/JobHistory.log").contains("jobID=" + vm.group(1) + " jobType=62 node=")));
+		assertTrue(runScript(job).delete());
+
+		assertTrue(waitFor(() -> service.getAssuredRecoveryJobMonitor(job) == null));
 	}
 
 	@Test
