@@ -695,8 +695,7 @@ public class NativeFacadeImpl implements NativeFacade {
 	}
 
 	/**
-	 * A new row starts now, or at the start time the caller gives; the row is also a line in
-	 * Logs/JobHistory.log.
+	 * A new row starts now; the row is also a line in Logs/JobHistory.log.
 	 */
 	public void updateJobHistory(JJobHistory history) {
 		JJobHistory row = new JJobHistory();
@@ -708,8 +707,7 @@ public class NativeFacadeImpl implements NativeFacade {
 		row.setJobDisposeNode(history.getJobDisposeNode());
 		row.setPlanUUID(history.getPlanUUID());
 		JJobHistory old = jobHistory.get(history.getJobId());
-		row.setJobUTCStartTime(old != null ? old.getJobUTCStartTime()
-				: history.getJobUTCStartTime() != null ? history.getJobUTCStartTime() : historyTime());
+		row.setJobUTCStartTime(old != null ? old.getJobUTCStartTime() : historyTime());
 		row.setJobUTCEndTime(old != null ? old.getJobUTCEndTime() : null);
 		jobHistory.put(history.getJobId(), row);
 		append(log("JobHistory.log"), String.format("%tF %<tT jobID=%d jobType=%d node=%s plan=%s status=started",

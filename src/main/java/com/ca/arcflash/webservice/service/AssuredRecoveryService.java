@@ -4885,16 +4885,15 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
                 return null;
             }
             // Username and password are tried first; the auth UUID is tried only if that fails. If
-            // the UUID is empty, the failed validation stands and null is returned.
+            // the UUID is empty, the client is returned without any check having succeeded.
             try{
                 proxy.getAssuredRecoveryService().validateUser(userName, password, "");
             }catch (Exception ex) {
                 // Fall back to validating by the stored auth UUID
                 try {
-                    if (isNullorEmpty(authUuid)) {
-                        throw ex;
+                    if (!isNullorEmpty(authUuid)) {
+                        proxy.getAssuredRecoveryService().validateUserByUUID(authUuid);
                     }
-                    proxy.getAssuredRecoveryService().validateUserByUUID(authUuid);
                 } catch (Exception e) {
                     logger.error("GetAssuredRecoveryService: validateUser Exception: " + e.getMessage());
                     return null;

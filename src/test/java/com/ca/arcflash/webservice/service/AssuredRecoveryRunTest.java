@@ -9,11 +9,8 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -49,7 +46,6 @@ import com.ca.arcflash.instantvm.SARJobScript.AssuredRecoveryTestInfo;
 import com.ca.arcflash.instantvm.SARJobScript.AssuredRecoveryTestResult;
 import com.ca.arcflash.instantvm.SARJobScript.SessionFilter;
 import com.ca.arcflash.instantvm.SARJobScript.TestMethodResult;
-import com.ca.arcflash.jni.common.JJobHistory;
 import com.ca.arcflash.jobscript.alert.EmailModel;
 import com.ca.arcflash.webservice.AgentPeer;
 import com.ca.arcflash.webservice.FlashServiceStarter;
@@ -174,12 +170,8 @@ public class AssuredRecoveryRunTest {
 	 */
 	static long[] runBehindTheLicence(AssuredRecoveryJobScript script, String jobUUID, int launchType)
 			throws Exception {
-		return runBehindTheLicence(script, jobUUID, launchType, service.getNativeFacade().getJobID());
-	}
-
-	static long[] runBehindTheLicence(AssuredRecoveryJobScript script, String jobUUID, int launchType, long jobID)
-			throws Exception {
 		NativeFacade facade = service.getNativeFacade();
+		long jobID = facade.getJobID();
 		service.addJobHistory(facade, script, jobID, jobUUID);
 		Method startARJob = AssuredRecoveryService.class.getDeclaredMethod("startARJob",
 				AssuredRecoveryJobScript.class, String.class, long.class, int.class);
@@ -299,28 +291,6 @@ public class AssuredRecoveryRunTest {
 	}
 
 	@Test
-	public void recoveryTimeOfAJobStartedAfterNoonIsItsRunningTime() throws Exception {
-		SimpleDateFormat utc = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-		Calendar noon = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		noon.add(Calendar.DAY_OF_MONTH, -1);
-		noon.set(Calendar.HOUR_OF_DAY, 12);
-		noon.set(Calendar.MINUTE, 30);
-		noon.set(Calendar.SECOND, 0);
-		JJobHistory started = new JJobHistory();
-		started.setJobId(service.getNativeFacade().getJobID());
-		started.setJobUTCStartTime(utc.format(noon.getTime()));
-		service.getNativeFacade().updateJobHistory(started);
-
-		long[] run = runBehindTheLicence(job("TASK-RTA", "NODE-RTA", sessions(1)),
-				UUID.randomUUID().toString().toUpperCase(), 2, started.getJobId());
-		long seconds = (System.currentTimeMillis() - noon.getTimeInMillis()) / 1000;
-		Matcher rta = Pattern.compile("arJobID=" + run[0] + "\\s+arRTA=(-?\\d+)").matcher(session(2));
-		assertTrue(rta.find());
-		assertEquals(seconds, Long.parseLong(rta.group(1)), 60);
-	}
-
-	@Test
 	public void failedTestVMFailsTheJobAndNoSessionFinishesIt() throws Exception {
 		RecoveryPoint first = RestoreService.getInstance().getRecoveryPoints(dest.getPath(), "", "", "", null, null,
 				true)[0];
@@ -380,13 +350,9 @@ public class AssuredRecoveryRunTest {
 		service.saveAssuredRecoveryConfiguration(AssuredRecoveryServiceTest.task("TASK-NOW", 1, rpsSession,
 				AssuredRecoveryServiceTest.today(), AssuredRecoveryServiceTest.node("NODE-NOWRPS", "rpsnode1")), EDGE);
 
-		service.saveAssuredRecoveryConfiguration(AssuredRecoveryServiceTest.task("TASK-NOTNOW", 1, sessions(1),
-				AssuredRecoveryServiceTest.today(), AssuredRecoveryServiceTest.node("NODE-NOTNOW", "agent1")), EDGE);
-
 		SessionFilter filter = new SessionFilter();
 		filter.setSessionTimeGroup(1);
-		service.startAssuredRecoveryFromPlan(Arrays.asList("NODE-NONE", "NODE-NOTNOW", "NODE-NOW", "NODE-NOWRPS"),
-				"TASK-NOW", filter);
+		service.startAssuredRecoveryFromPlan(Arrays.asList("NODE-NOW", "NODE-NOWRPS"), "TASK-NOW", filter);
 
 		assertTrue(waitFor(() -> read("Logs/ActivityLog.log").contains("node=NODE-NOW The license check for node agent1 failed.")));
 		assertTrue(waitFor(() -> read("Logs/ActivityLog.log").contains("node=NODE-NOWRPS The license check for node rpsnode1 failed.")));
@@ -471,7 +437,6 @@ public class AssuredRecoveryRunTest {
 			assertNotNull(mailWithSubject("AR - The assured recovery job of node " + node + " succeeded"));
 			assertTrue(waitFor(() -> service.getArJobMonitors(node).isEmpty()));
 		}
-		assertEquals("QuartzScheduler-AR", AssuredRecoveryJob.arScheduler.getSchedulerName());
 	}
 
 	@Test

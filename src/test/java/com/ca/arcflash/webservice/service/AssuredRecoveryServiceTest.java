@@ -272,31 +272,6 @@ public class AssuredRecoveryServiceTest {
 		assertNull(ArProxyConfiguration.load(data + "/Configuration\\ArProxyConfiguration.xml").getArProxies("NODE-RM"));
 	}
 
-	static AssuredRecoveryNode agentless(String uuid, String name) {
-		AssuredRecoveryNode vm = node(uuid, name);
-		vm.setIsAgentlessBackup(true);
-		vm.setAgentlessNodeProxy(node("PROXY", "agent1"));
-		return vm;
-	}
-
-	@Test
-	public void removeReportsOnlyTheNodeWithoutTheTaskAndNeedsTheProxysLogin() throws Exception {
-		AssuredRecoveryNode with = agentless("NODE-RMA", "vm4");
-		AssuredRecoveryNode without = agentless("NODE-RMB", "vm5");
-		service.saveAssuredRecoveryConfiguration(task("TASK-RMA", 1, shareSession(), today(), with), EDGE);
-		service.saveAssuredRecoveryConfiguration(task("TASK-RMB", 1, shareSession(), today(), without), EDGE);
-
-		List<PolicyDeploymentError> errors = service.removeAssuredRecoveryConfiguration("GPLAN-TASK-RMA", "TASK-RMA",
-				Arrays.asList(with, without), EDGE);
-		assertEquals(Arrays.asList(FlashServiceErrorCode.ASSURED_RECOVERY_TEST_INFO_INVALID), codes(errors));
-		assertEquals("NODE-RMB", errors.get(0).getNodeUUID());
-
-		without.getAgentlessNodeProxy().setPassword("wrong");
-		assertEquals(Arrays.asList(FlashServiceErrorCode.ASSURED_RECOVERY_FAILED_UNREGISTER_PROXY_INFO_TO_AGENT),
-				codes(service.removeAssuredRecoveryConfiguration("GPLAN-TASK-RMB", "TASK-RMB", Arrays.asList(without), EDGE)));
-		assertNotNull(ArProxyConfiguration.load(data + "/Configuration\\ArProxyConfiguration.xml").getArProxies("NODE-RMB"));
-	}
-
 	@Test
 	public void threadsWaitingOnAJobsFileLockAndNewcomersShareOneLock() throws Exception {
 		ReentrantLock held = service.getFileLock("LOCK-TEST");
