@@ -440,6 +440,41 @@ public class AssuredRecoveryRunTest {
 	}
 
 	@Test
+	public void legacyJobOfTwoNodesStartsAJobForEachSessionOfEachNode() throws Exception {
+		RecoveryPoint[] points = RestoreService.getInstance().getRecoveryPoints(dest.getPath(), "", "", "", null, null,
+				true);
+		SessionInfo both = sessions(0);
+		both.setSessionNum("S0000000001,S0000000002");
+		both.setSessionUUID(points[0].getSessionGuid() + "," + points[1].getSessionGuid());
+		AssuredRecoveryJobScript script = job("TASK-MN", "NODE-MN", both);
+		script.getArNodes().add(AssuredRecoveryServiceTest.node("NODE-MN2", "node-mn2"));
+
+		List<String> jobs = service.startAssuredRecovery(script);
+		assertEquals(4, jobs.size());
+		for (String job : jobs) { // the queue runs one job every two monitor passes of 3 s
+			assertTrue(waitFor(() -> !runScript(job).exists()) || waitFor(() -> !runScript(job).exists()));
+		}
+	}
+
+	@Test
+	public void legacyJobWhoseScriptIsGoneIsStillCleaned() throws Exception {
+		SessionInfo one = sessions(0);
+		one.setSessionNum("S0000000001");
+		one.setSessionUUID(RestoreService.getInstance().getRecoveryPoints(dest.getPath(), "", "", "", null, null,
+				true)[0].getSessionGuid());
+		String job = service.startAssuredRecovery(job("TASK-GONE", "NODE-GONE", one)).get(0);
+		Pattern started = Pattern.compile("jobID=(\\d+) jobType=62 instant VM of node node-gone session");
+		assertTrue(waitFor(() -> started.matcher(read("Logs/JobHistory.log")).find()));
+		Matcher vm = started.matcher(read("Logs/JobHistory.log"));
+		vm.find();
+		// the instant VM has ended and the job's start is done when its history row is added
+		assertTrue(waitFor(() -> read("Logs/JobHistory.log").contains("jobID=" + vm.group(1) + " jobType=62 node=")));
+		assertTrue(runScript(job).delete());
+
+		assertTrue(waitFor(() -> service.getAssuredRecoveryJobMonitor(job) == null));
+	}
+
+	@Test
 	public void alertMailsTellSuccessFailureAndExceededRto() throws Exception {
 		AssuredRecoveryTestResult result = new AssuredRecoveryTestResult();
 		result.setNodeName("agent7");

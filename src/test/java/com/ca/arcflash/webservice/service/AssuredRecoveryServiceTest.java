@@ -14,6 +14,9 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
 
 import javax.xml.bind.JAXB;
 
@@ -267,6 +270,35 @@ public class AssuredRecoveryServiceTest {
 		assertFalse(nodeScript("NODE-RM").isFile());
 		assertFalse(jobScheduled("TASK-RM2"));
 		assertNull(ArProxyConfiguration.load(data + "/Configuration\\ArProxyConfiguration.xml").getArProxies("NODE-RM"));
+	}
+
+	@Test
+	public void threadsWaitingOnAJobsFileLockAndNewcomersShareOneLock() throws Exception {
+		ReentrantLock held = service.getFileLock("LOCK-TEST");
+		held.lock();
+		CountDownLatch acquired = new CountDownLatch(1);
+		CountDownLatch done = new CountDownLatch(1);
+		Thread waiter = new Thread(() -> {
+			ReentrantLock lock = service.getFileLock("LOCK-TEST");
+			lock.lock();
+			acquired.countDown();
+			try {
+				done.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			service.releaseFileLock(lock, "LOCK-TEST");
+		});
+		waiter.start();
+		for (int i = 0; i < 500 && !held.hasQueuedThreads(); i++) {
+			Thread.sleep(10);
+		}
+		service.releaseFileLock(held, "LOCK-TEST");
+		assertTrue(acquired.await(5, TimeUnit.SECONDS));
+
+		assertFalse(service.getFileLock("LOCK-TEST").tryLock());
+		done.countDown();
+		waiter.join();
 	}
 
 	@Test
