@@ -760,6 +760,11 @@ public class CIFSCopyService extends ExtendCopyService {
             // The check looks the plan up by the job's plan and node.
             job.setPlanGlobalUUID(CIFSBackupService.getInstance().getCIFSBackupConfigByNodeUUID(nodeUUID).getPlanGlobalGuid());
             job.setVmInstanceUUID(nodeUUID);
+            // The check compares the node's newest recovery point with the copy destination, which
+            // the plan's copy settings give.
+            if (getScheduledExportConfiguration(job.getPlanGlobalUUID()) != null) {
+                setCopyJobDetails(job, nodeUUID);
+            }
             if (canCopyJobBeSubmitted(job, nodeUUID)) {
                 submitCopyJob(job.getPlanGlobalUUID(), nodeUUID);
             }

@@ -144,6 +144,28 @@ public class CIFSCopyServiceTest {
 	}
 
 	@Test
+	public void theStartResumesTheCopyOfARecoveryPointNotCopiedYet() throws Exception {
+		CIFSNode share = CIFSBackupJobTest.node(folder, "share");
+		RecoveryPointServer server = new RecoveryPointServer("rpsadmin", "rpspass", "7", "0");
+		CIFSBackupConfig plan = saveRpsPlan(data, "resume", System.currentTimeMillis() + 3600 * 1000L, false, share,
+				server);
+		FlashServiceStarter.start(data.getPath());
+		CIFSBackupService.getInstance().backup(0, "manual backup", "resume", share.getNodeUUID());
+		waitFor(new File(share.getDestination(), "S0000000001"));
+		for (int i = 0; i < 50 && ExtendServiceUtil.isJobRunning(share.getNodeUUID(), "91"); i++) {
+			Thread.sleep(100);
+		}
+		String copyRoot = folder.newFolder("copy").getPath();
+		service.saveCopyConfiguration(shareCopy(copyRoot, 5), plan);
+
+		FlashServiceStarter.start(data.getPath());
+		File copied = new File(copyRoot, "share-dest/S0000000001/session.properties");
+		waitFor(copied);
+		assertTrue(copied.isFile());
+		assertEquals(1, server.getCopyJobs().size());
+	}
+
+	@Test
 	public void validationRefusesAnUnreachableShareAndATooLongBucket() throws Exception {
 		FlashServiceStarter.start(data.getPath());
 		ScheduledExportConfiguration unreachable = shareCopy(new File(folder.getRoot(), "no/such/share").getPath(), 1);
