@@ -280,6 +280,7 @@ public class Office365BackupJob extends BaseExtendJob {
 
 	@Override
 	void doJob() {
+		boolean monitorStarted = false;
 		try {
 			logger.debug(new StringBuilder("Do backup job: ").append(
 					ExtendServiceUtil.printObject(getSingleNodeConfig(),
@@ -318,7 +319,8 @@ public class Office365BackupJob extends BaseExtendJob {
 
 			// False means a monitor for this job already exists, so the backup is not launched
 			// twice.
-			if (!preprocess(jobScript, observers)) {
+			monitorStarted = preprocess(jobScript, observers);
+			if (!monitorStarted) {
 				logger.debug("Job monitor is running, exist");
 				return;
 			}
@@ -343,6 +345,13 @@ public class Office365BackupJob extends BaseExtendJob {
 					.append(singleNodeConfig.getOffice365NodeList().get(0)
 							.getNodeUUID()).toString());
 			logger.error(e);
+			// A backup that threw after its monitor started ends as failed, as a non-zero result
+			// does.
+			if (monitorStarted) {
+				this.stopJobMonitor();
+				this.setJobStatus(3L);
+				EdgeDataSynchronization.SetSyncDataFlag();
+			}
 		}
 	}
 

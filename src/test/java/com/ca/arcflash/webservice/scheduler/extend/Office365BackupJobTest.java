@@ -1,6 +1,7 @@
 package com.ca.arcflash.webservice.scheduler.extend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -24,7 +25,9 @@ import com.ca.arcflash.webservice.data.backup.extend.Office365BackupConfig;
 import com.ca.arcflash.webservice.data.backup.extend.Office365Node;
 import com.ca.arcflash.webservice.data.export.ScheduledExportConfiguration;
 import com.ca.arcflash.webservice.edge.d2dreg.EdgeRegInfo;
+import com.ca.arcflash.webservice.jni.NativeFacadeImpl;
 import com.ca.arcflash.webservice.service.JobMonitorService;
+import com.ca.arcflash.webservice.service.extend.ExtendServiceUtil;
 import com.ca.arcflash.webservice.service.extend.Office365BackupService;
 import com.ca.arcflash.webservice.service.extend.Office365CopyService;
 import com.ca.arcflash.webservice.service.rps.RPSServiceProxyManager;
@@ -149,4 +152,26 @@ public class Office365BackupJobTest {
 		assertTrue(copied.isFile());
 		assertEquals(1, server.getCopyJobs().size());
 	}
+
+	@Test
+	public void backupThatThrowsEndsFailedAndLeavesNoJobRunning() throws Exception {
+		File data = folder.newFolder("data");
+		Office365Node account = node(folder, "bob@tenant.test", false);
+		savePlan(data, "throws", System.currentTimeMillis() + 3600 * 1000L, account);
+		FlashServiceStarter.start(data.getPath());
+		Office365BackupJob job = new Office365BackupJob();
+		job.setPlanGlobalGuid("throws");
+		job.setNodeUUID(account.getNodeUUID());
+		job.setSingleNodeConfig(Office365BackupService.getInstance().getOffice365BackupConfig("throws", account.getNodeUUID()));
+		job.initShrmemid();
+		NativeFacadeImpl.setBackupThrows(true);
+		try {
+			job.doJob();
+		} finally {
+			NativeFacadeImpl.setBackupThrows(false);
+		}
+		assertEquals(3L, job.getJobStatus());
+		assertFalse(ExtendServiceUtil.isJobRunning(account.getNodeUUID(), "90"));
+	}
+
 }
