@@ -463,7 +463,7 @@ public class Office365CopyService extends ExtendCopyService {
 			setRpsDetails(job);
 			job.setSchedule(scheduledExportConfiguration.getSchedule());
 			// Access to a session path is serialised through a per-path lock. The finally block
-			// releases it and always tries to disconnect the path, even after a failure.
+			// always tries to disconnect the path, even after a failure, and then releases it.
 			lock = RemoteFolderConnCache.getInstance().getLockByPath(
 					job.getSessionPath());
 			if (lock != null) {
@@ -498,15 +498,15 @@ public class Office365CopyService extends ExtendCopyService {
 			logger.error("Failed in canCopyJobBeSubmitted()", e);
 			return false;
 		} finally {
-			if (lock != null) {
-				lock.unlock();
-			}
 			try {
 				getNativeFacade().disconnectRemotePath(job.getSessionPath(),
 						null, job.getUserName(), job.getPassword(), false);
 			} catch (Exception e) {
 				logger.error("Disconnection " + job.getSessionPath()
 						+ " failed");
+			}
+			if (lock != null) {
+				lock.unlock();
 			}
 		}
 	}
@@ -947,9 +947,6 @@ public class Office365CopyService extends ExtendCopyService {
 								job.getSessionPath());
 				job.setEncryptPassword(encryptPwd);
 			}finally{
-				if(lock != null){
-					lock.unlock();
-				}
 				// to disconnection the network path
 				try {
 					getNativeFacade().disconnectRemotePath(
@@ -958,6 +955,9 @@ public class Office365CopyService extends ExtendCopyService {
 				} catch (Exception e) {
 					logger.error("Disconnection "
 							+ job.getSessionPath() + " failed");
+				}
+				if(lock != null){
+					lock.unlock();
 				}
 			}
 
