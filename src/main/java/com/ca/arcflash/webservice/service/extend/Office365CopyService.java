@@ -967,8 +967,12 @@ public class Office365CopyService extends ExtendCopyService {
 				return;
 			}
 			submitCopyJob(job ,scheduler, job.getPlanGlobalUUID(), job.getVmInstanceUUID());
+		}catch (ServiceException e) {
+			logger.error(e.getMessage(), e);
+			throw e;
 		}catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			throw generateInternalErrorAxisFault();
 		}
 	}
 

@@ -24,9 +24,11 @@ import com.ca.arcflash.webservice.data.backup.RpsPolicy4D2D;
 import com.ca.arcflash.webservice.data.backup.extend.Office365BackupConfig;
 import com.ca.arcflash.webservice.data.backup.extend.Office365Node;
 import com.ca.arcflash.webservice.data.export.ScheduledExportConfiguration;
+import com.ca.arcflash.webservice.data.restore.CopyJob;
 import com.ca.arcflash.webservice.edge.d2dreg.EdgeRegInfo;
 import com.ca.arcflash.webservice.jni.NativeFacadeImpl;
 import com.ca.arcflash.webservice.service.JobMonitorService;
+import com.ca.arcflash.webservice.service.ServiceException;
 import com.ca.arcflash.webservice.service.extend.ExtendServiceUtil;
 import com.ca.arcflash.webservice.service.extend.Office365BackupService;
 import com.ca.arcflash.webservice.service.extend.Office365CopyService;
@@ -174,4 +176,12 @@ public class Office365BackupJobTest {
 		assertFalse(ExtendServiceUtil.isJobRunning(account.getNodeUUID(), "90"));
 	}
 
+	@Test(expected = ServiceException.class)
+	public void adhocCopyOfANodeInNoPlanFails() throws Exception {
+		FlashServiceStarter.start(folder.newFolder("data").getPath());
+		CopyJob job = new CopyJob();
+		job.setPlanGlobalUUID("removed");
+		job.setDestinationPath(folder.newFolder("copy").getPath());
+		Office365CopyService.getInstance().submitAdhocCrpJob(job);
+	}
 }
