@@ -219,8 +219,8 @@ public final class Office365Service extends BaseService{
     			
     			//set ds running state
     			DataStoreRunningState runningState = DataStoreRunningState.UNKNOWN;
-    			// Only the first status element is read.
-    			if (source != null && source[0] != null)
+    			// Only the first status element is read; an empty array leaves the state unknown.
+    			if (source != null && source.length > 0 && source[0] != null)
     			{
     				runningState = DataStoreRunningState.parseInt((int)source[0].getDataStoreStatus().getOverallStatus());
     			}
