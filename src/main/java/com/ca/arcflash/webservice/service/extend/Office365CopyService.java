@@ -463,7 +463,7 @@ public class Office365CopyService extends ExtendCopyService {
 			setRpsDetails(job);
 			job.setSchedule(scheduledExportConfiguration.getSchedule());
 			// Access to a session path is serialised through a per-path lock. The finally block
-			// releases it and always tries to disconnect the path, even after a failure.
+			// always tries to disconnect the path, even after a failure, and then releases it.
 			lock = RemoteFolderConnCache.getInstance().getLockByPath(
 					job.getSessionPath());
 			if (lock != null) {
@@ -498,15 +498,15 @@ public class Office365CopyService extends ExtendCopyService {
 			logger.error("Failed in canCopyJobBeSubmitted()", e);
 			return false;
 		} finally {
-			if (lock != null) {
-				lock.unlock();
-			}
 			try {
 				getNativeFacade().disconnectRemotePath(job.getSessionPath(),
 						null, job.getUserName(), job.getPassword(), false);
 			} catch (Exception e) {
 				logger.error("Disconnection " + job.getSessionPath()
 						+ " failed");
+			}
+			if (lock != null) {
+				lock.unlock();
 			}
 		}
 	}
@@ -947,9 +947,6 @@ public class Office365CopyService extends ExtendCopyService {
 								job.getSessionPath());
 				job.setEncryptPassword(encryptPwd);
 			}finally{
-				if(lock != null){
-					lock.unlock();
-				}
 				// to disconnection the network path
 				try {
 					getNativeFacade().disconnectRemotePath(
@@ -959,6 +956,9 @@ public class Office365CopyService extends ExtendCopyService {
 					logger.error("Disconnection "
 							+ job.getSessionPath() + " failed");
 				}
+				if(lock != null){
+					lock.unlock();
+				}
 			}
 
 			Scheduler scheduler = CIFSBackupService.getInstance().getOtherScheduler();
@@ -967,8 +967,12 @@ public class Office365CopyService extends ExtendCopyService {
 				return;
 			}
 			submitCopyJob(job ,scheduler, job.getPlanGlobalUUID(), job.getVmInstanceUUID());
+		}catch (ServiceException e) {
+			logger.error(e.getMessage(), e);
+			throw e;
 		}catch (Exception e) {
 			logger.error(e.getMessage(), e);
+			throw generateInternalErrorAxisFault();
 		}
 	}
 
