@@ -921,7 +921,7 @@ public class Office365CopyService extends ExtendCopyService {
 			// "\\srv\copy" becomes "\\srv\copy\nodeA".
 			if(job.getCloudInfo()==null)  {
 				//if not copy to the cloud then need destPath = destPath + node Name.
-				destPath = destPath + File.separator + new File(conf.getOffice365NodeList().get(0).getDestination()).getName();
+				destPath = destPath + File.separator + new File(job.getSessionPath()).getName();
 			}
 			job.setDestinationPath(destPath);
 
