@@ -41,22 +41,22 @@ public class ListMarshaller<T> {
 		// throws.
 		if(!list.isEmpty()) {
 		if (!directory.exists()) {
-			// mkdir creates only the last directory, so a missing grandparent makes the write fail
-			// and the error is logged.
-			directory.mkdir();
+			// mkdirs creates every missing directory of the path.
+			directory.mkdirs();
 		}
 
-		try (FileOutputStream outStream = new FileOutputStream(file);
-				ByteArrayOutputStream buffer = new ByteArrayOutputStream();) {
+		try (ByteArrayOutputStream buffer = new ByteArrayOutputStream();) {
 			ListWrapper<T> wrapper = new ListWrapper<T>(list);
 			JAXBContext context = JAXBContext.newInstance(ListWrapper.class,
 					clz);
 			Marshaller marshal = context.createMarshaller();
-			// Marshals into memory first, so a marshalling failure never opens a partial write.
-			// The file itself is truncated when the stream opens, though.
+			// Marshals into memory first, and opens (truncates) the file only after that
+			// succeeded, so a marshalling failure keeps the previously saved list.
 			marshal.marshal(wrapper, buffer);
-			outStream.write(buffer.toByteArray());
-			outStream.flush();
+			try (FileOutputStream outStream = new FileOutputStream(file)) {
+				outStream.write(buffer.toByteArray());
+				outStream.flush();
+			}
 			logger.debug(String.format("wrote list of type [%s] to file [%s]",
 					clz.getName(), filePath));
 		} catch (Exception e) {
@@ -117,8 +117,9 @@ public class ListMarshaller<T> {
 				}
 			}
 		} catch (Exception e) {
-			// Any failure is only logged, and items already added to result are left in place.
-			logger.error(String.format("failed to load jobs from file %s", fileName));
+			// Any failure is only logged, with its cause, and items already added to result are
+			// left in place.
+			logger.error(String.format("failed to load jobs from file %s", fileName), e);
 		}
 	}
 
