@@ -176,11 +176,10 @@ public class ExtendBackUpJobQueue<J extends BaseExtendJob> extends LocalJobQueue
 
 			IEdgeD2DService proxy = getEdgeConnection();
 			if (null == proxy) {
-				// The RPS report is only attempted here, when no Edge connection is available; it
-				// asks for its own connection, which is usually null as well.
-				syncRPSSWaitingQueueToEdge();
 				return;
 			}
+			// The jobs waiting at the RPS are reported over the same Edge connection.
+			syncRPSSWaitingQueueToEdge();
 
 			// The table is rebuilt from scratch so jobs that left the queue stop being reported.
 			waitingJobTable.clear();
@@ -454,22 +453,20 @@ public class ExtendBackUpJobQueue<J extends BaseExtendJob> extends LocalJobQueue
 	}
 	
 	/**
-	 * An empty queue writes nothing, and the earlier saved file stays where it was. This needs the
-	 * constructor that takes a class, because otherwise worker is null.
+	 * An empty queue deletes the earlier saved file, so a later load brings back no job that
+	 * already ran. This needs the constructor that takes a class, because otherwise worker is null.
 	 */
 	public void saveToFile() {
 	
 		ArrayList<Runnable> list = getQueuesForReadOnly();
-		if (!list.isEmpty()) {
-			List<J> jobs = new ArrayList<J>();
-			for (Runnable r : list) {
+		List<J> jobs = new ArrayList<J>();
+		for (Runnable r : list) {
 
-				ExtendLocalJobQueueTask<J> t = (ExtendLocalJobQueueTask<J>) r;
+			ExtendLocalJobQueueTask<J> t = (ExtendLocalJobQueueTask<J>) r;
 
-				jobs.add(t.getJob());
-			}
-			worker.saveListToFile(jobs, this.waitingQueueFileName);
+			jobs.add(t.getJob());
 		}
+		worker.saveListToFile(jobs, this.waitingQueueFileName);
 
 	}
 

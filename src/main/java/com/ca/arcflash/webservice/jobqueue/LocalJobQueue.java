@@ -160,7 +160,11 @@ public abstract class LocalJobQueue<J extends BaseJob> {
 		
 		jobtask.setQueue(this);
 		// Re-applies the pool size on every add, so a subclass whose getMaxJobCount changes over
-		// time takes effect from the next submission.
+		// time takes effect from the next submission. A larger size raises the maximum first, as
+		// the core size may not exceed it.
+		if (getMaxJobCount() > poolExcutor.getMaximumPoolSize()) {
+			poolExcutor.setMaximumPoolSize( getMaxJobCount());
+		}
 		poolExcutor.setCorePoolSize( getMaxJobCount());
 		poolExcutor.setMaximumPoolSize( getMaxJobCount());
 		BlockingQueue<Runnable> waitingQueue=poolExcutor.getQueue();
@@ -172,29 +176,33 @@ public abstract class LocalJobQueue<J extends BaseJob> {
 		// Only the first waiting task with the same identification is looked at. If that job is
 		// already running, the search goes on, and when no match is left the new task is queued.
 		// Both the duplicate and the update paths return 0, so callers cannot tell them apart.
-		for (Runnable taskInQ : waitingQueue) {
-			LocalJobQueueTask<J> task = (LocalJobQueueTask<J>) taskInQ;
-			if(!jobtask.isSameWith(task)) {
-				continue;
+		// The search and the queueing hold the waiting queue's lock, so two submissions of the
+		// same job cannot both miss each other.
+		synchronized (waitingQueue) {
+			for (Runnable taskInQ : waitingQueue) {
+				LocalJobQueueTask<J> task = (LocalJobQueueTask<J>) taskInQ;
+				if(!jobtask.isSameWith(task)) {
+					continue;
+				}
+				if(isJobRunning(task.getTaskIndentification())){
+					continue;
+				}
+				
+				if(isNeedtoUpdateJob(task, jobtask)){
+					UpdateJob(task, jobtask);
+					logger.info(StringUtil.enFormat("Update Job:[%s],with new job[%s]",
+							task.getTaskIndentification(), jobtask.getTaskIndentification()));
+					ret = 0;
+				}
+				else{
+					logger.info(StringUtil.enFormat("There is alread a job[%s] in waiting queue, the new job [%s] will be not added to queue", 
+							task.getTaskIndentification(), jobtask.getTaskIndentification()));				
+					ret = 0;				
+				}
+				return ret;
 			}
-			if(isJobRunning(task.getTaskIndentification())){
-				continue;
-			}
-			
-			if(isNeedtoUpdateJob(task, jobtask)){
-				UpdateJob(task, jobtask);
-				logger.info(StringUtil.enFormat("Update Job:[%s],with new job[%s]",
-						task.getTaskIndentification(), jobtask.getTaskIndentification()));
-				ret = 0;
-			}
-			else{
-				logger.info(StringUtil.enFormat("There is alread a job[%s] in waiting queue, the new job [%s] will be not added to queue", 
-						task.getTaskIndentification(), jobtask.getTaskIndentification()));				
-				ret = 0;				
-			}
-			return ret;
+			poolExcutor.execute(jobtask);
 		}
-		poolExcutor.execute(jobtask);
 		ret = 0;
 		return ret;
 	}
