@@ -123,13 +123,15 @@ public class ExtendLocalJobQueueTask<T extends BaseExtendJob> extends
 
 		// Each round waits up to waittime again while RPS still lists the job as waiting or
 		// running. There is no overall limit, so the loop only ends on a callback or when RPS
-		// stops listing the job.
+		// stops listing the job. The flag is checked again under phaseLock before each wait, so a
+		// callback that came during the RPS query is not missed.
 		while (!callBack) {
 			// If in rps waiting queue
 			if (isInRpsWaitingQueue())
 				synchronized (phaseLock) {
 					// Timed waiting loop
-					phaseLock.wait(waittime);
+					if (!callBack)
+						phaseLock.wait(waittime);
 				}
 			// Have called back, means out of rps waiting queue
 			else if (callBack)
@@ -139,7 +141,8 @@ public class ExtendLocalJobQueueTask<T extends BaseExtendJob> extends
 				// but still in rps running queue, waiting...
 				synchronized (phaseLock) {
 					// Timed waiting loop
-					phaseLock.wait(waittime);
+					if (!callBack)
+						phaseLock.wait(waittime);
 				}
 			// Out of rps waiting and running queue, and no call back.
 			// Exception occurs possibly, exist...
