@@ -491,6 +491,9 @@ public abstract class AbstractBackUpMakeUpProcessor {
 				Date nextFiredTime = null;
 				 Date lastFiredTime = startCheckTime;
 				 boolean isNotConflict = true;
+				// next fire time and conflict flag of the chosen trigger
+				Date makeupNextFiredTime = null;
+				boolean makeupNotConflict = true;
 				for (String triggerName : triggerNames) {
 					Trigger curTrigger = backupParameter.getService()
 							.getBackupSchedule().getTrigger(
@@ -545,10 +548,14 @@ public abstract class AbstractBackUpMakeUpProcessor {
 							if( makeupStartDate == null ){
 								makeupStartDate = lastFiredTime;
 								trigger = curTrigger;
+								makeupNextFiredTime = nextFiredTime;
+								makeupNotConflict = isNotConflict;
 							}
 							else if( lastFiredTime.compareTo(makeupStartDate) > 0 ){
 								makeupStartDate = lastFiredTime;
 								trigger = curTrigger;
+								makeupNextFiredTime = nextFiredTime;
+								makeupNotConflict = isNotConflict;
 							}
 						}
 					}
@@ -575,14 +582,13 @@ public abstract class AbstractBackUpMakeUpProcessor {
 						}
 					}
 					else { // period
-						// Only for period makeups. Fires when the trigger has no fire time left or
-						// its next fire is past the range end, the next fire is at least one range
+						// Only for period makeups. Fires when the chosen trigger has no fire time
+						// left, or its next fire is past the range end and at least one range
 						// length after startCheckTime, and the chosen trigger had no priority
-						// conflict. A null nextFiredTime passes the first test and reaches
-						// getTime() in the second.
-						if ( (nextFiredTime == null || nextFiredTime.after( range[1]) )
-								&& nextFiredTime.getTime() >= startCheckTime.getTime() 
-								 + range[1].getTime() - range[0].getTime() && isNotConflict )  {
+						// conflict.
+						if ( (makeupNextFiredTime == null || makeupNextFiredTime.after( range[1])
+								&& makeupNextFiredTime.getTime() >= startCheckTime.getTime() 
+								 + range[1].getTime() - range[0].getTime()) && makeupNotConflict )  {
 							retBackupName.append(backupNames[index]);
 							makeupTrigger = trigger;
 							break;

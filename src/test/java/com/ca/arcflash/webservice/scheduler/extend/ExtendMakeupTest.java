@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
 
 import javax.xml.bind.JAXB;
 
@@ -14,15 +18,27 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.quartz.JobBuilder;
+import org.quartz.JobDetail;
+import org.quartz.Scheduler;
+import org.quartz.SimpleScheduleBuilder;
+import org.quartz.Trigger;
+import org.quartz.TriggerBuilder;
+import org.quartz.TriggerKey;
+import org.quartz.impl.matchers.GroupMatcher;
+import org.quartz.impl.triggers.AbstractTrigger;
 
 import com.ca.arcflash.webservice.FlashServiceStarter;
 import com.ca.arcflash.webservice.data.JobMonitor;
+import com.ca.arcflash.webservice.data.backup.BackupConfiguration;
 import com.ca.arcflash.webservice.data.backup.RetryPolicy;
 import com.ca.arcflash.webservice.data.backup.extend.CIFSNode;
 import com.ca.arcflash.webservice.data.backup.extend.Office365Node;
 import com.ca.arcflash.webservice.service.JobMonitorService;
 import com.ca.arcflash.webservice.service.extend.CIFSBackupService;
 import com.ca.arcflash.webservice.service.extend.Office365BackupService;
+import com.ca.arcflash.webservice.service.internal.backup.AbstractBackupParameter;
+import com.ca.arcflash.webservice.service.internal.backup.CIFSBackupParameter;
 
 /**
  * Plans whose hourly backup last fell due while the service was down, 30 minutes before it
@@ -107,5 +123,51 @@ public class ExtendMakeupTest {
 		assertTrue(activityLog().contains("The missed backup is not made up, because making up missed backups is off."));
 		assertFalse(new File(share.getDestination(), "S0000000001").exists());
 		assertFalse(new File(account.getDestination(), "S0000000001").exists());
+	}
+
+	private static Trigger daily(String name, String group, JobDetail job, long start, long repeatMillis) {
+		TriggerBuilder<Trigger> trigger = TriggerBuilder.newTrigger().withIdentity(name, group).forJob(job)
+				.withPriority(150).startAt(new Date(start));
+		return repeatMillis > 0 ? trigger.withSchedule(
+				SimpleScheduleBuilder.simpleSchedule().withIntervalInMilliseconds(repeatMillis).repeatForever()).build()
+				: trigger.build();
+	}
+
+	/**
+	 * A daily period with no backup, whose incremental group has two daily triggers (paused, so
+	 * they do not fire here): the one that fired last decides the makeup, though the scheduler
+	 * lists the other one after it, also when it has no fire left.
+	 */
+	@Test
+	public void periodMakeupIsDecidedByTheTriggerThatFiredLast() throws Exception {
+		long now = System.currentTimeMillis();
+		long minute = 60 * 1000L;
+		Scheduler scheduler = CIFSBackupService.getInstance().getBackupSchedule();
+		String group = CIFSBackupService.getInstance().getIncBackupTriggerGroupName("period-plan");
+		scheduler.pauseTriggers(GroupMatcher.triggerGroupEquals(group));
+		JobDetail job = JobBuilder.newJob(CIFSBackupJob.class)
+				.withIdentity("IncrementalBackupJob", "BackupJobGroup_period-plan").storeDurably().build();
+		scheduler.addJob(job, false);
+		// fired 30 minutes ago, next in a day; the other fired an hour ago and fires within the period
+		scheduler.scheduleJob(daily("latest", group, job, now - 30 * minute, 24 * 60 * minute));
+		scheduler.scheduleJob(daily("other", group, job, now - 60 * minute, 90 * minute));
+
+		final List<String> madeUp = new ArrayList<String>();
+		CIFSMakeupProcessor processor = new CIFSMakeupProcessor() {
+			@Override
+			public void doMakeup(AbstractBackupParameter parameter, StringBuilder name, AbstractTrigger trigger,
+					int periodFlag) {
+				madeUp.add(trigger.getKey().getName());
+			}
+		};
+		BackupConfiguration config = new BackupConfiguration();
+		config.setPlanGUID("period-plan");
+		CIFSBackupParameter parameter = new CIFSBackupParameter(CIFSBackupService.getInstance(), config, null);
+		Date[] range = { new Date(now - 120 * minute), new Date(now + 120 * minute) };
+		assertTrue(processor.triggerMakeup(parameter, new Date(now - 180 * minute), range, 1));
+
+		scheduler.rescheduleJob(new TriggerKey("latest", group), daily("latest", group, job, now - 30 * minute, 0));
+		assertTrue(processor.triggerMakeup(parameter, new Date(now - 180 * minute), range, 1));
+		assertEquals(Arrays.asList("latest", "latest"), madeUp);
 	}
 }
