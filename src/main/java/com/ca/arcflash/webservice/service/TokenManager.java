@@ -124,41 +124,45 @@ public class TokenManager {
 	public boolean validateToken(String connnectioninfo, String logonuser,
 			String clienttoken, String loginToken) throws ServiceException {
 		String key = getKey(connnectioninfo, logonuser, clienttoken, loginToken);
-		TokenInfo token = tokens.get(key);
-		if(token == null){
-			logger.warn(new StringBuilder("Invalid Token Authentication.From:").append(connnectioninfo)
-																		.append(",").append(logonuser)
-																		.append(".Null Token").toString());
-			throw new ServiceException("", FlashServiceErrorCode.Login_NotAdministrator);
-		}
-		switch(token.status){
-		case WAITING :
-			
-			// A WAITING token older than five seconds is rejected even before the sweeper removes
-			// it.
-			if(System.currentTimeMillis() - token.receivetime >= token.waitingtime){
-				throw new ServiceException("", FlashServiceErrorCode.Login_LoginExpired);
+		// The map and the token's fields are read and written under the map's lock, as the sweep
+		// does.
+		synchronized (tokens) {
+			TokenInfo token = tokens.get(key);
+			if(token == null){
+				logger.warn(new StringBuilder("Invalid Token Authentication.From:").append(connnectioninfo)
+																			.append(",").append(logonuser)
+																			.append(".Null Token").toString());
+				throw new ServiceException("", FlashServiceErrorCode.Login_NotAdministrator);
 			}
-			// The key already contains both tokens, so this comparison only confirms the match.
-			if(token.clientToken.equals(clienttoken) && token.loginToken.equals(loginToken)){
-				token.status = TokenStatus.VALIDATED;
-				// Resetting the receive time restarts the five-second window and keeps the sweeper
-				// from removing the token.
+			switch(token.status){
+			case WAITING :
+			
+				// A WAITING token older than five seconds is rejected even before the sweeper removes
+				// it.
+				if(System.currentTimeMillis() - token.receivetime >= token.waitingtime){
+					throw new ServiceException("", FlashServiceErrorCode.Login_LoginExpired);
+				}
+				// The key already contains both tokens, so this comparison only confirms the match.
+				if(token.clientToken.equals(clienttoken) && token.loginToken.equals(loginToken)){
+					token.status = TokenStatus.VALIDATED;
+					// Resetting the receive time restarts the five-second window and keeps the sweeper
+					// from removing the token.
+					token.receivetime = System.currentTimeMillis();
+					return true;
+				}else{
+					logger.warn(new StringBuilder("Invalid Token Authentication.From:").append(connnectioninfo)
+																				.append(",").append(logonuser).toString());
+					throw new ServiceException("", FlashServiceErrorCode.Login_NotAdministrator);
+				}
+
+			case VALIDATED :
 				token.receivetime = System.currentTimeMillis();
 				return true;
-			}else{
+			default:
 				logger.warn(new StringBuilder("Invalid Token Authentication.From:").append(connnectioninfo)
 																			.append(",").append(logonuser).toString());
 				throw new ServiceException("", FlashServiceErrorCode.Login_NotAdministrator);
 			}
-
-		case VALIDATED :
-			token.receivetime = System.currentTimeMillis();
-			return true;
-		default:
-			logger.warn(new StringBuilder("Invalid Token Authentication.From:").append(connnectioninfo)
-																		.append(",").append(logonuser).toString());
-			throw new ServiceException("", FlashServiceErrorCode.Login_NotAdministrator);
 		}
 	}
 }

@@ -33,4 +33,19 @@ public class TokenManagerTest {
 		Thread.sleep(5100);
 		assertRefused("console:8014", "admin", "client", late, FlashServiceErrorCode.Login_LoginExpired);
 	}
+
+	@Test
+	public void validatedTokenIsFoundWhileOtherLoginsComeIn() throws Exception {
+		final TokenManager manager = TokenManager.getInstance();
+		String token = manager.getLoginToken("console:8014", "admin", "client", 0);
+		Thread logins = new Thread(() -> {
+			for (int i = 0; i < 50000; i++) {
+				manager.getLoginToken("console:8014", "user" + i, "client", 0);
+			}
+		});
+		logins.start();
+		while (logins.isAlive()) {
+			assertTrue(manager.validateToken("console:8014", "admin", "client", token));
+		}
+	}
 }
