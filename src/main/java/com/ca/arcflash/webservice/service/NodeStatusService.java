@@ -195,63 +195,67 @@ public class NodeStatusService
 			return ArcNodeStatus.UNKNOWN;
 		}
 		
-		if(node.getType() != null)
+		// Reads hold the map's lock, as its writers do.
+		synchronized(nodestatus)
 		{
-			HashMap<String, NodeStatus> map = nodestatus.get(node.getType());
-			if(map == null)
+			if(node.getType() != null)
 			{
-				logger.error(String.format("Could not find node status,map is null"));
-				return ArcNodeStatus.UNKNOWN;
-			}
+				HashMap<String, NodeStatus> map = nodestatus.get(node.getType());
+				if(map == null)
+				{
+					logger.error(String.format("Could not find node status,map is null"));
+					return ArcNodeStatus.UNKNOWN;
+				}
 			
-			String uuid = node.getNodeuuid();
-			if(StringUtil.isEmptyOrNull(uuid))
-			{
-				logger.error("illegal input, nodeuuid is null");
-				return ArcNodeStatus.UNKNOWN;
-			}
-			// Lookup is by lowercased uuid because every writer stores keys lowercase.
-			uuid = uuid.toLowerCase();
+				String uuid = node.getNodeuuid();
+				if(StringUtil.isEmptyOrNull(uuid))
+				{
+					logger.error("illegal input, nodeuuid is null");
+					return ArcNodeStatus.UNKNOWN;
+				}
+				// Lookup is by lowercased uuid because every writer stores keys lowercase.
+				uuid = uuid.toLowerCase();
 			
-			NodeStatus status = map.get(uuid);
-			if(status!=null)
-			{
-				return getNodeStatus(status);
+				NodeStatus status = map.get(uuid);
+				if(status!=null)
+				{
+					return getNodeStatus(status);
+				}
+				else
+				{
+					logger.error(String.format("Could not find node %s status",uuid));
+					return ArcNodeStatus.UNKNOWN;
+				}
 			}
 			else
 			{
-				logger.error(String.format("Could not find node %s status",uuid));
-				return ArcNodeStatus.UNKNOWN;
-			}
-		}
-		else
-		{
-			// With no type, every type's map is scanned with a case-insensitive match, and the
-			// first match wins if a uuid exists under several types.
-			String uuid = node.getNodeuuid();
-			for(Map.Entry<ArcNodeType, HashMap<String, NodeStatus>> entry:nodestatus.entrySet())
-			{
-				HashMap<String, NodeStatus> map = entry.getValue();
-				for(Map.Entry<String, NodeStatus> innerentry:map.entrySet())
+				// With no type, every type's map is scanned with a case-insensitive match, and the
+				// first match wins if a uuid exists under several types.
+				String uuid = node.getNodeuuid();
+				for(Map.Entry<ArcNodeType, HashMap<String, NodeStatus>> entry:nodestatus.entrySet())
 				{
-					if(!StringUtil.isEmptyOrNull(uuid) && innerentry.getKey().equalsIgnoreCase(uuid))
+					HashMap<String, NodeStatus> map = entry.getValue();
+					for(Map.Entry<String, NodeStatus> innerentry:map.entrySet())
 					{
-						NodeStatus status = innerentry.getValue();
-						if(status!=null)
+						if(!StringUtil.isEmptyOrNull(uuid) && innerentry.getKey().equalsIgnoreCase(uuid))
 						{
-							return getNodeStatus(status);
-						}
-						else
-						{
-							logger.error(String.format("Could not find node %s status",uuid));
-							return ArcNodeStatus.UNKNOWN;
+							NodeStatus status = innerentry.getValue();
+							if(status!=null)
+							{
+								return getNodeStatus(status);
+							}
+							else
+							{
+								logger.error(String.format("Could not find node %s status",uuid));
+								return ArcNodeStatus.UNKNOWN;
+							}
 						}
 					}
 				}
-			}
 			
-			logger.error(String.format("Could not find node %s status",uuid));
-			return ArcNodeStatus.UNKNOWN;
+				logger.error(String.format("Could not find node %s status",uuid));
+				return ArcNodeStatus.UNKNOWN;
+			}
 		}
 	}
 
@@ -703,7 +707,7 @@ public class NodeStatusService
 			if(status.equals(ArcNodeStatus.PAUSED))
 				return NodeStatus.PP;
 			else
-				return NodeStatus.RPP;
+				return NodeStatus.RP;
 		default:
 			return NodeStatus.IN;
 		}
@@ -1113,6 +1117,7 @@ public class NodeStatusService
 		case VM:
 			VSphereService.getInstance().cleanSchedule(uuid);
 			VSphereMergeService.getInstance().unschedule(uuid);
+			VMCopyService.getInstance().unschedule(uuid);
 			break;
 		}
 	}

@@ -68,6 +68,13 @@ public class VMCopyService extends BaseService {
 	}
 
 	/**
+	 * Removes the copy job of the VM, keeping its copy settings.
+	 */
+	public void unschedule(String uuid) {
+		unscheduleJobs(GROUP_PREFIX + uuid.toLowerCase());
+	}
+
+	/**
 	 * Removes the copy job of the name with its triggers.
 	 */
 	public void cleanSchedule(String jobName) {
