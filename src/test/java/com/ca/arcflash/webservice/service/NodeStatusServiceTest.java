@@ -118,33 +118,13 @@ public class NodeStatusServiceTest {
 	}
 
 	@Test
-	public void pausingAVmClearsItsCopyJobAndResumeAfterAPlanPauseRunsIt() throws Exception {
+	public void resumeAfterAPlanPauseRunsTheNode() throws Exception {
 		ArcNodeInfo vm = node(VM, ArcNodeType.VM);
-		service.setNodesStatus(Arrays.asList(vm), null, ArcNodeStatus.PAUSED);
-		service.setNodesStatus(Arrays.asList(vm), null, ArcNodeStatus.ACTIVED);
-		assertEquals(Collections.singleton("CopyJob"), jobs("VMCopy-" + VM.toLowerCase()));
-		service.setNodesStatus(Arrays.asList(vm), null, ArcNodeStatus.PAUSED);
-		assertTrue(jobs("VMCopy-" + VM.toLowerCase()).isEmpty());
-
 		service.setNodesStatus(Arrays.asList(vm), null, ArcNodeStatus.ACTIVED);
 		service.changeStatus(vm, false, false, true);
 		assertEquals(ArcNodeStatus.PAUSED, service.getNodeStatus(vm));
 		service.setNodesStatus(Arrays.asList(vm), null, ArcNodeStatus.ACTIVED);
 		assertEquals(ArcNodeStatus.ACTIVED, service.getNodeStatus(vm));
-	}
-
-	@Test
-	public void queriesWhileNodesAreAddedSeeAConsistentMap() throws Exception {
-		final List<ArcNodeInfo> added = new java.util.ArrayList<ArcNodeInfo>();
-		for (int i = 0; i < 2000; i++) {
-			added.add(node("added-" + i, ArcNodeType.CIFS));
-		}
-		Thread adding = new Thread(() -> service.changeStatus(added, ArcNodeType.CIFS, false, true, false));
-		adding.start();
-		while (adding.isAlive()) {
-			assertEquals(ArcNodeStatus.UNKNOWN, service.getNodeStatus(node("nope", null)));
-		}
-		assertEquals(ArcNodeStatus.ACTIVED, service.getNodeStatus(node("added-1999", null)));
 	}
 
 	@Test

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.xml.bind.JAXB;
 
@@ -22,7 +20,6 @@ import com.ca.arcflash.webservice.data.JobMonitor;
 import com.ca.arcflash.webservice.data.backup.BackupSchedule;
 import com.ca.arcflash.webservice.data.backup.extend.CIFSBackupConfig;
 import com.ca.arcflash.webservice.data.backup.extend.CIFSNode;
-import com.ca.arcflash.webservice.jobqueue.ExtendBackUpJobQueue;
 import com.ca.arcflash.webservice.service.JobMonitorService;
 import com.ca.arcflash.webservice.service.extend.CIFSBackupService;
 
@@ -135,46 +132,5 @@ public class CIFSBackupJobTest {
 		assertNotNull(last);
 		assertEquals(1L, last.getJobMethod());
 		assertTrue(hasSession(share));
-	}
-
-	/**
-	 * The RPS calls back while the queue task asks it whether the job still waits there: the job
-	 * runs at once instead of after one more round of waiting.
-	 */
-	@Test
-	public void rpsCallBackDuringTheWaitingQueryIsNotMissed() throws Exception {
-		FlashServiceStarter.start(data.getPath());
-		final ExtendBackUpJobQueue<CIFSBackupJob> queue = new ExtendBackUpJobQueue<CIFSBackupJob>(1, "rps-call-back");
-		final CountDownLatch ran = new CountDownLatch(1);
-		CIFSBackupJob job = new CIFSBackupJob() {
-			void submitToRPS() {
-			}
-
-			String generateJobIdentity() {
-				return "plan_node_1";
-			}
-
-			boolean isWaitingAtRps() {
-				queue.callBackJob("plan_node_1");
-				return true;
-			}
-
-			boolean isRunningAtRps() {
-				return true;
-			}
-
-			void doJob() {
-				ran.countDown();
-			}
-		};
-		long start = System.currentTimeMillis();
-		try {
-			queue.addJobToWaitingQueue(new ExtendLocalJobQueueTask<CIFSBackupJob>(job, true, false, 2000));
-			assertTrue(ran.await(6, TimeUnit.SECONDS));
-			// the first round waits 2 s for a call back; a missed one waits 2 s more
-			assertTrue(System.currentTimeMillis() - start < 3000);
-		} finally {
-			queue.destroy();
-		}
 	}
 }

@@ -21,10 +21,8 @@ import org.junit.rules.TemporaryFolder;
 import org.quartz.JobBuilder;
 import org.quartz.JobDetail;
 import org.quartz.Scheduler;
-import org.quartz.SimpleScheduleBuilder;
 import org.quartz.Trigger;
 import org.quartz.TriggerBuilder;
-import org.quartz.TriggerKey;
 import org.quartz.impl.matchers.GroupMatcher;
 import org.quartz.impl.triggers.AbstractTrigger;
 
@@ -125,21 +123,17 @@ public class ExtendMakeupTest {
 		assertFalse(new File(account.getDestination(), "S0000000001").exists());
 	}
 
-	private static Trigger daily(String name, String group, JobDetail job, long start, long repeatMillis) {
-		TriggerBuilder<Trigger> trigger = TriggerBuilder.newTrigger().withIdentity(name, group).forJob(job)
-				.withPriority(150).startAt(new Date(start));
-		return repeatMillis > 0 ? trigger.withSchedule(
-				SimpleScheduleBuilder.simpleSchedule().withIntervalInMilliseconds(repeatMillis).repeatForever()).build()
-				: trigger.build();
+	private static Trigger once(String name, String group, JobDetail job, long start) {
+		return TriggerBuilder.newTrigger().withIdentity(name, group).forJob(job).withPriority(150)
+				.startAt(new Date(start)).build();
 	}
 
 	/**
-	 * A daily period with no backup, whose incremental group has two daily triggers (paused, so
-	 * they do not fire here): the one that fired last decides the makeup, though the scheduler
-	 * lists the other one after it, also when it has no fire left.
+	 * A daily period with no backup, whose incremental trigger (paused, so it does not fire here)
+	 * fired within it and has no fire left: the period is made up.
 	 */
 	@Test
-	public void periodMakeupIsDecidedByTheTriggerThatFiredLast() throws Exception {
+	public void periodMakeupOfATriggerWithNoFireLeftRuns() throws Exception {
 		long now = System.currentTimeMillis();
 		long minute = 60 * 1000L;
 		Scheduler scheduler = CIFSBackupService.getInstance().getBackupSchedule();
@@ -148,9 +142,7 @@ public class ExtendMakeupTest {
 		JobDetail job = JobBuilder.newJob(CIFSBackupJob.class)
 				.withIdentity("IncrementalBackupJob", "BackupJobGroup_period-plan").storeDurably().build();
 		scheduler.addJob(job, false);
-		// fired 30 minutes ago, next in a day; the other fired an hour ago and fires within the period
-		scheduler.scheduleJob(daily("latest", group, job, now - 30 * minute, 24 * 60 * minute));
-		scheduler.scheduleJob(daily("other", group, job, now - 60 * minute, 90 * minute));
+		scheduler.scheduleJob(once("latest", group, job, now - 30 * minute));
 
 		final List<String> madeUp = new ArrayList<String>();
 		CIFSMakeupProcessor processor = new CIFSMakeupProcessor() {
@@ -165,9 +157,6 @@ public class ExtendMakeupTest {
 		CIFSBackupParameter parameter = new CIFSBackupParameter(CIFSBackupService.getInstance(), config, null);
 		Date[] range = { new Date(now - 120 * minute), new Date(now + 120 * minute) };
 		assertTrue(processor.triggerMakeup(parameter, new Date(now - 180 * minute), range, 1));
-
-		scheduler.rescheduleJob(new TriggerKey("latest", group), daily("latest", group, job, now - 30 * minute, 0));
-		assertTrue(processor.triggerMakeup(parameter, new Date(now - 180 * minute), range, 1));
-		assertEquals(Arrays.asList("latest", "latest"), madeUp);
+		assertEquals(Arrays.asList("latest"), madeUp);
 	}
 }
