@@ -29,4 +29,19 @@ public class ListMarshallerTest {
 		marshaller.saveListToFile(new ArrayList<String>(), path);
 		assertFalse(new File(path).exists());
 	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	@Test
+	public void failedSaveKeepsTheSavedList() throws Exception {
+		String path = new File(folder.getRoot(), "jobs.xml").getPath();
+		ListMarshaller<String> marshaller = new ListMarshaller<String>(String.class);
+		marshaller.saveListToFile(Arrays.asList("job-1"), path);
+		List unbindable = new ArrayList();
+		unbindable.add(new Thread());
+		marshaller.saveListToFile(unbindable, path);
+
+		List<String> read = new ArrayList<String>();
+		marshaller.readListFromFile(path, read);
+		assertEquals(Arrays.asList("job-1"), read);
+	}
 }

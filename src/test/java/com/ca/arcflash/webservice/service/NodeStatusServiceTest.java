@@ -118,6 +118,16 @@ public class NodeStatusServiceTest {
 	}
 
 	@Test
+	public void resumeAfterAPlanPauseRunsTheNode() throws Exception {
+		ArcNodeInfo vm = node(VM, ArcNodeType.VM);
+		service.setNodesStatus(Arrays.asList(vm), null, ArcNodeStatus.ACTIVED);
+		service.changeStatus(vm, false, false, true);
+		assertEquals(ArcNodeStatus.PAUSED, service.getNodeStatus(vm));
+		service.setNodesStatus(Arrays.asList(vm), null, ArcNodeStatus.ACTIVED);
+		assertEquals(ArcNodeStatus.ACTIVED, service.getNodeStatus(vm));
+	}
+
+	@Test
 	public void invalidNodesAndSwitchingFailuresAreReported() throws Exception {
 		List<ActionResultMessage> messages = service.setNodesStatus(Arrays.asList(node("", ArcNodeType.AGENT)), null,
 				ArcNodeStatus.PAUSED);
