@@ -365,14 +365,14 @@ public abstract class CloudFailoverCommand extends PreFailoverCommand
 
     /**
      * @param jobID the jobID for record log
+     * @param diskMappings the caller's set, filled and returned, so that on an exception the
+     *      disks created so far are still in it
      * @throws Exception any exception within this method makes the failover fail.
      */
     private SortedSet<CloudDiskConversion> addVirtualDisks(ICloudCompute cloudOBJ, FailoverJobScript jobScript, SortedSet<Disk> disks, CloudSnapshotSessionInfo curSessionSnapshotInfo,
-            String lastSessGuid, CloudInfo cloudInfo, long jobID) throws
+            String lastSessGuid, CloudInfo cloudInfo, long jobID, SortedSet<CloudDiskConversion> diskMappings) throws
             Exception
     {
-        SortedSet<CloudDiskConversion> diskMappings = new TreeSet<CloudDiskConversion>();
-
         for (Disk d : disks)
         {
             String diskSig = HACommon.handleGTPDiskSignature(d);
@@ -703,7 +703,7 @@ public abstract class CloudFailoverCommand extends PreFailoverCommand
             }
 
             // add disks for specific session, if sessionGUID is null, create disk from last session.
-            SortedSet<CloudConversionManager.CloudDiskConversion> diskMappings = null;
+            SortedSet<CloudConversionManager.CloudDiskConversion> diskMappings = new TreeSet<CloudDiskConversion>();
 
             CloudSnapshotSessionInfo curSession = null;
             VMSnapshotsInfo snapshotForD2DSession = null;
@@ -751,7 +751,7 @@ public abstract class CloudFailoverCommand extends PreFailoverCommand
                     // and detach filters rely on, so it must run before addVirtualDisks.
                     ADRConfigureUtil.updateDiskWithSystemBootVolumeInfo(adrConfigure);
 
-                    diskMappings = addVirtualDisks(cloudOBJ, jobScript, disks, curSession, lastSession.getSessionGUID(), cloudInfo, lJobID);
+                    diskMappings = addVirtualDisks(cloudOBJ, jobScript, disks, curSession, lastSession.getSessionGUID(), cloudInfo, lJobID, diskMappings);
                 }
                 else
                 {
@@ -763,10 +763,11 @@ public abstract class CloudFailoverCommand extends PreFailoverCommand
             catch (Exception e)
             {
                 log.error("Failed in adding disks.", e);
-                // If addVirtualDisks throws, diskMappings is still null here, so disks it created
-                // before the failure are not in any collection this loop can reach.
+                // addVirtualDisks fills the caller's set, so the disks it created before the
+                // failure are deleted here; reused volumes of the last session are kept.
                 for (CloudDiskConversion disk : diskMappings)
                 {
+                    if (disk.useConvertedVolume) continue;
                     try
                     {
                         VCMCloudManager.deleteDisk(cloudOBJ, disk.cloudDisk.getVolumeId());

@@ -7,16 +7,28 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.bind.JAXB;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.arcserve.cloud.CloudProviderFactory;
+import com.arcserve.cloud.ICloudStorage;
 import com.arcserve.cloud.InMemoryCloud;
+import com.arcserve.cloud.model.CloudCredentials;
+import com.arcserve.cloud.model.CloudProvider;
 import com.arcserve.cloud.model.compute.CloudBlockDeviceMapping;
 import com.arcserve.cloud.model.compute.CloudInstance;
 import com.arcserve.cloud.model.compute.CloudInstanceState;
+import com.ca.arcflash.failover.model.ADRConfigure;
+import com.ca.arcflash.failover.model.ADRConfigureFactory;
+import com.ca.arcflash.failover.model.Disk;
+import com.ca.arcflash.ha.model.CloudDiskSnapshotInfo;
+import com.ca.arcflash.ha.model.manager.CloudSnapshotModelManager;
+import com.ca.arcflash.ha.utils.VCMCloudManager;
 import com.ca.arcflash.jobscript.alert.AlertJobScript;
 import com.ca.arcflash.jobscript.alert.AlertType;
 import com.ca.arcflash.jobscript.alert.EmailModel;
@@ -104,6 +116,39 @@ public class CloudFailoverTest {
 		assertEquals("disk 0 at S0000000001", data(vm, "/dev/sda1"));
 		assertEquals(requests + 3, CloudStandby.driverRequests.get());
 		assertTrue(node.activityLog().contains("Stopped the virtual machine agent1-standby."));
+	}
+
+	@Test
+	public void failoverFromASessionWithAMissingSnapshotDeletesTheDisksItCreated() throws Exception {
+		// session 1 gets a second disk whose snapshot is gone; its first disk is created before
+		ICloudStorage storage = CloudProviderFactory.getCloudStorageProviderImpl(CloudProvider.AMAZON);
+		CloudCredentials credentials = new CloudCredentials();
+		credentials.setClientID("AKID");
+		credentials.setClientKey("SECRET");
+		storage.connect(credentials, null);
+		String prefix = VCMCloudManager.getCloudSnapshotStoragePrefix(node.failoverScript());
+		CloudSnapshotModelManager model = new CloudSnapshotModelManager(storage, prefix);
+		CloudDiskSnapshotInfo lost = new CloudDiskSnapshotInfo();
+		lost.setDiskNumber(1);
+		lost.setDiskSignature("5E6F7A8B");
+		lost.setSnapshotId("snap-gone");
+		lost.setbootableSnapshotId("snap-gone");
+		model.getSnapshotInfo().getVmSnapshots().first().getDiskSnapshots().add(lost);
+		model.saveVMSnapshotToStorage();
+		String adr = "S0000000001-" + sessionGuid(1) + "-AdrConfigure.xml";
+		ADRConfigure machine = ADRConfigureFactory.parseADRConfigureXML(VCMCloudManager.getFileFromStorage(storage, prefix, adr));
+		Disk disk = new Disk();
+		disk.setDiskNumber(1);
+		disk.setSignature("5E6F7A8B");
+		disk.setPartitionType("0");
+		machine.getDisks().add(disk);
+		File file = folder.newFile("AdrConfigure.xml");
+		JAXB.marshal(machine, file);
+		VCMCloudManager.uploadToCloud(storage, prefix, file.getPath(), adr);
+		int volumes = InMemoryCloud.volumes().size();
+
+		assertEquals(1, HAService.getInstance().failover(node.afGuid, sessionGuid(1)));
+		assertEquals(volumes, InMemoryCloud.volumes().size());
 	}
 
 	private String sessionGuid(int session) throws Exception {
