@@ -93,15 +93,18 @@ public class CloudSnapshotModelManager {
     }
     
     /**
-     * The temp path is joined without a separator, so it relies on java.io.tmpdir ending with one.
-     * The local copy is removed after upload.
+     * Each save writes its own temp file in java.io.tmpdir, so saves of several managers do not
+     * mix. The local copy is removed after upload, also when the upload fails.
      */
     public synchronized boolean saveVMSnapshotToStorage() throws Exception{
     	String tempFolder = System.getProperty("java.io.tmpdir");
-    	File xmlFile = new File(tempFolder + snapshotXmlFile);
-    	JAXB.marshal(snapshotInfo, xmlFile);
-    	VCMCloudManager.uploadToCloud(iStorage, snapshotPrefix, xmlFile.getPath(), snapshotKeyName);
-    	xmlFile.delete();
+    	File xmlFile = File.createTempFile(snapshotKeyName, ".xml", new File(tempFolder));
+    	try {
+    		JAXB.marshal(snapshotInfo, xmlFile);
+    		VCMCloudManager.uploadToCloud(iStorage, snapshotPrefix, xmlFile.getPath(), snapshotKeyName);
+    	} finally {
+    		xmlFile.delete();
+    	}
     	
     	return true;    	
     }

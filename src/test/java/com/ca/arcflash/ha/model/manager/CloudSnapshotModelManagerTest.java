@@ -3,18 +3,30 @@ package com.ca.arcflash.ha.model.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.arcserve.cloud.CloudProviderFactory;
 import com.arcserve.cloud.ICloudStorage;
 import com.arcserve.cloud.InMemoryCloud;
+import com.arcserve.cloud.exception.CloudException;
 import com.arcserve.cloud.model.CloudCredentials;
 import com.arcserve.cloud.model.CloudProvider;
 import com.ca.arcflash.ha.model.CloudSnapshotSessionInfo;
 
 public class CloudSnapshotModelManagerTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
 	private ICloudStorage storage;
 
 	@Before
@@ -57,5 +69,47 @@ public class CloudSnapshotModelManagerTest {
 		assertEquals("2", sessions[1].getParentVmSid());
 		assertEquals("3", sessions[2].getParentVmSid());
 		assertEquals(3, reloaded.getVMSnapshot().length);
+	}
+	@Test
+	public void twoVMsSavedTogetherKeepEachTheirOwnModel() throws Exception {
+		List<Thread> threads = new ArrayList<Thread>();
+		List<Exception> failures = new CopyOnWriteArrayList<Exception>();
+		for (String vm : new String[] { "i-1", "i-2" }) {
+			CloudSnapshotModelManager manager = new CloudSnapshotModelManager(storage, "node-" + vm);
+			manager.getSnapshotInfo().setVmId(vm);
+			threads.add(new Thread(() -> {
+				for (int i = 0; i < 100; i++) {
+					try {
+						manager.saveVMSnapshotToStorage();
+						assertEquals(vm, new CloudSnapshotModelManager(storage, "node-" + vm).getSnapshotInfo().getVmId());
+					} catch (Exception | AssertionError e) {
+						failures.add(new Exception(e));
+					}
+				}
+			}));
+		}
+		for (Thread thread : threads) {
+			thread.start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertTrue(failures.toString(), failures.isEmpty());
+	}
+
+	@Test
+	public void aFailedUploadLeavesNoTempFile() throws Exception {
+		CloudSnapshotModelManager manager = new CloudSnapshotModelManager(storage, "node");
+		String tmp = System.getProperty("java.io.tmpdir");
+		System.setProperty("java.io.tmpdir", folder.getRoot().getPath() + File.separator);
+		try {
+			storage.disconnect();
+			manager.saveVMSnapshotToStorage();
+			fail("saved while disconnected");
+		} catch (CloudException e) {
+			assertEquals(0, folder.getRoot().list().length);
+		} finally {
+			System.setProperty("java.io.tmpdir", tmp);
+		}
 	}
 }
