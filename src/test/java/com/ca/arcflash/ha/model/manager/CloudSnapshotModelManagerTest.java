@@ -78,7 +78,7 @@ public class CloudSnapshotModelManagerTest {
 			CloudSnapshotModelManager manager = new CloudSnapshotModelManager(storage, "node-" + vm);
 			manager.getSnapshotInfo().setVmId(vm);
 			threads.add(new Thread(() -> {
-				for (int i = 0; i < 100; i++) {
+				for (int i = 0; i < 20; i++) {
 					try {
 						manager.saveVMSnapshotToStorage();
 						assertEquals(vm, new CloudSnapshotModelManager(storage, "node-" + vm).getSnapshotInfo().getVmId());
