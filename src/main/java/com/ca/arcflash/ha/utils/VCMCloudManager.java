@@ -1239,9 +1239,8 @@ public class VCMCloudManager {
 	/**
 	 * Downloads with up to retry attempts, minimum 1. Only a connection reset (SocketException) or
 	 * an MD5 mismatch leads to another attempt; any other failure stops at once. A mismatched file
-	 * is deleted before retrying. Returns true only when the final attempt returned RES_OK. That
-	 * attempt may still have failed the MD5 check, so the result does not prove the checksum
-	 * matched.
+	 * is deleted before retrying. Returns true only when the final attempt returned RES_OK and, when
+	 * an MD5 is known (not null or empty), the file matched it.
 	 */
 	public static boolean downLoadFile(String file_url, String localFileName, String md5, int retry) {
 		int result = 0;
@@ -1255,16 +1254,17 @@ public class VCMCloudManager {
 				continue;
 			}
 			if (result == RES_OK) {
-				// An empty md5 string is not null, so it is still compared and never matches a
-				// real digest. The compare also calls a method on the result of calcFileMD5, which
-				// returns null when hashing fails.
-				if (md5 != null) {
+				// An empty md5 means the remote MD5 is unknown, as for needDownload, so the file
+				// is kept unchecked. The compare calls a method on the result of calcFileMD5,
+				// which returns null when hashing fails.
+				if (md5 != null && !md5.isEmpty()) {
 					String fileMd5 = calcFileMD5(localFileName);
 					if (fileMd5.compareToIgnoreCase(md5) == 0) {
 						break;
 					}
 					File file = new File(localFileName);
 					file.delete();
+					result = RES_FAILED;
 				} else {
 					break;
 				}

@@ -1,8 +1,12 @@
 package com.ca.arcflash.ha.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -94,5 +98,15 @@ public class VCMPolicyCloudUtilsTest {
 		} catch (ServiceException e) {
 			assertEquals(FlashServiceErrorCode.VCM_VSB_CLOUD_PROXY_INSTANCE_NOT_MATCH, e.getErrorCode());
 		}
+	}
+	@Test
+	public void aDriverDownloadIsKeptOnlyWhenItsChecksumMatchesOrIsUnknown() throws Exception {
+		String url = System.getProperty("arcflash.ec2DriverSite") + "/Drivers/Citrix-Win_PV.zip";
+		File file = new File(folder.getRoot(), "Citrix-Win_PV.zip");
+		assertFalse(VCMCloudManager.downLoadFile(url, file.getPath(), "0123456789abcdef0123456789abcdef", 2));
+		assertFalse(file.exists());
+		// no checksum from the site's headers
+		assertTrue(VCMCloudManager.downLoadFile(url, file.getPath(), "", 2));
+		assertTrue(file.isFile());
 	}
 }
