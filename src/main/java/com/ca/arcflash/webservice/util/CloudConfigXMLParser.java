@@ -126,7 +126,7 @@ public class CloudConfigXMLParser{
 	
 	/**
 	 * Reads only the first cloudInfo element and returns null when there is none. Tags it does not
-	 * recognise, and whitespace text nodes, match no case and are skipped.
+	 * recognise match no case and are skipped.
 	 */
 	public static ArchiveCloudDestInfo loadXml(Document doc) throws Exception{
 		ArchiveCloudDestInfo cloudInfo = null;
@@ -135,13 +135,12 @@ public class CloudConfigXMLParser{
 		if(cloudInfoNodeList.getLength() > 0){
 			cloudInfo = new ArchiveCloudDestInfo();
 			Node node = cloudInfoNodeList.item(0); 
-			NodeList childNodes = node.getChildNodes();
+			NodeList childNodes = ((Element) node).getElementsByTagName("*");
 			for (int i = 0; i < childNodes.getLength(); i++) {
 				final Node item = childNodes.item(i);
 				
-				// Only the direct children of cloudInfo are read. The proxy child elements that
-				// saveXml nests under Proxy are not direct children, so none of the proxy server,
-				// port or credential cases match them here.
+				// All elements under cloudInfo are read, so the proxy server, port and credential
+				// elements that saveXml nests under Proxy are found too.
 				switch(item.getNodeName()){
 					case CLOUD_VENDOR_TYPE :
 						cloudInfo.setcloudVendorType(Long.valueOf(item.getTextContent()));

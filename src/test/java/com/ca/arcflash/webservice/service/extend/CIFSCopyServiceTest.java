@@ -438,6 +438,12 @@ public class CIFSCopyServiceTest {
 		cloud.setcloudBucketName("copies");
 		cloud.setcloudVendorUserName("copier-id");
 		cloud.setcloudVendorPassword("copier-key");
+		cloud.setcloudUseProxy(true);
+		cloud.setcloudProxyServerName("proxy.example.com");
+		cloud.setcloudProxyPort(3128L);
+		cloud.setcloudProxyRequireAuth(true);
+		cloud.setcloudProxyUserName("proxy-user");
+		cloud.setcloudProxyPassword("proxy-pass");
 		copy.setCloudInfo(cloud);
 
 		service.saveCopyConfiguration(copy, plan);
@@ -448,8 +454,10 @@ public class CIFSCopyServiceTest {
 		assertEquals(bucket, saved.getEncodedCloudBucketName());
 		assertFalse(new String(Files.readAllBytes(new File(service.getCopyConfigFileName("cloud")).toPath()))
 				.contains("copier-key"));
-		assertEquals("copier-key", service.getScheduledExportConfiguration("cloud").getCloudInfo()
-				.getcloudVendorPassword());
+		ArchiveCloudDestInfo read = service.getScheduledExportConfiguration("cloud").getCloudInfo();
+		assertEquals("copier-key", read.getcloudVendorPassword());
+		assertEquals("proxy.example.com:3128", read.getcloudProxyServerName() + ":" + read.getcloudProxyPort());
+		assertEquals("proxy-user/proxy-pass", read.getcloudProxyUserName() + "/" + read.getcloudProxyPassword());
 		NativeFacadeImpl.setCopyMillis(1500);
 		JobMonitor running = null;
 		try {
