@@ -1950,7 +1950,7 @@ public abstract class CloudBaseReplicationCommand extends BaseReplicationCommand
 						break;
 					}
 					// Check bootable snapshots.
-					if (snapshot.getSnapshotId() != snapshot.getbootableSnapshotId()) {
+					if (!snapshot.getSnapshotId().equals(snapshot.getbootableSnapshotId())) {
 						if (VCMCloudManager.existSnapshot(cloudOBJ, snapshot.getbootableSnapshotId()) ==null) {
 							snapshotLost = true;
 							log.error("The bootable snapshot " + snapshot.getSnapshotId() + " doesn't exist.");

@@ -16,9 +16,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.quartz.JobKey;
 
+import com.arcserve.cloud.ICloudStorage;
 import com.arcserve.cloud.InMemoryCloud;
 import com.arcserve.cloud.model.compute.CloudInstance;
 import com.arcserve.cloud.model.compute.CloudInstanceState;
+import com.ca.arcflash.ha.model.CloudDiskSnapshotInfo;
+import com.ca.arcflash.ha.model.manager.CloudSnapshotModelManager;
+import com.ca.arcflash.ha.utils.VCMCloudManager;
 import com.ca.arcflash.jobscript.replication.AmazonEC2Storage;
 import com.ca.arcflash.jobscript.replication.ReplicationJobScript;
 import com.ca.arcflash.webservice.service.BaseService;
@@ -114,6 +118,20 @@ public class EC2ReplicationTest {
 		assertArrayEquals(new String[] { sessionGuid(2) }, new EC2ReplicationCommand().getGuidsOfReplicatedSessions(script));
 		assertEquals(2, InMemoryCloud.snapshots().size());
 		assertTrue(!objects().contains("S0000000001-" + sessionGuid(1) + "-AdrConfigure.xml"));
+	}
+
+	@Test
+	public void aStoredSessionWithoutASeparateBootableSnapshotIsNotReplicated() throws Exception {
+		node.backup();
+		ReplicationJobScript script = HAService.getInstance().getReplicationJobScript(node.afGuid);
+		ICloudStorage storage = VCMCloudManager.getCloudStorage(script);
+		CloudSnapshotModelManager model = new CloudSnapshotModelManager(storage, VCMCloudManager.getCloudSnapshotStoragePrefix(script));
+		for (CloudDiskSnapshotInfo disk : model.getSnapshotInfo().getVmSnapshots().first().getDiskSnapshots()) {
+			disk.setbootableSnapshotId(disk.getSnapshotId());
+		}
+		model.saveVMSnapshotToStorage();
+
+		assertArrayEquals(new String[0], new EC2ReplicationCommand().getGuidsOfReplicatedSessions(script));
 	}
 
 	@Test
