@@ -145,8 +145,12 @@ public abstract class CloudBaseReplicationCommand extends BaseReplicationCommand
 		}
 	}
 
+	/**
+	 * Synchronized like getGuidsOfReplicatedSessions, as both fill and clear the shared
+	 * connection fields.
+	 */
 	@Override
-	protected int doReplication(ReplicationJobScript jobScript, ReplicationDestination replicationDestinaiton, BackupDestinationInfo backupDestinationInfo) 
+	protected synchronized int doReplication(ReplicationJobScript jobScript, ReplicationDestination replicationDestinaiton, BackupDestinationInfo backupDestinationInfo) 
 	{
 		// This runs before the empty-GUID check. getAFGuid is therefore read even when it turns
 		// out empty.

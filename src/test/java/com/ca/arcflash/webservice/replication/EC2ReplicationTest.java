@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -132,6 +133,26 @@ public class EC2ReplicationTest {
 		model.saveVMSnapshotToStorage();
 
 		assertArrayEquals(new String[0], new EC2ReplicationCommand().getGuidsOfReplicatedSessions(script));
+	}
+
+	@Test
+	public void replicatedSessionsAreQueriedWhileTheSameCommandReplicates() throws Exception {
+		node.backup();
+		ReplicationJobScript script = HAService.getInstance().getReplicationJobScript(node.afGuid);
+		EC2ReplicationCommand command = new EC2ReplicationCommand();
+		List<Object> results = new java.util.concurrent.CopyOnWriteArrayList<Object>();
+		Thread replications = new Thread(() -> {
+			for (int i = 0; i < 30; i++) {
+				results.add(command.executeReplication(script, node.destinationInfo()));
+			}
+		});
+		replications.start();
+		while (replications.isAlive()) {
+			results.add(Arrays.asList(command.getGuidsOfReplicatedSessions(script)));
+		}
+		List<String> replicated = Arrays.asList(sessionGuid(1));
+		results.removeIf(result -> result.equals(-1) || result.equals(replicated));
+		assertTrue(results.toString(), results.isEmpty());
 	}
 
 	@Test
