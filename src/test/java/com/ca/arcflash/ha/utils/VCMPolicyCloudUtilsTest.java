@@ -99,6 +99,7 @@ public class VCMPolicyCloudUtilsTest {
 			assertEquals(FlashServiceErrorCode.VCM_VSB_CLOUD_PROXY_INSTANCE_NOT_MATCH, e.getErrorCode());
 		}
 	}
+
 	@Test
 	public void aDriverDownloadIsKeptOnlyWhenItsChecksumMatchesOrIsUnknown() throws Exception {
 		String url = System.getProperty("arcflash.ec2DriverSite") + "/Drivers/Citrix-Win_PV.zip";

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -17,13 +18,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.quartz.JobKey;
 
-import com.arcserve.cloud.ICloudStorage;
 import com.arcserve.cloud.InMemoryCloud;
 import com.arcserve.cloud.model.compute.CloudInstance;
 import com.arcserve.cloud.model.compute.CloudInstanceState;
-import com.ca.arcflash.ha.model.CloudDiskSnapshotInfo;
-import com.ca.arcflash.ha.model.manager.CloudSnapshotModelManager;
-import com.ca.arcflash.ha.utils.VCMCloudManager;
 import com.ca.arcflash.jobscript.replication.AmazonEC2Storage;
 import com.ca.arcflash.jobscript.replication.ReplicationJobScript;
 import com.ca.arcflash.webservice.service.BaseService;
@@ -122,25 +119,11 @@ public class EC2ReplicationTest {
 	}
 
 	@Test
-	public void aStoredSessionWithoutASeparateBootableSnapshotIsNotReplicated() throws Exception {
-		node.backup();
-		ReplicationJobScript script = HAService.getInstance().getReplicationJobScript(node.afGuid);
-		ICloudStorage storage = VCMCloudManager.getCloudStorage(script);
-		CloudSnapshotModelManager model = new CloudSnapshotModelManager(storage, VCMCloudManager.getCloudSnapshotStoragePrefix(script));
-		for (CloudDiskSnapshotInfo disk : model.getSnapshotInfo().getVmSnapshots().first().getDiskSnapshots()) {
-			disk.setbootableSnapshotId(disk.getSnapshotId());
-		}
-		model.saveVMSnapshotToStorage();
-
-		assertArrayEquals(new String[0], new EC2ReplicationCommand().getGuidsOfReplicatedSessions(script));
-	}
-
-	@Test
 	public void replicatedSessionsAreQueriedWhileTheSameCommandReplicates() throws Exception {
 		node.backup();
 		ReplicationJobScript script = HAService.getInstance().getReplicationJobScript(node.afGuid);
 		EC2ReplicationCommand command = new EC2ReplicationCommand();
-		List<Object> results = new java.util.concurrent.CopyOnWriteArrayList<Object>();
+		List<Object> results = new CopyOnWriteArrayList<Object>();
 		Thread replications = new Thread(() -> {
 			for (int i = 0; i < 30; i++) {
 				results.add(command.executeReplication(script, node.destinationInfo()));

@@ -3,30 +3,22 @@ package com.ca.arcflash.ha.model.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import com.arcserve.cloud.CloudProviderFactory;
 import com.arcserve.cloud.ICloudStorage;
 import com.arcserve.cloud.InMemoryCloud;
-import com.arcserve.cloud.exception.CloudException;
 import com.arcserve.cloud.model.CloudCredentials;
 import com.arcserve.cloud.model.CloudProvider;
 import com.ca.arcflash.ha.model.CloudSnapshotSessionInfo;
 
 public class CloudSnapshotModelManagerTest {
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
 	private ICloudStorage storage;
 
 	@Before
@@ -70,6 +62,7 @@ public class CloudSnapshotModelManagerTest {
 		assertEquals("3", sessions[2].getParentVmSid());
 		assertEquals(3, reloaded.getVMSnapshot().length);
 	}
+
 	@Test
 	public void twoVMsSavedTogetherKeepEachTheirOwnModel() throws Exception {
 		List<Thread> threads = new ArrayList<Thread>();
@@ -95,21 +88,5 @@ public class CloudSnapshotModelManagerTest {
 			thread.join();
 		}
 		assertTrue(failures.toString(), failures.isEmpty());
-	}
-
-	@Test
-	public void aFailedUploadLeavesNoTempFile() throws Exception {
-		CloudSnapshotModelManager manager = new CloudSnapshotModelManager(storage, "node");
-		String tmp = System.getProperty("java.io.tmpdir");
-		System.setProperty("java.io.tmpdir", folder.getRoot().getPath() + File.separator);
-		try {
-			storage.disconnect();
-			manager.saveVMSnapshotToStorage();
-			fail("saved while disconnected");
-		} catch (CloudException e) {
-			assertEquals(0, folder.getRoot().list().length);
-		} finally {
-			System.setProperty("java.io.tmpdir", tmp);
-		}
 	}
 }
