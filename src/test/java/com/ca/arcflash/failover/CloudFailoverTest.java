@@ -116,6 +116,15 @@ public class CloudFailoverTest {
 		assertEquals("disk 0 at S0000000001", data(vm, "/dev/sda1"));
 		assertEquals(requests + 3, CloudStandby.driverRequests.get());
 		assertTrue(node.activityLog().contains("Stopped the virtual machine agent1-standby."));
+
+		// a driver package gone from the cache is downloaded again
+		java.nio.file.Files.walk(folder.getRoot().toPath()).filter(path -> path.toString().endsWith("Citrix-Win_PV.zip"))
+				.forEach(path -> path.toFile().delete());
+		requests = CloudStandby.driverRequests.get();
+		InMemoryCloud.setInstanceState(vmId, CloudInstanceState.Running);
+		assertEquals(0, HAService.getInstance().failover(node.afGuid, first));
+		assertEquals(requests + 4, CloudStandby.driverRequests.get());
+		assertEquals(injections + 3, NativeFacadeImpl.getCloudDriverInjections().size());
 	}
 
 	@Test

@@ -1100,14 +1100,15 @@ public class VCMCloudManager {
 
 	/**
 	 * Returns true when the file is not recorded in the manager yet, or when the remote MD5 is
-	 * known and differs from the recorded one. An empty remote MD5, meaning the header fetch
-	 * failed or had no ETag, keeps an already recorded file and skips the download.
+	 * known and differs from the recorded one, which is null when the local file is gone. An empty
+	 * remote MD5, meaning the header fetch failed or had no ETag, keeps an already recorded file
+	 * and skips the download.
 	 */
 	private static boolean needDownload(CloudDriverFilesManager manager, CloudDriverFileInfo fileInfo) {
 		boolean result = true;
 		for (CloudDriverFileInfo info : manager.getDriverFiles().getDriverFiles()) {
 			if (info.getFileName().compareTo(fileInfo.getFileName()) == 0) {
-				if (!fileInfo.getMd5().isEmpty() && (info.getMd5().compareToIgnoreCase(fileInfo.getMd5()) != 0)) {
+				if (!fileInfo.getMd5().isEmpty() && !fileInfo.getMd5().equalsIgnoreCase(info.getMd5())) {
 					return true;
 				}
 				return false;
