@@ -1100,14 +1100,15 @@ public class VCMCloudManager {
 
 	/**
 	 * Returns true when the file is not recorded in the manager yet, or when the remote MD5 is
-	 * known and differs from the recorded one. An empty remote MD5, meaning the header fetch
-	 * failed or had no ETag, keeps an already recorded file and skips the download.
+	 * known and differs from the recorded one, which is null when the local file is gone. An empty
+	 * remote MD5, meaning the header fetch failed or had no ETag, keeps an already recorded file
+	 * and skips the download.
 	 */
 	private static boolean needDownload(CloudDriverFilesManager manager, CloudDriverFileInfo fileInfo) {
 		boolean result = true;
 		for (CloudDriverFileInfo info : manager.getDriverFiles().getDriverFiles()) {
 			if (info.getFileName().compareTo(fileInfo.getFileName()) == 0) {
-				if (!fileInfo.getMd5().isEmpty() && (info.getMd5().compareToIgnoreCase(fileInfo.getMd5()) != 0)) {
+				if (!fileInfo.getMd5().isEmpty() && !fileInfo.getMd5().equalsIgnoreCase(info.getMd5())) {
 					return true;
 				}
 				return false;
@@ -1239,9 +1240,8 @@ public class VCMCloudManager {
 	/**
 	 * Downloads with up to retry attempts, minimum 1. Only a connection reset (SocketException) or
 	 * an MD5 mismatch leads to another attempt; any other failure stops at once. A mismatched file
-	 * is deleted before retrying. Returns true only when the final attempt returned RES_OK. That
-	 * attempt may still have failed the MD5 check, so the result does not prove the checksum
-	 * matched.
+	 * is deleted before retrying. Returns true only when the final attempt returned RES_OK and, when
+	 * an MD5 is known (not null or empty), the file matched it.
 	 */
 	public static boolean downLoadFile(String file_url, String localFileName, String md5, int retry) {
 		int result = 0;
@@ -1255,16 +1255,17 @@ public class VCMCloudManager {
 				continue;
 			}
 			if (result == RES_OK) {
-				// An empty md5 string is not null, so it is still compared and never matches a
-				// real digest. The compare also calls a method on the result of calcFileMD5, which
-				// returns null when hashing fails.
-				if (md5 != null) {
+				// An empty md5 means the remote MD5 is unknown, as for needDownload, so the file
+				// is kept unchecked. The compare calls a method on the result of calcFileMD5,
+				// which returns null when hashing fails.
+				if (md5 != null && !md5.isEmpty()) {
 					String fileMd5 = calcFileMD5(localFileName);
 					if (fileMd5.compareToIgnoreCase(md5) == 0) {
 						break;
 					}
 					File file = new File(localFileName);
 					file.delete();
+					result = RES_FAILED;
 				} else {
 					break;
 				}

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -114,6 +116,26 @@ public class EC2ReplicationTest {
 		assertArrayEquals(new String[] { sessionGuid(2) }, new EC2ReplicationCommand().getGuidsOfReplicatedSessions(script));
 		assertEquals(2, InMemoryCloud.snapshots().size());
 		assertTrue(!objects().contains("S0000000001-" + sessionGuid(1) + "-AdrConfigure.xml"));
+	}
+
+	@Test
+	public void replicatedSessionsAreQueriedWhileTheSameCommandReplicates() throws Exception {
+		node.backup();
+		ReplicationJobScript script = HAService.getInstance().getReplicationJobScript(node.afGuid);
+		EC2ReplicationCommand command = new EC2ReplicationCommand();
+		List<Object> results = new CopyOnWriteArrayList<Object>();
+		Thread replications = new Thread(() -> {
+			for (int i = 0; i < 30; i++) {
+				results.add(command.executeReplication(script, node.destinationInfo()));
+			}
+		});
+		replications.start();
+		while (replications.isAlive()) {
+			results.add(Arrays.asList(command.getGuidsOfReplicatedSessions(script)));
+		}
+		List<String> replicated = Arrays.asList(sessionGuid(1));
+		results.removeIf(result -> result.equals(-1) || result.equals(replicated));
+		assertTrue(results.toString(), results.isEmpty());
 	}
 
 	@Test

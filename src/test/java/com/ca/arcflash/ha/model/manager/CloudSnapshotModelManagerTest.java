@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -57,5 +61,32 @@ public class CloudSnapshotModelManagerTest {
 		assertEquals("2", sessions[1].getParentVmSid());
 		assertEquals("3", sessions[2].getParentVmSid());
 		assertEquals(3, reloaded.getVMSnapshot().length);
+	}
+
+	@Test
+	public void twoVMsSavedTogetherKeepEachTheirOwnModel() throws Exception {
+		List<Thread> threads = new ArrayList<Thread>();
+		List<Exception> failures = new CopyOnWriteArrayList<Exception>();
+		for (String vm : new String[] { "i-1", "i-2" }) {
+			CloudSnapshotModelManager manager = new CloudSnapshotModelManager(storage, "node-" + vm);
+			manager.getSnapshotInfo().setVmId(vm);
+			threads.add(new Thread(() -> {
+				for (int i = 0; i < 20; i++) {
+					try {
+						manager.saveVMSnapshotToStorage();
+						assertEquals(vm, new CloudSnapshotModelManager(storage, "node-" + vm).getSnapshotInfo().getVmId());
+					} catch (Exception | AssertionError e) {
+						failures.add(new Exception(e));
+					}
+				}
+			}));
+		}
+		for (Thread thread : threads) {
+			thread.start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		assertTrue(failures.toString(), failures.isEmpty());
 	}
 }
