@@ -339,7 +339,7 @@ public class VSPhereJobLauncherForGroupOrSingleVM {
     						saveVMList();
     					}else{
     						//clean list files, since it is notified.
-    						String filename = cfgFolderPath + "\\..\\AutoProtection_" + backupVMOfGroup.getGroupInstanceUUID() + ".xml";
+    						String filename = cfgFolderPath + File.separator + ".." + File.separator + "AutoProtection_" + backupVMOfGroup.getGroupInstanceUUID() + ".xml";
     						File file = new File(filename);
     						if(file.exists()){
     							file.delete();
@@ -1024,7 +1024,7 @@ public class VSPhereJobLauncherForGroupOrSingleVM {
 	private void loadVMList(){
 		// The pending-change file sits in the parent of the config folder, under one name per
 		// group.
-		String filename = cfgFolderPath + "\\..\\AutoProtection_" + backupVMOfGroup.getGroupInstanceUUID() + ".xml";
+		String filename = cfgFolderPath + File.separator + ".." + File.separator + "AutoProtection_" + backupVMOfGroup.getGroupInstanceUUID() + ".xml";
 		logger.info("reading VM list file " + filename);
 		File file = new File(filename);
 		if(!file.exists()){
@@ -1133,7 +1133,7 @@ public class VSPhereJobLauncherForGroupOrSingleVM {
 	    	rootEle.appendChild(newVMEle);
 	    	rootEle.appendChild(removedVMEle);
 	    	doc.appendChild(rootEle);
-	    	String filename = cfgFolderPath + "\\..\\AutoProtection_" + backupVMOfGroup.getGroupInstanceUUID() + ".xml";
+	    	String filename = cfgFolderPath + File.separator + ".." + File.separator + "AutoProtection_" + backupVMOfGroup.getGroupInstanceUUID() + ".xml";
 	
 	    	logger.info("saving VM list file to " + filename);
 	    	XMLDAO.doc2XmlFile(doc, filename);

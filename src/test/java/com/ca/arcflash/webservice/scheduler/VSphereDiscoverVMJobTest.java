@@ -300,7 +300,7 @@ public class VSphereDiscoverVMJobTest {
 	@Test
 	public void consoleIsToldOfTheChangesOrTheyWaitForTheNextRun() throws Exception {
 		saveGroupPlan(BackupVM.Type.VMware, VCENTER, "group-v100");
-		File pending = new File(conf, "vSphere\\..\\AutoProtection_" + GROUP + ".xml");
+		File pending = new File(conf, "AutoProtection_" + GROUP + ".xml");
 		registerConsole(null);
 		FlashServiceStarter.start(data.getPath());
 		discover();
