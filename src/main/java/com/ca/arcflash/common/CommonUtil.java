@@ -16,7 +16,7 @@ public class CommonUtil {
 		return path != null && (path.startsWith("\\\\") || path.startsWith("//"));
 	}
 
-	// virtual standby (issue 10)
+	// virtual standby
 	/**
 	 * The install path (the data folder), ending with a separator; set by the start.
 	 */

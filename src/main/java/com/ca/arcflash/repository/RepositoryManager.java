@@ -25,7 +25,7 @@ public class RepositoryManager {
 		}
 	}
 
-	// virtual standby (issue 10)
+	// virtual standby
 	public static long getSystemVolumeOffset(ADRConfigure adr) {
 		return adr.getSystemVolume().getPartitionOffset();
 	}

@@ -49,7 +49,7 @@ public class FlashServiceErrorCode {
 	public static final String ASSURED_RECOVERY_FAILED_INSTALL_VDDK_SERVICE = "50022";
 
 
-	// virtual standby to the cloud (issue 10)
+	// virtual standby to the cloud
 	public static final String VCM_VSB_CLOUD_LOGIN_ERROR = "30101";
 	public static final String VCM_VSB_CLOUD_CONNECT_ERROR = "30102";
 	public static final String VCM_VSB_CLOUD_PROXY_INSTANCE_ERROR = "30103";

@@ -23,7 +23,7 @@ public interface IFlashService_R16_5 {
 
 	VMBackupConfiguration getVMBackupConfiguration(VirtualMachine vm) throws ServiceException;
 
-	// virtual standby (issue 10): the version with the cloud instance the agent runs on, VM
+	// virtual standby: the version with the cloud instance the agent runs on, VM
 	// monitoring, and, on the monitor server of a cloud standby VM (the proxy instance), the
 	// transfer server and mounting cloud volumes
 	VersionInfo getLiteVersionInfo(boolean full);

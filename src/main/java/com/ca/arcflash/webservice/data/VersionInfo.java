@@ -20,7 +20,7 @@ public class VersionInfo {
 		this.minorVersion = minorVersion;
 	}
 
-	// virtual standby (issue 10): the cloud instance the server runs on
+	// virtual standby: the cloud instance the server runs on
 	private ServerCloudInfo serverCloudInfo;
 
 	public ServerCloudInfo getServerCloudInfo() {

@@ -268,7 +268,7 @@ public interface NativeFacade {
 	 */
 	LICENSEDSTATUS checkInstantVMLicense(String nodeName, boolean allowTrial);
 
-	// virtual standby to the cloud (issue 10)
+	// virtual standby to the cloud
 
 	/**
 	 * Locks the sessions start to end of the backup destination against merge; the handle, 0
@@ -307,7 +307,7 @@ public interface NativeFacade {
 	 */
 	long DoCloudDriverInjection(CloudDriverInjectionRequest request);
 
-	// restore of file-share and Office 365 recovery points (issue 11)
+	// restore of file-share and Office 365 recovery points
 
 	/**
 	 * Restores the files (or mailbox items) of the session the job script names to its

@@ -120,7 +120,7 @@ public class JJobScript {
 		this.mailboxes = mailboxes;
 	}
 
-	// copy to the cloud (issue 11)
+	// copy to the cloud
 	private com.ca.arcflash.webservice.data.archive.ArchiveCloudDestInfo cloudInfo;
 
 	/**
