@@ -16,12 +16,9 @@ import com.ca.arcflash.webservice.jni.model.JBackupInfo;
 import com.ca.arcflash.webservice.jni.model.JBackupInfoSummary;
 import com.ca.arcflash.webservice.jni.model.JJobMonitor;
 import java.util.ArrayList;
-import java.util.Map;
 
 import com.ca.arcflash.jni.common.JJobHistory;
-import com.ca.arcflash.service.jni.model.JActLogDetails;
 import com.ca.arcflash.webservice.data.activitylog.ActivityLogResult;
-import com.ca.arcflash.webservice.edge.license.LICENSEDSTATUS;
 import com.ca.arcflash.webservice.jni.model.JIVMJobStatus;
 import com.ca.arcflash.webservice.jni.model.JJobScript;
 import com.ca.arcflash.webservice.service.ServiceException;
