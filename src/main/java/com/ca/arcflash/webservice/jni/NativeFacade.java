@@ -16,12 +16,9 @@ import com.ca.arcflash.webservice.jni.model.JBackupInfo;
 import com.ca.arcflash.webservice.jni.model.JBackupInfoSummary;
 import com.ca.arcflash.webservice.jni.model.JJobMonitor;
 import java.util.ArrayList;
-import java.util.Map;
 
 import com.ca.arcflash.jni.common.JJobHistory;
-import com.ca.arcflash.service.jni.model.JActLogDetails;
 import com.ca.arcflash.webservice.data.activitylog.ActivityLogResult;
-import com.ca.arcflash.webservice.edge.license.LICENSEDSTATUS;
 import com.ca.arcflash.webservice.jni.model.JIVMJobStatus;
 import com.ca.arcflash.webservice.jni.model.JJobScript;
 import com.ca.arcflash.webservice.service.ServiceException;
@@ -268,7 +265,7 @@ public interface NativeFacade {
 	 */
 	LICENSEDSTATUS checkInstantVMLicense(String nodeName, boolean allowTrial);
 
-	// virtual standby to the cloud (issue 10)
+	// virtual standby to the cloud
 
 	/**
 	 * Locks the sessions start to end of the backup destination against merge; the handle, 0
@@ -307,7 +304,7 @@ public interface NativeFacade {
 	 */
 	long DoCloudDriverInjection(CloudDriverInjectionRequest request);
 
-	// restore of file-share and Office 365 recovery points (issue 11)
+	// restore of file-share and Office 365 recovery points
 
 	/**
 	 * Restores the files (or mailbox items) of the session the job script names to its
