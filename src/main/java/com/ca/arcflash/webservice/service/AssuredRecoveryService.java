@@ -522,7 +522,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
      */
     public String startOneAssuredRecovery(final InstantVMConfig para) throws ServiceException {
 
-        InstantVMNode node = (InstantVMNode) para.getInstantVMNodes().get(0);
+        InstantVMNode node = para.getInstantVMNodes().get(0);
         logger.info(new StringBuilder("Start Assured Recovery for node ").append(node.getNodeName()).toString());
 
         /* run pre-check */
@@ -578,7 +578,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
         }
 
         dumpJobStatus(arJobUUID);
-        SessionInfo sessInfo = new SessionInfo(((InstantVMNode) para.getInstantVMNodes().get(0)).getSessionInfo());
+        SessionInfo sessInfo = new SessionInfo(para.getInstantVMNodes().get(0).getSessionInfo());
 
         // On VMware the VM version read from the backup session is stored on the first node before
         // the job info is written.
@@ -586,7 +586,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
             String version =
                     this.GetVirtualMachineVersion(sessInfo.getBackupDestination(), sessInfo.getSessionNum(),
                             sessInfo.getUserName(), sessInfo.getPassword());
-            ((InstantVMNode) para.getInstantVMNodes().get(0)).getVmInfo().setVmVersion(version);
+            para.getInstantVMNodes().get(0).getVmInfo().setVmVersion(version);
         }
 
         para.setARJobPhase(0L);
@@ -1246,7 +1246,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 		if (jobMonitor != null) {
 			synchronized (jobMonitor) {
 				jobMonitor.setFinished(true);
-				jobMonitor.setJobStatus((long)jobStatus);
+				jobMonitor.setJobStatus(jobStatus);
 			}
 			// The finished state and final status are written under the monitor's lock before the
 			// monitor leaves the map, so any thread still holding a reference sees them set.
@@ -1921,7 +1921,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 
 				// Only the first test method decides whether network details are gathered. An
 				// empty test-method list makes get(0) throw.
-				if (((TestMethod) arTestInfo.getTestMethods().get(0)).getTestMethod() == 0) {
+				if (arTestInfo.getTestMethods().get(0).getTestMethod() == 0) {
 					//get ip macAddress and other information
 					GetNetworkInformation(arNode.getNodeUUID(),arTestInfo);
 				}
@@ -2010,7 +2010,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 						continue;
 					}
 					// use the first ip setting
-	        		IPSetting ipSetting = (IPSetting) net.getIpSettings().get(0);
+	        		IPSetting ipSetting = net.getIpSettings().get(0);
 
 	        		NetworkInfo networkInfo = new NetworkInfo();
 	            		 
@@ -2786,7 +2786,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			jobMonitor.setJobUUID(arJobScript.getIVMJobUUID());
 
 			// Only the first node of the script is used, so a script with no nodes throws here.
-			InstantVMNode arNode = (InstantVMNode) arJobScript
+			InstantVMNode arNode = arJobScript
 					.getInstantVMNodes().get(0);
 
 			// Job type 62 is fixed for monitors built from a script. The rebuild path in
@@ -2928,7 +2928,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 					return null;
 				} else
 				{
-					InstantVMNode node = (InstantVMNode) arConfig
+					InstantVMNode node = arConfig
 							.getInstantVMNodes().get(0);
 					monitor = new AssuredRecoveryJobMonitor();
 
@@ -2988,8 +2988,8 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 		{
 			InstantVMConfig arJobScript = iterator.next();
 			String arJobUUID = arJobScript.getIVMJobUUID();
-			String nodeUUID = ((InstantVMNode) arJobScript.getInstantVMNodes()
-					.get(0)).getNodeUUID();
+			String nodeUUID = arJobScript.getInstantVMNodes()
+					.get(0).getNodeUUID();
 			long jobID = arJobScript.getJobID();
 
 			// This read happens outside the arJobMonitors lock.
@@ -4326,8 +4326,8 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 				{
 					while (disksIter.hasNext()) {
 						Disk disk = (Disk) disksIter.next();
-						if (((Disk) disk).getSize() > maxDiskSize) {
-							maxDiskSize = ((Disk) disk).getSize();
+						if (disk.getSize() > maxDiskSize) {
+							maxDiskSize = disk.getSize();
 						}
 					}
 				}
@@ -5312,7 +5312,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			return;
 		}
 		// step2:get session info from config xml.
-		AssuredRecoveryTestInfo cfgTaskInfo = (AssuredRecoveryTestInfo) config.getArTestInfos().get(0);
+		AssuredRecoveryTestInfo cfgTaskInfo = config.getArTestInfos().get(0);
 		SessionInfo cfgSession = cfgTaskInfo.getSessionInfo();
 		for (AssuredRecoveryNode arNode:config.getArNodes()){
 			try {
@@ -5374,7 +5374,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			try {
 				// Read inside the per-node try so an empty test info list becomes a deploy error
 				// on each node instead of ending the loop.
-				AssuredRecoveryTestInfo cfgTaskInfo = (AssuredRecoveryTestInfo) config.getArTestInfos().get(0);
+				AssuredRecoveryTestInfo cfgTaskInfo = config.getArTestInfos().get(0);
 				if(!validateAgentVesion(cfgTaskInfo,arNode,errorList)){
 					continue;
 				}
@@ -5559,7 +5559,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 		}
 	}
 	private boolean validateRpsVesion(AssuredRecoveryJobScript config,List<PolicyDeploymentError> errorList){
-		SessionInfo session = ((AssuredRecoveryTestInfo) config.getArTestInfos().get(0)).getSessionInfo();
+		SessionInfo session = config.getArTestInfos().get(0).getSessionInfo();
 		try {
 			// Empty last argument is passed as is; a null client or null version both mean the RPS
 			// cannot be reached.
@@ -5679,7 +5679,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 	private void installVDDKDriver(AssuredRecoveryTestInfo arTestInfo, List<AssuredRecoveryNode> arNodes, List<PolicyDeploymentError> errorList) {
 		
 		// Only test method 0 needs the VDDK service; any other method returns without installing.
-		if (((TestMethod) arTestInfo.getTestMethods().get(0)).getTestMethod() != 0L) {
+		if (arTestInfo.getTestMethods().get(0).getTestMethod() != 0L) {
 			return;
 		}
 		if (arTestInfo.getHypervisorType() == HypervisorType.VMWARE) {
@@ -5720,7 +5720,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
       {
          SessionInfo session = (jobScript.getArTestInfos().get(0)).getSessionInfo();
          // Only the first node is paused or resumed; the job script is expected to hold one node.
-         AssuredRecoveryNode arNode = (AssuredRecoveryNode)jobScript.getArNodes().get(0);
+         AssuredRecoveryNode arNode = jobScript.getArNodes().get(0);
          // An RPS session pauses merge on the RPS datastore; otherwise the agent, or the agentless
          // proxy, pauses it locally.
          if (session.isRPSSession()) {
@@ -6282,7 +6282,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 		// hold at least one of each.
 		internalARScripts = generateInternalARJobScript(jobScript);
 		internalARScript = internalARScripts.get(0);
-		AssuredRecoveryTestInfo taskInfo = (AssuredRecoveryTestInfo)jobScript.getArTestInfos().get(0);
+		AssuredRecoveryTestInfo taskInfo = jobScript.getArTestInfos().get(0);
 		
 		try
 		{
