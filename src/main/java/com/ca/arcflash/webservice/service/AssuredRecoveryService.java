@@ -890,9 +890,8 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
             // returns an empty string rather than propagating.
             sessionFolder = WSJNI.getSessPathByNo(serverFolder,
                     Integer.parseInt(strLast));
-            String vmVersion = vmwareOBJ
+            return vmwareOBJ
                     .getSourceVMVersionFromSession(sessionFolder);
-            return vmVersion;
 
         } catch (Exception ex) {
             logger.error("Get source vm version failed", ex);
@@ -1719,8 +1718,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 	private int getMaxNumberOfRecoveryPoint(int defaultValue)
 	{
 		// defaultValue is returned when the switch is not set in the registry.
-		int maxRecoveryPoint = FlashSwitch.getSwitchIntFromReg("MaxNumberOfRecoveryPoint", defaultValue, FlashSwitchDefine.AR_REG_ROOT);
-		return maxRecoveryPoint;
+		return FlashSwitch.getSwitchIntFromReg("MaxNumberOfRecoveryPoint", defaultValue, FlashSwitchDefine.AR_REG_ROOT);
 	}
 
 	protected void verifyPolicy(AssuredRecoveryJobScript policy) throws ServiceException {
