@@ -2081,7 +2081,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 		if (isNullorEmpty(session.getSessionNum()) || isNullorEmpty(session.getSessionUUID()))
 		{
 			logger.error("getSessionsForNodeViewAR: SessionNum or sessionUUID is null!");
-			return 2;
+			return SESSION_INFO_CONFIGURED_BY_USER_ERROR;
 		}
 		else
 		{
@@ -2092,7 +2092,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			if (sessionNums.length != sessionUUIDs.length)
 			{
 				logger.error("getSessionsForNodeViewAR: SessionUUID number not equal to SessionNum number!");
-				return 2;
+				return SESSION_INFO_CONFIGURED_BY_USER_ERROR;
 			}
 
 			for (int i = 0; i < sessionNums.length; i++)
@@ -2102,7 +2102,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 				sessionItem.sessionUUID = sessionUUIDs[i];
 				arSessionList.add(sessionItem);
 			}
-			return 0;
+			return GET_SESSION_OK;
 		}
 	}
 
@@ -2119,7 +2119,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			if (session.getSessionFilter() == null)
 			{
 				logger.error("getSessionsForPlanViewAR: SessionFilter is null!!");
-				return 3;
+				return SESSION_FILTER_NOT_COFIGURED_BY_USER;
 			}
 			int filterTimeType = session.getSessionFilter().getSessionTimeGroup();
 			logger.info("Filter TimeType : " + filterTimeType + ".");
@@ -2138,13 +2138,13 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			catch (ServiceException e)
 			{
 				logger.error(e);
-				return 1;
+				return GET_SESSION_FROM_DESTINATION_FAILED;
 			}
 
 			if (sessionItemsList == null || sessionItemsList.length == 0)
 			{
 				logger.error("there are no sessions in sessionItemsList!");
-				return 1;
+				return GET_SESSION_FROM_DESTINATION_FAILED;
 			}
 			
 			// Sorts oldest to newest by recovery point time. A null time would throw, and the
@@ -2214,13 +2214,13 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 					arSessionList.add(item);
 				}
 			}
-			return 0;
+			return GET_SESSION_OK;
 		}
 		catch(Exception e)
 		{
 			logger.error(e);
 			arSessionList.clear();
-			return 4;
+			return GET_SESSION_EXCEPTION;
 		}
 	}
 
@@ -2237,7 +2237,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			if (session.getSessionFilter() == null)
 			{
 				logger.error("getSessionsForBackupTriggerAR: SessionFilter is null!!");
-				return 3;
+				return SESSION_FILTER_NOT_COFIGURED_BY_USER;
 			}
 			long filterBackupPeriod = session.getSessionFilter().getBackupPeriod();
 			long filterBackupType = session.getSessionFilter().getBackupType();
@@ -2272,13 +2272,13 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			catch (ServiceException e)
 			{
 				logger.error(e);
-				return 1;
+				return GET_SESSION_FROM_DESTINATION_FAILED;
 			}
 
 			if (sessionItemsList == null || sessionItemsList.length == 0)
 			{
 				logger.error("there are no sessions in sessionItemsList!");
-				return 1;
+				return GET_SESSION_FROM_DESTINATION_FAILED;
 			}
 
 			Arrays.sort(sessionItemsList, new Comparator<RecoveryPoint>() {
@@ -2311,7 +2311,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 				// returns success with nothing added to the list.
 				if (sessionItem.getAROverallTestResult() != 2L)
 				{
-					return 0;
+					return GET_SESSION_OK;
 				}
 
 				// The session is skipped unless its retention flag overlaps the selected period
@@ -2319,7 +2319,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 				if (isPeriodSelected && (sessionItem.getPeriodRetentionFlag() & session.getSessionFilter().getBackupPeriod()) == 0)
 				{
 					logger.info("getSessionsForBackupTriggerAR: the session no need to be checked.");
-					return 0;
+					return GET_SESSION_OK;
 				}
 
 				int beginIndex = "VStore\\".length();
@@ -2362,13 +2362,13 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 					arSessionList.add(item);
 				}
 			}
-			return 0;
+			return GET_SESSION_OK;
 		}
 		catch(Exception e)
 		{
 			logger.error(e);
 			arSessionList.clear();
-			return 4;
+			return GET_SESSION_EXCEPTION;
 		}
 	}
 
@@ -2380,7 +2380,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			if (session.getSessionFilter() == null)
 			{
 				logger.error("getSessionsForSchedulerAR: SessionFilter is null!!");
-				return 3;
+				return SESSION_FILTER_NOT_COFIGURED_BY_USER;
 			}
 			long filterBackupPeriod = session.getSessionFilter().getBackupPeriod();
 			long filterBackupType = session.getSessionFilter().getBackupType();
@@ -2410,13 +2410,13 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			catch (ServiceException e)
 			{
 				logger.error(e);
-				return 1;
+				return GET_SESSION_FROM_DESTINATION_FAILED;
 			}
 
 			if (sessionItemsList == null || sessionItemsList.length == 0)
 			{
 				logger.error("there are no sessions in sessionItemsList!");
-				return 1;
+				return GET_SESSION_FROM_DESTINATION_FAILED;
 			}
 						
 			Arrays.sort(sessionItemsList, new Comparator<RecoveryPoint>() {
@@ -2468,13 +2468,13 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 					}
 				}
 			}
-			return 0;
+			return GET_SESSION_OK;
 		}
 		catch(Exception e)
 		{
 			logger.error(e);
 			arSessionList.clear();
-			return 4;
+			return GET_SESSION_EXCEPTION;
 		}
 	}
 
@@ -2492,7 +2492,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			if (session.getSessionFilter().getBackupPeriod() == 4294967295L)
 			{
 				logger.error("session.getSessionFilter().getBackupPeriod() == SessionFilter.BACKUP_PERIOD_INVALID");
-				return 2;
+				return SESSION_INFO_CONFIGURED_BY_USER_ERROR;
 			}
 			int filterTimeType = 8;
 			logger.info("Set filter TimeType to " + filterTimeType + ".");
@@ -2512,13 +2512,13 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			catch (ServiceException e)
 			{
 				logger.error(e);
-				return 1;
+				return GET_SESSION_FROM_DESTINATION_FAILED;
 			}
 
 			if (sessionItemsList == null || sessionItemsList.length == 0)
 			{
 				logger.error("there are no sessions in sessionItemsList!");
-				return 1;
+				return GET_SESSION_FROM_DESTINATION_FAILED;
 			}
 
 			Arrays.sort(sessionItemsList, new Comparator<RecoveryPoint>() {
@@ -2578,13 +2578,13 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 					}
 				}
 			}
-			return 0;
+			return GET_SESSION_OK;
 		}
 		catch(Exception e)
 		{
 			logger.error(e);
 			arSessionList.clear();
-			return 4;
+			return GET_SESSION_EXCEPTION;
 		}
 	}
 
@@ -2611,7 +2611,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			return getSessionsForSchedulerAR(session, arSessionList);
 		}
 
-		return 0;
+		return GET_SESSION_OK;
 	}
 
 	/**
@@ -2649,13 +2649,13 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			} catch (ServiceException e)
 			{
 				logger.error(e);
-				return 1;
+				return GET_SESSION_FROM_DESTINATION_FAILED;
 			}
 
 			if (sessionItemsList == null || sessionItemsList.length == 0)
 			{
 				logger.error("there are no sessions in sessionItemsList!");
-				return 1;
+				return GET_SESSION_FROM_DESTINATION_FAILED;
 			}
 
 			// Sorts in ascending time order, so the last element is the latest session. This
@@ -2707,7 +2707,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 				} else
 				{
 					logger.info("GetARSessions: the session no need to be checked.");
-					return 0;
+					return GET_SESSION_OK;
 				}
 
 			} else
@@ -2739,12 +2739,12 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 					}
 				}
 			}
-			return 0;
+			return GET_SESSION_OK;
 		} catch (Exception e)
 		{
 			logger.error(e);
 			arSessionList.clear();
-			return 4;
+			return GET_SESSION_EXCEPTION;
 		}
 	}
 
@@ -6030,7 +6030,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			// An empty session list with retCode 0 ends the job with code 1. A backup period other
 			// than 4294967295, the all-ones 32-bit value, is reported as having no period
 			// sessions. Codes 1 to 4 are failures and return 3.
-			if (retCode == 0 && arSessionList.size() == 0) {
+			if (retCode == GET_SESSION_OK && arSessionList.size() == 0) {
 				if (sessionInfo.getSessionFilter().getBackupPeriod() != 4294967295L) {
 					logger.info("There are no period sessions that need to be checked.");
 					this.AddActivityLog(0L, jobID, 62, nodeUUID, "ASSURED_RECOVERY_THERE_ARE_NO_PERIOD_BACKUP_SESSION", arNode.getNodeName());
@@ -6040,16 +6040,16 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 					this.AddActivityLog(0L, jobID, 62, nodeUUID, "ASSURED_RECOVERY_NO_SESSION_NEED_TO_BE_CHECKED", arNode.getNodeName());
 					return 1;
 				}
-			} else if (retCode == 1) {
+			} else if (retCode == GET_SESSION_FROM_DESTINATION_FAILED) {
 				this.AddActivityLog(2L, jobID, 62, nodeUUID, "ASSURED_RECOVERY_GET_SESSION_FROM_DESTINATION_FAILED", sessionInfo.getBackupDestination(), sessionInfo.getUserName());
 				return 3;
-			} else if (retCode == 2) {
+			} else if (retCode == SESSION_INFO_CONFIGURED_BY_USER_ERROR) {
 				this.AddActivityLog(2L, jobID, 62, nodeUUID, "ASSURED_RECOVERY_SESSION_INFO_CONFIGURED_BY_USER_NOT_CORRECT");
 				return 3;
-			} else if (retCode == 3) {
+			} else if (retCode == SESSION_FILTER_NOT_COFIGURED_BY_USER) {
 				this.AddActivityLog(2L, jobID, 62, nodeUUID, "ASSURED_RECOVERY_SESSION_FILTER_NOT_CONFIGURED_BY_USER");
 				return 3;
-			} else if (retCode == 4) {
+			} else if (retCode == GET_SESSION_EXCEPTION) {
 				this.AddActivityLog(2L, jobID, 62, nodeUUID, "ASSURED_RECOVERY_GET_SESSION_EXCEPTION", arTestInfo.getRecoveryServer());
 				return 3;
 			}
@@ -6296,22 +6296,22 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 					// Codes 1 to 4 from the session query each abort the job with their own
 					// activity-log message.
 					retCode = this.GetNeedToBeCheckedARSessions(node.getSessionInfo(), checkedMaxSession, sessionList, launchARType);
-					if(retCode == 1)
+					if(retCode == GET_SESSION_FROM_DESTINATION_FAILED)
 					{
 						AddActivityLog(2, jobID, 62, node.getNodeUUID(), "ASSURED_RECOVERY_GET_SESSION_FROM_DESTINATION_FAILED", node.getSessionInfo().getBackupDestination(), node.getSessionInfo().getUserName());
 						return 3;//failed
 					}
-					else if(retCode == 2)
+					else if(retCode == SESSION_INFO_CONFIGURED_BY_USER_ERROR)
 					{
 						AddActivityLog(2, jobID, 62, node.getNodeUUID(), "ASSURED_RECOVERY_SESSION_INFO_CONFIGURED_BY_USER_NOT_CORRECT");
 						return 3;//failed
 					}
-					else if(retCode == 3)
+					else if(retCode == SESSION_FILTER_NOT_COFIGURED_BY_USER)
 					{
 						AddActivityLog(2, jobID, 62, node.getNodeUUID(), "ASSURED_RECOVERY_SESSION_FILTER_NOT_CONFIGURED_BY_USER");
 						return 3;//failed
 					}
-					else if(retCode == 4)
+					else if(retCode == GET_SESSION_EXCEPTION)
 					{
 						AddActivityLog(2, jobID, 62, node.getNodeUUID(), "ASSURED_RECOVERY_GET_SESSION_EXCEPTION",taskInfo.getRecoveryServer());
 						return 3;//failed
@@ -6459,7 +6459,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 	 */
 	private int GetNeedToBeCheckedARSessions(SessionInfo sessionInfo, String checkedMaxSession, List<ARSessionInfo> arSessionList, int launchARType)
 	{
-		int retCode = 0;
+		int retCode = GET_SESSION_OK;
 		logger.info("GetNeedToBeCheckedARSessions:checkedMaxSession="+checkedMaxSession);
 		try
 		{
