@@ -2250,7 +2250,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 
 			boolean isPeriodSelected = false;
 			// 0xFFFFFFFF marks an invalid (unselected) backup period
-			if (filterBackupPeriod != 4294967295L)
+			if (filterBackupPeriod != SessionFilter.BACKUP_PERIOD_INVALID)
 			{
 				filterTimeType = 1;
 				isPeriodSelected = true;
@@ -2392,7 +2392,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 					+ filterTimeType + ".");
 			
 			// 0xFFFFFFFF marks an invalid (unselected) backup period
-			if (filterBackupPeriod != 4294967295L)
+			if (filterBackupPeriod != SessionFilter.BACKUP_PERIOD_INVALID)
 				return getPeriodicARSessions(session, arSessionList);
 
 			Date beginDate = getBeginTime(filterTimeType);
@@ -2489,7 +2489,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 		logger.info("getPeriodicARSessions start");
 		try
 		{
-			if (session.getSessionFilter().getBackupPeriod() == 4294967295L)
+			if (session.getSessionFilter().getBackupPeriod() == SessionFilter.BACKUP_PERIOD_INVALID)
 			{
 				logger.error("session.getSessionFilter().getBackupPeriod() == SessionFilter.BACKUP_PERIOD_INVALID");
 				return SESSION_INFO_CONFIGURED_BY_USER_ERROR;
@@ -2630,7 +2630,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 
 			// 0xffffffffL in the filter means every period is accepted, so the period mask is only
 			// applied when another value is set.
-			if (session.getSessionFilter().getBackupPeriod() != 0xffffffffL)
+			if (session.getSessionFilter().getBackupPeriod() != SessionFilter.BACKUP_PERIOD_INVALID)
 			{
 				// set period
 				isPeriodSelected = true;
@@ -6031,7 +6031,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			// than 4294967295, the all-ones 32-bit value, is reported as having no period
 			// sessions. Codes 1 to 4 are failures and return 3.
 			if (retCode == GET_SESSION_OK && arSessionList.size() == 0) {
-				if (sessionInfo.getSessionFilter().getBackupPeriod() != 4294967295L) {
+				if (sessionInfo.getSessionFilter().getBackupPeriod() != SessionFilter.BACKUP_PERIOD_INVALID) {
 					logger.info("There are no period sessions that need to be checked.");
 					this.AddActivityLog(0L, jobID, 62, nodeUUID, "ASSURED_RECOVERY_THERE_ARE_NO_PERIOD_BACKUP_SESSION", arNode.getNodeName());
 					return 1;
