@@ -3064,15 +3064,15 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 		nRollBackMinutes = getMinute(origianlDate);
 		nRollBackSeconds = getSecond(origianlDate);
 		// correct by one hour when a daylight saving shift lands next to midnight
-		start = new Date(origianlDate.getTime() - nRollBackHours * 3600000L
-				- nRollBackMinutes * 60000L - nRollBackSeconds * 1000L);
+		start = new Date(origianlDate.getTime() - nRollBackHours * MillisecondsOfOneHour
+				- nRollBackMinutes * MillisecondsOfOneMinute - nRollBackSeconds * MillisecondsOfOneSecond);
 		if (getHour(start) == 1)
 		{
-			return new Date(start.getTime() - 3600000L);
+			return new Date(start.getTime() - MillisecondsOfOneHour);
 		}
 		if (getHour(start) == 23)
 		{
-			return new Date(start.getTime() + 3600000L);
+			return new Date(start.getTime() + MillisecondsOfOneHour);
 		}
 
 		return start;
@@ -3083,7 +3083,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 		long time = d.getTime();
 		// Adds fixed 24-hour blocks, so across a daylight saving change the result is an hour off
 		// local midnight. getBeginOfDate corrects the same drift for its own result.
-		time += days * (24 * 60 * 60 * 1000L);
+		time += days * MillisecondsOfOneDay;
 		return new Date(time);
 	}
 
@@ -3185,7 +3185,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 		// Ends one second before the computed boundary, so a day window is [midnight, next
 		// midnight - 1s]. Example: type 4 begins 6 days before today's midnight and ends at 7 days
 		// later minus 1s, covering today and the six days before it.
-		return new Date(end.getTime() - 1000L);
+		return new Date(end.getTime() - MillisecondsOfOneSecond);
 	}
 
 	private static boolean isNullorEmpty(String input)
@@ -5589,7 +5589,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			// BigDecimal(6.5) is exact because 6.5 is a binary fraction; the string form such as
 			// "6.10" compares as 6.10 < 6.5, so minor versions of two digits rank by decimal
 			// value, not by number.
-			if (version.compareTo(new BigDecimal(6.5)) >= 0){
+			if (version.compareTo(new BigDecimal(UDP_V6_5)) >= 0){
 				return true;
 			}
 			else{
@@ -5637,7 +5637,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			BigDecimal version = new BigDecimal(agentVersion);
 			// Same 6.5 floor as the RPS check; "7.0" passes and "6.4" is reported too old for this
 			// node alone.
-			if (version.compareTo(new BigDecimal(6.5)) >= 0){
+			if (version.compareTo(new BigDecimal(UDP_V6_5)) >= 0){
 				return true;
 			}
 			else{
@@ -5873,7 +5873,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 							SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 							Date startDate = dateFormat.parse(jobHistory.getJobUTCStartTime());
 							Date endDate = dateFormat.parse(jobHistory.getJobUTCEndTime());
-							jobRTA = (endDate.getTime() - startDate.getTime()) / 1000;
+							jobRTA = (endDate.getTime() - startDate.getTime()) / MillisecondsOfOneSecond;
 						}else{
 							logger.error("Failed to get the job history from DB.");
 						}
