@@ -812,7 +812,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
                     node.getSessionInfo().getUserName(), node.getSessionInfo().getPassword(),
                     serverFolder);
 	        File resultFile = new File(WSJNI.getSessPathByNo(node.getSessionInfo().getBackupDestination(),
-	                Integer.parseInt(node.getSessionInfo().getSessionNum().substring(1))), "AssuredRecoveryResult.xml");
+	                Integer.parseInt(node.getSessionInfo().getSessionNum().substring(1))), AR_TEST_RESULT_FILE);
 	        if (resultFile.exists()) {
 	            AssuredRecoveryTestResult testResult = null;
 	            AssuredRecoveryTestResultCollection testResultCollection = null;
@@ -987,7 +987,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
     
     private String UpdateJobInfo(InstantVMConfig ivmConfig, long nRunningJobID, int nJobType, boolean bNeedClone)
     {
-        String xmlFileName = ivmConfig.getIVMJobUUID() + ".xml";
+        String xmlFileName = ivmConfig.getIVMJobUUID() + AR_JOB_FILENAME_EXTENSION;
         // The mutex name is derived from the upper-cased file name, so UUIDs differing only in
         // case share one lock. The same name is passed to writeScriptByLock.
         String mutexName = "Global\\UDP_IVM_MUTEX_" + xmlFileName.toUpperCase();
@@ -1346,7 +1346,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 	}
 
 	public void removeJobScript(String arJobUUID) {
-		File jobScript = new File(AR_CONFIG_PATH + arJobUUID + ".xml");
+		File jobScript = new File(AR_CONFIG_PATH + arJobUUID + AR_JOB_FILENAME_EXTENSION);
 		removeJobScript(jobScript);
 	}
 
@@ -1365,7 +1365,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 
 	public InstantVMConfig getARJobScript(String arJobUUID) {
 		InstantVMConfig para = null;
-		String jobScriptFileName = arJobUUID + ".xml";
+		String jobScriptFileName = arJobUUID + AR_JOB_FILENAME_EXTENSION;
 		// The mutex name is built from the upper-cased file name, so callers that differ only in
 		// the case of the job UUID share the same lock.
 		String mutexName = "Global\\UDP_IVM_MUTEX_" + jobScriptFileName.toUpperCase();
@@ -3213,7 +3213,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 
 		if (!arJob.getJobExecuted() && arConfig != null)
 		{
-			String path = AR_CONFIG_PATH + arConfig.getIVMJobUUID() + ".xml";
+			String path = AR_CONFIG_PATH + arConfig.getIVMJobUUID() + AR_JOB_FILENAME_EXTENSION;
 			long ret = Start(getARJob(arJob.getJobUUID()), path);
 
 			if (ret != 0)
@@ -3637,7 +3637,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
         ReentrantLock lock = null;
         String mutexName = null;
         String nodeUUID = script.getNodeInfo().getNodeUUID();
-        String FileName = "{" + nodeUUID + "}-AssuredRecovery-Job.xml";
+        String FileName = SCHEDULER_JOB_PREFIX + nodeUUID + SCHEDULER_JOB_FILENAME_EXTENSION;
         // store, update and remove all build this same name from the node UUID, so they take the
         // same lock for one node file. It is upper-cased, so UUIDs that differ only in case share
         // a lock, although the file name itself keeps the original case.
@@ -3743,7 +3743,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
         ReentrantLock lock = null;
         String mutexName = null;
 
-        String FileName = "{" + script.getNodeInfo().getNodeUUID() + "}-AssuredRecovery-Job.xml";
+        String FileName = SCHEDULER_JOB_PREFIX + script.getNodeInfo().getNodeUUID() + SCHEDULER_JOB_FILENAME_EXTENSION;
         mutexName = "Global\\UDP_IVM_MUTEX_" + FileName.toUpperCase();
         try {
             lock = getFileLock(mutexName);
@@ -3785,10 +3785,10 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
         String mutexName = null;
 
         try {
-            String xmlLocation = SCHEDULER_AR_CONFIG_PATH + "{" + arNode.getNodeUUID()
-                    + "}" + "-AssuredRecovery-Job.xml";
+            String xmlLocation = SCHEDULER_AR_CONFIG_PATH + SCHEDULER_JOB_PREFIX + arNode.getNodeUUID()
+                    + SCHEDULER_JOB_FILENAME_EXTENSION;
             mutexName = "Global\\UDP_IVM_MUTEX_"
-                    + ("{" + arNode.getNodeUUID() + "}-AssuredRecovery-Job.xml").toUpperCase();
+                    + (SCHEDULER_JOB_PREFIX + arNode.getNodeUUID() + SCHEDULER_JOB_FILENAME_EXTENSION).toUpperCase();
             lock = getFileLock(mutexName);
             lock.lock();
 
@@ -4941,11 +4941,11 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
      * file in between.
      */
     public AssuredRecoveryNodeJobScript getARTaskScript(String nodeUUID) throws Exception {
-        String xmlLocation = SCHEDULER_AR_CONFIG_PATH + "{" + nodeUUID + "}-AssuredRecovery-Job.xml";
+        String xmlLocation = SCHEDULER_AR_CONFIG_PATH + SCHEDULER_JOB_PREFIX + nodeUUID + SCHEDULER_JOB_FILENAME_EXTENSION;
         ReentrantLock lock = null; 
         // The mutex name is derived from the upper-cased file name, so UUIDs differing only in
         // case share one lock.
-        String mutexName = "Global\\UDP_IVM_MUTEX_" + ("{"+nodeUUID+"}-AssuredRecovery-Job.xml").toUpperCase() ;
+        String mutexName = "Global\\UDP_IVM_MUTEX_" + (SCHEDULER_JOB_PREFIX + nodeUUID + SCHEDULER_JOB_FILENAME_EXTENSION).toUpperCase() ;
         try{	
         	lock = getFileLock(mutexName);
         	lock.lock(); 
@@ -5088,7 +5088,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
             // Scheduled path: builds a one-node, one-test job script from the stored per-node
             // script.
             nodeJobScript = getARTaskScript(jobArg.getD2dServerUUID());
-            String jobScriptFileName = SCHEDULER_AR_CONFIG_PATH + "{" + jobArg.getD2dServerUUID() + "}-AssuredRecovery-Job.xml";
+            String jobScriptFileName = SCHEDULER_AR_CONFIG_PATH + SCHEDULER_JOB_PREFIX + jobArg.getD2dServerUUID() + SCHEDULER_JOB_FILENAME_EXTENSION;
             
             if (nodeJobScript == null) {
                 logger.error("XML file:" + jobScriptFileName + " is not existed!");
@@ -6594,7 +6594,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 		para.setARJobPhase(0L);
 		String path = UpdateJobInfo(para, jobID, para.getJobType(),true);
 		if (path == null) {
-			String xmlFileName = AR_CONFIG_PATH + jobUUID + ".xml";
+			String xmlFileName = AR_CONFIG_PATH + jobUUID + AR_JOB_FILENAME_EXTENSION;
 			logger.error("Failed to save XML file : " + xmlFileName);
 			AddActivityLog(2, jobID, 62, node.getNodeUUID(), "ASSURED_RECOVERY_STORE_XML_FILE_FAILED", xmlFileName);
 			return -1;
@@ -6711,7 +6711,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			for (String nodeUUID : nodeUUIDS) {
 				AssuredRecoveryNodeJobScript nodeJobScript = null;
 				nodeJobScript = this.getARTaskScript(nodeUUID);
-				String jobScriptFileName = SCHEDULER_AR_CONFIG_PATH + "{" + nodeUUID + "}-AssuredRecovery-Job.xml";
+				String jobScriptFileName = SCHEDULER_AR_CONFIG_PATH + SCHEDULER_JOB_PREFIX + nodeUUID + SCHEDULER_JOB_FILENAME_EXTENSION;
 				if (nodeJobScript == null) {
 					logger.error("XML file:" + jobScriptFileName + " is not existed!");
 					AddActivityLog(2L, -1L,
@@ -6847,7 +6847,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 		FilenameFilter filter = new FilenameFilter() {
 			public boolean accept(File dir, String name) {
 				String path = new File(dir, name).getPath();
-				if (name.endsWith(".xml") && path.startsWith(AR_CONFIG_PATH) && path.indexOf('\\', AR_CONFIG_PATH.length()) < 0)
+				if (name.endsWith(AR_JOB_FILENAME_EXTENSION) && path.startsWith(AR_CONFIG_PATH) && path.indexOf('\\', AR_CONFIG_PATH.length()) < 0)
 					return true;
 				return false;
 			}
