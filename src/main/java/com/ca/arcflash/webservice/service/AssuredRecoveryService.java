@@ -100,6 +100,7 @@ import com.ca.arcflash.webservice.jni.model.JVMJobMonitorDetail;
 import com.ca.arcflash.webservice.linux.LinuxWebServiceDelegate;
 import com.ca.arcflash.webservice.replication.BackupDestinationInfo;
 import com.ca.arcflash.webservice.scheduler.ArSchedulerManager;
+import com.ca.arcflash.webservice.scheduler.BaseBackupJob;
 import com.ca.arcflash.webservice.scheduler.D2DJobMonitorSyncher;
 import com.ca.arcflash.webservice.service.rps.RPSServiceProxyManager;
 import com.ca.arcflash.webservice.service.rps.SettingsService;
@@ -298,7 +299,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
                 return;
             }
 
-            if (jobMonitor.getUlJobStatus() != 10L) {
+            if (jobMonitor.getUlJobStatus() != BaseBackupJob.JOB_STATUS_FINISHED) {
                 return;
             }
 
@@ -316,7 +317,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
                 return;
             }
 
-            if (jobMonitor.getjJobMonitor().getUlJobStatus() != 10L) {
+            if (jobMonitor.getjJobMonitor().getUlJobStatus() != BaseBackupJob.JOB_STATUS_FINISHED) {
                 return;
             }
 
