@@ -2046,10 +2046,10 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 		        		List<com.ca.arcflash.instantvm.IPAddressInfo> ivmIPs = new ArrayList<com.ca.arcflash.instantvm.IPAddressInfo>();
 			        	for (IPAddressInfo ip : ipAddresses)
 			        	{
-			        		com.ca.arcflash.instantvm.IPAddressInfo i = new com.ca.arcflash.instantvm.IPAddressInfo();
-			        		i.setIp(ip.getIp());
-			        		i.setSubnet(ip.getSubnet());
-			        		ivmIPs.add(i);
+			        		com.ca.arcflash.instantvm.IPAddressInfo ivmIP = new com.ca.arcflash.instantvm.IPAddressInfo();
+			        		ivmIP.setIp(ip.getIp());
+			        		ivmIP.setSubnet(ip.getSubnet());
+			        		ivmIPs.add(ivmIP);
 			        	}
 			        	advancedIPConfig.setIpAddresses(ivmIPs);
 		        	}
@@ -4024,19 +4024,19 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
                   if(testInfo.getVmInfo().getDnsParameters() != null && testInfo.getVmInfo().getDnsParameters().size() > 0)
                   {
                        List<DNSUpdaterParameter> dnsUpdaterParameter = testInfo.getVmInfo().getDnsParameters();
-                       for(DNSUpdaterParameter iter : dnsUpdaterParameter)
+                       for(DNSUpdaterParameter dnsParameter : dnsUpdaterParameter)
                        {
-                           if(iter.getCredential() != null && iter.getCredential().length() > 0)
+                           if(dnsParameter.getCredential() != null && dnsParameter.getCredential().length() > 0)
                            {
                                if(isEncrypt)
                                {
-                                    enOrDecryptStr = nativeFacade.EncryptDNSPassword(iter.getCredential());
+                                    enOrDecryptStr = nativeFacade.EncryptDNSPassword(dnsParameter.getCredential());
                                }
                                else
                                {
-                                    enOrDecryptStr = nativeFacade.DecryptDNSPassword(iter.getCredential());
+                                    enOrDecryptStr = nativeFacade.DecryptDNSPassword(dnsParameter.getCredential());
                                }                                                          
-                               iter.setCredential(enOrDecryptStr);
+                               dnsParameter.setCredential(enOrDecryptStr);
                            }
                        }
                   } 
@@ -5849,14 +5849,14 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 						result.setNodeUUID(ivmConfig.getInstantVMNodes().get(0).getNodeUUID());
 						result.setSessionNumber(ivmConfig.getInstantVMNodes().get(0).getSessionInfo().getSessionNum());
 						result.setSessionUUID(ivmConfig.getInstantVMNodes().get(0).getSessionInfo().getSessionUUID());
-						TestMethodResult t = new TestMethodResult();
+						TestMethodResult methodResult = new TestMethodResult();
 						if(ivmConfig.getInstantVMNodes().get(0).getTestMethods().get(0).getTestMethod() == 0){
-							t.setMethodName("IVM");
+							methodResult.setMethodName("IVM");
 						}else{
-							t.setMethodName("IVHD");
+							methodResult.setMethodName("IVHD");
 						}
 						
-						result.getTestMethod().add(t);
+						result.getTestMethod().add(methodResult);
 						result.setVerifyStatus(1L);
 					}
 					
@@ -6496,10 +6496,10 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 				}
 			}
 
-			List<ARSessionInfo> arSessionList1 = new ArrayList<ARSessionInfo>();
-			arSessionList1.addAll(arSessionList.subList(0,index));
+			List<ARSessionInfo> newSessionList = new ArrayList<ARSessionInfo>();
+			newSessionList.addAll(arSessionList.subList(0,index));
 			arSessionList.clear();
-			arSessionList.addAll(arSessionList1.subList(0, arSessionList1.size()));
+			arSessionList.addAll(newSessionList.subList(0, newSessionList.size()));
 		}
 		catch(Exception e)
 		{
