@@ -100,6 +100,7 @@ import com.ca.arcflash.webservice.jni.model.JVMJobMonitorDetail;
 import com.ca.arcflash.webservice.linux.LinuxWebServiceDelegate;
 import com.ca.arcflash.webservice.replication.BackupDestinationInfo;
 import com.ca.arcflash.webservice.scheduler.ArSchedulerManager;
+import com.ca.arcflash.webservice.scheduler.BaseBackupJob;
 import com.ca.arcflash.webservice.scheduler.D2DJobMonitorSyncher;
 import com.ca.arcflash.webservice.service.rps.RPSServiceProxyManager;
 import com.ca.arcflash.webservice.service.rps.SettingsService;
@@ -298,7 +299,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
                 return;
             }
 
-            if (jobMonitor.getUlJobStatus() != 10L) {
+            if (jobMonitor.getUlJobStatus() != BaseBackupJob.JOB_STATUS_FINISHED) {
                 return;
             }
 
@@ -316,7 +317,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
                 return;
             }
 
-            if (jobMonitor.getjJobMonitor().getUlJobStatus() != 10L) {
+            if (jobMonitor.getjJobMonitor().getUlJobStatus() != BaseBackupJob.JOB_STATUS_FINISHED) {
                 return;
             }
 
@@ -522,7 +523,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
      */
     public String startOneAssuredRecovery(final InstantVMConfig para) throws ServiceException {
 
-        InstantVMNode node = (InstantVMNode) para.getInstantVMNodes().get(0);
+        InstantVMNode node = para.getInstantVMNodes().get(0);
         logger.info(new StringBuilder("Start Assured Recovery for node ").append(node.getNodeName()).toString());
 
         /* run pre-check */
@@ -578,7 +579,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
         }
 
         dumpJobStatus(arJobUUID);
-        SessionInfo sessInfo = new SessionInfo(((InstantVMNode) para.getInstantVMNodes().get(0)).getSessionInfo());
+        SessionInfo sessInfo = new SessionInfo(para.getInstantVMNodes().get(0).getSessionInfo());
 
         // On VMware the VM version read from the backup session is stored on the first node before
         // the job info is written.
@@ -586,7 +587,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
             String version =
                     this.GetVirtualMachineVersion(sessInfo.getBackupDestination(), sessInfo.getSessionNum(),
                             sessInfo.getUserName(), sessInfo.getPassword());
-            ((InstantVMNode) para.getInstantVMNodes().get(0)).getVmInfo().setVmVersion(version);
+            para.getInstantVMNodes().get(0).getVmInfo().setVmVersion(version);
         }
 
         para.setARJobPhase(0L);
@@ -812,7 +813,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
                     node.getSessionInfo().getUserName(), node.getSessionInfo().getPassword(),
                     serverFolder);
 	        File resultFile = new File(WSJNI.getSessPathByNo(node.getSessionInfo().getBackupDestination(),
-	                Integer.parseInt(node.getSessionInfo().getSessionNum().substring(1))), "AssuredRecoveryResult.xml");
+	                Integer.parseInt(node.getSessionInfo().getSessionNum().substring(1))), AR_TEST_RESULT_FILE);
 	        if (resultFile.exists()) {
 	            AssuredRecoveryTestResult testResult = null;
 	            AssuredRecoveryTestResultCollection testResultCollection = null;
@@ -890,9 +891,8 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
             // returns an empty string rather than propagating.
             sessionFolder = WSJNI.getSessPathByNo(serverFolder,
                     Integer.parseInt(strLast));
-            String vmVersion = vmwareOBJ
+            return vmwareOBJ
                     .getSourceVMVersionFromSession(sessionFolder);
-            return vmVersion;
 
         } catch (Exception ex) {
             logger.error("Get source vm version failed", ex);
@@ -988,7 +988,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
     
     private String UpdateJobInfo(InstantVMConfig ivmConfig, long nRunningJobID, int nJobType, boolean bNeedClone)
     {
-        String xmlFileName = ivmConfig.getIVMJobUUID() + ".xml";
+        String xmlFileName = ivmConfig.getIVMJobUUID() + AR_JOB_FILENAME_EXTENSION;
         // The mutex name is derived from the upper-cased file name, so UUIDs differing only in
         // case share one lock. The same name is passed to writeScriptByLock.
         String mutexName = "Global\\UDP_IVM_MUTEX_" + xmlFileName.toUpperCase();
@@ -1246,7 +1246,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 		if (jobMonitor != null) {
 			synchronized (jobMonitor) {
 				jobMonitor.setFinished(true);
-				jobMonitor.setJobStatus((long)jobStatus);
+				jobMonitor.setJobStatus(jobStatus);
 			}
 			// The finished state and final status are written under the monitor's lock before the
 			// monitor leaves the map, so any thread still holding a reference sees them set.
@@ -1347,7 +1347,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 	}
 
 	public void removeJobScript(String arJobUUID) {
-		File jobScript = new File(AR_CONFIG_PATH + arJobUUID + ".xml");
+		File jobScript = new File(AR_CONFIG_PATH + arJobUUID + AR_JOB_FILENAME_EXTENSION);
 		removeJobScript(jobScript);
 	}
 
@@ -1366,7 +1366,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 
 	public InstantVMConfig getARJobScript(String arJobUUID) {
 		InstantVMConfig para = null;
-		String jobScriptFileName = arJobUUID + ".xml";
+		String jobScriptFileName = arJobUUID + AR_JOB_FILENAME_EXTENSION;
 		// The mutex name is built from the upper-cased file name, so callers that differ only in
 		// the case of the job UUID share the same lock.
 		String mutexName = "Global\\UDP_IVM_MUTEX_" + jobScriptFileName.toUpperCase();
@@ -1719,8 +1719,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 	private int getMaxNumberOfRecoveryPoint(int defaultValue)
 	{
 		// defaultValue is returned when the switch is not set in the registry.
-		int maxRecoveryPoint = FlashSwitch.getSwitchIntFromReg("MaxNumberOfRecoveryPoint", defaultValue, FlashSwitchDefine.AR_REG_ROOT);
-		return maxRecoveryPoint;
+		return FlashSwitch.getSwitchIntFromReg("MaxNumberOfRecoveryPoint", defaultValue, FlashSwitchDefine.AR_REG_ROOT);
 	}
 
 	protected void verifyPolicy(AssuredRecoveryJobScript policy) throws ServiceException {
@@ -1921,7 +1920,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 
 				// Only the first test method decides whether network details are gathered. An
 				// empty test-method list makes get(0) throw.
-				if (((TestMethod) arTestInfo.getTestMethods().get(0)).getTestMethod() == 0) {
+				if (arTestInfo.getTestMethods().get(0).getTestMethod() == 0) {
 					//get ip macAddress and other information
 					GetNetworkInformation(arNode.getNodeUUID(),arTestInfo);
 				}
@@ -2010,7 +2009,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 						continue;
 					}
 					// use the first ip setting
-	        		IPSetting ipSetting = (IPSetting) net.getIpSettings().get(0);
+	        		IPSetting ipSetting = net.getIpSettings().get(0);
 
 	        		NetworkInfo networkInfo = new NetworkInfo();
 	            		 
@@ -2047,10 +2046,10 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 		        		List<com.ca.arcflash.instantvm.IPAddressInfo> ivmIPs = new ArrayList<com.ca.arcflash.instantvm.IPAddressInfo>();
 			        	for (IPAddressInfo ip : ipAddresses)
 			        	{
-			        		com.ca.arcflash.instantvm.IPAddressInfo i = new com.ca.arcflash.instantvm.IPAddressInfo();
-			        		i.setIp(ip.getIp());
-			        		i.setSubnet(ip.getSubnet());
-			        		ivmIPs.add(i);
+			        		com.ca.arcflash.instantvm.IPAddressInfo ivmIP = new com.ca.arcflash.instantvm.IPAddressInfo();
+			        		ivmIP.setIp(ip.getIp());
+			        		ivmIP.setSubnet(ip.getSubnet());
+			        		ivmIPs.add(ivmIP);
 			        	}
 			        	advancedIPConfig.setIpAddresses(ivmIPs);
 		        	}
@@ -2083,7 +2082,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 		if (isNullorEmpty(session.getSessionNum()) || isNullorEmpty(session.getSessionUUID()))
 		{
 			logger.error("getSessionsForNodeViewAR: SessionNum or sessionUUID is null!");
-			return 2;
+			return SESSION_INFO_CONFIGURED_BY_USER_ERROR;
 		}
 		else
 		{
@@ -2094,7 +2093,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			if (sessionNums.length != sessionUUIDs.length)
 			{
 				logger.error("getSessionsForNodeViewAR: SessionUUID number not equal to SessionNum number!");
-				return 2;
+				return SESSION_INFO_CONFIGURED_BY_USER_ERROR;
 			}
 
 			for (int i = 0; i < sessionNums.length; i++)
@@ -2104,7 +2103,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 				sessionItem.sessionUUID = sessionUUIDs[i];
 				arSessionList.add(sessionItem);
 			}
-			return 0;
+			return GET_SESSION_OK;
 		}
 	}
 
@@ -2121,7 +2120,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			if (session.getSessionFilter() == null)
 			{
 				logger.error("getSessionsForPlanViewAR: SessionFilter is null!!");
-				return 3;
+				return SESSION_FILTER_NOT_COFIGURED_BY_USER;
 			}
 			int filterTimeType = session.getSessionFilter().getSessionTimeGroup();
 			logger.info("Filter TimeType : " + filterTimeType + ".");
@@ -2140,13 +2139,13 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			catch (ServiceException e)
 			{
 				logger.error(e);
-				return 1;
+				return GET_SESSION_FROM_DESTINATION_FAILED;
 			}
 
 			if (sessionItemsList == null || sessionItemsList.length == 0)
 			{
 				logger.error("there are no sessions in sessionItemsList!");
-				return 1;
+				return GET_SESSION_FROM_DESTINATION_FAILED;
 			}
 			
 			// Sorts oldest to newest by recovery point time. A null time would throw, and the
@@ -2216,13 +2215,13 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 					arSessionList.add(item);
 				}
 			}
-			return 0;
+			return GET_SESSION_OK;
 		}
 		catch(Exception e)
 		{
 			logger.error(e);
 			arSessionList.clear();
-			return 4;
+			return GET_SESSION_EXCEPTION;
 		}
 	}
 
@@ -2239,7 +2238,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			if (session.getSessionFilter() == null)
 			{
 				logger.error("getSessionsForBackupTriggerAR: SessionFilter is null!!");
-				return 3;
+				return SESSION_FILTER_NOT_COFIGURED_BY_USER;
 			}
 			long filterBackupPeriod = session.getSessionFilter().getBackupPeriod();
 			long filterBackupType = session.getSessionFilter().getBackupType();
@@ -2252,7 +2251,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 
 			boolean isPeriodSelected = false;
 			// 0xFFFFFFFF marks an invalid (unselected) backup period
-			if (filterBackupPeriod != 4294967295L)
+			if (filterBackupPeriod != SessionFilter.BACKUP_PERIOD_INVALID)
 			{
 				filterTimeType = 1;
 				isPeriodSelected = true;
@@ -2274,13 +2273,13 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			catch (ServiceException e)
 			{
 				logger.error(e);
-				return 1;
+				return GET_SESSION_FROM_DESTINATION_FAILED;
 			}
 
 			if (sessionItemsList == null || sessionItemsList.length == 0)
 			{
 				logger.error("there are no sessions in sessionItemsList!");
-				return 1;
+				return GET_SESSION_FROM_DESTINATION_FAILED;
 			}
 
 			Arrays.sort(sessionItemsList, new Comparator<RecoveryPoint>() {
@@ -2313,7 +2312,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 				// returns success with nothing added to the list.
 				if (sessionItem.getAROverallTestResult() != 2L)
 				{
-					return 0;
+					return GET_SESSION_OK;
 				}
 
 				// The session is skipped unless its retention flag overlaps the selected period
@@ -2321,7 +2320,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 				if (isPeriodSelected && (sessionItem.getPeriodRetentionFlag() & session.getSessionFilter().getBackupPeriod()) == 0)
 				{
 					logger.info("getSessionsForBackupTriggerAR: the session no need to be checked.");
-					return 0;
+					return GET_SESSION_OK;
 				}
 
 				int beginIndex = "VStore\\".length();
@@ -2364,13 +2363,13 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 					arSessionList.add(item);
 				}
 			}
-			return 0;
+			return GET_SESSION_OK;
 		}
 		catch(Exception e)
 		{
 			logger.error(e);
 			arSessionList.clear();
-			return 4;
+			return GET_SESSION_EXCEPTION;
 		}
 	}
 
@@ -2382,7 +2381,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			if (session.getSessionFilter() == null)
 			{
 				logger.error("getSessionsForSchedulerAR: SessionFilter is null!!");
-				return 3;
+				return SESSION_FILTER_NOT_COFIGURED_BY_USER;
 			}
 			long filterBackupPeriod = session.getSessionFilter().getBackupPeriod();
 			long filterBackupType = session.getSessionFilter().getBackupType();
@@ -2394,7 +2393,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 					+ filterTimeType + ".");
 			
 			// 0xFFFFFFFF marks an invalid (unselected) backup period
-			if (filterBackupPeriod != 4294967295L)
+			if (filterBackupPeriod != SessionFilter.BACKUP_PERIOD_INVALID)
 				return getPeriodicARSessions(session, arSessionList);
 
 			Date beginDate = getBeginTime(filterTimeType);
@@ -2412,13 +2411,13 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			catch (ServiceException e)
 			{
 				logger.error(e);
-				return 1;
+				return GET_SESSION_FROM_DESTINATION_FAILED;
 			}
 
 			if (sessionItemsList == null || sessionItemsList.length == 0)
 			{
 				logger.error("there are no sessions in sessionItemsList!");
-				return 1;
+				return GET_SESSION_FROM_DESTINATION_FAILED;
 			}
 						
 			Arrays.sort(sessionItemsList, new Comparator<RecoveryPoint>() {
@@ -2470,13 +2469,13 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 					}
 				}
 			}
-			return 0;
+			return GET_SESSION_OK;
 		}
 		catch(Exception e)
 		{
 			logger.error(e);
 			arSessionList.clear();
-			return 4;
+			return GET_SESSION_EXCEPTION;
 		}
 	}
 
@@ -2491,10 +2490,10 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 		logger.info("getPeriodicARSessions start");
 		try
 		{
-			if (session.getSessionFilter().getBackupPeriod() == 4294967295L)
+			if (session.getSessionFilter().getBackupPeriod() == SessionFilter.BACKUP_PERIOD_INVALID)
 			{
 				logger.error("session.getSessionFilter().getBackupPeriod() == SessionFilter.BACKUP_PERIOD_INVALID");
-				return 2;
+				return SESSION_INFO_CONFIGURED_BY_USER_ERROR;
 			}
 			int filterTimeType = 8;
 			logger.info("Set filter TimeType to " + filterTimeType + ".");
@@ -2514,13 +2513,13 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			catch (ServiceException e)
 			{
 				logger.error(e);
-				return 1;
+				return GET_SESSION_FROM_DESTINATION_FAILED;
 			}
 
 			if (sessionItemsList == null || sessionItemsList.length == 0)
 			{
 				logger.error("there are no sessions in sessionItemsList!");
-				return 1;
+				return GET_SESSION_FROM_DESTINATION_FAILED;
 			}
 
 			Arrays.sort(sessionItemsList, new Comparator<RecoveryPoint>() {
@@ -2580,13 +2579,13 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 					}
 				}
 			}
-			return 0;
+			return GET_SESSION_OK;
 		}
 		catch(Exception e)
 		{
 			logger.error(e);
 			arSessionList.clear();
-			return 4;
+			return GET_SESSION_EXCEPTION;
 		}
 	}
 
@@ -2613,7 +2612,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			return getSessionsForSchedulerAR(session, arSessionList);
 		}
 
-		return 0;
+		return GET_SESSION_OK;
 	}
 
 	/**
@@ -2632,7 +2631,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 
 			// 0xffffffffL in the filter means every period is accepted, so the period mask is only
 			// applied when another value is set.
-			if (session.getSessionFilter().getBackupPeriod() != 0xffffffffL)
+			if (session.getSessionFilter().getBackupPeriod() != SessionFilter.BACKUP_PERIOD_INVALID)
 			{
 				// set period
 				isPeriodSelected = true;
@@ -2651,13 +2650,13 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			} catch (ServiceException e)
 			{
 				logger.error(e);
-				return 1;
+				return GET_SESSION_FROM_DESTINATION_FAILED;
 			}
 
 			if (sessionItemsList == null || sessionItemsList.length == 0)
 			{
 				logger.error("there are no sessions in sessionItemsList!");
-				return 1;
+				return GET_SESSION_FROM_DESTINATION_FAILED;
 			}
 
 			// Sorts in ascending time order, so the last element is the latest session. This
@@ -2709,7 +2708,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 				} else
 				{
 					logger.info("GetARSessions: the session no need to be checked.");
-					return 0;
+					return GET_SESSION_OK;
 				}
 
 			} else
@@ -2741,12 +2740,12 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 					}
 				}
 			}
-			return 0;
+			return GET_SESSION_OK;
 		} catch (Exception e)
 		{
 			logger.error(e);
 			arSessionList.clear();
-			return 4;
+			return GET_SESSION_EXCEPTION;
 		}
 	}
 
@@ -2786,7 +2785,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			jobMonitor.setJobUUID(arJobScript.getIVMJobUUID());
 
 			// Only the first node of the script is used, so a script with no nodes throws here.
-			InstantVMNode arNode = (InstantVMNode) arJobScript
+			InstantVMNode arNode = arJobScript
 					.getInstantVMNodes().get(0);
 
 			// Job type 62 is fixed for monitors built from a script. The rebuild path in
@@ -2928,7 +2927,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 					return null;
 				} else
 				{
-					InstantVMNode node = (InstantVMNode) arConfig
+					InstantVMNode node = arConfig
 							.getInstantVMNodes().get(0);
 					monitor = new AssuredRecoveryJobMonitor();
 
@@ -2988,8 +2987,8 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 		{
 			InstantVMConfig arJobScript = iterator.next();
 			String arJobUUID = arJobScript.getIVMJobUUID();
-			String nodeUUID = ((InstantVMNode) arJobScript.getInstantVMNodes()
-					.get(0)).getNodeUUID();
+			String nodeUUID = arJobScript.getInstantVMNodes()
+					.get(0).getNodeUUID();
 			long jobID = arJobScript.getJobID();
 
 			// This read happens outside the arJobMonitors lock.
@@ -3066,15 +3065,15 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 		nRollBackMinutes = getMinute(origianlDate);
 		nRollBackSeconds = getSecond(origianlDate);
 		// correct by one hour when a daylight saving shift lands next to midnight
-		start = new Date(origianlDate.getTime() - nRollBackHours * 3600000L
-				- nRollBackMinutes * 60000L - nRollBackSeconds * 1000L);
+		start = new Date(origianlDate.getTime() - nRollBackHours * MillisecondsOfOneHour
+				- nRollBackMinutes * MillisecondsOfOneMinute - nRollBackSeconds * MillisecondsOfOneSecond);
 		if (getHour(start) == 1)
 		{
-			return new Date(start.getTime() - 3600000L);
+			return new Date(start.getTime() - MillisecondsOfOneHour);
 		}
 		if (getHour(start) == 23)
 		{
-			return new Date(start.getTime() + 3600000L);
+			return new Date(start.getTime() + MillisecondsOfOneHour);
 		}
 
 		return start;
@@ -3085,7 +3084,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 		long time = d.getTime();
 		// Adds fixed 24-hour blocks, so across a daylight saving change the result is an hour off
 		// local midnight. getBeginOfDate corrects the same drift for its own result.
-		time += days * (24 * 60 * 60 * 1000L);
+		time += days * MillisecondsOfOneDay;
 		return new Date(time);
 	}
 
@@ -3187,7 +3186,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 		// Ends one second before the computed boundary, so a day window is [midnight, next
 		// midnight - 1s]. Example: type 4 begins 6 days before today's midnight and ends at 7 days
 		// later minus 1s, covering today and the six days before it.
-		return new Date(end.getTime() - 1000L);
+		return new Date(end.getTime() - MillisecondsOfOneSecond);
 	}
 
 	private static boolean isNullorEmpty(String input)
@@ -3215,7 +3214,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 
 		if (!arJob.getJobExecuted() && arConfig != null)
 		{
-			String path = AR_CONFIG_PATH + arConfig.getIVMJobUUID() + ".xml";
+			String path = AR_CONFIG_PATH + arConfig.getIVMJobUUID() + AR_JOB_FILENAME_EXTENSION;
 			long ret = Start(getARJob(arJob.getJobUUID()), path);
 
 			if (ret != 0)
@@ -3639,7 +3638,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
         ReentrantLock lock = null;
         String mutexName = null;
         String nodeUUID = script.getNodeInfo().getNodeUUID();
-        String FileName = "{" + nodeUUID + "}-AssuredRecovery-Job.xml";
+        String FileName = SCHEDULER_JOB_PREFIX + nodeUUID + SCHEDULER_JOB_FILENAME_EXTENSION;
         // store, update and remove all build this same name from the node UUID, so they take the
         // same lock for one node file. It is upper-cased, so UUIDs that differ only in case share
         // a lock, although the file name itself keeps the original case.
@@ -3745,7 +3744,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
         ReentrantLock lock = null;
         String mutexName = null;
 
-        String FileName = "{" + script.getNodeInfo().getNodeUUID() + "}-AssuredRecovery-Job.xml";
+        String FileName = SCHEDULER_JOB_PREFIX + script.getNodeInfo().getNodeUUID() + SCHEDULER_JOB_FILENAME_EXTENSION;
         mutexName = "Global\\UDP_IVM_MUTEX_" + FileName.toUpperCase();
         try {
             lock = getFileLock(mutexName);
@@ -3787,10 +3786,10 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
         String mutexName = null;
 
         try {
-            String xmlLocation = SCHEDULER_AR_CONFIG_PATH + "{" + arNode.getNodeUUID()
-                    + "}" + "-AssuredRecovery-Job.xml";
+            String xmlLocation = SCHEDULER_AR_CONFIG_PATH + SCHEDULER_JOB_PREFIX + arNode.getNodeUUID()
+                    + SCHEDULER_JOB_FILENAME_EXTENSION;
             mutexName = "Global\\UDP_IVM_MUTEX_"
-                    + ("{" + arNode.getNodeUUID() + "}-AssuredRecovery-Job.xml").toUpperCase();
+                    + (SCHEDULER_JOB_PREFIX + arNode.getNodeUUID() + SCHEDULER_JOB_FILENAME_EXTENSION).toUpperCase();
             lock = getFileLock(mutexName);
             lock.lock();
 
@@ -4025,19 +4024,19 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
                   if(testInfo.getVmInfo().getDnsParameters() != null && testInfo.getVmInfo().getDnsParameters().size() > 0)
                   {
                        List<DNSUpdaterParameter> dnsUpdaterParameter = testInfo.getVmInfo().getDnsParameters();
-                       for(DNSUpdaterParameter iter : dnsUpdaterParameter)
+                       for(DNSUpdaterParameter dnsParameter : dnsUpdaterParameter)
                        {
-                           if(iter.getCredential() != null && iter.getCredential().length() > 0)
+                           if(dnsParameter.getCredential() != null && dnsParameter.getCredential().length() > 0)
                            {
                                if(isEncrypt)
                                {
-                                    enOrDecryptStr = nativeFacade.EncryptDNSPassword(iter.getCredential());
+                                    enOrDecryptStr = nativeFacade.EncryptDNSPassword(dnsParameter.getCredential());
                                }
                                else
                                {
-                                    enOrDecryptStr = nativeFacade.DecryptDNSPassword(iter.getCredential());
+                                    enOrDecryptStr = nativeFacade.DecryptDNSPassword(dnsParameter.getCredential());
                                }                                                          
-                               iter.setCredential(enOrDecryptStr);
+                               dnsParameter.setCredential(enOrDecryptStr);
                            }
                        }
                   } 
@@ -4326,8 +4325,8 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 				{
 					while (disksIter.hasNext()) {
 						Disk disk = (Disk) disksIter.next();
-						if (((Disk) disk).getSize() > maxDiskSize) {
-							maxDiskSize = ((Disk) disk).getSize();
+						if (disk.getSize() > maxDiskSize) {
+							maxDiskSize = disk.getSize();
 						}
 					}
 				}
@@ -4943,11 +4942,11 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
      * file in between.
      */
     public AssuredRecoveryNodeJobScript getARTaskScript(String nodeUUID) throws Exception {
-        String xmlLocation = SCHEDULER_AR_CONFIG_PATH + "{" + nodeUUID + "}-AssuredRecovery-Job.xml";
+        String xmlLocation = SCHEDULER_AR_CONFIG_PATH + SCHEDULER_JOB_PREFIX + nodeUUID + SCHEDULER_JOB_FILENAME_EXTENSION;
         ReentrantLock lock = null; 
         // The mutex name is derived from the upper-cased file name, so UUIDs differing only in
         // case share one lock.
-        String mutexName = "Global\\UDP_IVM_MUTEX_" + ("{"+nodeUUID+"}-AssuredRecovery-Job.xml").toUpperCase() ;
+        String mutexName = "Global\\UDP_IVM_MUTEX_" + (SCHEDULER_JOB_PREFIX + nodeUUID + SCHEDULER_JOB_FILENAME_EXTENSION).toUpperCase() ;
         try{	
         	lock = getFileLock(mutexName);
         	lock.lock(); 
@@ -5090,7 +5089,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
             // Scheduled path: builds a one-node, one-test job script from the stored per-node
             // script.
             nodeJobScript = getARTaskScript(jobArg.getD2dServerUUID());
-            String jobScriptFileName = SCHEDULER_AR_CONFIG_PATH + "{" + jobArg.getD2dServerUUID() + "}-AssuredRecovery-Job.xml";
+            String jobScriptFileName = SCHEDULER_AR_CONFIG_PATH + SCHEDULER_JOB_PREFIX + jobArg.getD2dServerUUID() + SCHEDULER_JOB_FILENAME_EXTENSION;
             
             if (nodeJobScript == null) {
                 logger.error("XML file:" + jobScriptFileName + " is not existed!");
@@ -5312,7 +5311,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			return;
 		}
 		// step2:get session info from config xml.
-		AssuredRecoveryTestInfo cfgTaskInfo = (AssuredRecoveryTestInfo) config.getArTestInfos().get(0);
+		AssuredRecoveryTestInfo cfgTaskInfo = config.getArTestInfos().get(0);
 		SessionInfo cfgSession = cfgTaskInfo.getSessionInfo();
 		for (AssuredRecoveryNode arNode:config.getArNodes()){
 			try {
@@ -5374,7 +5373,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			try {
 				// Read inside the per-node try so an empty test info list becomes a deploy error
 				// on each node instead of ending the loop.
-				AssuredRecoveryTestInfo cfgTaskInfo = (AssuredRecoveryTestInfo) config.getArTestInfos().get(0);
+				AssuredRecoveryTestInfo cfgTaskInfo = config.getArTestInfos().get(0);
 				if(!validateAgentVesion(cfgTaskInfo,arNode,errorList)){
 					continue;
 				}
@@ -5559,7 +5558,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 		}
 	}
 	private boolean validateRpsVesion(AssuredRecoveryJobScript config,List<PolicyDeploymentError> errorList){
-		SessionInfo session = ((AssuredRecoveryTestInfo) config.getArTestInfos().get(0)).getSessionInfo();
+		SessionInfo session = config.getArTestInfos().get(0).getSessionInfo();
 		try {
 			// Empty last argument is passed as is; a null client or null version both mean the RPS
 			// cannot be reached.
@@ -5591,7 +5590,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			// BigDecimal(6.5) is exact because 6.5 is a binary fraction; the string form such as
 			// "6.10" compares as 6.10 < 6.5, so minor versions of two digits rank by decimal
 			// value, not by number.
-			if (version.compareTo(new BigDecimal(6.5)) >= 0){
+			if (version.compareTo(new BigDecimal(UDP_V6_5)) >= 0){
 				return true;
 			}
 			else{
@@ -5639,7 +5638,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			BigDecimal version = new BigDecimal(agentVersion);
 			// Same 6.5 floor as the RPS check; "7.0" passes and "6.4" is reported too old for this
 			// node alone.
-			if (version.compareTo(new BigDecimal(6.5)) >= 0){
+			if (version.compareTo(new BigDecimal(UDP_V6_5)) >= 0){
 				return true;
 			}
 			else{
@@ -5679,7 +5678,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 	private void installVDDKDriver(AssuredRecoveryTestInfo arTestInfo, List<AssuredRecoveryNode> arNodes, List<PolicyDeploymentError> errorList) {
 		
 		// Only test method 0 needs the VDDK service; any other method returns without installing.
-		if (((TestMethod) arTestInfo.getTestMethods().get(0)).getTestMethod() != 0L) {
+		if (arTestInfo.getTestMethods().get(0).getTestMethod() != 0L) {
 			return;
 		}
 		if (arTestInfo.getHypervisorType() == HypervisorType.VMWARE) {
@@ -5720,7 +5719,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
       {
          SessionInfo session = (jobScript.getArTestInfos().get(0)).getSessionInfo();
          // Only the first node is paused or resumed; the job script is expected to hold one node.
-         AssuredRecoveryNode arNode = (AssuredRecoveryNode)jobScript.getArNodes().get(0);
+         AssuredRecoveryNode arNode = jobScript.getArNodes().get(0);
          // An RPS session pauses merge on the RPS datastore; otherwise the agent, or the agentless
          // proxy, pauses it locally.
          if (session.isRPSSession()) {
@@ -5850,14 +5849,14 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 						result.setNodeUUID(ivmConfig.getInstantVMNodes().get(0).getNodeUUID());
 						result.setSessionNumber(ivmConfig.getInstantVMNodes().get(0).getSessionInfo().getSessionNum());
 						result.setSessionUUID(ivmConfig.getInstantVMNodes().get(0).getSessionInfo().getSessionUUID());
-						TestMethodResult t = new TestMethodResult();
+						TestMethodResult methodResult = new TestMethodResult();
 						if(ivmConfig.getInstantVMNodes().get(0).getTestMethods().get(0).getTestMethod() == 0){
-							t.setMethodName("IVM");
+							methodResult.setMethodName("IVM");
 						}else{
-							t.setMethodName("IVHD");
+							methodResult.setMethodName("IVHD");
 						}
 						
-						result.getTestMethod().add(t);
+						result.getTestMethod().add(methodResult);
 						result.setVerifyStatus(1L);
 					}
 					
@@ -5875,7 +5874,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 							SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 							Date startDate = dateFormat.parse(jobHistory.getJobUTCStartTime());
 							Date endDate = dateFormat.parse(jobHistory.getJobUTCEndTime());
-							jobRTA = (endDate.getTime() - startDate.getTime()) / 1000;
+							jobRTA = (endDate.getTime() - startDate.getTime()) / MillisecondsOfOneSecond;
 						}else{
 							logger.error("Failed to get the job history from DB.");
 						}
@@ -6032,8 +6031,8 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			// An empty session list with retCode 0 ends the job with code 1. A backup period other
 			// than 4294967295, the all-ones 32-bit value, is reported as having no period
 			// sessions. Codes 1 to 4 are failures and return 3.
-			if (retCode == 0 && arSessionList.size() == 0) {
-				if (sessionInfo.getSessionFilter().getBackupPeriod() != 4294967295L) {
+			if (retCode == GET_SESSION_OK && arSessionList.size() == 0) {
+				if (sessionInfo.getSessionFilter().getBackupPeriod() != SessionFilter.BACKUP_PERIOD_INVALID) {
 					logger.info("There are no period sessions that need to be checked.");
 					this.AddActivityLog(0L, jobID, 62, nodeUUID, "ASSURED_RECOVERY_THERE_ARE_NO_PERIOD_BACKUP_SESSION", arNode.getNodeName());
 					return 1;
@@ -6042,16 +6041,16 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 					this.AddActivityLog(0L, jobID, 62, nodeUUID, "ASSURED_RECOVERY_NO_SESSION_NEED_TO_BE_CHECKED", arNode.getNodeName());
 					return 1;
 				}
-			} else if (retCode == 1) {
+			} else if (retCode == GET_SESSION_FROM_DESTINATION_FAILED) {
 				this.AddActivityLog(2L, jobID, 62, nodeUUID, "ASSURED_RECOVERY_GET_SESSION_FROM_DESTINATION_FAILED", sessionInfo.getBackupDestination(), sessionInfo.getUserName());
 				return 3;
-			} else if (retCode == 2) {
+			} else if (retCode == SESSION_INFO_CONFIGURED_BY_USER_ERROR) {
 				this.AddActivityLog(2L, jobID, 62, nodeUUID, "ASSURED_RECOVERY_SESSION_INFO_CONFIGURED_BY_USER_NOT_CORRECT");
 				return 3;
-			} else if (retCode == 3) {
+			} else if (retCode == SESSION_FILTER_NOT_COFIGURED_BY_USER) {
 				this.AddActivityLog(2L, jobID, 62, nodeUUID, "ASSURED_RECOVERY_SESSION_FILTER_NOT_CONFIGURED_BY_USER");
 				return 3;
-			} else if (retCode == 4) {
+			} else if (retCode == GET_SESSION_EXCEPTION) {
 				this.AddActivityLog(2L, jobID, 62, nodeUUID, "ASSURED_RECOVERY_GET_SESSION_EXCEPTION", arTestInfo.getRecoveryServer());
 				return 3;
 			}
@@ -6282,7 +6281,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 		// hold at least one of each.
 		internalARScripts = generateInternalARJobScript(jobScript);
 		internalARScript = internalARScripts.get(0);
-		AssuredRecoveryTestInfo taskInfo = (AssuredRecoveryTestInfo)jobScript.getArTestInfos().get(0);
+		AssuredRecoveryTestInfo taskInfo = jobScript.getArTestInfos().get(0);
 		
 		try
 		{
@@ -6298,22 +6297,22 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 					// Codes 1 to 4 from the session query each abort the job with their own
 					// activity-log message.
 					retCode = this.GetNeedToBeCheckedARSessions(node.getSessionInfo(), checkedMaxSession, sessionList, launchARType);
-					if(retCode == 1)
+					if(retCode == GET_SESSION_FROM_DESTINATION_FAILED)
 					{
 						AddActivityLog(2, jobID, 62, node.getNodeUUID(), "ASSURED_RECOVERY_GET_SESSION_FROM_DESTINATION_FAILED", node.getSessionInfo().getBackupDestination(), node.getSessionInfo().getUserName());
 						return 3;//failed
 					}
-					else if(retCode == 2)
+					else if(retCode == SESSION_INFO_CONFIGURED_BY_USER_ERROR)
 					{
 						AddActivityLog(2, jobID, 62, node.getNodeUUID(), "ASSURED_RECOVERY_SESSION_INFO_CONFIGURED_BY_USER_NOT_CORRECT");
 						return 3;//failed
 					}
-					else if(retCode == 3)
+					else if(retCode == SESSION_FILTER_NOT_COFIGURED_BY_USER)
 					{
 						AddActivityLog(2, jobID, 62, node.getNodeUUID(), "ASSURED_RECOVERY_SESSION_FILTER_NOT_CONFIGURED_BY_USER");
 						return 3;//failed
 					}
-					else if(retCode == 4)
+					else if(retCode == GET_SESSION_EXCEPTION)
 					{
 						AddActivityLog(2, jobID, 62, node.getNodeUUID(), "ASSURED_RECOVERY_GET_SESSION_EXCEPTION",taskInfo.getRecoveryServer());
 						return 3;//failed
@@ -6461,7 +6460,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 	 */
 	private int GetNeedToBeCheckedARSessions(SessionInfo sessionInfo, String checkedMaxSession, List<ARSessionInfo> arSessionList, int launchARType)
 	{
-		int retCode = 0;
+		int retCode = GET_SESSION_OK;
 		logger.info("GetNeedToBeCheckedARSessions:checkedMaxSession="+checkedMaxSession);
 		try
 		{
@@ -6497,10 +6496,10 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 				}
 			}
 
-			List<ARSessionInfo> arSessionList1 = new ArrayList<ARSessionInfo>();
-			arSessionList1.addAll(arSessionList.subList(0,index));
+			List<ARSessionInfo> newSessionList = new ArrayList<ARSessionInfo>();
+			newSessionList.addAll(arSessionList.subList(0,index));
 			arSessionList.clear();
-			arSessionList.addAll(arSessionList1.subList(0, arSessionList1.size()));
+			arSessionList.addAll(newSessionList.subList(0, newSessionList.size()));
 		}
 		catch(Exception e)
 		{
@@ -6596,7 +6595,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 		para.setARJobPhase(0L);
 		String path = UpdateJobInfo(para, jobID, para.getJobType(),true);
 		if (path == null) {
-			String xmlFileName = AR_CONFIG_PATH + jobUUID + ".xml";
+			String xmlFileName = AR_CONFIG_PATH + jobUUID + AR_JOB_FILENAME_EXTENSION;
 			logger.error("Failed to save XML file : " + xmlFileName);
 			AddActivityLog(2, jobID, 62, node.getNodeUUID(), "ASSURED_RECOVERY_STORE_XML_FILE_FAILED", xmlFileName);
 			return -1;
@@ -6713,7 +6712,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 			for (String nodeUUID : nodeUUIDS) {
 				AssuredRecoveryNodeJobScript nodeJobScript = null;
 				nodeJobScript = this.getARTaskScript(nodeUUID);
-				String jobScriptFileName = SCHEDULER_AR_CONFIG_PATH + "{" + nodeUUID + "}-AssuredRecovery-Job.xml";
+				String jobScriptFileName = SCHEDULER_AR_CONFIG_PATH + SCHEDULER_JOB_PREFIX + nodeUUID + SCHEDULER_JOB_FILENAME_EXTENSION;
 				if (nodeJobScript == null) {
 					logger.error("XML file:" + jobScriptFileName + " is not existed!");
 					AddActivityLog(2L, -1L,
@@ -6849,7 +6848,7 @@ public class AssuredRecoveryService extends BaseService implements Observer, IJo
 		FilenameFilter filter = new FilenameFilter() {
 			public boolean accept(File dir, String name) {
 				String path = new File(dir, name).getPath();
-				if (name.endsWith(".xml") && path.startsWith(AR_CONFIG_PATH) && path.indexOf('\\', AR_CONFIG_PATH.length()) < 0)
+				if (name.endsWith(AR_JOB_FILENAME_EXTENSION) && path.startsWith(AR_CONFIG_PATH) && path.indexOf('\\', AR_CONFIG_PATH.length()) < 0)
 					return true;
 				return false;
 			}
