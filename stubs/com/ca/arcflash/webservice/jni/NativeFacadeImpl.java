@@ -1003,7 +1003,7 @@ public class NativeFacadeImpl implements NativeFacade {
 		}
 	}
 
-	// virtual standby to the cloud (issue 10): what a backup records of the machine, session
+	// virtual standby to the cloud: what a backup records of the machine, session
 	// locks, the cloud disk conversion and the driver injection
 
 	private static final AtomicLong lockHandles = new AtomicLong();
@@ -1097,7 +1097,7 @@ public class NativeFacadeImpl implements NativeFacade {
 		return 0;
 	}
 
-	// restore of file-share and Office 365 recovery points (issue 11): a backup keeps the
+	// restore of file-share and Office 365 recovery points: a backup keeps the
 	// share's files, or one item for each mailbox, in the session's "items" folder; a restore
 	// puts them at its destination
 
@@ -1148,7 +1148,7 @@ public class NativeFacadeImpl implements NativeFacade {
 		});
 	}
 
-	// copy to the cloud (issue 11): each file of the session folder becomes an object of the
+	// copy to the cloud: each file of the session folder becomes an object of the
 	// cloud destination's bucket, named <node>/<session>/<path in the session>
 
 	private static com.arcserve.cloud.ICloudStorage storage(ArchiveCloudDestInfo cloud)
