@@ -849,9 +849,8 @@ public class NativeFacadeImpl implements NativeFacade {
 	 * (disk<signature>.D2D) of the session.
 	 */
 	private static boolean writeMachine(File session, JJobScript jobScript) {
-		Object[] m = machine;
 		ServerInfo server = new ServerInfo();
-		server.setOs((String) m[0]);
+		server.setOs((String) machine[0]);
 		server.setName(com.ca.arcflash.webservice.common.HostNameUtil.getLocalHostName());
 		BackupInfo info = new BackupInfo();
 		info.setServerInfo(server);
@@ -859,10 +858,10 @@ public class NativeFacadeImpl implements NativeFacade {
 		info.setTime(String.format("%tT", new Date()));
 		info.setBackupType(jobScript.getUsJobMethod() == 0 ? "Full" : jobScript.getUsJobMethod() == 1 ? "Incremental" : "Verify");
 		ADRConfigure adr = new ADRConfigure();
-		adr.setOSVersion((String) m[1]);
-		adr.setUEFI((Boolean) m[2]);
+		adr.setOSVersion((String) machine[1]);
+		adr.setUEFI((Boolean) machine[2]);
 		Disk disk = new Disk();
-		disk.setSize((Long) m[3]);
+		disk.setSize((Long) machine[3]);
 		disk.setSignature("1A2B3C4D");
 		disk.setPartitionType("0");
 		disk.setBootVolume(true);
