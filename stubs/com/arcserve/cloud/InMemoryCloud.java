@@ -91,8 +91,7 @@ public class InMemoryCloud {
 		instance.setInstanceType("t2.large");
 		instance.setAvailabilityZone(subnet(subnetId).getAvailabilityZone());
 		instance.setNetworkInterfaces(Arrays.asList(nic(subnetId, new ArrayList<String>(), new ArrayList<String>())));
-		String id = create(instance, true).getInstanceId();
-		return id;
+		return create(instance, true).getInstanceId();
 	}
 
 	/** A copy of the instance, or null. */
