@@ -20,9 +20,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Date;
-import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -852,9 +849,8 @@ public class NativeFacadeImpl implements NativeFacade {
 	 * (disk<signature>.D2D) of the session.
 	 */
 	private static boolean writeMachine(File session, JJobScript jobScript) {
-		Object[] m = machine;
 		ServerInfo server = new ServerInfo();
-		server.setOs((String) m[0]);
+		server.setOs((String) machine[0]);
 		server.setName(com.ca.arcflash.webservice.common.HostNameUtil.getLocalHostName());
 		BackupInfo info = new BackupInfo();
 		info.setServerInfo(server);
@@ -862,10 +858,10 @@ public class NativeFacadeImpl implements NativeFacade {
 		info.setTime(String.format("%tT", new Date()));
 		info.setBackupType(jobScript.getUsJobMethod() == 0 ? "Full" : jobScript.getUsJobMethod() == 1 ? "Incremental" : "Verify");
 		ADRConfigure adr = new ADRConfigure();
-		adr.setOSVersion((String) m[1]);
-		adr.setUEFI((Boolean) m[2]);
+		adr.setOSVersion((String) machine[1]);
+		adr.setUEFI((Boolean) machine[2]);
 		Disk disk = new Disk();
-		disk.setSize((Long) m[3]);
+		disk.setSize((Long) machine[3]);
 		disk.setSignature("1A2B3C4D");
 		disk.setPartitionType("0");
 		disk.setBootVolume(true);
@@ -1003,7 +999,7 @@ public class NativeFacadeImpl implements NativeFacade {
 		}
 	}
 
-	// virtual standby to the cloud (issue 10): what a backup records of the machine, session
+	// virtual standby to the cloud: what a backup records of the machine, session
 	// locks, the cloud disk conversion and the driver injection
 
 	private static final AtomicLong lockHandles = new AtomicLong();
@@ -1097,7 +1093,7 @@ public class NativeFacadeImpl implements NativeFacade {
 		return 0;
 	}
 
-	// restore of file-share and Office 365 recovery points (issue 11): a backup keeps the
+	// restore of file-share and Office 365 recovery points: a backup keeps the
 	// share's files, or one item for each mailbox, in the session's "items" folder; a restore
 	// puts them at its destination
 
@@ -1148,7 +1144,7 @@ public class NativeFacadeImpl implements NativeFacade {
 		});
 	}
 
-	// copy to the cloud (issue 11): each file of the session folder becomes an object of the
+	// copy to the cloud: each file of the session folder becomes an object of the
 	// cloud destination's bucket, named <node>/<session>/<path in the session>
 
 	private static com.arcserve.cloud.ICloudStorage storage(ArchiveCloudDestInfo cloud)
