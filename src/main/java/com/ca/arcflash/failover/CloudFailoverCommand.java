@@ -61,7 +61,7 @@ public abstract class CloudFailoverCommand extends PreFailoverCommand
         // activity log entries.
         if (jobID == -1)
         {
-            jobID = (long) BackupService.getInstance().getNativeFacade().getJobID();
+            jobID = BackupService.getInstance().getNativeFacade().getJobID();
         }
 
         String msg = FailoverMessage.getResource(
@@ -116,7 +116,7 @@ public abstract class CloudFailoverCommand extends PreFailoverCommand
                 if (jobScript.getFailoverMechanism() != null
                         && jobScript.getFailoverMechanism().size() > 0)
                 {
-                    Virtualization virtualInfo = (Virtualization) jobScript.getFailoverMechanism().get(0);
+                    Virtualization virtualInfo = jobScript.getFailoverMechanism().get(0);
                     if (virtualInfo.getNetworkAdapters() != null && virtualInfo.getNetworkAdapters().size() > 0)
                     {
                         List<NetworkAdapter> networkAdapters = virtualInfo.getNetworkAdapters();
@@ -233,7 +233,7 @@ public abstract class CloudFailoverCommand extends PreFailoverCommand
         List<CloudDisk> createdDisks = new ArrayList<CloudDisk>();
         CloudSnapshotSessionInfo curSession = null;
         // Calling last() on an empty session set throws NoSuchElementException.
-        CloudSnapshotSessionInfo lastSession = (CloudSnapshotSessionInfo) snapshotInfo.getVmSnapshots().last();
+        CloudSnapshotSessionInfo lastSession = snapshotInfo.getVmSnapshots().last();
 
         do
         {
@@ -328,7 +328,7 @@ public abstract class CloudFailoverCommand extends PreFailoverCommand
                     VCMCloudManager.stopInstance(cloudOBJ, vmID);
                     String msg = FailoverMessage.getResource("FAILOVER_PROCESS_VM_SHUTDOWN", vmName);
                     HACommon.addActivityLogByAFGuid(1,
-                            (long) BackupService.getInstance().getNativeFacade().getJobID(),
+                            BackupService.getInstance().getNativeFacade().getJobID(),
                             1075445765L, new String[] { msg, "", "", "", "" }, afGUID);
                     retvalue = 0;
                 }
@@ -612,14 +612,14 @@ public abstract class CloudFailoverCommand extends PreFailoverCommand
         }
 
         
-        long lJobID = (long) BackupService.getInstance().getNativeFacade().getJobID();
+        long lJobID = BackupService.getInstance().getNativeFacade().getJobID();
         int retvalue = 1;
         ICloudCompute cloudOBJ = null;
         ICloudStorage cloudStorageOBJ = null;
         
         try
         {
-            CloudInfo cloudInfo = getCloudInfo(jobScript.getAFGuid(), (Virtualization) jobScript.getFailoverMechanism().get(0));
+            CloudInfo cloudInfo = getCloudInfo(jobScript.getAFGuid(), jobScript.getFailoverMechanism().get(0));
 
             if (cloudInfo == null)
             {
@@ -667,7 +667,7 @@ public abstract class CloudFailoverCommand extends PreFailoverCommand
                 
                 //get attached disks
                 boolean needDelete = true;
-                CloudSnapshotSessionInfo lastSession = (CloudSnapshotSessionInfo) snapshotInfo.getVmSnapshots().last();
+                CloudSnapshotSessionInfo lastSession = snapshotInfo.getVmSnapshots().last();
                 List<CloudBlockDeviceMapping> devices = VCMCloudManager.getInstanceDevices(cloudOBJ, vmID);
                 if (devices == null)
                 {
@@ -709,7 +709,7 @@ public abstract class CloudFailoverCommand extends PreFailoverCommand
             VMSnapshotsInfo snapshotForD2DSession = null;
             try
             {
-                CloudSnapshotSessionInfo lastSession = (CloudSnapshotSessionInfo) snapshotInfo.getVmSnapshots().last();
+                CloudSnapshotSessionInfo lastSession = snapshotInfo.getVmSnapshots().last();
 
                 // The do/while(false) only lets the null-guid case break out early; an unknown
                 // guid leaves curSession null.
@@ -825,7 +825,7 @@ public abstract class CloudFailoverCommand extends PreFailoverCommand
                 else if (jobScript.getFailoverMechanism() != null
                         && jobScript.getFailoverMechanism().size() > 0)
                 {
-                    Virtualization virtualInfo = (Virtualization) jobScript.getFailoverMechanism().get(0);
+                    Virtualization virtualInfo = jobScript.getFailoverMechanism().get(0);
                     if (virtualInfo.getNetworkAdapters() != null && virtualInfo.getNetworkAdapters().size() > 0)
                     {
                         List<NetworkAdapter> networkAdapters = virtualInfo.getNetworkAdapters();
