@@ -49,7 +49,7 @@ public class ADRConfigure {
 		this.disks = disks;
 	}
 
-	// virtual standby (issue 10)
+	// virtual standby
 	private Volume bootvolume;
 	private Volume systemVolume;
 	private boolean partialAdrconfigure;

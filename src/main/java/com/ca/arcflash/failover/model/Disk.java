@@ -13,7 +13,7 @@ public class Disk implements Comparable<Disk> {
 		this.size = size;
 	}
 
-	// virtual standby (issue 10)
+	// virtual standby
 	private int diskNumber;
 	private String signature;
 	private String partitionType;

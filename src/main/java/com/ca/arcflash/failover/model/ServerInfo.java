@@ -13,7 +13,7 @@ public class ServerInfo {
 		this.os = os;
 	}
 
-	// virtual standby (issue 10)
+	// virtual standby
 	private String name;
 
 	public String getName() {

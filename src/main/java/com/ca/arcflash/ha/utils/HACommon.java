@@ -110,7 +110,7 @@ public class HACommon {
 		}
 	}
 
-	// virtual standby to the cloud (issue 10)
+	// virtual standby to the cloud
 	/**
 	 * The most recovery points a cloud standby VM keeps.
 	 */

@@ -44,7 +44,7 @@ public class IPSetting {
 		this.ipAddresses = ipAddresses;
 	}
 
-	// virtual standby (issue 10): the cloud subnet of the adapter
+	// virtual standby: the cloud subnet of the adapter
 	private String subnetId;
 
 	public String getSubnetId() {

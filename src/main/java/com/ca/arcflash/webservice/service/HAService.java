@@ -72,7 +72,7 @@ public class HAService extends BaseService {
 		return proxy;
 	}
 
-	// virtual standby to the cloud (issue 10): the job scripts of a node, replication after its
+	// virtual standby to the cloud: the job scripts of a node, replication after its
 	// backups, failover, and what the monitor server does on the proxy instance
 	private static final Logger logger = Logger.getLogger(HAService.class);
 
