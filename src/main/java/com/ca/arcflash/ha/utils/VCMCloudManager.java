@@ -83,8 +83,7 @@ public class VCMCloudManager {
 	private static String cloudBucketName = "arcserve-udp-vsb-bucket";
 
 	/**
-	 * Result codes from downLoadaFile. RES_OK must stay 0, because downLoadFile tests for success
-	 * with result == 0.
+	 * Result codes from downLoadaFile.
 	 */
 	private static int RES_OK = 0;
 	private static int RES_FAILED = 1;
@@ -1274,9 +1273,8 @@ public class VCMCloudManager {
 			}
 		}
 
-		// result holds only the outcome of the last attempt. RES_OK is 0, so this is the success
-		// test.
-		if (result == 0){
+		// result holds only the outcome of the last attempt.
+		if (result == RES_OK){
 			return true;
 		}
 		

@@ -42,6 +42,7 @@ import com.ca.arcflash.webservice.data.cloud.FlashCloudDisk;
 import com.ca.arcflash.webservice.jni.model.JJobMonitor;
 import com.ca.arcflash.webservice.replication.BackupDestinationInfo;
 import com.ca.arcflash.webservice.replication.EC2ReplicationCommand;
+import com.ca.arcflash.webservice.scheduler.BaseBackupJob;
 import com.ca.arcflash.webservice.util.EmailSender;
 
 /**
@@ -175,7 +176,7 @@ public class HAService extends BaseService {
 			JJobMonitor jobMonitor = (JJobMonitor) finished;
 			String afGuid = CommonService.getInstance().getNodeUUID();
 			ReplicationJobScript jobScript = getReplicationJobScript(afGuid);
-			if (jobMonitor.getUlJobStatus() != 10 || jobScript == null || !isHypervisorCloud(jobScript.getVirtualType())) {
+			if (jobMonitor.getUlJobStatus() != BaseBackupJob.JOB_STATUS_FINISHED || jobScript == null || !isHypervisorCloud(jobScript.getVirtualType())) {
 				return;
 			}
 			try {
