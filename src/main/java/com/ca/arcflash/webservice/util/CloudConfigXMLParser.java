@@ -81,14 +81,14 @@ public class CloudConfigXMLParser{
 		DestElement.appendChild(bucketName);
 		
 		// Archive Cloud encoded Bucket Name
-		Element cloudBucketName = doc.createElement(CLOUD_ENCODED_BUCKET_NAME);
+		Element encodedBucketName = doc.createElement(CLOUD_ENCODED_BUCKET_NAME);
 		// Falls back to the plain bucket name when no encoded name is set, so loadXml always finds
 		// a value for the encoded name.
 		if(cloudConfig.getEncodedCloudBucketName() != null && cloudConfig.getEncodedCloudBucketName().length()>0)
-			cloudBucketName.setTextContent(cloudConfig.getEncodedCloudBucketName());
+			encodedBucketName.setTextContent(cloudConfig.getEncodedCloudBucketName());
 		else
-			cloudBucketName.setTextContent(cloudConfig.getcloudBucketName());
-		DestElement.appendChild(cloudBucketName);
+			encodedBucketName.setTextContent(cloudConfig.getcloudBucketName());
+		DestElement.appendChild(encodedBucketName);
 
 		//Cloud Bucket Region Name
 		Element cloudBucketRegionName = doc.createElement(CLOUD_BUCKET_REGION_NAME);
