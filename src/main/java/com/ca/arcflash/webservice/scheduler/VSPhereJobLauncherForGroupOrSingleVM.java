@@ -720,9 +720,9 @@ public class VSPhereJobLauncherForGroupOrSingleVM {
 		    	// are never auto-protected and take the else branch below.
 		    	if(detailInfo.isVCM() == false && detailInfo.isIVM() == false && detailInfo.isARVM() == false && detailInfo.isIVMLinux() == false && detailInfo.isVSBVM() == false && detailInfo.isARVMLinux() == false){
 		    		cfgFile = cfgFolderPath + File.separator + vmInstUUID + ".xml";
-		    		File cfgFile1 = new File(cfgFile);
+		    		File vmCfgFile = new File(cfgFile);
 		    		
-		    		if(cfgFile1.exists()){
+		    		if(vmCfgFile.exists()){
 		    			logger.info("Found an exisxing cfg file " + vmInstUUID + ".xml");
 						VMBackupConfiguration bkCfg = VSphereService.getInstance().getBackupConfiguration(vmInstUUID);
 			    		BackupVM bkVM = bkCfg.getBackupVM();
@@ -795,14 +795,14 @@ public class VSPhereJobLauncherForGroupOrSingleVM {
 		    		nativeFacade.addLogActivity(0,  1075445765L, activeLogs, "", "", "", "");
 		    		logger.info(activeLogs);
 		    		cfgFile = cfgFolderPath + File.separator + vmInstUUID + ".xml";
-		    		File cfgFile1 = new File(cfgFile);
+		    		File vmCfgFile = new File(cfgFile);
 		    		// A config file that already exists for such a VM is deleted and the VM is
 		    		// reported as excluded.
-		    		if(cfgFile1.exists()){
+		    		if(vmCfgFile.exists()){
 		    			VMInfo vmInfo = new VMInfo();
 		    			vmInfo.setVmInstanceUUID(vmInstUUID);
 		    			createdByUDPVMList.add(vmInfo);
-			    		cfgFile1.delete();
+			    		vmCfgFile.delete();
 			    		logger.info(vmInstUUID + ", " + 
 			    					detailInfo.getVMName() + " is created by UDP, skip from " +
 			    							"auto protection and delete its cfg file." );
@@ -1220,10 +1220,10 @@ public class VSPhereJobLauncherForGroupOrSingleVM {
 		try {
 			D2DEdgeRegistration edgeReg = new D2DEdgeRegistration();
     		EdgeRegInfo edgeRegInfo = edgeReg.getEdgeRegInfo(ApplicationType.vShpereManager);
-    		IEdgeD2DService proxy1 = (IEdgeD2DService)WebServiceFactory
+    		IEdgeD2DService edgeService = (IEdgeD2DService)WebServiceFactory
     			.getEdgeService(edgeRegInfo.getEdgeWSDL(), IEdgeD2DService.class);  
-    		proxy1.validateUserByUUID(edgeRegInfo.getEdgeUUID());
-    		proxy = proxy1;
+    		edgeService.validateUserByUUID(edgeRegInfo.getEdgeUUID());
+    		proxy = edgeService;
 		}catch(Exception ex){
 			logger.error(ex);
 			proxy = null;
