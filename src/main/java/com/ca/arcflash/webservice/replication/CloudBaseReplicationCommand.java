@@ -1086,8 +1086,8 @@ public abstract class CloudBaseReplicationCommand extends BaseReplicationCommand
 				}
 
 				log.debug("Upload snapshot to VM.");
-				boolean result1 = saveSnapshotUrl(copiedSessions);
-				if (!result1) {
+				boolean snapshotSaved = saveSnapshotUrl(copiedSessions);
+				if (!snapshotSaved) {
 					log.error("Failed to save snapshot to storage");
 					msg = ReplicationMessage.getResource("REPLICATION_FAILED_SAVE_SNAPSHOT_INFO", 
 							cloudInfo.vmName);
