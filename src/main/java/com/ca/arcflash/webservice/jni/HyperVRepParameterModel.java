@@ -323,37 +323,37 @@ public class HyperVRepParameterModel {
 		hyperVModel.setPwszDesFolder("c:\\");
 		hyperVModel.setPwszDesHostName("uuu");
 		hyperVModel.setPwszDesPort("8014");
-		SourceItemModel s = new SourceItemModel();
-		s.setPwszSFUsername("admin");
-		s.setPwszSFPassword("1111");
-		ArrayList<FileItemModel> l = new ArrayList<FileItemModel>();
-		FileItemModel f = new FileItemModel();
-		f.setFileDestination("e:\\");
-		f.setFilePath("1.d2d");
-		f.setFileVMDKUrl("1.vmdk");
-		l.add(f);
-		// A fresh FileItemModel for each entry. Reusing f without this would add the same object
+		SourceItemModel sourceItem = new SourceItemModel();
+		sourceItem.setPwszSFUsername("admin");
+		sourceItem.setPwszSFPassword("1111");
+		ArrayList<FileItemModel> files = new ArrayList<FileItemModel>();
+		FileItemModel file = new FileItemModel();
+		file.setFileDestination("e:\\");
+		file.setFilePath("1.d2d");
+		file.setFileVMDKUrl("1.vmdk");
+		files.add(file);
+		// A fresh FileItemModel for each entry. Reusing file without this would add the same object
 		// three times.
-		f = new FileItemModel();
-		f.setFileDestination("e:\\");
-		f.setFilePath("2.d2d");
-		f.setFileVMDKUrl("2.vmdk");
-		l.add(f);
-		f = new FileItemModel();
-		f.setFileDestination("e:\\");
-		f.setFilePath("3.d2d");
-		f.setFileVMDKUrl("3.vmdk");
-		l.add(f);
-		s.setFiles(l);
-		ArrayList<SourceItemModel> t = new ArrayList<SourceItemModel>();
-		t.add(s);
-		hyperVModel.setpSrcItemList(t);
-		VMwareRepParameterModel v = new VMwareRepParameterModel();
-		// The same list l is also set on the source item, so both elements serialize the same
+		file = new FileItemModel();
+		file.setFileDestination("e:\\");
+		file.setFilePath("2.d2d");
+		file.setFileVMDKUrl("2.vmdk");
+		files.add(file);
+		file = new FileItemModel();
+		file.setFileDestination("e:\\");
+		file.setFilePath("3.d2d");
+		file.setFileVMDKUrl("3.vmdk");
+		files.add(file);
+		sourceItem.setFiles(files);
+		ArrayList<SourceItemModel> sourceItems = new ArrayList<SourceItemModel>();
+		sourceItems.add(sourceItem);
+		hyperVModel.setpSrcItemList(sourceItems);
+		VMwareRepParameterModel vmwareModel = new VMwareRepParameterModel();
+		// The same files list is also set on the source item, so both elements serialize the same
 		// three files.
-		v.setFiles(l);
-		v.setSnapshotUrl("snapshot-1");
-		hyperVModel.setVmwareRepModel(v);
+		vmwareModel.setFiles(files);
+		vmwareModel.setSnapshotUrl("snapshot-1");
+		hyperVModel.setVmwareRepModel(vmwareModel);
 		JAXB.marshal(hyperVModel, System.out);
 	}
 }
