@@ -603,7 +603,7 @@ public abstract class CloudBaseReplicationCommand extends BaseReplicationCommand
 		List<String> sessionNames = new LinkedList<String>();
 		// The returned size covers all remaining sessions. sessionNames leaves out the first one,
 		// because that is the one being processed.
-		long toTransferBackupSize = getSessionGuidString(sessions, jobID, sessionNames);
+		long toTransferBackupSize = getToTransferBackupSize(sessions, jobID, sessionNames);
 		for (SessionInfo session : sessions) {
 			// In a plain run copiedSessions holds just the first session. It is cleared after each
 			// successful session, so every later session adds itself here.
@@ -804,7 +804,7 @@ public abstract class CloudBaseReplicationCommand extends BaseReplicationCommand
 				setJobMonitorSnapshotCount(jobScript.getAFGuid());
 				
 
-				int isComplete = 1;
+				int conversionResult = 1;
 				warnIncompleteSession(nativeFacade, jobID,
 						adrConfigure, session.getSessionName(), jobScript.getAFGuid());
 				SortedSet<Disk> disks = adrConfigure.getDisks();
@@ -892,9 +892,9 @@ public abstract class CloudBaseReplicationCommand extends BaseReplicationCommand
 				
 				if (debugFlag == 0 || debugFlag == 1) {
 					log.info("Attach new added virtual disks to cloud instance");				
-					isComplete = attachAndMountAllDisksToInstance(jobScript.getAFGuid(), cloudInfo, jobID, diskMappings);
+					conversionResult = attachAndMountAllDisksToInstance(jobScript.getAFGuid(), cloudInfo, jobID, diskMappings);
 					
-					if (isComplete != 0) {
+					if (conversionResult != 0) {
 						log.error("Failed to attach and mount disks.");
 						msg = ReplicationMessage.getResource("REPLICATION_FAILED_ADD_DISK", cloudInfo.vmName);
 						HACommon.addActivityLogByAFGuid(
@@ -937,18 +937,18 @@ public abstract class CloudBaseReplicationCommand extends BaseReplicationCommand
 					CloudConversionManager conversionMgr = new CloudConversionManager(cloudOBJ, cloudInfo, vmInfo, jobScript,
 							session, jobID, isSmartCopy, startSession, endSession, adrConfigure);
 	
-					isComplete = conversionMgr
+					conversionResult = conversionMgr
 							.doVirtualConversion(diskMappings);
 				} else {
-					isComplete = 0;
+					conversionResult = 0;
 				}
 
-				if(isComplete != 0)
+				if(conversionResult != 0)
 				{
-					log.error("return code = "+isComplete+ " No Disk is replicated!!!!");
+					log.error("return code = "+conversionResult+ " No Disk is replicated!!!!");
 					
 					// 2 is cancel, which gets no failure message or alert.
-					if (isComplete != 2) {
+					if (conversionResult != 2) {
 						msg = ReplicationMessage.getResource("REPLICATION_FAILED_REPLICATION_SESSION", session.getSessionName(),
 								cloudInfo.vmName);
 						HACommon.addActivityLogByAFGuid(2L, jobID,
@@ -958,7 +958,7 @@ public abstract class CloudBaseReplicationCommand extends BaseReplicationCommand
 								AlertType.ConversionFailed, msg);
 					}
 					
-					return isComplete;
+					return conversionResult;
 				} 
 				
 				try {
@@ -1349,7 +1349,7 @@ public abstract class CloudBaseReplicationCommand extends BaseReplicationCommand
 	 * Adds up the data size of all sessions. Every name except the first is listed, because the
 	 * first is the one about to be replicated.
 	 */
-	private long getSessionGuidString(SessionInfo[] sessions, long jobID,
+	private long getToTransferBackupSize(SessionInfo[] sessions, long jobID,
 			List<String> sessionNames)
 	{
 		long toTransferBackupSize = 0;
