@@ -154,12 +154,11 @@ public abstract class ExtendBackupService extends AbstractBackupService
 	}
 	
 	public IRPSService4D2D getRPSServiceClient(RpsHost rpsHost) throws ServiceException{
-		IRPSService4D2D client = RPSServiceProxyManager.getRPSServiceClient(rpsHost.getRhostname(),
+		return RPSServiceProxyManager.getRPSServiceClient(rpsHost.getRhostname(),
 				rpsHost.getUsername(), rpsHost.getPassword(),
 				rpsHost.getPort(),
 				rpsHost.isHttpProtocol()?"Http:":"Https:",
 						rpsHost.getUuid());
-		return client;
 	}
 	
 	public boolean needUnRegisterOldRPSServer(BaseBackupConfig newConfig, BaseBackupConfig oldConfig){

@@ -278,8 +278,7 @@ public class ExtendServiceUtil
     {
         StringWriter writer = new StringWriter();
         JAXB.marshal(t, writer);
-        T tClone = JAXB.unmarshal(new StringReader(writer.toString()), aClz);
-        return tClone;
+        return JAXB.unmarshal(new StringReader(writer.toString()), aClz);
     }
     
     /**
@@ -358,8 +357,7 @@ public class ExtendServiceUtil
         
         if(jobDetail.getJobDataMap().containsKey("periodRetentionFlag"))
         {
-            int periodFlag = jobDetail.getJobDataMap().getInt("periodRetentionFlag");
-            return periodFlag;
+            return jobDetail.getJobDataMap().getInt("periodRetentionFlag");
         }
         
         if(jobDetail.getJobDataMap().containsKey("periodRetentionIdentity"))
@@ -828,8 +826,7 @@ public class ExtendServiceUtil
 
         String jobStatus = EmailContentTemplate.jobStatus2String(jJM.getUlJobStatus(), jobID, jJM.getUlJobType());
         String emailJobStatus = WebServiceMessages.getResource("EmailJobStatus");
-        long ulJobType = jobType;
-        emailSender.setSubject(getEmailSubject(email.getSubject(), (int) ulJobType, emailJobStatus, jobStatus, nodeName));
+        emailSender.setSubject(getEmailSubject(email.getSubject(), (int) jobType, emailJobStatus, jobStatus, nodeName));
 
         // Statuses 3, 7 and 9 are sent as high priority. Status 2 sends mail but not at high
         // priority.
@@ -1393,13 +1390,11 @@ public class ExtendServiceUtil
             emailDest = extendJob.getJobScript().getDestinationPath();
         }
         
-        EmailSender emailSender = generateEmailSender(
+        return generateEmailSender(
                 email,
                 jobID, jobType, jobMethod, jobStatus, executionTime, nodeUUID, nodeName,
                 backupSize, emailSource, emailDest, scheduletype, rpsName,
                 linkURL, backupStartTime);
-
-        return emailSender;
     }
     
     private static String getExecutionTime(BaseExtendJob job)
@@ -1409,9 +1404,7 @@ public class ExtendServiceUtil
         {
             startTime = new Date(job.getScheduledTime());
         }
-        String startString = EmailContentTemplate.formatDate(startTime);
-        
-        return startString;
+        return EmailContentTemplate.formatDate(startTime);
     }
     
     /**
@@ -1428,11 +1421,10 @@ public class ExtendServiceUtil
         EmailSender emailSender = new EmailSender();
         String jobStatusString = EmailContentTemplate.jobStatus2String(jobStatus, jobID, jobType);
         String emailJobStatus = WebServiceMessages.getResource("EmailJobStatus");
-        String nodeNameWithoutProtocol = nodeName;
 
         emailSender.setSubject(getEmailSubject(email.getSubject(),
                 (int) jobType, emailJobStatus, jobStatusString,
-                nodeNameWithoutProtocol));
+                nodeName));
 
         if ((jobStatus == 3)
                 || (jobStatus == 7)
@@ -1464,7 +1456,7 @@ public class ExtendServiceUtil
         eContext.jobScheduleType = scheduletype;
         
         emailSender.setContent(EmailContentTemplate.getExtendContent(eContext, 
-                nodeNameWithoutProtocol));
+                nodeName));
         emailSender.setUseSsl(email.isEnableSsl());
         emailSender.setSmptPort(email.getSmtpPort());
         emailSender.setMailPassword(email.getMailPassword());
