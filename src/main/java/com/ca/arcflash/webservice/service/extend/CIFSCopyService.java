@@ -105,8 +105,8 @@ public class CIFSCopyService extends ExtendCopyService {
         File file = new File(getCopyConfigFileName(planGlobalGuid));
         if (file.exists()) {
             logger.info("deleting scheduled export config file: " + getCopyConfigFileName(planGlobalGuid));
-            boolean flag = file.delete();
-            if(flag){
+            boolean deleted = file.delete();
+            if(deleted){
                 logger.info("Success to remove plan: " + getCopyConfigFileName(planGlobalGuid));
             }else{
                 logger.info("Fail to remove plan: " + getCopyConfigFileName(planGlobalGuid));
@@ -615,9 +615,8 @@ public class CIFSCopyService extends ExtendCopyService {
         // The name is fixed per node, so recreating an advanced schedule replaces that node's job
         // after cleanSchedule.
         String jobName = "Advance." + getJobName() + nodeUUID;
-        JobDetail jobDetail = JobBuilder.newJob(CIFSCopyJob.class).withIdentity(jobName, getJobGroupName())
+        return JobBuilder.newJob(CIFSCopyJob.class).withIdentity(jobName, getJobGroupName())
                 .storeDurably(true).usingJobData("jobType", Long.valueOf(2L)).build();
-        return jobDetail;
     }
 
     public boolean setCopyJobDetails(CopyJob job, String nodeUUID) {

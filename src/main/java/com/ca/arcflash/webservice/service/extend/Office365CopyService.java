@@ -109,8 +109,8 @@ public class Office365CopyService extends ExtendCopyService {
 		File file = new File(getCopyConfigFileName(planGlobalGuid));
 		if (file.exists()) { // exist,wanted to delete the cfg file
 			logger.info("deleting scheduled export config file: "+ getCopyConfigFileName(planGlobalGuid));
-			boolean flag = file.delete();
-			if (flag) {
+			boolean deleted = file.delete();
+			if (deleted) {
 				logger.info("Success to remove plan: "+ getCopyConfigFileName(planGlobalGuid));
 			} else {
 				logger.info("Fail to remove plan: " + getCopyConfigFileName(planGlobalGuid));
@@ -407,7 +407,7 @@ public class Office365CopyService extends ExtendCopyService {
 				setCopyJobDetails(job, nodeUUID);
 			}
 			jobDetail.getJobDataMap().put("launchByRPS", false);
-			jobDetail.getJobDataMap().put("Job", (CopyJob) job);
+			jobDetail.getJobDataMap().put("Job", job);
 			jobDetail.getJobDataMap().put("NativeFacade",
 					getNativeFacade());
 			jobDetail.getJobDataMap().put("planGlobalGuid",
@@ -668,14 +668,12 @@ public class Office365CopyService extends ExtendCopyService {
 				+ this.getJobName()
 				+ nodeUUID;
 
-		JobDetail jobDetail = JobBuilder.newJob(Office365CopyJob.class)
+		return JobBuilder.newJob(Office365CopyJob.class)
 				.withIdentity(jobName, getJobGroupName())
 				.storeDurably(true)
 				.usingJobData("jobType",
 						Long.valueOf(2L))
 				.build();
-
-		return jobDetail;
 	}
 
 	public boolean setCopyJobDetails(CopyJob job, String nodeUUID){
@@ -770,7 +768,7 @@ public class Office365CopyService extends ExtendCopyService {
 			cleanSchedule(jobDetail.getKey().getName());
 
 			jobDetail.getJobDataMap().put("launchByRPS", false);
-			jobDetail.getJobDataMap().put("Job", (CopyJob) job);
+			jobDetail.getJobDataMap().put("Job", job);
 			jobDetail.getJobDataMap().put("NativeFacade",
 					getNativeFacade());
 			jobDetail.getJobDataMap().put("planGlobalGuid",
