@@ -434,10 +434,9 @@ public class CIFSBackupJob extends BaseExtendJob {
 	@Override
 	JJobHistory generateJJobHistory(JJobScript jobScript) {
 		CIFSNode node = getSingleNodeConfig().getCIFSNodeList().get(0);
-		JJobHistory jobHistory = ExtendServiceUtil.generateJobHistory(
+		return ExtendServiceUtil.generateJobHistory(
 				jobScript, getSingleNodeConfig().getPlanGuid(), node
 						.getNodeUUID(), ExtendServiceUtil.getNodeName(node));
-		return jobHistory;
 	}
 
 	@Override

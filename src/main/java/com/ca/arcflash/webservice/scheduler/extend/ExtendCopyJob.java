@@ -42,7 +42,7 @@ public abstract class ExtendCopyJob extends BaseExtendJob implements Job {
 
 	public CopyJob job;
 
-	private NativeFacade nativeFacade2;
+	private NativeFacade nativeFacade;
 
 	private String copySourceMachineName;
 	private String copySourcePath;
@@ -116,7 +116,7 @@ public abstract class ExtendCopyJob extends BaseExtendJob implements Job {
 		// This needs rpsHost and job to be set already, because the source machine name comes from
 		// the RPS host when there is one.
 		this.updateCopyInfo();
-		this.nativeFacade2 = (NativeFacade) ctx.getJobDetail().getJobDataMap()
+		this.nativeFacade = (NativeFacade) ctx.getJobDetail().getJobDataMap()
 				.get("NativeFacade");
 
 		boolean isSendToRPS = true;
@@ -175,8 +175,7 @@ public abstract class ExtendCopyJob extends BaseExtendJob implements Job {
 			jobArg.setJobName((String) jobName);
 
 		// This is the job that execute read from the map, or made when the map had none.
-		CopyJob backupJob = job;
-		jobArg.setD2dServerUUID(backupJob.getVmInstanceUUID());
+		jobArg.setD2dServerUUID(job.getVmInstanceUUID());
 		jobArg.setD2dServerName(jobDetail.getJobDataMap().getString(
 				"D2DServerName"));
 
@@ -233,7 +232,7 @@ public abstract class ExtendCopyJob extends BaseExtendJob implements Job {
 				return;
 			}
 			logger.debug(ExtendServiceUtil.printObject(js, JJobScript.class));
-			nativeFacade2.copy(js);
+			nativeFacade.copy(js);
 		} catch (UnknownHostException ex) {
 			logger.error("execute(JobExecutionContext)", ex);
 		} catch (Throwable t) {
@@ -255,11 +254,9 @@ public abstract class ExtendCopyJob extends BaseExtendJob implements Job {
 	}
 
 	JJobHistory generateJJobHistory(JJobScript js) {
-		JJobHistory jobHistory;
-		jobHistory = ExtendServiceUtil.generateJobHistory(js,
+		return ExtendServiceUtil.generateJobHistory(js,
 				jobDetail.getJobDataMap().getString("planGlobalGuid"),
 				nodeUUID, jobDetail.getJobDataMap().getString("D2DServerName"));
-		return jobHistory;
 	}
 
 	@Override
@@ -294,10 +291,10 @@ public abstract class ExtendCopyJob extends BaseExtendJob implements Job {
 
 		// The cloud info is re-read from the job so that the monitor reflects the current script
 		// even if the cached target fields are stale.
-		ArchiveCloudDestInfo tmp;
-		if ((tmp = job.getCloudInfo()) != null) {
-			destination = tmp.getcloudBucketName();
-			machine = String.valueOf(tmp.getCloudSubVendorType());
+		ArchiveCloudDestInfo cloudInfo;
+		if ((cloudInfo = job.getCloudInfo()) != null) {
+			destination = cloudInfo.getcloudBucketName();
+			machine = String.valueOf(cloudInfo.getCloudSubVendorType());
 			type = "CLOUD";
 		}
 		jmon.setCopyTargetType(type);

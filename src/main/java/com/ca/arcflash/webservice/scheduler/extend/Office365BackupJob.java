@@ -364,8 +364,7 @@ public class Office365BackupJob extends BaseExtendJob {
 		if (edgeRegInfo == null
 				|| StringUtil.isEmptyOrNull(edgeRegInfo.getEdgeWSDL())
 				|| StringUtil.isEmptyOrNull(edgeRegInfo.getEdgeUUID())) {
-			String errorMessage = "There is no edge registration flag!";
-			logger.error(errorMessage);
+			logger.error("There is no edge registration flag!");
 			return;
 		}
 		String nodeUUID = this.nodeUUID;
@@ -513,10 +512,9 @@ public class Office365BackupJob extends BaseExtendJob {
 	JJobHistory generateJJobHistory(JJobScript jobScript) {
 		Office365Node node = getSingleNodeConfig().getOffice365NodeList()
 				.get(0);
-		JJobHistory jobHistory = ExtendServiceUtil.generateJobHistory(
+		return ExtendServiceUtil.generateJobHistory(
 				jobScript, getSingleNodeConfig().getPlanGuid(),
 				node.getNodeUUID(), ExtendServiceUtil.getNodeName(node));
-		return jobHistory;
 	}
 
 	/**
