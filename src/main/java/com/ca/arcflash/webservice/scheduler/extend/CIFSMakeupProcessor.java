@@ -92,10 +92,10 @@ public class CIFSMakeupProcessor extends AbstractBackUpMakeUpProcessor {
 	@Override
 	protected boolean isPeriodBackuped(
 			AbstractBackupParameter backupParameter, Date[] backupRange,
-			int BackupType) {
+			int advFlag) {
 
 		logger.debug("StartDate:" + backupRange[0] + " endDate:"
-				+ backupRange[1] + "advflag:" + BackupType);
+				+ backupRange[1] + "advflag:" + advFlag);
 
 		try {
 			AbstractBackupService.CONN_INFO conn_info;
@@ -113,7 +113,7 @@ public class CIFSMakeupProcessor extends AbstractBackUpMakeUpProcessor {
 			// A null array from the native call throws here, and it ends in the catch below as
 			// "not backed up".
 			for (JRestorePoint point : restorePoints) {
-				if ((point.getDwBKAdvSchFlag() & BackupType) > 0) {
+				if ((point.getDwBKAdvSchFlag() & advFlag) > 0) {
 					return true;
 				}
 			}
@@ -166,7 +166,7 @@ public class CIFSMakeupProcessor extends AbstractBackUpMakeUpProcessor {
 	@Override
 	protected boolean checkJobRunning(AbstractBackupParameter backupParameter) {
 		CIFSBackupParameter backupParam = (CIFSBackupParameter) backupParameter;
-		CIFSNode node = (CIFSNode) backupParam.getSingleNodeConfig().getCIFSNodeList().get(0);
+		CIFSNode node = backupParam.getSingleNodeConfig().getCIFSNodeList().get(0);
 		if (ExtendServiceUtil.isJobRunning(node.getNodeUUID(), String.valueOf(91L))) {
 			logger.debug("dealWithMissedBackup() - end with running job");
 			backupParameter
@@ -216,11 +216,11 @@ public class CIFSMakeupProcessor extends AbstractBackUpMakeUpProcessor {
 
 	@Override
 	public void doMakeup(AbstractBackupParameter backupParameter,
-			StringBuilder backupTypeName, AbstractTrigger makeupTrigger, int backupType)
+			StringBuilder backupTypeName, AbstractTrigger makeupTrigger, int periodFlag)
 			throws SchedulerException {
 
 		CIFSBackupParameter backupParam = (CIFSBackupParameter) backupParameter;
-		CIFSNode node = (CIFSNode) backupParam.getSingleNodeConfig().getCIFSNodeList().get(0);
+		CIFSNode node = backupParam.getSingleNodeConfig().getCIFSNodeList().get(0);
 		JobDataMap map = new JobDataMap();
 		map.put("jobName", WebServiceMessages.getResource("retryPolicyJobName"));
 		map.put("nodeUUID", node.getNodeUUID());
@@ -246,8 +246,8 @@ public class CIFSMakeupProcessor extends AbstractBackUpMakeUpProcessor {
 			// Only these period identities change the message. Any other identity keeps the
 			// "regular" wording.
 			String[] checklist = {"daily","weekly","monthly","annually"};
-			if(AdvanceScheduleUtils.isPeriod(backupType)){
-				String identity = AdvanceScheduleUtils.getIdentity(backupType);
+			if(AdvanceScheduleUtils.isPeriod(periodFlag)){
+				String identity = AdvanceScheduleUtils.getIdentity(periodFlag);
 				for(String key:checklist){
 					if(key.equalsIgnoreCase(identity)){
 						logger.info("is "+ identity + "  makeup");
@@ -328,8 +328,7 @@ public class CIFSMakeupProcessor extends AbstractBackUpMakeUpProcessor {
 			logger.error("Schedule Makeup failed", e);
 		}
 
-		String msg = String.format("trigger a missed backup job, triggerName[%s] backupType[%s]", tempFullJobName, backupTypeName);
-		logger.info(msg);
+		logger.info(String.format("trigger a missed backup job, triggerName[%s] backupType[%s]", tempFullJobName, backupTypeName));
 
 	}
 

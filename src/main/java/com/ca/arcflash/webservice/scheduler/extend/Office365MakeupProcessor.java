@@ -64,8 +64,8 @@ public class Office365MakeupProcessor extends AbstractBackUpMakeUpProcessor
             }
 
             Date nextDate = event.getDate();
-            Calendar small = getUTCNow();
-            small.setTimeInMillis(nextDate.getTime());
+            Calendar nextCalendar = getUTCNow();
+            nextCalendar.setTimeInMillis(nextDate.getTime());
 
             // Makeup is skipped when now plus the retry policy's near-to-next minutes is past the
             // next event. Example: with a value of 15, a next event 10 minutes away skips the
@@ -73,7 +73,7 @@ public class Office365MakeupProcessor extends AbstractBackUpMakeUpProcessor
             Calendar now = getUTCNow();
             now.add(Calendar.MINUTE, retryPolicy.getNearToNextEvent());
 
-            if (!now.after(small))
+            if (!now.after(nextCalendar))
             {
                 return true;
             }
@@ -178,7 +178,7 @@ public class Office365MakeupProcessor extends AbstractBackUpMakeUpProcessor
 
         // Only the first node of the single-node configuration is checked, so the list must not be
         // empty.
-        Office365Node node = (Office365Node)parameterOffice365.getSingleNodeConfig().getOffice365NodeList().get(0);
+        Office365Node node = parameterOffice365.getSingleNodeConfig().getOffice365NodeList().get(0);
 
         // While a job of type 90 is running for the node, the makeup is skipped and an activity
         // log entry records why.
@@ -233,7 +233,7 @@ public class Office365MakeupProcessor extends AbstractBackUpMakeUpProcessor
     {
 		Office365BackupParameter parameterOffice365 = (Office365BackupParameter)backupParameter;
 
-    	Office365Node node = (Office365Node)parameterOffice365.getSingleNodeConfig().getOffice365NodeList().get(0);
+    	Office365Node node = parameterOffice365.getSingleNodeConfig().getOffice365NodeList().get(0);
     	JobDataMap jobDataMap = new JobDataMap();
     	jobDataMap.put("jobName", WebServiceMessages.getResource("retryPolicyJobName"));
         jobDataMap.put("nodeUUID", node.getNodeUUID());
@@ -255,13 +255,13 @@ public class Office365MakeupProcessor extends AbstractBackUpMakeUpProcessor
         String[] types = { "daily", "weekly", "monthly", "annually"  };
         if(AdvanceScheduleUtils.isPeriod(advSchOpt))
         {
-            String ad = AdvanceScheduleUtils.getIdentity(advSchOpt);
+            String identity = AdvanceScheduleUtils.getIdentity(advSchOpt);
             for (String type : types)
             {
-                if(type.equalsIgnoreCase(ad))
+                if(type.equalsIgnoreCase(identity))
                 {
                     //make up the type message log.
-                    logger.info("is " + ad + "  makeup");
+                    logger.info("is " + identity + "  makeup");
                     rawMsg = WebServiceMessages.getResource("retryPolicyForMissedScheduleTypeScheduled",
                             sKind, WebServiceMessages.getResource(type), sBackupName);
                     break;
@@ -335,8 +335,7 @@ public class Office365MakeupProcessor extends AbstractBackUpMakeUpProcessor
         {
             logger.error("Schedule Makeup failed", e);
         }
-        String msg =String.format("trigger a missed backup job, triggerName[%s] backupType[%s]",fullJobName, strBackupName);
-        logger.info(msg);
+        logger.info(String.format("trigger a missed backup job, triggerName[%s] backupType[%s]",fullJobName, strBackupName));
     }
 
 }
