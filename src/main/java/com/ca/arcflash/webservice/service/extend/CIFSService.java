@@ -12,7 +12,6 @@ import com.ca.arcflash.webservice.data.LicInfo;
 import com.ca.arcflash.webservice.data.RPSInfo;
 import com.ca.arcflash.webservice.data.RpsDataStoreHealthStatus;
 import com.ca.arcflash.webservice.data.backup.extend.CIFSBackupConfig;
-import com.ca.arcflash.webservice.data.backup.extend.CIFSNode;
 import com.ca.arcflash.webservice.data.restore.RecoveryPoint;
 import com.ca.arcflash.webservice.jni.model.JBackupInfo;
 import com.ca.arcflash.webservice.jni.model.JBackupInfoSummary;
@@ -51,7 +50,7 @@ public final class CIFSService extends BaseService {
      * Returns null when the config is null. Any failure, including an empty CIFS node list, is
      * logged and rethrown as an internal error fault.
      */
-    public RecoveryPoint[] getCIFSRecentBackupsByServerTime(int ssid, int type,
+    public RecoveryPoint[] getCIFSRecentBackupsByServerTime(int backupType, int backupStatus,
             Date fromDate, Date toDate, boolean needBackupPathExist, CIFSBackupConfig cifsBackupConfig)
             throws ServiceException {
 
@@ -68,8 +67,8 @@ public final class CIFSService extends BaseService {
             JBackupInfo[] jBackInfoArr = this.getNativeFacade()
                     .getRecentBackupsByServerTime(cifsBackupConfig.getDestination(),
                             connInfo.getDomain(), connInfo.getUserName(), connInfo.getPwd(),
-                            ssid, type, fromDate, toDate,
-                            ((CIFSNode) (cifsBackupConfig.getCIFSNodeList().get(0))).getNodeUUID());
+                            backupType, backupStatus, fromDate, toDate,
+                            cifsBackupConfig.getCIFSNodeList().get(0).getNodeUUID());
             // The backup-set flag from the retention policy decides how the native backup infos
             // are grouped into recovery points.
             RecoveryPoint[] recoveryPointArr = this.recoveryPointConverter
@@ -104,12 +103,12 @@ public final class CIFSService extends BaseService {
             // password is sent without a user.
             if ((userName != null) && (userName.trim().length() > 0)) {
                 userName = userName.trim();
-                int f = userName.indexOf("\\");
+                int index = userName.indexOf("\\");
                 // A backslash at index 0 is not treated as a domain separator, so "\bob" stays
                 // whole as the user name.
-                if (f > 0) {
-                    domain = userName.substring(0, f);
-                    userName = userName.substring(f + 1);
+                if (index > 0) {
+                    domain = userName.substring(0, index);
+                    userName = userName.substring(index + 1);
                 }
                 pwd = cifsBackupConfig.getPassword();
             }
@@ -151,11 +150,11 @@ public final class CIFSService extends BaseService {
             AbstractBackupService.CONN_INFO connInfo = this.getCONN_INFO(cifsBackupConfig);
             // get cifs backup destination information
             JBackupInfoSummary jBackupInfo = this.getNativeFacade().GetBackupInfoSummary(
-                    ((CIFSNode) (cifsBackupConfig.getCIFSNodeList().get(0))).getDestination(),
+                    cifsBackupConfig.getCIFSNodeList().get(0).getDestination(),
                     connInfo.getDomain(),
                     connInfo.getUserName(), connInfo.getPwd(),
                     false,
-                    ((CIFSNode) (cifsBackupConfig.getCIFSNodeList().get(0))).getNodeUUID());
+                    cifsBackupConfig.getCIFSNodeList().get(0).getNodeUUID());
             BackupInformationSummary returnBackupInformationSummary = backupSummaryConverter
                     .convert(jBackupInfo);
 
@@ -254,7 +253,7 @@ public final class CIFSService extends BaseService {
 
             // get merge job scheduled time information
             String scheduledTime = VSphereMergeService.getInstance().getMergeScheduleTime(
-                    ((CIFSNode) (cifsBackupConfig.getCIFSNodeList().get(0))).getNodeUUID());
+                    cifsBackupConfig.getCIFSNodeList().get(0).getNodeUUID());
             returnBackupInformationSummary.setMergeJobScheduleTime(scheduledTime);
 
             boolean isUseBackupSet = cifsBackupConfig.getRetentionPolicy().isUseBackupSet();

@@ -13,7 +13,6 @@ import com.ca.arcflash.webservice.data.RPSInfo;
 import com.ca.arcflash.webservice.data.RpsDataStoreHealthStatus;
 import com.ca.arcflash.webservice.data.backup.extend.Mailbox;
 import com.ca.arcflash.webservice.data.backup.extend.Office365BackupConfig;
-import com.ca.arcflash.webservice.data.backup.extend.Office365Node;
 import com.ca.arcflash.webservice.data.restore.RecoveryPoint;
 import com.ca.arcflash.webservice.jni.model.JBackupInfo;
 import com.ca.arcflash.webservice.jni.model.JBackupInfoSummary;
@@ -84,7 +83,7 @@ public final class Office365Service extends BaseService{
                             connInfo.getPwd(),
                             backupType,
                             backupStatus, beginDate,
-                            endDate, ((Office365Node)office365BackupConfig.getOffice365NodeList().get(0)).getNodeUUID()); //NOPMD
+                            endDate, office365BackupConfig.getOffice365NodeList().get(0).getNodeUUID()); //NOPMD
             RecoveryPoint[] result = recoveryPointConverter
                     .convert2RecoveryPointsFromBackupInfo(jinfos,
                     		office365BackupConfig.getRetentionPolicy().isUseBackupSet());
@@ -151,11 +150,11 @@ public final class Office365Service extends BaseService{
 			}
 			AbstractBackupService.CONN_INFO connInfo = getCONN_INFO (office365BackupConfig);
 			JBackupInfoSummary summary = getNativeFacade().GetBackupInfoSummary(
-					((Office365Node)office365BackupConfig.getOffice365NodeList().get(0)).getDestination(), 
+					office365BackupConfig.getOffice365NodeList().get(0).getDestination(), 
 					connInfo.getDomain(), 
 					connInfo.getUserName(), 
 					connInfo.getPwd(),false,
-					((Office365Node)office365BackupConfig.getOffice365NodeList().get(0)).getNodeUUID());
+					office365BackupConfig.getOffice365NodeList().get(0).getNodeUUID());
 			
 			BackupInformationSummary returnBackupInformationSummary = backupSummaryConverter
 					.convert(summary);
@@ -242,7 +241,7 @@ public final class Office365Service extends BaseService{
 				returnBackupInformationSummary.setRpsInfo(rpsinfo);
 			}
 			
-			String mergeScheduleTime = VSphereMergeService.getInstance().getMergeScheduleTime(((Office365Node)office365BackupConfig.getOffice365NodeList().get(0)).getNodeUUID());			
+			String mergeScheduleTime = VSphereMergeService.getInstance().getMergeScheduleTime(office365BackupConfig.getOffice365NodeList().get(0).getNodeUUID());			
 			
 			returnBackupInformationSummary.setMergeJobScheduleTime(mergeScheduleTime);
 			
@@ -319,7 +318,7 @@ public final class Office365Service extends BaseService{
 				"-AdminUserName:" + userName,
 				"-AdminPassword:" + passWord };
 				
-		Process pro = null;
+		Process process = null;
 
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		SAXParser parser;	
@@ -330,14 +329,14 @@ public final class Office365Service extends BaseService{
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			// The tool's stderr is discarded, so a tool that writes much there does not block.
-			pro = new ProcessBuilder(getMailboxCommand).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+			process = new ProcessBuilder(getMailboxCommand).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 			parser = factory.newSAXParser();
 		
 			handler = new Office365MailboxResultSaxParseServiceAgent();
 			InputSource is = new InputSource();
 			is.setEncoding("UTF-8");
 			// parse reads until the tool closes stdout.
-			is.setByteStream(pro.getInputStream());
+			is.setByteStream(process.getInputStream());
 			parser.parse(is,handler);
 					
 		} catch (Exception e) {
@@ -345,8 +344,8 @@ public final class Office365Service extends BaseService{
 			throw new ServiceException(FlashServiceErrorCode.OFFICE365_SERVER_GET_MAILBOX_FAIL);
 		} finally {
 			// destroy ends the tool if it still runs and closes its streams.
-			if (pro != null) {
-				pro.destroy();
+			if (process != null) {
+				process.destroy();
 			}
 		}
 		
@@ -384,7 +383,7 @@ public final class Office365Service extends BaseService{
 				"-AdminUserName:" + userName,
 				"-AdminPassword:" + passWord };
 				
-		Process pro = null;
+		Process process = null;
 
 		SAXParserFactory factory = SAXParserFactory.newInstance();
 		SAXParser parser;
@@ -393,10 +392,10 @@ public final class Office365Service extends BaseService{
 		try {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			pro = new ProcessBuilder(validateCommand).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+			process = new ProcessBuilder(validateCommand).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 			parser = factory.newSAXParser();
 			handler = new Office365MailboxResultSaxParseServiceAgent();
-			Reader isr = new InputStreamReader(pro.getInputStream());
+			Reader isr = new InputStreamReader(process.getInputStream());
 			InputSource is = new InputSource();
 			is.setCharacterStream(isr);			
 			parser.parse(is,handler);	
@@ -405,8 +404,8 @@ public final class Office365Service extends BaseService{
 
 			throw new ServiceException(FlashServiceErrorCode.OFFICE365_SERVER_VALIDATE_FAIL);
 		} finally {
-			if (pro != null) {
-				pro.destroy();
+			if (process != null) {
+				process.destroy();
 			}
 		}
 		
