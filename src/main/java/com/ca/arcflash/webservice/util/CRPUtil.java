@@ -174,7 +174,7 @@ public class CRPUtil {
 	 */
 	public static void validateBucket(ScheduledExportConfiguration config, BaseService service) throws Exception {
 		ArchiveCloudDestInfo cloudInfo = config.getCloudInfo();
-		long isBucketCreated = 0;
+		long bucketCheckResult = 0;
 		try {
 			adjustBucketName(cloudInfo);
 		} catch (Exception e) {
@@ -195,18 +195,18 @@ public class CRPUtil {
 			}
 		}
 		
-		isBucketCreated = service.getNativeFacade().verifyBucketName(cloudInfo);
+		bucketCheckResult = service.getNativeFacade().verifyBucketName(cloudInfo);
 		// 0, 419 and 500 are accepted results of the bucket check
-		if (isBucketCreated != 0
-				&& isBucketCreated != 419
-				&& isBucketCreated != 500) {
+		if (bucketCheckResult != 0
+				&& bucketCheckResult != 419
+				&& bucketCheckResult != 500) {
 			if(cloudInfo.getcloudVendorType() != 0 && cloudInfo.getcloudVendorType() != 5)
 		   	{				    		
-				throw new ServiceException(ArchiveToCloudErrors.getMessage("AzError_" + isBucketCreated));
+				throw new ServiceException(ArchiveToCloudErrors.getMessage("AzError_" + bucketCheckResult));
 		   	}
 			else
 			{
-				throw new ServiceException(ArchiveToCloudErrors.getMessage("Error_" + isBucketCreated));
+				throw new ServiceException(ArchiveToCloudErrors.getMessage("Error_" + bucketCheckResult));
 			}
 		}	
 	}
