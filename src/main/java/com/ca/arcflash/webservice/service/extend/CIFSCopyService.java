@@ -264,7 +264,7 @@ public class CIFSCopyService extends ExtendCopyService {
                 getNativeFacade().initCopyDestination(destination, domain, username, password);
             }
             // The enable flag is pushed for every node whether or not its folder was initialised.
-            getNativeFacade().enabledScheduledExportExtend(cifsCopyConfig.isEnableScheduledExport(), node.getNodeUUID(), 1);
+            getNativeFacade().enabledScheduledExportExtend(cifsCopyConfig.isEnableScheduledExport(), node.getNodeUUID(), CIFS_NODE_TYPE);
         }
     }
 
@@ -272,7 +272,7 @@ public class CIFSCopyService extends ExtendCopyService {
         try {
             CRPUtil.validateBucket(cifsCopyConfig, this);
             for (CIFSCopyNode node : cifsCopyConfig.getCopyNodes()) {
-                getNativeFacade().enabledScheduledExportExtend(cifsCopyConfig.isEnableScheduledExport(), node.getNodeUUID(), 1);
+                getNativeFacade().enabledScheduledExportExtend(cifsCopyConfig.isEnableScheduledExport(), node.getNodeUUID(), CIFS_NODE_TYPE);
             }
         }
         catch (Exception e) {
@@ -461,7 +461,7 @@ public class CIFSCopyService extends ExtendCopyService {
                 }
                 // The succeeded backup count is raised before the interval check, so the native
                 // check sees this backup; a non-zero result aborts the copy for this run.
-                long addBackupRet = getNativeFacade().addSucceedBackupNumExtend(job.getNodeUUID(), 1);
+                long addBackupRet = getNativeFacade().addSucceedBackupNumExtend(job.getNodeUUID(), CIFS_NODE_TYPE);
                 if (addBackupRet != 0) {
                     throw new Exception("adding Scucceed backup number error.");
                 }
@@ -471,7 +471,7 @@ public class CIFSCopyService extends ExtendCopyService {
                 int exportInterval = getScheduledExportConfiguration(job.getPlanGlobalGuid()).getExportInterval();
                 // With an advanced schedule the stored interval is 0 (see saveCopyConfiguration),
                 // and the native check alone decides what 0 means.
-                boolean ret = getNativeFacade().checkScheduledExportIntervalExtend(exportInterval, job.getNodeUUID(), 1);
+                boolean ret = getNativeFacade().checkScheduledExportIntervalExtend(exportInterval, job.getNodeUUID(), CIFS_NODE_TYPE);
                 if (ret) {
                     submitCopyJob(job.getPlanGlobalGuid(), job.getNodeUUID());
                 } else {

@@ -229,7 +229,7 @@ public class Office365CopyService extends ExtendCopyService {
 				getNativeFacade().enabledScheduledExportExtend(offCopyConfig
 							.isEnableScheduledExport(),
 							node.getNodeUUID(),
-							2);
+							OFFICE365_NODE_TYPE);
 			}
 		} catch (Exception e) {
 			logger.error("saveScheduledExportConfiguration()", e);
@@ -302,7 +302,7 @@ public class Office365CopyService extends ExtendCopyService {
 			getNativeFacade().enabledScheduledExportExtend(offCopyConfig
 							.isEnableScheduledExport(),
 							node.getNodeUUID(),
-							2);
+							OFFICE365_NODE_TYPE);
 		}
 	}
 
@@ -577,7 +577,7 @@ public class Office365CopyService extends ExtendCopyService {
 			// The success counter is increased before the interval check, so this backup counts
 			// toward the next export. A non-zero result stops the copy.
 			long addBackupRet = getNativeFacade()
-					.addSucceedBackupNumExtend(job.getNodeUUID(), 2);
+					.addSucceedBackupNumExtend(job.getNodeUUID(), OFFICE365_NODE_TYPE);
 			if (addBackupRet != 0) {
 				throw new Exception("adding Scucceed backup number error.");
 			}
@@ -587,7 +587,7 @@ public class Office365CopyService extends ExtendCopyService {
 			// The native side compares the counter with the interval. A true result submits one
 			// copy job for this node.
 			boolean ret = getNativeFacade().checkScheduledExportIntervalExtend(
-					exportInterval, job.getNodeUUID(), 2);
+					exportInterval, job.getNodeUUID(), OFFICE365_NODE_TYPE);
 
 			if (ret) {
 				submitCopyJob(job.getPlanGlobalGuid(), job.getNodeUUID());
