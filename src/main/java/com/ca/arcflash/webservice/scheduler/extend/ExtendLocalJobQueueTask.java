@@ -21,7 +21,7 @@ public class ExtendLocalJobQueueTask<T extends BaseExtendJob> extends
 	/**
 	 * The wait is in milliseconds. 180000 ms is 3 minutes per wait round.
 	 */
-	private long waittime = 180000l;
+	private long waittime = DEFAULT_WATING_TIME;
 	private static final long DEFAULT_WATING_TIME = 180000l;
 
 	ExtendLocalJobQueueTask(T job) {
@@ -73,25 +73,25 @@ public class ExtendLocalJobQueueTask<T extends BaseExtendJob> extends
 	public void executeTask() {
 		try {
 			if (submitToRPS) {
-				((BaseExtendJob) job).submitToRPS();
+				job.submitToRPS();
 
 				waitRpsResponse();
 
 				// The job runs only if the callback arrived and RPS still reports it as running.
 				// Otherwise it is logged and dropped.
-				if (this.callBack && ((BaseExtendJob) job).isRunningAtRps())
-					((BaseExtendJob) job).doJob();
+				if (this.callBack && job.isRunningAtRps())
+					job.doJob();
 				else
 					logger.warn(StringUtil
 							.enFormat("Job has submitted to rps, but no rps callback in %d ms,job will fail to excute.",
 									waittime));
 			} else {
-				((BaseExtendJob) job).doJob();
+				job.doJob();
 			}
 		} catch (InterruptedException e) {
-			logger.error(((BaseExtendJob) job).getClass().getName(), e);
+			logger.error(job.getClass().getName(), e);
 		} catch (Exception e) {
-			logger.error(((BaseExtendJob) job).getClass().getName(), e);
+			logger.error(job.getClass().getName(), e);
 		}
 	}
 
@@ -108,7 +108,7 @@ public class ExtendLocalJobQueueTask<T extends BaseExtendJob> extends
 	}
 
 	private boolean isInRpsWaitingQueue() {
-		return ((BaseExtendJob) job).isWaitingAtRps();
+		return job.isWaitingAtRps();
 	}
 
 	private void waitRpsResponse() throws InterruptedException {
@@ -117,7 +117,7 @@ public class ExtendLocalJobQueueTask<T extends BaseExtendJob> extends
 			// cannot notify before the wait starts.
 			ExtendBackUpJobQueue<T> extendBackUpJobQueue = (ExtendBackUpJobQueue<T>) getQueue();
 			extendBackUpJobQueue.addJobsSendToRps(
-					((BaseExtendJob) job).generateJobIdentity(), this);
+					job.generateJobIdentity(), this);
 			phaseLock.wait(waittime);
 		}
 
@@ -137,7 +137,7 @@ public class ExtendLocalJobQueueTask<T extends BaseExtendJob> extends
 			else if (callBack)
 				continue;
 			// Out of rps waiting queue, and no call back received
-			else if (((BaseExtendJob) job).isRunningAtRps())
+			else if (job.isRunningAtRps())
 				// but still in rps running queue, waiting...
 				synchronized (phaseLock) {
 					// Timed waiting loop
