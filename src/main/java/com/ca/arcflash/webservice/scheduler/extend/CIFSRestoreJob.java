@@ -20,8 +20,7 @@ public class CIFSRestoreJob extends ExtendRestoreJob {
 	
 	@Override
 	protected JobMonitor getJobMonitorFromInternalMap(String nodeUuid, String jobType, Long jobId){
-		JobMonitor jmon = JobMonitorService.getInstance().getJobMonitorByNodeUUIDInternal(nodeUuid, jobType, shrmemid);
-		return jmon;
+		return JobMonitorService.getInstance().getJobMonitorByNodeUUIDInternal(nodeUuid, jobType, shrmemid);
 	}
 	
 	@Override

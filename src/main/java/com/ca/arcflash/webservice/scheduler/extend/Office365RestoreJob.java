@@ -13,19 +13,17 @@ public class Office365RestoreJob extends ExtendRestoreJob
 	 * Office365 restores have no merge job to pause.
 	 */
 	@Override
-	protected void pauseMergeJob(int vmInstanceId)
+	protected void pauseMergeJob(int jobType)
 	{
 		// noop
 	}
 	
     @Override
-    protected JobMonitor getJobMonitorFromInternalMap(String vmInstanceUUID, String jobType, Long sessionId)
+    protected JobMonitor getJobMonitorFromInternalMap(String vmInstanceUUID, String jobType, Long jobId)
     {
-    	// The sessionId parameter is unused; the lookup uses shrmemid, the same key used when
+    	// The jobId parameter is unused; the lookup uses shrmemid, the same key used when
     	// removing the entry.
-    	JobMonitor jmon = JobMonitorService.getInstance().getJobMonitorByNodeUUIDInternal( vmInstanceUUID, String.valueOf(jobType), shrmemid );
-    	
-    	return jmon;
+    	return JobMonitorService.getInstance().getJobMonitorByNodeUUIDInternal( vmInstanceUUID, jobType, shrmemid );
     }
     
     @Override
