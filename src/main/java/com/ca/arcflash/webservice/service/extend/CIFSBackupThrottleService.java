@@ -47,11 +47,10 @@ public class CIFSBackupThrottleService extends ExtendBackupThrottleService {
 
 	@Override
 	protected JobDetail getJobDetail(String planGlobalGuid) {
-		JobDetail jd = JobBuilder.newJob(CIFSBackupThrottleJob.class).
+		return JobBuilder.newJob(CIFSBackupThrottleJob.class).
 								withIdentity(getThrottleJobName(planGlobalGuid), "BackupThrottleJobGroup").
 								storeDurably(true).
 								usingJobData("planGlobalGuid",planGlobalGuid).build();
-		return jd;
 	}
 
 	@Override

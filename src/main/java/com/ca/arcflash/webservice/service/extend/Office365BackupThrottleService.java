@@ -52,13 +52,12 @@ public class Office365BackupThrottleService extends ExtendBackupThrottleService 
     protected JobDetail getJobDetail(String planGlobalGuid) {
         // The job is durable so it stays stored without triggers. The plan GUID travels in the job
         // data for the job to read.
-        JobDetail jd =
+        return
                 JobBuilder
                         .newJob(Office365BackupThrottleJob.class)
                         .withIdentity(getThrottleJobName(planGlobalGuid), "BackupThrottleJobGroup")
                         .storeDurably(true)
                         .usingJobData("planGlobalGuid", planGlobalGuid).build();
-        return jd;
     }
 
     @Override
