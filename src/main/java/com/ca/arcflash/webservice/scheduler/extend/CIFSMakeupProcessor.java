@@ -227,14 +227,14 @@ public class CIFSMakeupProcessor extends AbstractBackUpMakeUpProcessor {
 		logger.info("Do Makeup job for CIFS node: "
 				+ node.getNodeUUID());
 
-		final String tempFullJobName = makeupTrigger.getFullJobName();
+		final String fullJobName = makeupTrigger.getFullJobName();
 
 		// The full name is split at the first dot, so a group name containing a dot would be split
 		// wrongly. With no dot, indexOf returns -1 and substring throws before anything is
 		// triggered.
-		int endIndex = tempFullJobName.indexOf('.');
-		final String tempJobGroupName = tempFullJobName.substring(0, endIndex);
-		final String tempJobName = tempFullJobName.substring(endIndex + 1);
+		int endIndex = fullJobName.indexOf('.');
+		final String jobGroupName = fullJobName.substring(0, endIndex);
+		final String jobName = fullJobName.substring(endIndex + 1);
 			//judge if it is makeup backup against period schedule
 			String makeJobKindDescription = BackupConverterUtil.backupIndicatorToName(backupTypeName.toString());
 			String jobKind = WebServiceMessages.getResource("retryPolicyMissedJob");
@@ -276,7 +276,7 @@ public class CIFSMakeupProcessor extends AbstractBackUpMakeUpProcessor {
 			if(backupParam.getBackupConfiguration().isD2dOrRPSDestType()){
 
 			backupParam.getService().getBackupSchedule().triggerJob(
-					new JobKey(tempJobName, tempJobGroupName), map);
+					new JobKey(jobName, jobGroupName), map);
 			}else{
 			RpsHost rps = backupParam.getBackupConfiguration().getBackupRpsDestSetting().getRpsHost();
 			rps.getRhostname();
@@ -308,7 +308,7 @@ public class CIFSMakeupProcessor extends AbstractBackUpMakeUpProcessor {
 					try {
 						wait4RPS();
 						backupParam.getService().getBackupSchedule().triggerJob(
-								new JobKey(tempJobName, tempJobGroupName), map);
+								new JobKey(jobName, jobGroupName), map);
 					} catch (Exception e) {
 						logger.error("Schedule Makeup failed", e);
 						throw e;
@@ -328,7 +328,7 @@ public class CIFSMakeupProcessor extends AbstractBackUpMakeUpProcessor {
 			logger.error("Schedule Makeup failed", e);
 		}
 
-		logger.info(String.format("trigger a missed backup job, triggerName[%s] backupType[%s]", tempFullJobName, backupTypeName));
+		logger.info(String.format("trigger a missed backup job, triggerName[%s] backupType[%s]", fullJobName, backupTypeName));
 
 	}
 

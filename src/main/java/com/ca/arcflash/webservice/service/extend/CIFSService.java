@@ -171,7 +171,7 @@ public final class CIFSService extends BaseService {
             // an internal error.
             if (!cifsBackupConfig.isD2dOrRPSDestType()) {
                 // get RPS DataStore Health status
-                RpsHost tempRPSHost = cifsBackupConfig.getBackupRpsDestSetting().getRpsHost();
+                RpsHost rpsHost = cifsBackupConfig.getBackupRpsDestSetting().getRpsHost();
                 DataStoreHealthStatus dsHealth = DataStoreHealthStatus.UNKNOWN;
                 DataStoreStatusListElem[] source = null;
                 boolean bNotExist = false;
@@ -180,11 +180,11 @@ public final class CIFSService extends BaseService {
                 // returned, with UNKNOWN health.
                 try {
                     IRPSService4D2D RPSServiceClient = RPSServiceProxyManager.getRPSServiceClient(
-                            tempRPSHost.getRhostname(),
-                            tempRPSHost.getUsername(), tempRPSHost.getPassword(),
-                            tempRPSHost.getPort(),
-                            tempRPSHost.isHttpProtocol() ? "http" : "https", //$NON-NLS-1$ //$NON-NLS-2$
-                            tempRPSHost.getUuid());
+                            rpsHost.getRhostname(),
+                            rpsHost.getUsername(), rpsHost.getPassword(),
+                            rpsHost.getPort(),
+                            rpsHost.isHttpProtocol() ? "http" : "https", //$NON-NLS-1$ //$NON-NLS-2$
+                            rpsHost.getUuid());
 
                     if (RPSServiceClient != null) {
                         dsHealth = RPSServiceClient.getDataStoreHealthStatus(cifsBackupConfig

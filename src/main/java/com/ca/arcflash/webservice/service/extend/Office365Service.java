@@ -168,7 +168,7 @@ public final class Office365Service extends BaseService{
 			
 			if (!office365BackupConfig.isD2dOrRPSDestType()) {
 				//set the data store status
-				RpsHost tempRPSHost = office365BackupConfig.getBackupRpsDestSetting().getRpsHost();
+				RpsHost rpsHost = office365BackupConfig.getBackupRpsDestSetting().getRpsHost();
     			DataStoreHealthStatus dsHealth = DataStoreHealthStatus.UNKNOWN;
     			DataStoreStatusListElem[] source = null;
     			boolean bNotExist = false;
@@ -176,12 +176,12 @@ public final class Office365Service extends BaseService{
     			// session-timeout SOAP fault marks the data store as no longer existing.
     			try {
     				IRPSService4D2D client = RPSServiceProxyManager.getRPSServiceClient
-    	    		    (tempRPSHost.getRhostname(),
-    	    		    tempRPSHost.getUsername(), 
-    	    		    tempRPSHost.getPassword(), 
-    	    		    tempRPSHost.getPort(), 
-    	    		    tempRPSHost.isHttpProtocol() ? "http" : "https",
-    	    		    tempRPSHost.getUuid());
+    	    		    (rpsHost.getRhostname(),
+    	    		    rpsHost.getUsername(), 
+    	    		    rpsHost.getPassword(), 
+    	    		    rpsHost.getPort(), 
+    	    		    rpsHost.isHttpProtocol() ? "http" : "https",
+    	    		    rpsHost.getUuid());
     				if (client != null) {
     					dsHealth = client.getDataStoreHealthStatus(office365BackupConfig.getBackupRpsDestSetting().getRPSDataStore());
     					source = client.getDataStoreStatus(office365BackupConfig.getBackupRpsDestSetting().getRPSDataStore());
