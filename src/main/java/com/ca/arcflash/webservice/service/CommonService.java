@@ -144,7 +144,7 @@ public class CommonService extends BaseService {
 		}
 	}
 
-	// virtual standby (issue 10)
+	// virtual standby
 	private final java.util.Map<String, RepJobMonitor> repJobMonitors = new java.util.concurrent.ConcurrentHashMap<String, RepJobMonitor>();
 
 	/**

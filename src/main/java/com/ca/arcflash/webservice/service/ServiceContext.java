@@ -116,7 +116,7 @@ public class ServiceContext {
 		return getConfigurationPath("RetryPolicy_" + jobTypeName + ".xml");
 	}
 
-	// virtual standby (issue 10)
+	// virtual standby
 	/**
 	 * The virtual standby job script of a node: kind is Replication, Failover, HeartBeat or
 	 * Alert.

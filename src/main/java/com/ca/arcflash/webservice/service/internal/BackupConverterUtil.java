@@ -28,7 +28,7 @@ public class BackupConverterUtil {
 		}
 	}
 
-	// virtual standby (issue 10)
+	// virtual standby
 	/**
 	 * "yyyy-MM-dd HH:mm:ss", as BackupInfo.XML gives the date and time.
 	 */
