@@ -19,13 +19,12 @@ public class LinuxWebServiceDelegate {
 	/**
 	 * Static cache mapping host name to the last address that validated, shared by all threads.
 	 */
-	private static Hashtable <String, String> ht = new Hashtable <String, String> ();
+	private static Hashtable <String, String> connectHostCache = new Hashtable <String, String> ();
 	public BaseWebServiceClientProxy proxy = null;
 	ILinuximagingService service = null;
 
 	public static LinuxWebServiceDelegate getNewDelegate(String protocol, String hostname, int port) {        
-		LinuxWebServiceDelegate delegate = new LinuxWebServiceDelegate(protocol, hostname, port);       
-		return delegate;
+		return new LinuxWebServiceDelegate(protocol, hostname, port);       
 	}
 
 	public static LinuxWebServiceDelegate getNewDelegate(BaseJobArgWithSourceInfo arg) {
@@ -35,10 +34,10 @@ public class LinuxWebServiceDelegate {
 		String connectHost = null;
 		// A cached address is tried first. The original host name is then put at the front of the
 		// IP list, so it is the first fallback. The argument's list is changed in place.
-		if(ht.get(hostName) == null){
+		if(connectHostCache.get(hostName) == null){
 			connectHost = hostName;
 		}else{
-			connectHost = ht.get(hostName);
+			connectHost = connectHostCache.get(hostName);
 			arg.getIpList().add(0, hostName);
 		}
 
@@ -54,7 +53,7 @@ public class LinuxWebServiceDelegate {
 				LinuxWebServiceDelegate delegate = new LinuxWebServiceDelegate(protocol, connectHost, port);
 				delegate.validateByKey(arg.getD2dLoginUUID());
 				// The cache is updated only after validateByKey succeeds.
-				ht.put(hostName, connectHost);
+				connectHostCache.put(hostName, connectHost);
 				return delegate;
 			} catch (Exception e) {
 				// Transport errors often arrive wrapped, so the cause is checked when one exists.
