@@ -654,8 +654,7 @@ public abstract class AbstractBackUpMakeUpProcessor {
 	}
 	
 	protected Calendar getUTCNow(){
-		Calendar calendar = AdvanceScheduleUtils.getServerCalendar();
-		return calendar	;
+		return AdvanceScheduleUtils.getServerCalendar();
 	}
 	
 	protected boolean isPeriodTrigger(Trigger curTrigger) {
@@ -815,9 +814,6 @@ public abstract class AbstractBackUpMakeUpProcessor {
 				// host is null, and the outer catch logs it.
 				rpsHost.getRhostname();
 
-				final String jN = tempJobName;
-				final String jG = tempJobGroupName;
-
 				Callable<Boolean> task = new Callable<Boolean>() {
 					// wait until the RPS policy is available, at most 21 tries
 					private void wait4RPS() throws Exception {
@@ -845,7 +841,7 @@ public abstract class AbstractBackUpMakeUpProcessor {
 
 						backupParameter.getService()
 								.getBackupSchedule().triggerJob(
-										new JobKey(jN, jG));
+										new JobKey(tempJobName, tempJobGroupName));
 
 						return true;
 					}
