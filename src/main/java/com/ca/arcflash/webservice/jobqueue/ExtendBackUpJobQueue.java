@@ -10,6 +10,7 @@ import com.ca.arcflash.webservice.edge.d2dreg.EdgeRegInfo;
 import com.ca.arcflash.webservice.scheduler.extend.BaseExtendJob;
 import com.ca.arcflash.webservice.scheduler.extend.ExtendLocalJobQueueTask;
 import com.ca.arcflash.webservice.service.CommonService;
+import com.ca.arcflash.webservice.service.VSphereService;
 import com.ca.arcflash.webservice.service.internal.VSphereBackupJobTask;
 import com.ca.arcflash.webservice.toedge.IEdgeD2DService;
 import com.ca.arcflash.webservice.toedge.WebServiceFactory;
@@ -125,7 +126,7 @@ public class ExtendBackUpJobQueue<J extends BaseExtendJob> extends LocalJobQueue
 
 					JobMonitor jobMonitor = new JobMonitor();
 					jobMonitor.setJobPhase(8202L);
-					jobMonitor.setJobType(3L);
+					jobMonitor.setJobType(VSphereService.VM_BACKUP_JOB_TYPE);
 					jobMonitor.setJobStatus(6L);
 					jobMonitor.setStartTime((new java.util.Date()).getTime());
 
@@ -195,7 +196,7 @@ public class ExtendBackUpJobQueue<J extends BaseExtendJob> extends LocalJobQueue
 					JobMonitor jobMonitor = new JobMonitor();
 					jobMonitor
 							.setJobPhase(8202L);
-					jobMonitor.setJobType(3L);
+					jobMonitor.setJobType(VSphereService.VM_BACKUP_JOB_TYPE);
 					jobMonitor.setJobStatus(6L);
 					jobMonitor
 							.setJobMethod(((VSphereBackupJobTask) runnable)
