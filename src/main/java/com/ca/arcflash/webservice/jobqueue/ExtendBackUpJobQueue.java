@@ -262,7 +262,7 @@ public class ExtendBackUpJobQueue<J extends BaseExtendJob> extends LocalJobQueue
 	protected PriorityBlockingQueue<Runnable> createPriorityQueue(int maxJob) {
 		// Orders by creation time with the newest first. Equal times fall back to hashCode, so two
 		// tasks with the same time and hash compare as equal.
-		PriorityBlockingQueue<Runnable> priorityQueue=new PriorityBlockingQueue<Runnable>(maxJob, new Comparator<Runnable>(){
+		return new PriorityBlockingQueue<Runnable>(maxJob, new Comparator<Runnable>(){
 			@Override
 			public int compare(Runnable o1, Runnable o2) {
 				long time1=((ExtendLocalJobQueueTask)o1).getCreateTime();
@@ -273,7 +273,6 @@ public class ExtendBackUpJobQueue<J extends BaseExtendJob> extends LocalJobQueue
 				return time1>time2?-1:1;
 			}
 		});
-		return priorityQueue;
 	}
 	@Override
 	protected boolean isNeedtoUpdateJob(LocalJobQueueTask<J> taskInQ,LocalJobQueueTask<J> newTask) {

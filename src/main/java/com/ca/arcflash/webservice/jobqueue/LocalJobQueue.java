@@ -59,7 +59,7 @@ public abstract class LocalJobQueue<J extends BaseJob> {
 		// The comparator casts every element to LocalJobQueueTask, so only those tasks may be
 		// handed to this executor. Newer create times sort first, so the most recently created
 		// waiting task runs next.
-		PriorityBlockingQueue<Runnable> pQueue=new PriorityBlockingQueue<Runnable>(maxJob, new Comparator<Runnable>()
+		return new PriorityBlockingQueue<Runnable>(maxJob, new Comparator<Runnable>()
 		{
 			public int compare(Runnable o1, Runnable o2)
 			{
@@ -81,8 +81,6 @@ public abstract class LocalJobQueue<J extends BaseJob> {
 				return time1 > time2? -1:1;	
 			}		
 		});
-		
-		return pQueue;
 	}
 
 	public LocalJobQueue(Properties props) {
@@ -305,14 +303,12 @@ public abstract class LocalJobQueue<J extends BaseJob> {
 	
 	public int validateRunningCount()
 	{
-		int result = 0;
 		int currentRunningJobs =getCurrentRunningJobCount();
 		int maxJobCount = getMaxJobCount();
 		
 		logger.info("currentRunningJobs "+currentRunningJobs +" maxJobCount "+maxJobCount);
 		// Returns 1 when the running count has reached the limit, otherwise 0.
-		result = currentRunningJobs >=  maxJobCount?  1 : 0;
-		return result;
+		return currentRunningJobs >=  maxJobCount?  1 : 0;
 	}
 	
 	public void logRunningJobQuueInfo(){		

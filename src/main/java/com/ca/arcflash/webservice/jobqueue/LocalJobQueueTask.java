@@ -35,7 +35,7 @@ public abstract class LocalJobQueueTask<J extends BaseJob> implements
 		}		
 		// Without a job, the identification is unique to this instance, so such tasks only match
 		// themselves.
-		return String.valueOf(this.getClass()+"@"+hashCode());
+		return this.getClass()+"@"+hashCode();
 	}
 
 	public void setQueue(LocalJobQueue<J> queue)
