@@ -421,12 +421,12 @@ public class ExtendBackUpJobQueue<J extends BaseExtendJob> extends LocalJobQueue
 				D2DEdgeRegistration edgeReg = new D2DEdgeRegistration();
 				EdgeRegInfo edgeRegInfo = edgeReg
 						.getEdgeRegInfo(ApplicationType.vShpereManager);
-				IEdgeD2DService proxy1 = (IEdgeD2DService) WebServiceFactory
+				IEdgeD2DService newProxy = (IEdgeD2DService) WebServiceFactory
 						.getEdgeService(edgeRegInfo.getEdgeWSDL(),
 								IEdgeD2DService.class);
 				
-				proxy1.validateUserByUUID(edgeRegInfo.getEdgeUUID());
-				proxy=proxy1;
+				newProxy.validateUserByUUID(edgeRegInfo.getEdgeUUID());
+				proxy=newProxy;
 				
 			} catch (Exception ex) {
 				logger.error(ex);
