@@ -107,8 +107,7 @@ public class TokenManager {
 	}
 	private String generateToken(String connnectioninfo, String logonuser,
 			String clienttoken) {
-		UUID uuid = UUID.randomUUID();
-		return uuid.toString();
+		return UUID.randomUUID().toString();
 	}
 	private String getKey(String connnectioninfo, String logonuser,
 			String clientToken, String loginToken) {
