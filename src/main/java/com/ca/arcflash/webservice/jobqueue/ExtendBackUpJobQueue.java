@@ -199,7 +199,7 @@ public class ExtendBackUpJobQueue<J extends BaseExtendJob> extends LocalJobQueue
 					jobMonitor.setJobType(VSphereService.VM_BACKUP_JOB_TYPE);
 					jobMonitor.setJobStatus(6L);
 					jobMonitor
-							.setJobMethod(((VSphereBackupJobTask) runnable)
+							.setJobMethod(tempTask
 									.getVMBackupJob().getJobType());
 					jobMonitor.setStartTime((new java.util.Date()).getTime());
 					jobMonitor.setVmInstanceUUID(uuid);
