@@ -475,8 +475,7 @@ public abstract class AbstractBackUpMakeUpProcessor {
 		// full, resync, incremental
 		int[] backupTypesOrder = new int[]{0, 2, 1};
 		
-		Calendar cal = Calendar.getInstance();
-		Date currentTime = cal.getTime();
+		Date currentTime = Calendar.getInstance().getTime();
 		for(int index=0;index<backupNames.length;index++)
 		{
 			String triggerGroupName = triggerGroupNames[index];
@@ -706,8 +705,7 @@ public abstract class AbstractBackUpMakeUpProcessor {
 	 */
 	protected Date getStartTime(AbstractBackupParameter backupParameter, int periodRetentionFlag) throws ServiceException {
 		BackupConfiguration configuration = backupParameter.getBackupConfiguration();
-		Calendar cal = Calendar.getInstance();
-		Date currentTime = cal.getTime();
+		Date currentTime = Calendar.getInstance().getTime();
 		RecoveryPoint[] recoveryPoints = getRecoveryPoints(
 				backupParameter, new Date(0), currentTime );
 		Date startCheckTime = null;
@@ -963,8 +961,7 @@ public abstract class AbstractBackUpMakeUpProcessor {
 		long schStartTime = configuration.getAdvanceSchedule()
 				.getScheduleStartTime();
 		
-		Calendar cal = Calendar.getInstance();
-		Date scheduleStartDateTime = cal.getTime();
+		Date scheduleStartDateTime = Calendar.getInstance().getTime();
 		scheduleStartDateTime.setTime(schStartTime);
 		
 		RecoveryPoint[] recoveryPoints = getRecoveryPoints(backupParameter, (scheduleStartDateTime), new Date());
