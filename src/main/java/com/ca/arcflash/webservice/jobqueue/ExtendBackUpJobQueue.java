@@ -10,6 +10,7 @@ import com.ca.arcflash.webservice.edge.d2dreg.EdgeRegInfo;
 import com.ca.arcflash.webservice.scheduler.extend.BaseExtendJob;
 import com.ca.arcflash.webservice.scheduler.extend.ExtendLocalJobQueueTask;
 import com.ca.arcflash.webservice.service.CommonService;
+import com.ca.arcflash.webservice.service.VSphereService;
 import com.ca.arcflash.webservice.service.internal.VSphereBackupJobTask;
 import com.ca.arcflash.webservice.toedge.IEdgeD2DService;
 import com.ca.arcflash.webservice.toedge.WebServiceFactory;
@@ -125,7 +126,7 @@ public class ExtendBackUpJobQueue<J extends BaseExtendJob> extends LocalJobQueue
 
 					JobMonitor jobMonitor = new JobMonitor();
 					jobMonitor.setJobPhase(8202L);
-					jobMonitor.setJobType(3L);
+					jobMonitor.setJobType(VSphereService.VM_BACKUP_JOB_TYPE);
 					jobMonitor.setJobStatus(6L);
 					jobMonitor.setStartTime((new java.util.Date()).getTime());
 
@@ -195,10 +196,10 @@ public class ExtendBackUpJobQueue<J extends BaseExtendJob> extends LocalJobQueue
 					JobMonitor jobMonitor = new JobMonitor();
 					jobMonitor
 							.setJobPhase(8202L);
-					jobMonitor.setJobType(3L);
+					jobMonitor.setJobType(VSphereService.VM_BACKUP_JOB_TYPE);
 					jobMonitor.setJobStatus(6L);
 					jobMonitor
-							.setJobMethod(((VSphereBackupJobTask) runnable)
+							.setJobMethod(tempTask
 									.getVMBackupJob().getJobType());
 					jobMonitor.setStartTime((new java.util.Date()).getTime());
 					jobMonitor.setVmInstanceUUID(uuid);
@@ -261,7 +262,7 @@ public class ExtendBackUpJobQueue<J extends BaseExtendJob> extends LocalJobQueue
 	protected PriorityBlockingQueue<Runnable> createPriorityQueue(int maxJob) {
 		// Orders by creation time with the newest first. Equal times fall back to hashCode, so two
 		// tasks with the same time and hash compare as equal.
-		PriorityBlockingQueue<Runnable> priorityQueue=new PriorityBlockingQueue<Runnable>(maxJob, new Comparator<Runnable>(){
+		return new PriorityBlockingQueue<Runnable>(maxJob, new Comparator<Runnable>(){
 			@Override
 			public int compare(Runnable o1, Runnable o2) {
 				long time1=((ExtendLocalJobQueueTask)o1).getCreateTime();
@@ -272,7 +273,6 @@ public class ExtendBackUpJobQueue<J extends BaseExtendJob> extends LocalJobQueue
 				return time1>time2?-1:1;
 			}
 		});
-		return priorityQueue;
 	}
 	@Override
 	protected boolean isNeedtoUpdateJob(LocalJobQueueTask<J> taskInQ,LocalJobQueueTask<J> newTask) {
@@ -421,12 +421,12 @@ public class ExtendBackUpJobQueue<J extends BaseExtendJob> extends LocalJobQueue
 				D2DEdgeRegistration edgeReg = new D2DEdgeRegistration();
 				EdgeRegInfo edgeRegInfo = edgeReg
 						.getEdgeRegInfo(ApplicationType.vShpereManager);
-				IEdgeD2DService proxy1 = (IEdgeD2DService) WebServiceFactory
+				IEdgeD2DService newProxy = (IEdgeD2DService) WebServiceFactory
 						.getEdgeService(edgeRegInfo.getEdgeWSDL(),
 								IEdgeD2DService.class);
 				
-				proxy1.validateUserByUUID(edgeRegInfo.getEdgeUUID());
-				proxy=proxy1;
+				newProxy.validateUserByUUID(edgeRegInfo.getEdgeUUID());
+				proxy=newProxy;
 				
 			} catch (Exception ex) {
 				logger.error(ex);

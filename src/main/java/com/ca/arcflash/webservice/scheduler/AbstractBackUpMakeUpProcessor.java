@@ -475,8 +475,7 @@ public abstract class AbstractBackUpMakeUpProcessor {
 		// full, resync, incremental
 		int[] backupTypesOrder = new int[]{0, 2, 1};
 		
-		Calendar cal = Calendar.getInstance();
-		Date currentTime = cal.getTime();
+		Date currentTime = Calendar.getInstance().getTime();
 		for(int index=0;index<backupNames.length;index++)
 		{
 			String triggerGroupName = triggerGroupNames[index];
@@ -654,8 +653,7 @@ public abstract class AbstractBackUpMakeUpProcessor {
 	}
 	
 	protected Calendar getUTCNow(){
-		Calendar calendar = AdvanceScheduleUtils.getServerCalendar();
-		return calendar	;
+		return AdvanceScheduleUtils.getServerCalendar();
 	}
 	
 	protected boolean isPeriodTrigger(Trigger curTrigger) {
@@ -707,8 +705,7 @@ public abstract class AbstractBackUpMakeUpProcessor {
 	 */
 	protected Date getStartTime(AbstractBackupParameter backupParameter, int periodRetentionFlag) throws ServiceException {
 		BackupConfiguration configuration = backupParameter.getBackupConfiguration();
-		Calendar cal = Calendar.getInstance();
-		Date currentTime = cal.getTime();
+		Date currentTime = Calendar.getInstance().getTime();
 		RecoveryPoint[] recoveryPoints = getRecoveryPoints(
 				backupParameter, new Date(0), currentTime );
 		Date startCheckTime = null;
@@ -815,9 +812,6 @@ public abstract class AbstractBackUpMakeUpProcessor {
 				// host is null, and the outer catch logs it.
 				rpsHost.getRhostname();
 
-				final String jN = tempJobName;
-				final String jG = tempJobGroupName;
-
 				Callable<Boolean> task = new Callable<Boolean>() {
 					// wait until the RPS policy is available, at most 21 tries
 					private void wait4RPS() throws Exception {
@@ -845,7 +839,7 @@ public abstract class AbstractBackUpMakeUpProcessor {
 
 						backupParameter.getService()
 								.getBackupSchedule().triggerJob(
-										new JobKey(jN, jG));
+										new JobKey(tempJobName, tempJobGroupName));
 
 						return true;
 					}
@@ -967,8 +961,7 @@ public abstract class AbstractBackUpMakeUpProcessor {
 		long schStartTime = configuration.getAdvanceSchedule()
 				.getScheduleStartTime();
 		
-		Calendar cal = Calendar.getInstance();
-		Date scheduleStartDateTime = cal.getTime();
+		Date scheduleStartDateTime = Calendar.getInstance().getTime();
 		scheduleStartDateTime.setTime(schStartTime);
 		
 		RecoveryPoint[] recoveryPoints = getRecoveryPoints(backupParameter, (scheduleStartDateTime), new Date());
